@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class ResultsTest {
+
+	@Test
+	public void anEndlessScoreBeatsAnEmptyTableAndTheNameIsSaved() throws Exception {
+		Game.play(3);
+		Game.fillRow(3);
+		Game.waitFor(() -> AquaRushCanvas.counters2[8] == 1);
+		Game.overflow();
+		Game.key(Game.RIGHT_SOFT);
+		Game.waitForStage(11);
+		assertEquals(0, AquaRushCanvas.highScores[50]);
+		Game.keys(Game.RIGHT, Game.FIRE, Game.FIRE, Game.FIRE);
+		Game.waitForStage(12);
+		assertArrayEquals(new byte[] {1, 0, 0, 0, 1}, Arrays.copyOfRange(Game.record(2), 1654, 1659));
+	}
+}

@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SoundQuestionTest {
+
+	@Test
+	public void answeringYesTurnsSoundOnAndShowsTheLogo() throws Exception {
+		Game.start();
+		Game.key(Game.FIRE);
+		assertEquals(1, AquaRushCanvas.state[30]);
+		Game.key(Game.FIRE);
+		Game.waitForStage(3);
+		assertEquals(1, AquaRushCanvas.flags[1] & 1);
+	}
+}
