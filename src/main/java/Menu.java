@@ -15,7 +15,6 @@ public class Menu {
 		items = new String[pages][];
 		titles = new String[pages];
 		selection = new byte[2];
-		current = 0;
 	}
 
 	// width of the widest item of the page shown, with the 20 px padding a side that menu panels get

@@ -22,20 +22,14 @@ public class Game {
 	/** Starts the game as its suite descriptor gives it and waits for the language list. */
 	static void start() throws Exception {
 		final String jad = new File("target/classes/META-INF/MANIFEST.MF").getAbsolutePath();
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
-						"AquaRush2d", "--propertiesjad", jad});
-			}
-		});
+		Thread t = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240",
+				"320", "AquaRush2d", "--propertiesjad", jad}));
 		t.setDaemon(true);
 		t.start();
-		waitFor(new Callable() {
-			public Object call() {
-				midlet = MIDletBridge.getCurrentMIDlet();
-				display = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-				return Boolean.valueOf(display != null);
-			}
+		waitFor(() -> {
+			midlet = MIDletBridge.getCurrentMIDlet();
+			display = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+			return display != null;
 		});
 		waitForStage(1);
 	}
@@ -96,11 +90,9 @@ public class Game {
 		for (int row = 22; row >= 0; row--) {
 			AquaRushCanvas.board[row * 9 + 8] = 3;
 		}
-		waitFor(new Callable() {
-			public Object call() throws Exception {
-				key(UP);
-				return Boolean.valueOf(AquaRushCanvas.stage == 9);
-			}
+		waitFor(() -> {
+			key(UP);
+			return AquaRushCanvas.stage == 9;
 		});
 		waitForStage(9);
 	}
@@ -114,20 +106,16 @@ public class Game {
 		}
 	}
 
-	static void waitFor(Callable condition) throws Exception {
+	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (!Boolean.TRUE.equals(condition.call())) {
+		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
 		}
 	}
 
 	static void waitForStage(final int stage) throws Exception {
-		waitFor(new Callable() {
-			public Object call() {
-				return Boolean.valueOf(AquaRushCanvas.stage == stage && AquaRushCanvas.gameState == -1);
-			}
-		});
+		waitFor(() -> AquaRushCanvas.stage == stage && AquaRushCanvas.gameState == -1);
 		// The screen's soft-key labels are set on the next input tick.
 		Thread.sleep(100);
 	}
