@@ -97,6 +97,17 @@ public class Game {
 		waitForStage(9);
 	}
 
+	/** Clears rows one at a time, then lets the stack pass the top and gives up. */
+	static void giveUpAfterRows(int rows) throws Exception {
+		for (int i = 1; i <= rows; i++) {
+			final int lines = i;
+			fillRow(3);
+			waitFor(() -> AquaRushCanvas.counters2[8] == lines && AquaRushCanvas.state[18] == 1);
+		}
+		overflow();
+		key(RIGHT_SOFT);
+	}
+
 	static byte[] record(int id) throws Exception {
 		RecordStore store = RecordStore.openRecordStore("rd", false);
 		try {

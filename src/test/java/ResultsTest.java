@@ -10,10 +10,7 @@ public class ResultsTest {
 	@Test
 	public void anEndlessScoreBeatsAnEmptyTableAndTheNameIsSaved() throws Exception {
 		Game.play(3);
-		Game.fillRow(3);
-		Game.waitFor(() -> AquaRushCanvas.counters2[8] == 1);
-		Game.overflow();
-		Game.key(Game.RIGHT_SOFT);
+		Game.giveUpAfterRows(1);
 		Game.waitForStage(11);
 		assertEquals(0, AquaRushCanvas.highScores[50]);
 		Game.keys(Game.RIGHT, Game.FIRE, Game.FIRE, Game.FIRE);

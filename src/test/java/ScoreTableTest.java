@@ -24,12 +24,7 @@ public class ScoreTableTest {
 		RecordStore store = RecordStore.openRecordStore("rd", false);
 		store.setRecord(2, scores, 0, scores.length);
 		store.closeRecordStore();
-		Game.fillRow(3);
-		Game.waitFor(() -> AquaRushCanvas.counters2[8] == 1 && AquaRushCanvas.state[18] == 1);
-		Game.fillRow(3);
-		Game.waitFor(() -> AquaRushCanvas.counters2[8] == 2);
-		Game.overflow();
-		Game.key(Game.RIGHT_SOFT);
+		Game.giveUpAfterRows(2);
 		Game.waitForStage(11);
 		assertEquals(7, AquaRushCanvas.highScores[50]);
 		Game.keys(Game.FIRE, Game.FIRE, Game.FIRE);
