@@ -698,7 +698,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		Object released = null;
 		try {
 			InputStream stream = getClass().getResourceAsStream(path);
-			int read = stream.read(buffer);
+			int read = 0;
+			for (int n; (n = stream.read(buffer, read, buffer.length - read)) > 0; read += n) {}
 			if (stream != null) {
 				stream.close();
 			}
@@ -717,7 +718,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				// Bytes 0-1 hold the entry count, big-endian; rows are 3 bytes from offset 3. With
 				// count 50 and start 0, row 41 gets entry 49 and row 0 gets entry 8, and 42 is
 				// returned.
-				int source = (target[0] << 8 | target[1]) - start - 1;
+				int source = ((target[0] & 0xff) << 8 | target[1] & 0xff) - start - 1;
 				// Once the entries run out, the current row is zeroed and filling stops, leaving
 				// lower rows unchanged.
 				if (source < 0) {
@@ -820,6 +821,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				if (buffer[0] != 7)
 				{
 					this.resetProgress(store, false);
+					buffer = store.getRecord(2);
 				}
 			}
 		}
@@ -2304,7 +2306,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     this.drawOutlinedText(lenfth, 258 + gap, TextTable.texts[4], 0xff0000, 0x101010);
     this.drawOutlinedText(position, 258 + gap, s, 0xff0000, 0x101010);
    }
-   this.g.setClip(this.offsetX, this.offsetY, 240, 262);
   } else {
    String s = this.formatInt(this.counters2[8] & 0xffff);
    int position = 240 - this.font.stringWidth(s);
@@ -2312,6 +2313,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
    this.drawOutlinedText(lenfth, 258 + gap, TextTable.texts[8], 0xff0000, 0x101010);
    this.drawOutlinedText(position, 258 + gap, s, 0xff0000, 0x101010);
   }
+  this.g.setClip(this.offsetX, this.offsetY, 240, 262);
   this.computeTileEdges(this.board, 9);
   // The board is 9 columns of 10 px starting at x = 75; the falling piece is 3 columns wide in a
   // 3-wide table, drawn at column state[1].
@@ -2373,9 +2375,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     if (delta > 14) {
      delta = 14;
     }
-    // Icon count runs 1 to 15, five per row; the last row is centred in 75 px. Example: 8 gives a
-    // full row, then 3 icons from x = (75 - 36) / 2 = 19.
-    delta++;
+    // delta + 1 icons, 1 to 15, five per row; the last row is centred in 75 px. Example: 8 icons
+    // (delta 7) give a full row, then 3 icons from x = (75 - 36) / 2 = 19.
     int curY = 40 + (this.state[22] % 6 >> 1) * 12;
     int index = 7;
     if (delta > 9) {
@@ -3277,7 +3278,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				return false;
 			}
 
-			if (board[(state[2 + col] - 1) * 9 + state[1] + col] != 0) {
+			if (board[(state[2 + col] * 10 + counters2[3] - 1) / 10 * 9 + state[1] + col] != 0) {
 				return false;
 			}
 		}
@@ -3427,6 +3428,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		byte hasSolid = 0;
 
 		for (int row = 23; row >= 0; --row) {
+			hasSolid = 0;
 			int col;
 			for (col = 8; col >= 0; --col) {
 				int cell = board[row * 9 + col] & 7;
@@ -3545,7 +3547,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 								|| board[((ty / 10) * 9 + x)] != 0
 									&& (board[((ty / 10) * 9 + x)] & 0x08) == 0) {
 							board[(ty + 1) / 10 * 9 + x] = (byte)(board[y * 9 + x] & 0xFFFFFFF7);
-							board[y * 9 + x] = 0;
+							if ((ty + 1) / 10 != y)
+								board[y * 9 + x] = 0;
 							state[30 + y * 9 + x] = 0;
 							break;
 						}
@@ -3752,7 +3755,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	void updateLevel()
 	{
 		// The * 1000 / 1000 cancels out, so this is counters2[7] / 20 in whole steps.
-		int timeStepSum = counters2[7] * 1000 / 1000 / 20;
+		int timeStepSum = (counters2[7] & 0xffff) * 1000 / 1000 / 20;
 		// There are three bands: 30 steps per level up to 10, then 24 per level for 11 to 30, then
 		// 18 per level from 31, capped at 59. For example, counters2[7] 10000 gives 500 steps, and
 		// level 11 + 170 / 24 = 18.
@@ -3778,9 +3781,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		boolean isDefault = imagePaths[2].equals("/fr0.png");
 		int baseWidth = 10;
 		if (!isDefault) {
-			// the widths are read before srcIndex is set, so they come from the first pattern set
-			baseWidth = patternTable[srcIndex + 21 + 2] + patternTable[srcIndex + 24 + 2];
 			srcIndex = 28 * flags[2];
+			baseWidth = patternTable[srcIndex + 21 + 2] + patternTable[srcIndex + 24 + 2];
 		}
 		if (imagePaths[2].equals("/fr6.png"))
 			baseWidth++;
@@ -3811,7 +3813,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				drawTile(6,
 					baseLeft + 180 - (patternTable[srcIndex + 24 + 2] + 1) * 20
 						+ patternTable[srcIndex + 24 + 2] * 20,
-					16,
+					32,
 					200,
 					22,
 					20,
@@ -5288,7 +5290,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                             if (buffer[base + 2] == 0) {
                                 buffer[base + 1] &= -16;
                                 buffer[base + 1] |= 1;
-                                initSprite(kind, base, scratchBuffer[kind * 8], scratchBuffer[kind * 8 + 0]);
+                                initSprite(kind, base, scratchBuffer[kind * 8], scratchBuffer[kind * 8 + 1]);
                                 resetSprite(kind, base, scratchBuffer[kind * 8], scratchBuffer[kind * 8 + 0]);
                             }
                         }
@@ -5307,12 +5309,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                             buffer[base + 1] &= -16;
                             buffer[base + 1] |= 1;
                             buffer[base + 2] = 0;
-                            buffer[base + 1] &= -17;
                             if ((buffer[base + 1] & 16) == 0) {
                                 buffer[base + 7] = scratchBuffer[kind * 8 + 2];
                                 buffer[base + 1] |= 16;
                             } else {
                                 buffer[base + 7] = (byte) (-scratchBuffer[kind * 8 + 2]);
+                                buffer[base + 1] &= -17;
                             }
                         }
                     } else if (type == 3) {

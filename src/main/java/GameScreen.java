@@ -726,8 +726,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         InputStream is = null;
         try {
             is = getClass().getResourceAsStream(res);
-            // A single read of at most 10240 bytes.
-            i = is.read(buf);
+            // Reads until the end or 10240 bytes.
+            for (int n; (n = is.read(buf, i, buf.length - i)) > 0; i += n) {}
             if (is != null) {
                 is.close();
             }
@@ -754,7 +754,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // j counts back from the last triple of the resource, whose 16-bit big-endian
                 // count sits in its first two bytes; slots fill from 41 down. With a count of 10
                 // and idx 0, slots 41 to 32 get triples 9 to 0 and slot 31 is zeroed.
-                int j = ((data[0] << 8 | data[1]) - idx - 1);
+                int j = (((data[0] & 0xff) << 8 | data[1] & 0xff) - idx - 1);
                 if (j < 0) {
                     data[2 + i * 3 + 0] = 0;
                     data[2 + i * 3 + 1] = 0;
@@ -832,6 +832,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 buffer = r.getRecord(2);
                 if (buffer[0] != 7) {
                     writeProgressRecord(r, false);
+                    buffer = r.getRecord(2);
                 }
             }
         } catch (RecordStoreException recordstoreexception) {
@@ -2134,9 +2135,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (state[21] != 0) {
-            // For example, state[20] = 9 gives rank 7 and badgeY 58 - 35 = 23. After the
-            // increment, rank is 8, which draws one full row of five stars and then 8 % 5 + 1 = 4
-            // stars centred at x (52 - 40) >> 1 = 6.
+            // For example, state[20] = 9 gives rank 7 and badgeY 58 - 35 = 23, which draws one full
+            // row of five stars and then 7 % 5 + 1 = 3 stars centred at x (52 - 30) >> 1 = 11.
             int rank = state[20] - 2;
             if (rank >= 0) {
                 int badgeY = 58 - rank * 5;
@@ -2150,7 +2150,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                     rank = 14;
                 }
 
-                rank++;
                 // state[22] % 6 >> 1 cycles 0, 1, 2, holding each star frame for two ticks.
                 int starSrcX = 32 + (state[22] % 6 >> 1) * 10;
                 int starX = 1;
@@ -2807,7 +2806,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if(isSpecialPiece()){ lane=1; minLane=1; }
 		for(;lane>=minLane;lane--){
 			if((state[2+lane]*8+counters[3]-1)/8<=state[17]) return false;
-			if(grid[(state[2+lane]-1)*9+(state[1]+lane)]!=0) return false;
+			if(grid[(state[2+lane]*8+counters[3]-1)/8*9+(state[1]+lane)]!=0) return false;
 		}
 		return true;
 	}
@@ -2904,6 +2903,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		long mask=0;
 		int hasSpecial=0;
 		for(int row=23;row>=0;row--){
+			hasSpecial=0;
 			int col;
 			for(col=8;col>=0;col--){
 				int cell=grid[row*9+col]&7;
@@ -2979,7 +2979,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // row 5. Stopping on the limit row likewise leaves it in row state[17] + 1.
                     if (y == 0 || y / 8 == state[17] || grid[y / 8 * 9 + col] != 0 && (grid[y / 8 * 9 + col] & 0x8) == 0) {
                         grid[(y + 1) / 8 * 9 + col] = (byte) (grid[row * 9 + col] & 0xFFFFFFF7);
-                        grid[row * 9 + col] = 0;
+                        if ((y + 1) / 8 != row) grid[row * 9 + col] = 0;
                         state[30 + row * 9 + col] = 0;
                         break;
                     }
@@ -3210,7 +3210,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * 330) / 24 + 11 = 22.
      */
     void updateLevel() {
-        int n = counters[7] / 20;
+        int n = (counters[7] & 0xFFFF) / 20;
         if (n < 330) {
             state[10] = (byte) (n / 30);
             return;
@@ -3236,8 +3236,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         boolean bl = imagePaths[2].equals("/fr0.png");
         int n2 = 10;
         if (!bl) {
-            n2 = stageTable[n + 21 + 2] + stageTable[n + 24 + 2];
             n = 28 * menuFlags[2];
+            n2 = stageTable[n + 21 + 2] + stageTable[n + 24 + 2];
         }
         if (imagePaths[2].equals("/fr6.png")) {
             ++n2;
@@ -3250,7 +3250,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.drawSpriteFrame(6, n4, 9, stageTable[n + 21] * 14, stageTable[n + 21 + 1] * 16, stageTable[n + 21 + 2] * 14, 16);
             if (imagePaths[2].equals("/fr6.png")) {
                 this.drawSpriteFrame(6, n4 + 126 - (stageTable[n + 24 + 2] + 1) * 14, 27, stageTable[n + 24] * 14, stageTable[n + 24 + 1] * 16, stageTable[n + 24 + 2] * 14, 16);
-                this.drawSpriteFrame(6, n4 + 126 - (stageTable[n + 24 + 2] + 1) * 14 + stageTable[n + 24 + 2] * 14, 14, 140, 16, 14, 16);
+                this.drawSpriteFrame(6, n4 + 126 - (stageTable[n + 24 + 2] + 1) * 14 + stageTable[n + 24 + 2] * 14, 27, 140, 16, 14, 16);
             } else {
                 this.drawSpriteFrame(6, n4 + 126 - stageTable[n + 24 + 2] * 14, 27, stageTable[n + 24] * 14, stageTable[n + 24 + 1] * 16, stageTable[n + 24 + 2] * 14, 16);
             }
@@ -4503,7 +4503,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 if (this.bonusTable[off + 2] == 0) {
                                     this.bonusTable[off + 1] &= ~0xf;
                                     this.bonusTable[off + 1] |= 1; // Ahora moviéndose
-                                    this.setSpritePosition(kind, off, GameScreen.fileBuffer[kind * 8], GameScreen.fileBuffer[kind * 8 + 0]);
+                                    this.setSpritePosition(kind, off, GameScreen.fileBuffer[kind * 8], GameScreen.fileBuffer[kind * 8 + 1]);
                                     this.initSpriteMotion(kind, off, GameScreen.fileBuffer[kind * 8], GameScreen.fileBuffer[kind * 8 + 0]);
                                 }
                             }
@@ -4524,12 +4524,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 this.bonusTable[off + 1] &= ~0xf;
                                 this.bonusTable[off + 1] |= 1; // Ahora moviéndose
                                 this.bonusTable[off + 2] = 0;
-                                this.bonusTable[off + 1] &= ~0x10;
                                 if ((this.bonusTable[off + 1] & 0x10) == 0) {
                                     this.bonusTable[off + 7] = GameScreen.fileBuffer[kind * 8 + 2]; // Velocidad x desde la tabla
                                     this.bonusTable[off + 1] |= 0x10; // Velocidad x positiva
                                 } else {
                                     this.bonusTable[off + 7] = (byte) -GameScreen.fileBuffer[kind * 8 + 2]; // Velocidad x desde la tabla
+                                    this.bonusTable[off + 1] &= ~0x10;
                                 }
                             }
                         } else if (mode == 3) {

@@ -21,5 +21,8 @@ public class ModesTest {
 				Game.waitForStage(7);
 			}
 		}
+		// Endless speed reads the play time unsigned: past 3276.7 s it stays at the top level.
+		AquaRushCanvas.counters2[7] = (short) 40000;
+		Game.waitFor(() -> AquaRushCanvas.state[10] == 59);
 	}
 }
