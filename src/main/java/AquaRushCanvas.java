@@ -10,29 +10,29 @@ import javax.microedition.rms.RecordStoreException;
 
 public class AquaRushCanvas extends GameCanvas implements Runnable {
 
-	public AquaRush2d GAME;
+	public AquaRush2d midlet;
 
 	// variable for the graphics context
-	protected Graphics GRAPHICS;
+	protected Graphics graphics;
 
-	public static Font FONT;
+	public static Font font;
 	public static boolean quit;
 	public static byte[] fontMetrics;
 
-	public static long[] neededTimeWork;
+	public static long[] bitMasks;
 	public static Image[] images;
 	Image meshImage;
 	public static byte[] flags2;
 	// soft key labels
 	public static String[] labels;
-	public static String[] parts;
-	public static String[] files;
+	public static String[] nameLetters;
+	public static String[] imagePaths;
 	public static byte menuItem;
 	public static short inputFlags;
 	public static byte keyToUse;
 	public static Random random;
-	public static short shiftX;
-	public static short shiftY;
+	public static short offsetX;
+	public static short offsetY;
 	public static short iw;
 	public static short flag;
 	// previous, current and requested screen
@@ -40,24 +40,22 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	public static byte stage;
 	public static byte gameState;
 	public static byte[] flags;
-	public static byte[] wishes;
-	public static byte[] checks;
-	public static byte[] soloteams;
-	public static byte[] distribute;
-	public static byte[] counters;
-	public static byte[] states;
-	public static byte[] arrays1;
-	public static byte[] wars;
+	public static byte[] state;
+	public static byte[] cellTable;
 	public static byte[] levelBuffer;
-	public static byte[] entryBuffer;
+	public static byte[] board;
+	public static byte[] pauseState;
+	public static byte[] blockVariants;
+	public static byte[] highScores;
+	public static byte[] activeMask;
 	public static byte[] scratchBuffer = new byte[184];
 	public static byte[] fileData;
-	public static byte[] procedures;
+	public static byte[] bonusData;
 	public static short[] counters2;
 	public static String[] names;
 	public static TextTable strings;
 	public static String[] hints;
-	protected SoundManager SFX;
+	protected SoundManager sound;
 	static final byte[][] soundData = {null, null, null, null, null, null, null, null, null, null, null, null, null,
 			null, null, null, null, null, null, null, null, null, null, null, null};
 	static short[] positions = {0, 16, 0, 24, 0, 32, 0, 40, 82, 40, 82, 48, 82, 56, 82, 64};
@@ -86,37 +84,37 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		// false keeps key events delivered to the key callbacks, not only to getKeyStates.
 		super(false);
 		setFullScreenMode(true);
-		GAME = game = this.midlet = midlet;
-		GRAPHICS = graphics = g = getGraphics();
+		this.midlet = midlet;
+		graphics = getGraphics();
 	}
 
 	public void hideNotify() {
-		GAME.pauseApp();
+		midlet.pauseApp();
 	}
 
 	public void showNotify() {
 		// A resume before the game has started is ignored.
-		if (GAME.started) {
-			GAME.startApp();
+		if (midlet.started) {
+			midlet.startApp();
 		}
 	}
 
 	public void drawSplash() {
 		try {
-			GRAPHICS.setColor(1052688);
+			graphics.setColor(1052688);
 			fillBox(0, 0, 240, 262);
-			GRAPHICS.setColor(16711422);
+			graphics.setColor(16711422);
 			String copyright = new StringBuffer().append("\u00a92000-2007 ")
-					.append(GAME.getAppProperty("MIDlet-Vendor")).toString();
+					.append(midlet.getAppProperty("MIDlet-Vendor")).toString();
 			// Subtraction binds before the shift, so this is (240 - width) / 2; a 100-pixel string
 			// starts at 70.
-			drawText(240 - FONT.stringWidth(copyright) >> 1, 144, copyright);
+			drawText(240 - font.stringWidth(copyright) >> 1, 144, copyright);
 			try {
-				drawText(240 - FONT.stringWidth(TextTable.texts[0]) >> 1, 94, TextTable.texts[0]);
+				drawText(240 - font.stringWidth(TextTable.texts[0]) >> 1, 94, TextTable.texts[0]);
 			} catch (Exception e) {}
 			// progress bar
 			drawFrame(69, 122, 102, 18);
-			GRAPHICS.setColor(16711680);
+			graphics.setColor(16711680);
 			// The fill starts one pixel inside the 102-pixel outline, so widths from 0 to 100 stay
 			// within it.
 			fillBox(70, 123, loadProgress, 16);
@@ -125,7 +123,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	private void selectScreen(int previous, int newState) {
 		if (newState == 1) {
-			if (wishes[30] == 0) {
+			if (state[30] == 0) {
 				setNextScreen(11);
 			} else {
 				setNextScreen(1);
@@ -135,7 +133,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			setNextScreen(0);
 		}
 		if (newState == 4) {
-			if (wishes[30] != 0) {
+			if (state[30] != 0) {
 				setNextScreen(3);
 			} else {
 				setNextScreen(2);
@@ -178,7 +176,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if (menuID == 1) {
 				applyLanguage(true);
 			}
-			if (menuID == 4 && wishes[30] - 4 != 0) {
+			if (menuID == 4 && state[30] - 4 != 0) {
 				updateMenuState();
 			}
 			if (menuID == 8) {
@@ -202,26 +200,26 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 		// right soft key
 		if ((inputFlags & 2) != 0) {
-			if (menuID == 1 && wishes[30] - 1 == 0) {
+			if (menuID == 1 && state[30] - 1 == 0) {
 				applyLanguage(false);
 			}
 			if (menuID == 4) {
-				// wishes[30] is the options page: 0 moves to 5, 1 or 5 moves to 0, and anything
+				// state[30] is the options page: 0 moves to 5, 1 or 5 moves to 0, and anything
 				// else moves to 1.
-				int option = wishes[30] & 0xff;
+				int option = state[30] & 0xff;
 				if (option == 0) {
 					setNextScreen(1);
-					wishes[30] = 5;
+					state[30] = 5;
 				}
 				if (option == 1 || option == 5) {
 					setNextScreen(2);
-					wishes[30] = 0;
+					state[30] = 0;
 				}
 				if (option == 2) {
 					if ((flags[1] & 1) != 0) {
-						SFX.enable();
+						sound.enable();
 					} else {
-						SFX.disable();
+						sound.disable();
 					}
 					Menu.selection[0] = 2;
 					Menu.current = 0;
@@ -232,7 +230,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				}
 				if (option != 0 && option != 1 && option != 5) {
 					setNextScreen(3);
-					wishes[30] = 1;
+					state[30] = 1;
 				}
 				Menu.selection[1] = Menu.selection[0];
 			}
@@ -255,19 +253,19 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				handleKeyEvent();
 			}
 			if (menuID == 15) {
-				byte choice = arrays1[0];
+				byte choice = pauseState[0];
 				if (choice - 1 == 0) {
 					if ((flags[1] & 1) != 0) {
-						SFX.enable();
+						sound.enable();
 					} else {
-						SFX.disable();
+						sound.disable();
 					}
 					Menu.current = 2;
 					Menu.selection[0] = 1;
 				}
 				if (choice != 0) {
 					setNextScreen(4);
-					arrays1[0] = 0;
+					pauseState[0] = 0;
 				}
 				Menu.selection[1] = Menu.selection[0];
 			}
@@ -342,7 +340,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	private void updateScreen() {
 		// key keeps the previous stage, so stage 5 can detect a resume and stage 15 can save its
-		// return screen in arrays1[1].
+		// return screen in pauseState[1].
 		key = stage;
 		// The low 7 bits carry the requested state, and queueCommand also sets bit 0x80.
 		stage = (byte) (gameState & 0x7f);
@@ -360,31 +358,31 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 			if (stage == 4) {
 				initScreenData();
-				wishes[30] = 0;
+				state[30] = 0;
 				setMenuEntry(20, true);
 			}
 			if (stage == 5) {
 				// Returning from the pause screen (15) skips the level reset and only restarts
 				// play.
 				if (key != 15) {
-					wishes[1] = 3;
+					state[1] = 3;
 					// Clears every bit except bit 2 (value 4), then sets 0x80 and 0x20; 0x5F
 					// becomes 0xA4.
-					wishes[12] &= ~0xfb;
-					wishes[12] |= 0x80;
-					wishes[12] |= 0x20;
-					wishes[13] = 0;
+					state[12] &= ~0xfb;
+					state[12] |= 0x80;
+					state[12] |= 0x20;
+					state[13] = 0;
 					spawnPiece();
 					if (isTitleStage()) {
-						wishes[10] = 0;
+						state[10] = 0;
 						loadResource("/rankE.bin", levelTable);
 						counters2[4] = 0;
 						counters2[5] = 0;
-						wishes[27] = 8;
+						state[27] = 8;
 					} else {
-						wishes[10] = (byte) getStartLevel();
+						state[10] = (byte) getStartLevel();
 						loadResource("/rank.bin", levelTable);
-						if ((wishes[12] & 4) == 0) {
+						if ((state[12] & 4) == 0) {
 							// Positions are counted in 262-pixel screens, and the second limit
 							// sits two screens (524) further on.
 							counters2[4] = (short) (getStartColumn() * 262);
@@ -392,67 +390,67 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 						} else {
 							counters2[5] = (short) (getStartColumn() * 262);
 						}
-						// (wishes[0] >> 3) & 0x1e is twice the high nibble; wishes[0] = 0x23 gives
+						// (state[0] >> 3) & 0x1e is twice the high nibble; state[0] = 0x23 gives
 						// 7 + 4 - 3 = 8.
-						wishes[27] = (byte) (7 + (wishes[0] >> 3 & 0x1e) - (wishes[0] & 0xf));
+						state[27] = (byte) (7 + (state[0] >> 3 & 0x1e) - (state[0] & 0xf));
 					}
 					buildLevel();
 					if (key != 8) {
 						initScreenData();
 					}
-					loadResource("/blockvari.bin", states);
-					wishes[17] = -128;
+					loadResource("/blockvari.bin", blockVariants);
+					state[17] = -128;
 					loadLevelFile(0);
 					clearBoard();
 					counters2[7] = 0;
 					counters2[6] = 0;
 					counters2[8] = 0;
-					wishes[11] = 0;
+					state[11] = 0;
 					for (int i = 1; i >= 0; i--) {
-						neededTimeWork[4 + i] = 0L;
+						bitMasks[4 + i] = 0L;
 					}
-					wishes[18] = 0;
-					wishes[19] = 0;
-					wishes[21] = 0;
-					wishes[20] = 0;
-					neededTimeWork[2] = 0L;
+					state[18] = 0;
+					state[19] = 0;
+					state[21] = 0;
+					state[20] = 0;
+					bitMasks[2] = 0L;
 				}
 				// Music slots start at 19, the first .mid entry; startPlay gets the negation of
 				// the isLoaded result.
-				startPlay(!SFX.isLoaded(19 + (wishes[0] >> 4 & 0xff)));
+				startPlay(!sound.isLoaded(19 + (state[0] >> 4 & 0xff)));
 			}
 			if (stage == 6) {
-				wishes[12] &= ~4;
-				wishes[28] = 0;
+				state[12] &= ~4;
+				state[28] = 0;
 				startPlay(false);
 			}
 			if (stage == 7) {
 				counters2[4] = counters2[5];
-				wishes[13] |= 8;
+				state[13] |= 8;
 				startPlay(false);
 			}
 			if (stage == 8) {
-				loadScores(wishes[0] >> 4 & 0xf, (wishes[0] & 0xf) + 1);
-				wishes[27] = 10;
+				loadScores(state[0] >> 4 & 0xf, (state[0] & 0xf) + 1);
+				state[27] = 10;
 				for (int i = 9; i >= 0; i--) {
 					// The score is big-endian in bytes 3-4 of each row. Scanning from row 9 up
 					// leaves the best row whose score beats counters2[7], or 10 if none does.
-					if (((wars[i * 5 + 3] & 0xff) << 8 | wars[i * 5 + 4] & 0xff) > counters2[7]) {
-						wishes[27] = (byte) i;
+					if (((highScores[i * 5 + 3] & 0xff) << 8 | highScores[i * 5 + 4] & 0xff) > counters2[7]) {
+						state[27] = (byte) i;
 					}
 				}
-				if (wishes[27] < 3) {
-					wishes[28] = 15;
-				} else if (wishes[27] > 6) {
-					wishes[28] = 0;
+				if (state[27] < 3) {
+					state[28] = 15;
+				} else if (state[27] > 6) {
+					state[28] = 0;
 				} else {
 					// Ranks 3 to 6 map linearly: rank 3 gives 12 and rank 6 gives 3.
-					wishes[28] = (byte) ((7 - wishes[27]) * 3 & 0xff);
+					state[28] = (byte) ((7 - state[27]) * 3 & 0xff);
 				}
 				startPlay(false);
 			}
 			if (stage == 9) {
-				wishes[13] |= 4;
+				state[13] |= 4;
 				startPlay(false);
 			}
 			if (stage == 10) {
@@ -461,53 +459,53 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if (stage == 11) {
 				counters2[7] = 0;
 				for (int i = 4; i > 0; i--) {
-					wishes[30 + i] = 0;
+					state[30 + i] = 0;
 				}
-				wishes[30] = 1;
+				state[30] = 1;
 				counters2[11] = 0;
 				counters2[12] = 2;
 				if (isTitleStage()) {
 					counters2[13] = 520;
 					loadScores(3, 0);
-					wishes[35] = 10;
+					state[35] = 10;
 					int rank;
 					// Walks up from the last row while the stored score is below the new one;
 					// after ++rank, rank is the insert position, and 10 means no entry.
 					for (rank = 9; rank >= 0
-							&& (wars[5 * rank + 3] << 8 | wars[5 * rank + 4] & 0xff) < (counters2[8] & 0xffff); rank--) {}
+							&& (highScores[5 * rank + 3] << 8 | highScores[5 * rank + 4] & 0xff) < (counters2[8] & 0xffff); rank--) {}
 					// insert the new score into the table
 					if (++rank < 10) {
 						// Rows from the insert position move down one place, and the old row 9 is
 						// dropped.
 						for (int row = 8; row >= rank; row--) {
 							for (int col = 4; col >= 0; col--) {
-								wars[(row + 1) * 5 + col] = wars[row * 5 + col];
+								highScores[(row + 1) * 5 + col] = highScores[row * 5 + col];
 							}
 						}
-						wars[rank * 5 + 0] = 24;
-						wars[rank * 5 + 1] = 14;
-						wars[rank * 5 + 2] = 20;
-						wars[rank * 5 + 3] = (byte) (counters2[8] >> 8 & 0xff);
-						wars[rank * 5 + 4] = (byte) (counters2[8] & 0xff);
+						highScores[rank * 5 + 0] = 24;
+						highScores[rank * 5 + 1] = 14;
+						highScores[rank * 5 + 2] = 20;
+						highScores[rank * 5 + 3] = (byte) (counters2[8] >> 8 & 0xff);
+						highScores[rank * 5 + 4] = (byte) (counters2[8] & 0xff);
 					}
-					// wars[50] keeps the inserted row, or 10 when the score did not place.
-					wars[50] = (byte) rank;
+					// highScores[50] keeps the inserted row, or 10 when the score did not place.
+					highScores[50] = (byte) rank;
 				} else {
 					// The multiply happens before the shift, so this is low nibble times 52; 3
 					// gives 156.
-					counters2[13] = (short) ((wishes[0] & 0xf) * 26 << 1);
-					if ((wishes[12] & 4) != 0) {
+					counters2[13] = (short) ((state[0] & 0xf) * 26 << 1);
+					if ((state[12] & 4) != 0) {
 						counters2[13] += 52;
-						loadScores(wishes[0] >> 4 & 0xf, 0);
+						loadScores(state[0] >> 4 & 0xf, 0);
 					}
-					for (int level = (wishes[0] & 0xf) - 1; level >= 0; level--) {
-						loadScores(wishes[0] >> 4 & 0xf, level + 1);
-						wishes[35 + level] = 10;
+					for (int level = (state[0] & 0xf) - 1; level >= 0; level--) {
+						loadScores(state[0] >> 4 & 0xf, level + 1);
+						state[35 + level] = 10;
 						for (int row = 9; row >= 0; row--) {
-							// The score for each level is kept big-endian at wars[50 + 2 * level].
-							if (((wars[row * 5 + 3] & 0xff) << 8 | wars[row * 5 + 4] & 0xff)
-									> ((wars[50 + level * 2] & 0xff) << 8 | wars[50 + level * 2 + 1] & 0xff)) {
-								wishes[35 + level] = (byte) row;
+							// The score for each level is kept big-endian at highScores[50 + 2 * level].
+							if (((highScores[row * 5 + 3] & 0xff) << 8 | highScores[row * 5 + 4] & 0xff)
+									> ((highScores[50 + level * 2] & 0xff) << 8 | highScores[50 + level * 2 + 1] & 0xff)) {
+								state[35 + level] = (byte) row;
 							}
 						}
 					}
@@ -516,7 +514,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 			if (stage == 12) {
 				resetMenu();
-				SFX.play(16, true);
+				sound.play(16, true);
 			}
 			if (stage == 13) {
 				counters2[11] = 0;
@@ -533,8 +531,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				resetMenu();
 			}
 			if (stage == 15) {
-				arrays1[0] = 0;
-				arrays1[1] = key;
+				pauseState[0] = 0;
+				pauseState[1] = key;
 				resetMenu();
 				Menu.selection[1] = Menu.selection[0];
 				Menu.selection[0] = 0;
@@ -548,10 +546,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	void loadScores(int table, int level) {
 		Object released = null;
 		byte[] scores = readScores(table, level);
-		// Only the ten 5-byte rows (bytes 0-49) are replaced, so values kept in wars[50] and above
+		// Only the ten 5-byte rows (bytes 0-49) are replaced, so values kept in highScores[50] and above
 		// survive a reload.
 		for (int i = 49; i >= 0; i--) {
-			wars[i] = scores[i];
+			highScores[i] = scores[i];
 		}
 		Object cleared = null;
 	}
@@ -571,17 +569,17 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			for (int i = 7; i >= 0; i--) {
 				flags2[i] = -1;
 			}
-			neededTimeWork = timers = new long[7];
-			neededTimeWork[0] = 0L;
-			neededTimeWork[1] = 0L;
+			bitMasks = new long[7];
+			bitMasks[0] = 0L;
+			bitMasks[1] = 0L;
 			// Centres the 240-pixel play area horizontally; a 320-wide screen gives (320 - 240) >>
 			// 1 = 40, and a 240-wide screen gives 0.
-			offsetX = shiftX = (short) (getWidth() - 240 >> 1);
+			offsetX = (short) (getWidth() - 240 >> 1);
 			// Vertical centring uses 287 rather than the 262-pixel clip height, so a 287-high
-			// screen gives shiftY 0.
-			offsetY = shiftY = (short) (getHeight() - 287 >> 1);
-			if (GRAPHICS != null) {
-				GRAPHICS.setClip(shiftX, shiftY, 240, 262);
+			// screen gives offsetY 0.
+			offsetY = (short) (getHeight() - 287 >> 1);
+			if (graphics != null) {
+				graphics.setClip(offsetX, offsetY, 240, 262);
 			}
 			labels = new String[2];
 			for (int i = 0; i < 2; i++) {
@@ -599,7 +597,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			// first byte differs is rewritten before it is read.
 			flags[0] = 7;
 			loadRecords();
-			SFX = sound = new SoundManager();
+			sound = new SoundManager();
 			int[] soundTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
 			int[] priorities = {5, 5, 3, 3, 3, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6};
 			String[] soundFiles = new String[soundData.length];
@@ -614,40 +612,40 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			SFX.load(soundFiles, soundTypes, priorities, preload, null);
+			sound.load(soundFiles, soundTypes, priorities, preload, null);
 			int remaining;
 			// A call that throws counts as unfinished (-1), so loading repeats until loadNext
 			// reports 0.
 			do {
 				remaining = -1;
 				try {
-					remaining = SFX.loadNext();
+					remaining = sound.loadNext();
 				} catch (Exception e) {}
 			} while (remaining != 0);
 			if ((flags[1] & 1) != 0) {
-				SFX.enable();
+				sound.enable();
 			} else {
-				SFX.disable();
+				sound.disable();
 			}
-			wishes = state = new byte[246];
-			checks = cellTable = new byte[72];
-			soloteams = levelBuffer = new byte[128];
-			distribute = board = new byte[378];
+			state = new byte[246];
+			cellTable = new byte[72];
+			levelBuffer = new byte[128];
+			board = new byte[378];
 			levelTable = new byte[120];
-			states = blockVariants = new byte[36];
-			arrays1 = counters = new byte[2];
-			wars = highScores = markers = new byte[74];
-			entryBuffer = activeMask = new byte[5];
+			blockVariants = new byte[36];
+			pauseState = new byte[2];
+			highScores = new byte[74];
+			activeMask = new byte[5];
 			buffer = new byte[432];
 			fileData = new byte[120];
 			loadResource("/fWH.bin", scratchBuffer);
 			loadResource("/fDat.bin", fileData);
-			procedures = bonusData = new byte[32];
+			bonusData = new byte[32];
 			counters2 = new short[14];
-			parts = nameParts = new String[44];
-			loadLines("/abc.txt", parts);
-			files = imagePaths = new String[3];
-			meshImage = image = Image.createImage("/mesh.png");
+			nameLetters = new String[44];
+			loadLines("/abc.txt", nameLetters);
+			imagePaths = new String[3];
+			meshImage = Image.createImage("/mesh.png");
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -655,9 +653,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	public void initFont() {
-		FONT = font = Font.getFont(32, 0, 0);
-		fontMetrics = offsets = new byte[3];
-		fontMetrics[0] = (byte) FONT.getBaselinePosition();
+		font = Font.getFont(32, 0, 0);
+		fontMetrics = new byte[3];
+		fontMetrics[0] = (byte) font.getBaselinePosition();
 		// Half the space left under the baseline in a 24-pixel row; baseline 16 gives 4.
 		fontMetrics[1] = (byte) (24 - fontMetrics[0] >> 1);
 		fontMetrics[2] = 8;
@@ -784,21 +782,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			Object emptied = null;
 		}
 	}
-	public AquaRush2d game;
-	protected Graphics graphics;
-	public static Font font;
-	public static String[] nameParts;
-	public static String[] imagePaths;
 	public static byte loadErrors;
-	public static short offsetX;
-	public static short offsetY;
 	public static short animTick;
 	public static short frameCounter;
-	public static byte[] state;
 	public static byte[] buffer;
 	public static String[] labels2;
 	public static TextTable text;
-	protected SoundManager sound;
 	static short[] arrowCoords = {0, 16, 0, 24, 0, 32, 0, 40, 82, 40, 82, 48, 82, 56, 82, 64};
 	static final byte[] directions = {-1, -1, -1, -1, -1, -1, 0, 1, 0, 3, 0, 5, 0, 7, 0, 8, 0, 8, 0, 8, 0, 8, 0, 8, 0, 8, 2, 8, 4, 8, 6, 8};
 	public static final byte[] keyCodes = new byte[] {56, 23, 15, 15, 47, 63, 58, 60, 57, 61, 30, 51, 16};
@@ -1153,7 +1142,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			flag = this.isLevelReady();
 			if (flag)
 			{
-				if (counters[1] == 10)  
+				if (pauseState[1] == 10)  
 				{
 					this.drawColorBars();
 					this.drawBackground();
@@ -1166,21 +1155,21 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			else
 			{
 				this.renderFrame();
-				// counters[1] takes the same values as stage, so stage 15 overlays the screen of
+				// pauseState[1] takes the same values as stage, so stage 15 overlays the screen of
 				// that stage.
-				if (counters[1] - 6 == 0)
+				if (pauseState[1] - 6 == 0)
 				{
 					this.drawFlagWipe();
 				}
-				if (counters[1] - 7 == 0 && state[28] != 0)
+				if (pauseState[1] - 7 == 0 && state[28] != 0)
 				{
 					this.drawFlagWipe();
 				}
-				if (counters[1] - 8 == 0)
+				if (pauseState[1] - 8 == 0)
 				{
 					this.drawResultPanel();
 				}
-				if (counters[1] - 9 == 0)
+				if (pauseState[1] - 9 == 0)
 				{
 					this.showMessage();
 				}
@@ -1244,21 +1233,21 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	
 	/**
-	 * False only in stage 15, or in stage 14 on entry 15, while counters[1] is neither 10 nor 11.
+	 * False only in stage 15, or in stage 14 on entry 15, while pauseState[1] is neither 10 nor 11.
 	 * The game frame is then drawn under the page.
 	 */
 	boolean isLevelReady()
 	{
 		if (stage == 15)
 		{
-			if (counters[1] != 11 && counters[1] != 10)
+			if (pauseState[1] != 11 && pauseState[1] != 10)
 			{
 				return false;
 			}
 		}
 		else if (stage == 14 && (key == 15 || (key < 0 && gameState == 15)))
 		{
-			if (counters[1] != 11 && counters[1] != 10)
+			if (pauseState[1] != 11 && pauseState[1] != 10)
 			{
 				return false;
 			}
@@ -1891,7 +1880,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("\u00A9");
 		buffer.append("2000-2007 ");
-		buffer.append(game.getAppProperty("MIDlet-Vendor"));
+		buffer.append(midlet.getAppProperty("MIDlet-Vendor"));
 		String feedback = buffer.toString();
 		this.drawTile(4, 30, 20, 8, 0, 34, 67);
 		this.drawTile(4, 22, 44, 0, 24, 42, 43);
@@ -1927,9 +1916,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		{
 			String[] rows = new String[4];
 			rows[(0)] = text.texts[31];
-			rows[(1)] = game.getAppProperty("MIDlet-Name");
+			rows[(1)] = midlet.getAppProperty("MIDlet-Name");
 			buffer = new StringBuffer(); 
-			rows[(2)] = buffer.append(text.texts[32]).append(" ").append(game.getAppProperty("MIDlet-Version")).toString();
+			rows[(2)] = buffer.append(text.texts[32]).append(" ").append(midlet.getAppProperty("MIDlet-Version")).toString();
 			rows[(3)] = feedback;
 			int maxWidth = font.stringWidth(rows[(3)]);
 			int width;
@@ -2013,17 +2002,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 		}
 	}
- public AquaRush2d midlet;
- protected Graphics g;
  public static boolean selectMode;
- public static byte[] offsets;
- public static long[] timers;
- Image image;
  public static byte gameMode;
  public static byte subState;
- public static byte[] cellTable;
- public static byte[] board;
- public static byte[] markers;
  public static byte[] workBuffer;
  public static byte[] recordBuffer;
  public static String[] stringTable;
@@ -2078,8 +2059,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
    // shows (state[0] & 15) + 1 as the current count.
    this.state[0] = (byte) ((Menu.selection[0] & 3) << 4);
    this.state[12] = 0;
-   this.markers[50] = -1;
-   this.markers[51] = -1;
+   this.highScores[50] = -1;
+   this.highScores[51] = -1;
    this.queueCommand(5);
   }
   if (step == 4) {
@@ -2129,7 +2110,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
   int x = 240 - width >> 1;
   this.drawPanel(x, y, width, height);
   x += 13;
-  this.g.setColor(0xfefefe);
+  this.graphics.setColor(0xfefefe);
   this.drawText(x, y + 3, lines[0]);
   if (lines[1] != null) {
    this.drawText(x, y + 3 + 24, lines[1]);
@@ -2137,9 +2118,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
  }
 
  void drawPanel(int x, int y, int w, int h) {
-  this.g.setColor(0x101010);
+  this.graphics.setColor(0x101010);
   this.fillBox(x, y, w, h);
-  this.g.setColor(0xfefefe);
+  this.graphics.setColor(0xfefefe);
   this.drawFrame(x, y, w, h);
  }
 
@@ -2158,41 +2139,41 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
   int w = Menu.maxItemWidth(this.font) - 18 + w1 + 28 + 8;
   int x = 240 - w >> 1;
   int y = 262 - h >> 1;
-  this.g.setClip(this.offsetX + x, this.offsetY + y, w, h);
+  this.graphics.setClip(this.offsetX + x, this.offsetY + y, w, h);
   this.drawPanel(x, y, w, h);
-  this.g.setColor(0xfefefe);
+  this.graphics.setColor(0xfefefe);
   y += 3;
   this.drawText(240 - this.font.stringWidth(Menu.titles[Menu.current]) >> 1, y, Menu.titles[Menu.current]);
   y += 28;
   x += 8;
   short tileX = this.arrowCoords[baseIndex];
   short tileY = this.arrowCoords[1 + baseIndex];
-  this.drawTile(0, x, y + 26 * Menu.selection[1] + this.offsets[2], tileX, tileY, 8, 8);
+  this.drawTile(0, x, y + 26 * Menu.selection[1] + this.fontMetrics[2], tileX, tileY, 8, 8);
   x += 14;
   for (int i = Menu.items[Menu.current].length - 1; i >= 0; i--) {
-   this.g.setColor(0xfefefe);
+   this.graphics.setColor(0xfefefe);
    if (i == Menu.selection[1]) {
-    this.g.setColor(0xff0000);
+    this.graphics.setColor(0xff0000);
    }
    this.drawText(x, y + 26 * i, Menu.items[Menu.current][i]);
   }
   // Right column: the selected row is red and has an arrow; the arrow's side and the label follow
   // flag bit 1 for row 0 and bit 2 for row 1.
   x = (240 - w >> 1) + w - (w1 + 28 + 8);
-  this.g.setColor(0xff0000);
+  this.graphics.setColor(0xff0000);
   if (Menu.selection[1] == 0) {
    if ((this.flags[1] & 1) == 0) {
-    this.drawTile(0, x + 18 + w1, y + this.offsets[2], tileX + 2, tileY, 6, 8);
+    this.drawTile(0, x + 18 + w1, y + this.fontMetrics[2], tileX + 2, tileY, 6, 8);
     this.drawText(x + 14 + (w1 - this.font.stringWidth(TextTable.texts[25]) >> 1), y,
      TextTable.texts[25]);
    } else {
     tileX = this.arrowCoords[2 + baseIndex];
     tileY = this.arrowCoords[3 + baseIndex];
-    this.drawTile(0, x + 4, y + this.offsets[2], tileX, tileY, 6, 8);
+    this.drawTile(0, x + 4, y + this.fontMetrics[2], tileX, tileY, 6, 8);
     this.drawText(x + 14 + (w1 - this.font.stringWidth(TextTable.texts[24]) >> 1), y,
      TextTable.texts[24]);
    }
-   this.g.setColor(0xfefefe);
+   this.graphics.setColor(0xfefefe);
    if ((this.flags[1] & 2) == 0) {
     this.drawText(x + 14 + (w1 - this.font.stringWidth(TextTable.texts[25]) >> 1), y + 26,
      TextTable.texts[25]);
@@ -2202,17 +2183,17 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
    }
   } else {
    if ((this.flags[1] & 2) == 0) {
-    this.drawTile(0, x + 18 + w1, y + 26 + this.offsets[2], tileX + 2, tileY, 6, 8);
+    this.drawTile(0, x + 18 + w1, y + 26 + this.fontMetrics[2], tileX + 2, tileY, 6, 8);
     this.drawText(x + 14 + (w1 - this.font.stringWidth(TextTable.texts[25]) >> 1), y + 26,
      TextTable.texts[25]);
    } else {
     tileX = this.arrowCoords[2 + baseIndex];
     tileY = this.arrowCoords[3 + baseIndex];
-    this.drawTile(0, x + 4, y + 26 + this.offsets[2], tileX, tileY, 6, 8);
+    this.drawTile(0, x + 4, y + 26 + this.fontMetrics[2], tileX, tileY, 6, 8);
     this.drawText(x + 14 + (w1 - this.font.stringWidth(TextTable.texts[24]) >> 1), y + 26,
      TextTable.texts[24]);
    }
-   this.g.setColor(0xfefefe);
+   this.graphics.setColor(0xfefefe);
    if ((this.flags[1] & 1) == 0) {
     this.drawText(x + 14 + (w1 - this.font.stringWidth(TextTable.texts[25]) >> 1), y,
      TextTable.texts[25]);
@@ -2222,7 +2203,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
    }
   }
   // Restores the full-screen clip that later drawing expects.
-  this.g.setClip(this.offsetX, this.offsetY, 240, 262);
+  this.graphics.setClip(this.offsetX, this.offsetY, 240, 262);
  }
 
  void handleInput() {
@@ -2259,25 +2240,25 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
  void renderFrame() {
   int pixels;
   this.drawScrollingBoard();
-  if (this.state[27] >= 0 && this.stage != 8 && (this.stage != 15 || this.counters[1] != 8)) {
+  if (this.state[27] >= 0 && this.stage != 8 && (this.stage != 15 || this.pauseState[1] != 8)) {
    this.drawSprites();
   }
   this.drawBonuses();
-  this.g.setColor(0x101010);
+  this.graphics.setColor(0x101010);
   int delta = 0;
   int currentPixels;
   // The strip image is repeated down the board, and the last copy is cut to fit 262 px.
-  for (pixels = this.image.getHeight(); delta < 262; delta += currentPixels) {
+  for (pixels = this.meshImage.getHeight(); delta < 262; delta += currentPixels) {
    currentPixels = pixels;
    if (262 - delta < pixels) {
     currentPixels = 262 - delta;
    }
-   this.drawImageRegion(this.image, 75, delta, 0, 0, 90, currentPixels);
+   this.drawImageRegion(this.meshImage, 75, delta, 0, 0, 90, currentPixels);
   }
-  this.g.setColor(0x1f8f3f);
+  this.graphics.setColor(0x1f8f3f);
   this.drawLine(75 + this.state[1] * 10, 0, 75 + this.state[1] * 10, 262);
   this.drawLine(75 + 10 * (3 + this.state[1]) - 1, 0, 75 + 10 * (3 + this.state[1]) - 1, 262);
-  this.g.setColor(0xff0000);
+  this.graphics.setColor(0xff0000);
   this.drawLine(74, 0, 74, 262);
   this.drawLine(165, 0, 165, 262);
   int gap = 0;
@@ -2286,7 +2267,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
    gap -= 8;
   }
   this.drawLine(74, 210 + gap, 165, 210 + gap);
-  this.g.setClip(this.offsetX, this.offsetY, 240, this.getHeight());
+  this.graphics.setClip(this.offsetX, this.offsetY, 240, this.getHeight());
   this.drawOutlinedText(2, 258 + gap, TextTable.texts[3], 0xff0000, 0x101010);
   this.drawOutlinedText(2 + this.font.stringWidth(TextTable.texts[3] + 5), 258 + gap,
    this.formatDecimal(this.counters2[7] & 0xffff) + "0", 0xff0000, 0x101010);
@@ -2313,7 +2294,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
    this.drawOutlinedText(lenfth, 258 + gap, TextTable.texts[8], 0xff0000, 0x101010);
    this.drawOutlinedText(position, 258 + gap, s, 0xff0000, 0x101010);
   }
-  this.g.setClip(this.offsetX, this.offsetY, 240, 262);
+  this.graphics.setClip(this.offsetX, this.offsetY, 240, 262);
   this.computeTileEdges(this.board, 9);
   // The board is 9 columns of 10 px starting at x = 75; the falling piece is 3 columns wide in a
   // 3-wide table, drawn at column state[1].
@@ -2402,11 +2383,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
   int off = this.state[24] * 10 + 5;
   if (this.state[18] == 8) {
    if (this.animTick == 16) {
-    this.g.setColor(0xfefefe);
+    this.graphics.setColor(0xfefefe);
     this.drawLine(0, off, 240, off);
    }
    if (this.animTick > 16) {
-    this.g.setColor(0xfefefe);
+    this.graphics.setColor(0xfefefe);
     // The bands spread from the marked row by 262/32 px per tick past 16.
     int min = off + (this.animTick - 16) * 262 / 32;
     this.fillBox(0, off, 240, min - off);
@@ -2419,11 +2400,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
    }
   }
   if (this.state[18] == 9) {
-   this.g.setColor(0xfefefe);
+   this.graphics.setColor(0xfefefe);
    this.fillBox(0, 0, 240, 262);
   }
   if (this.state[18] == 10) {
-   this.g.setColor(0xfefefe);
+   this.graphics.setColor(0xfefefe);
    // The bands sweep out at 262/16 px per tick; each part is skipped once it leaves the screen.
    int min = off + this.animTick * 262 / 16;
    if (min - 22 < 262) {
@@ -2455,9 +2436,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
   int j = 0;
   if (this.state[18] == 4 || this.state[18] == 7) {
    for (int i = 0; i < 24; i++) {
-    // timers[2] is a 24-bit mask of flashing rows, 10 px each; if state[24] is positive, only the
+    // bitMasks[2] is a 24-bit mask of flashing rows, 10 px each; if state[24] is positive, only the
     // first flagged row flashes.
-    if ((this.timers[2] >> i & 1L) != 0L) {
+    if ((this.bitMasks[2] >> i & 1L) != 0L) {
      for (int k = 2; k >= 0; k--) {
       this.drawTile(0, 75 + k * 30, j, 40, 40 + (this.frameCounter & 1) * 10, 30, 10);
      }
@@ -2468,7 +2449,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     j += 10;
    }
   }
-  this.g.setColor(0xfefefe);
+  this.graphics.setColor(0xfefefe);
   // Shifting offsetX by 120 makes x relative to the screen centre, so each copy is mirrored by
   // negating a coordinate; both offsets must be restored at the end or every later draw is
   // displaced.
@@ -2477,16 +2458,16 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
    if ((this.state[26] & 1 << side) == 0) {
     continue;
    }
-   // Each timers[4 + side] packs three bytes: bits 16-23 pick the kind (4 skips the side, 5 is
+   // Each bitMasks[4 + side] packs three bytes: bits 16-23 pick the kind (4 skips the side, 5 is
    // vertical, anything else horizontal), bits 8-15 the row, and bits 0-7 a tick count that is
    // turned into a countdown from 15, clamped at 0.
-   int data = (int) (this.timers[4 + side] >> 16 & 0xffL);
+   int data = (int) (this.bitMasks[4 + side] >> 16 & 0xffL);
    if (data == 4) {
     continue;
    }
    boolean horizontal = data != 5;
-   this.offsetY = (short) (currentOffsetY + 5 + (int) (this.timers[4 + side] >> 8 & 0xffL) * 10);
-   int period = 15 - ((int) this.timers[4 + side] & 0xff);
+   this.offsetY = (short) (currentOffsetY + 5 + (int) (this.bitMasks[4 + side] >> 8 & 0xffL) * 10);
+   int period = 15 - ((int) this.bitMasks[4 + side] & 0xff);
    if (period < 0) {
     period = 0;
    }
@@ -2625,9 +2606,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	public static byte[] blockData;
 	public static byte[] levelTable;
-	public static byte[] blockVariants;
-	public static byte[] highScores;
-	public static byte[] bonusData;
 	static final byte[][] emptyRows = new byte[][] { null, null, null, null,
 			null, null, null, null, null, null, null, null, null, null, null,
 			null, null, null, null, null, null, null, null, null, null };
@@ -2875,13 +2853,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if ((state[26] & 1 << slot) != 0) {
 				// The low byte of each timer is a frame countdown; the upper bits are kept. When
 				// it drops below zero, the slot's bit in state[26] is cleared.
-				int ticks = (int) (timers[4 + slot] & 255L);
+				int ticks = (int) (bitMasks[4 + slot] & 255L);
 				--ticks;
-				timers[4 + slot] &= -256L;
+				bitMasks[4 + slot] &= -256L;
 				if (ticks < 0) {
 					state[26] &= ~(1 << slot);
 				} else {
-					timers[4 + slot] |= (long) (ticks & 255);
+					bitMasks[4 + slot] |= (long) (ticks & 255);
 				}
 			}
 		}
@@ -3346,11 +3324,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	void startNextScreen() {
-		if (counters[1] == 11) {
+		if (pauseState[1] == 11) {
 			this.setMenuEntry(23, false);
-		} else if (counters[1] == 12) {
+		} else if (pauseState[1] == 12) {
 			this.resetMenu();
-		} else if (counters[1] == 10) {
+		} else if (pauseState[1] == 10) {
 			this.setMenuEntry(24, false);
 		} else {
 			this.startPlay(false);
@@ -3463,7 +3441,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		int row = state[19];
 
 		for (int i = 0; i < 24; ++i) {
-			if ((timers[2] >> i & 1L) != 0L) {
+			if ((bitMasks[2] >> i & 1L) != 0L) {
 				row += i;
 				break;
 			}
@@ -3485,7 +3463,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if (next != 24) {
 				return false;
 			} else {
-				if ((timers[2] >> row & 1L) == 0L) {
+				if ((bitMasks[2] >> row & 1L) == 0L) {
 					for (int col = 8; col >= 0; --col) {
 						if ((board[row * 9 + col] & 7) != 0) {
 							board[row * 9 + col] = (byte) (board[row * 9
@@ -3501,9 +3479,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	void clearMarkedRows() {
-		if (timers[2] != 0L) {
+		if (bitMasks[2] != 0L) {
 			for (int row = 0; row < 24; ++row) {
-				if ((timers[2] >> row & 1L) != 0L) {
+				if ((bitMasks[2] >> row & 1L) != 0L) {
 					for (int col = 8; col >= 0; --col) {
 						// Unlink the vertical neighbours before the cell is removed
 						if ((board[row * 9 + col] & 64) != 0) {
@@ -3606,18 +3584,18 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		return i;
 	}
 
-	// Middle index of the highest run of set bits in timers[2], or -1 if none is set.
+	// Middle index of the highest run of set bits in bitMasks[2], or -1 if none is set.
 	int midBitIndex()
 	{
 		int startBit = 23;
 		for (; startBit >= 0; startBit--)
-			if ((timers[2] & 1 << startBit) != 0L)
+			if ((bitMasks[2] & 1 << startBit) != 0L)
 				break;
 		if (startBit < 0)
 			return startBit;
 		int endBit = startBit;
 		while (--endBit >= 0)
-			if ((timers[2] & 1 << endBit) == 0L)
+			if ((bitMasks[2] & 1 << endBit) == 0L)
 				break;
 		// After the loop, endBit is one below the run, or -1. This increment makes it the lowest
 		// set bit of the run.
@@ -3638,7 +3616,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			state[26] |= 1 << writeSlot;
 			// x is packed from bit 16 up, y in bits 8 to 15, and 0x10 in the low byte. For
 			// example, x 2 and y 4 give 0x020410.
-			timers[4 + writeSlot] = x << 16 | y << 8 | 0x10;
+			bitMasks[4 + writeSlot] = x << 16 | y << 8 | 0x10;
 		}
 	}
 	
@@ -3648,8 +3626,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		// most one phase body runs per call.
 		int state18 = state[18] & 0xFF;
 		if (state18 == 0) {
-			timers[2] = findFullRows();
-			if (timers[2] == 0L) {
+			bitMasks[2] = findFullRows();
+			if (bitMasks[2] == 0L) {
 				if ((state[12] & 0x80) == 0)
 					state[12] &= 0xFFFFFFDF;
 				// A stack taller than 21 of the 24 rows queues command 9.
@@ -3661,8 +3639,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		if (state18 == 1) {
-			timers[2] = findFullRows();
-			if (timers[2] == 0L) {
+			bitMasks[2] = findFullRows();
+			if (bitMasks[2] == 0L) {
 				state[18] = 0;
 				state[12] &= 0xFFFFFFEF;
 				state[12] |= 0x80;
@@ -3703,7 +3681,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		if (state18 == 5) {
 			clearMarkedRows();
 			updateShooting();
-			timers[2] = 0L;
+			bitMasks[2] = 0L;
 			state[18] = 6;
 			state[19] = 0;
 		}
@@ -3916,8 +3894,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		g.setClip(offsetX + 20, offsetY + 50, 200, 162);
-		g.setColor(0x101010);
+		graphics.setClip(offsetX + 20, offsetY + 50, 200, 162);
+		graphics.setColor(0x101010);
 		// Frames 1 to 3 grow the dark box around the panel centre at x 120. At frame 2 it spans x
 		// 70 to 170.
 		if (animTick != 0 && animTick - 4 < 0) {
@@ -3929,8 +3907,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 		if (animTick - 4 >= 0) {
 			fillBox(20, 50, 200, 162);
-			g.setColor(0xFE4EFE);
-			drawText(36 - font.stringWidth(nameParts[27]),
+			graphics.setColor(0xFE4EFE);
+			drawText(36 - font.stringWidth(nameLetters[27]),
 					52,
 					TextTable.texts[13]);
 			String str = new StringBuffer()
@@ -3944,7 +3922,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 		if (animTick - 8 >= 0) {
 			String str;
-			g.setClip(offsetX + 20 + 8, offsetY + 50 + 30, 184, 132);
+			graphics.setClip(offsetX + 20 + 8, offsetY + 50 + 30, 184, 132);
 			int scrolled = 0;
 			// From frame 16 the list scrolls one step per frame, each step 26 / 3 px, until it
 			// reaches state[28] steps. Reaching it jumps animTick to 31.
@@ -3973,7 +3951,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 						offX = -200;
 				}
 			}
-			g.setColor(0xFF0000);
+			graphics.setColor(0xFF0000);
 			for (int i = 9; i >= 0; i--) {
 				offY = 186 - 26 * (9 - i) + scanimeop;
 				drawScoreRow(36, offY, i + 1);
@@ -3986,17 +3964,17 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					drawText(212 - font.stringWidth(str), offY, str);
 				}
 				if (highScores[i * 5] >= 0) {
-					g.setColor(0xFEFEFE);
+					graphics.setColor(0xFEFEFE);
 					drawText(
 						74,
 						offY,
 						(new StringBuffer())
-								.append(nameParts[highScores[i * 5]])
-								.append(nameParts[highScores[i * 5 + 1]])
-								.append(nameParts[highScores[i * 5 + 2]])
+								.append(nameLetters[highScores[i * 5]])
+								.append(nameLetters[highScores[i * 5 + 1]])
+								.append(nameLetters[highScores[i * 5 + 2]])
 								.toString()
 					);
-					g.setColor(0xFF0000);
+					graphics.setColor(0xFF0000);
 					// The score is a 16-bit value, high byte first, in bytes 3 and 4 of the 5-byte
 					// entry.
 					int score = (highScores[i * 5 + 3] & 0xFF) << 8;
@@ -4010,9 +3988,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				}
 			}
 			offY = 186 - 26 * (9 - (state[27] & 0xFF)) + scanimeop;
-			g.setColor(0x00FF00);
+			graphics.setColor(0x00FF00);
 			drawText(274 + offX, offY, TextTable.texts[14]);
-			g.setColor(0xFF0000);
+			graphics.setColor(0xFF0000);
 			str = new StringBuffer()
 					.append(formatDecimal(counters2[7]&0xFFFF))
 					.append(" ")
@@ -4021,7 +3999,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			drawText(412 - font.stringWidth(str) + offX, offY, str);
 		}
 		// This restores the full 240 x 262 clip after the nested panel clips.
-		g.setClip(offsetX, offsetY, 240, 262);
+		graphics.setClip(offsetX, offsetY, 240, 262);
 	}
 
 	void checkRecord() {
@@ -4509,7 +4487,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
     void enterMainMenu() {
         try {
-            String available = game.getAppProperty("NAMCO-AVAILABLE-LANGUAGES");
+            String available = midlet.getAppProperty("NAMCO-AVAILABLE-LANGUAGES");
             state[30] = (byte) 0;
             if (available != null) {
                 // Each code takes two letters plus one separator.
@@ -4533,7 +4511,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 Menu.current = (byte) 4;
                 Menu.selection[1] = Menu.selection[0];
             } else {
-                String def = game.getAppProperty("NAMCO-DEFAULT-LANGUAGES");
+                String def = midlet.getAppProperty("NAMCO-DEFAULT-LANGUAGES");
                 if (def == null) def = "en";
                 text = new TextTable(def);
                 flags[2] = (byte) 0;
@@ -4577,8 +4555,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             loadMenuText();
             text = new TextTable(labels2[Menu.selection[0]]);
             state[30] = (byte) 1;
-            timers[0] = 0L;
-            timers[1] = 0L;
+            bitMasks[0] = 0L;
+            bitMasks[1] = 0L;
             int langIdx = 0;
             for (langIdx = 0; langIdx < languages.length; langIdx++) {
                 if (languages[langIdx << 1].equals(labels2[Menu.selection[0]])) {
@@ -4632,7 +4610,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             y -= 26;
             if (y < 16 || y > 236) continue;
             drawScoreRow(32, y, i + 1);
-            // Each entry is 5 bytes: three nameParts indices, then a big-endian score. The high
+            // Each entry is 5 bytes: three nameLetters indices, then a big-endian score. The high
             // byte is signed, so a negative score marks an empty slot.
             int score = highScores[i * 5 + 3] << 8 | highScores[i * 5 + 4] & 255;
             if (score < 0) {
@@ -4641,7 +4619,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 drawText(216 - emptyWidth, y, TextTable.texts[19]);
                 graphics.setColor(16711422);
             } else {
-                String nameStr = nameParts[highScores[i * 5]] + nameParts[highScores[i * 5 + 1]] + nameParts[highScores[i * 5 + 2]];
+                String nameStr = nameLetters[highScores[i * 5]] + nameLetters[highScores[i * 5 + 1]] + nameLetters[highScores[i * 5 + 2]];
                 drawText(76, y, nameStr);
                 graphics.setColor(16711680);
                 // Category 3 shows a plain integer with labels[8]. The others use formatDecimal
@@ -4751,17 +4729,17 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 int left = leftBase;
                 for (int k = 0; k < sBytes.length; k++) {
                     if (sBytes[k] == 94) {
-                        drawTile(0, left, y + offsets[2], arrowCoords[4 + base], arrowCoords[5 + base], 8, 6);
+                        drawTile(0, left, y + fontMetrics[2], arrowCoords[4 + base], arrowCoords[5 + base], 8, 6);
                         left += 8;
                     }
                     if (sBytes[k] == 60) {
-                        drawTile(0, left, y + offsets[2], arrowCoords[2 + base], arrowCoords[3 + base], 6, 8);
+                        drawTile(0, left, y + fontMetrics[2], arrowCoords[2 + base], arrowCoords[3 + base], 6, 8);
                         left += 6;
                     }
                     if (sBytes[k] == 62) {
                         // The '>' tile is cut 2 px in and drawn 2 px right, keeping a 6 px advance
                         // like '<'.
-                        drawTile(0, left + 2, y + offsets[2], arrowCoords[base] + 2, arrowCoords[1 + base], 6, 8);
+                        drawTile(0, left + 2, y + fontMetrics[2], arrowCoords[base] + 2, arrowCoords[1 + base], 6, 8);
                         left += 6;
                     }
                     // Other characters are skipped and take no width.
@@ -4813,7 +4791,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             Menu.current = 0;
         }
         if (key == 15) {
-            counters[0] = 0;
+            pauseState[0] = 0;
             Menu.selection[0] = 2;
             Menu.current = 2;
         }
@@ -4822,18 +4800,18 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     }
 
     void drawPage(boolean flag) {
-        // counters[0] picks the page: 0 is the main menu, 1 the options, and 2 and 3 show
+        // pauseState[0] picks the page: 0 is the main menu, 1 the options, and 2 and 3 show
         // messages.
-        if (counters[0] == 0) {
+        if (pauseState[0] == 0) {
             drawMenu(flag);
         }
-        if (counters[0] == 1) {
+        if (pauseState[0] == 1) {
             drawOptionsMenu(flag);
         }
-        if (counters[0] == 2) {
+        if (pauseState[0] == 2) {
             showMessage(TextTable.texts[18]);
         }
-        if (counters[0] == 3) {
+        if (pauseState[0] == 3) {
             showMessage(TextTable.texts[17]);
         }
     }
@@ -4841,10 +4819,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     void handleNavigation() {
         if (isOneTriggered(17)) {
             // Page 2 confirm ends in quit, so it plays no sound.
-            if (counters[0] != 2) sound.play(3, true);
+            if (pauseState[0] != 2) sound.play(3, true);
             activateSelection();
         } else {
-            if (counters[0] == 0) {
+            if (pauseState[0] == 0) {
                 if (isOneTriggered(15)) {
                     sound.play(4, true);
                     Menu.selection[0] = (byte) (Menu.selection[0] - 1);
@@ -4856,18 +4834,18 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 }
                 Menu.selection[1] = Menu.selection[0];
             }
-            if (counters[0] == 1) handleInput();
+            if (pauseState[0] == 1) handleInput();
         }
     }
 
     void activateSelection() {
         // page is read before any change. A page set below, such as sel 3 setting page 3, is acted
         // on only at the next confirm.
-        byte page = counters[0];
+        byte page = pauseState[0];
         byte sel = Menu.selection[0];
         if (page == 0) {
             if (sel == 0) {
-                gameState = counters[1];
+                gameState = pauseState[1];
                 key = (byte) -1;
                 startNextScreen();
                 return;
@@ -4875,7 +4853,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 if (sel == 1) {
                     Menu.current = (byte) 3;
                     Menu.selection[0] = 0;
-                    counters[0] = (byte) 1;
+                    pauseState[0] = (byte) 1;
                     setNextScreen(5);
                     Menu.selection[1] = Menu.selection[0];
                     return;
@@ -4884,8 +4862,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                         queueCommand(14);
                         return;
                     } else {
-                        if (sel == 3) counters[0] = (byte) 3;
-                        if (sel == 4) counters[0] = (byte) 2;
+                        if (sel == 3) pauseState[0] = (byte) 3;
+                        if (sel == 4) pauseState[0] = (byte) 2;
                         setNextScreen(1);
                     }
                 }
@@ -4893,7 +4871,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         }
         if (page - 1 == 0) {
             setNextScreen(4);
-            counters[0] = (byte) 0;
+            pauseState[0] = (byte) 0;
             Menu.current = (byte) 2;
             Menu.selection[0] = 1;
         }
@@ -4932,7 +4910,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                     graphics.setColor(16711422);
                     // highScores[50] holds the index of the entry to highlight.
                     if (i == highScores[50]) graphics.setColor(65280);
-                    String nameStr = "" + nameParts[highScores[i * 5]] + nameParts[highScores[i * 5 + 1]] + nameParts[highScores[i * 5 + 2]];
+                    String nameStr = "" + nameLetters[highScores[i * 5]] + nameLetters[highScores[i * 5 + 1]] + nameLetters[highScores[i * 5 + 2]];
                     drawText(72, y + 24 + 2, nameStr);
                     graphics.setColor(16711422);
                     String scoreStr = Integer.toString(score);
@@ -5047,7 +5025,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static byte[] activeMask;
     public static String[] messages;
 
 
@@ -5539,8 +5516,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
     void moveSprites() {
         // Nothing moves without a level (state[27] negative), in stage 8, or in stage 15 while
-        // counters[1] is 8.
-        if (state[27] < 0 || stage == 8 || (stage == 15 && counters[1] == 8)) {
+        // pauseState[1] is 8.
+        if (state[27] < 0 || stage == 8 || (stage == 15 && pauseState[1] == 8)) {
             return;
         }
         for (int slot = 4; slot >= 0; slot--) {
@@ -5870,11 +5847,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	{
 		int mask = 0;
 
-		// Bit n of the mask reflects byte n of timers[0]. A value of 10 or more means about the
+		// Bit n of the mask reflects byte n of bitMasks[0]. A value of 10 or more means about the
 		// sixth step of holding. In stage 7 it needs 12, one step later.
 		for (int bit = 0; bit < 8; bit++)
 		{
-			int value = (int)((timers[0] >> (bit * 8)) & 255L);
+			int value = (int)((bitMasks[0] >> (bit * 8)) & 255L);
 			if(stage != 7) {
 			    if ((value > 9) && (value < 128))
 			        mask |= 1 << bit;
@@ -5893,7 +5870,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 		for (int bit = 0; bit < 8; bit++)
 		{
-			int value = (int)((timers[0] >> (bit * 8)) & 255L);
+			int value = (int)((bitMasks[0] >> (bit * 8)) & 255L);
 			// True only while held past the first step. A key that was just pressed, idle or
 			// released does not count.
 			if ((value > 1) && (value < 128))
@@ -5909,7 +5886,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 		for (int bit = 0; bit < 8; bit++)
 		{
-			if (((timers[0] >> (bit * 8)) & 255L) == 1L)
+			if (((bitMasks[0] >> (bit * 8)) & 255L) == 1L)
 				mask |= 1 << bit;
 		}
 
@@ -5985,12 +5962,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	{
 		// Clearing the byte first lets each branch below OR in a fresh value. A key that is idle
 		// and not pressed ends at 0, and so does one that sat at 128 (released) for a step.
-		int current = (int)((timers[timerIndex] >> bitOffset) & 255L);
-		timers[timerIndex] &= ~(255L << bitOffset);
+		int current = (int)((bitMasks[timerIndex] >> bitOffset) & 255L);
+		bitMasks[timerIndex] &= ~(255L << bitOffset);
 		if ((mask & packedMask) != 0)
 		{
 			if ((current == 0) || (current == 128))
-				timers[timerIndex] |= 1L << bitOffset;
+				bitMasks[timerIndex] |= 1L << bitOffset;
 			if ((current >= 1) && (current < 128))
 			{
 				// A held key advances 1, 2, 4, 6, 8 and so on. For example, current 4 gives level
@@ -5999,11 +5976,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				long level = (current >> 1) + 1;
 				if (level > 63L)
 					level = 63L;
-				timers[timerIndex] |= level << (1 + bitOffset);
+				bitMasks[timerIndex] |= level << (1 + bitOffset);
 			}
 		}
 		else if ((current >= 1) && (current < 128))
-			timers[timerIndex] |= 128L << bitOffset;
+			bitMasks[timerIndex] |= 128L << bitOffset;
 	}
 
 	private void applyInputBits()
@@ -6023,7 +6000,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		if ((menuItem < 0) && (inputFlags == 0))
 		{
 
-		    // Soft keys keep their own press state in bytes 0 and 8 of timers[6]. They are only
+		    // Soft keys keep their own press state in bytes 0 and 8 of bitMasks[6]. They are only
 		    // sampled while no command is pending.
 		    int soft = takeSoftKey();
             updateKeyBits(soft, 1, 0, 6);
@@ -6036,12 +6013,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         int soft = 0;
         // The 4096 soft key wins if both are pending. Clearing both pending bits means one release
         // triggers only once.
-        if ((timers[1] & 4096L) != 0L)
+        if ((bitMasks[1] & 4096L) != 0L)
         {
             soft |= 1;
             inputFlags = 1;
         }
-        else if ((timers[1] & 8192L) != 0L)
+        else if ((bitMasks[1] & 8192L) != 0L)
         {
             soft |= 2;
             inputFlags = 2;
@@ -6051,32 +6028,32 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             // The low nibble records which soft key it was, and the bits above record the stage at
             // the moment it was taken.
             inputFlags |= stage << 4;
-            timers[1] &= ~4096L;
-            timers[1] &= ~8192L;
+            bitMasks[1] &= ~4096L;
+            bitMasks[1] &= ~8192L;
         }
         return soft;
     }
 
 	private int buildInputBits() {
         int packedMask = 0;
-        if ((timers[1] & 16L) != 0)
+        if ((bitMasks[1] & 16L) != 0)
             packedMask |= 2;
-        if ((timers[1] & 32L) != 0)
+        if ((bitMasks[1] & 32L) != 0)
             packedMask |= 4;
-        if ((timers[1] & 64L) != 0)
+        if ((bitMasks[1] & 64L) != 0)
             packedMask |= 8;
-        if ((timers[1] & 128L) != 0)
+        if ((bitMasks[1] & 128L) != 0)
             packedMask |= 16;
-        if ((timers[1] & 256L) != 0)
+        if ((bitMasks[1] & 256L) != 0)
             packedMask |= 1;
-        if ((timers[1] & 2L) != 0)
+        if ((bitMasks[1] & 2L) != 0)
             packedMask |= 32;
-        if ((timers[1] & 4L) != 0)
+        if ((bitMasks[1] & 4L) != 0)
             packedMask |= 64;
-        if ((timers[1] & 8L) != 0)
+        if ((bitMasks[1] & 8L) != 0)
             packedMask |= 128;
         // Key 0 acts as all three digit columns at once.
-        if ((timers[1] & 1L) != 0)
+        if ((bitMasks[1] & 1L) != 0)
             packedMask |= 32 | 64 | 128;
         return packedMask;
     }
@@ -6223,11 +6200,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		while (this.getHeight() - 260 <= 0)
 			Thread.yield();
 
-		version = Byte.parseByte(game.getAppProperty("NAMCO-LOOP"));
+		version = Byte.parseByte(midlet.getAppProperty("NAMCO-LOOP"));
 
 		if (!initGame())
 		{
-			this.game.notifyDestroyed();
+			this.midlet.notifyDestroyed();
 			return;
 		}
 
@@ -6257,7 +6234,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 			if (loadErrors == 0)
 			{
-			    if(this.game.paused) {
+			    if(this.midlet.paused) {
 			        if ((stage == 5) || (stage == 6) || (stage == 7) || (stage == 8))
 					{
 						queueCommand(15);
@@ -6265,11 +6242,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					}
 					// Input is wiped so keys held across the pause do not carry over. The continue
 					// skips rendering for this pass.
-					timers[0] = 0L;
-					timers[1] = 0L;
+					bitMasks[0] = 0L;
+					bitMasks[1] = 0L;
 					inputFlags = 0;
 
-					this.game.paused = false;
+					this.midlet.paused = false;
 
 					continue;
 			    }
@@ -6318,7 +6295,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				while (System.currentTimeMillis() - startTime < frameMillis - 1L);
 			}
 		}
-		game.notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 	public void render()
 	{
@@ -6343,23 +6320,23 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	        return;
 
 	    if (keyCode == 48) {
-			   timers[1] |= 1L;
+			   bitMasks[1] |= 1L;
 			   return;
 		}
 		// Digit keys are grouped by keypad column: 1/4/7, 2/5/8 and 3/6/9.
 		if ((keyCode == 49) || (keyCode == 52) ||
 		   (keyCode == 55)) {
-		       timers[1] |= 2L;
+		       bitMasks[1] |= 2L;
 		       return;
         }
         if ((keyCode == 50) || (keyCode == 53) ||
            (keyCode == 56)) {
-            timers[1] |= 4L;
+            bitMasks[1] |= 4L;
 		       return;
         }
         if ((keyCode == 51) || (keyCode == 54) ||
            (keyCode == 57)) {
-           timers[1] |= 8L;
+           bitMasks[1] |= 8L;
 		       return;
         }
 
@@ -6369,23 +6346,23 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         } catch(Exception e) {}
 
 		if (keyCode == 1) {
-		    timers[1] |= 16L;
+		    bitMasks[1] |= 16L;
 		    return;
         }
 		if (keyCode == 6) {
-		    timers[1] |= 32L;
+		    bitMasks[1] |= 32L;
 		    return;
         }
 		if (keyCode == 2) {
-		    timers[1] |= 64L;
+		    bitMasks[1] |= 64L;
 		    return;
         }
 		if (keyCode == 5) {
-		    timers[1] |= 128L;
+		    bitMasks[1] |= 128L;
 		    return;
         }
 		if (keyCode == 8) {
-		    timers[1] |= 256L;
+		    bitMasks[1] |= 256L;
 		    return;
         }
 
@@ -6394,11 +6371,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	{
 	    // A soft-key release is dropped while a previous one is still pending.
 	    if ((keyCode == -6) && (inputFlags == 0)) {
-			   timers[1] |= 4096L;
+			   bitMasks[1] |= 4096L;
 			   return;
 		}
 		if ((keyCode == -7) && (inputFlags == 0)) {
-		       timers[1] |= 8192L;
+		       bitMasks[1] |= 8192L;
 		       return;
 		}
 		// The '*' key toggles sound on release, using bit 1 of flags[1].
@@ -6411,22 +6388,22 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		    return;
 		}
 	    if (keyCode == 48) {
-			   timers[1] &= ~1L;
+			   bitMasks[1] &= ~1L;
 			   return;
 		}
 		if ((keyCode == 49) || (keyCode == 52) ||
 		   (keyCode == 55)) {
-		       timers[1] &= ~2L;
+		       bitMasks[1] &= ~2L;
 		       return;
         }
         if ((keyCode == 50) || (keyCode == 53) ||
            (keyCode == 56)) {
-            timers[1] &= ~4L;
+            bitMasks[1] &= ~4L;
 		       return;
         }
         if ((keyCode == 51) || (keyCode == 54) ||
            (keyCode == 57)) {
-           timers[1] &= ~8L;
+           bitMasks[1] &= ~8L;
 		       return;
         }
 
@@ -6435,23 +6412,23 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         } catch(Exception e) {}
 
 		if (keyCode == 1) {
-		    timers[1] &= ~16L;
+		    bitMasks[1] &= ~16L;
 		    return;
         }
 		if (keyCode == 6) {
-		    timers[1] &= ~32L;
+		    bitMasks[1] &= ~32L;
 		    return;
         }
 		if (keyCode == 2) {
-		    timers[1] &= ~64L;
+		    bitMasks[1] &= ~64L;
 		    return;
         }
 		if (keyCode == 5) {
-		    timers[1] &= ~128L;
+		    bitMasks[1] &= ~128L;
 		    return;
         }
 		if (keyCode == 8) {
-		    timers[1] &= ~256L;
+		    bitMasks[1] &= ~256L;
 		    return;
         }
 

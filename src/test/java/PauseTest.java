@@ -15,7 +15,7 @@ public class PauseTest {
 		Game.waitForStage(15);
 		Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
 		Game.key(Game.RIGHT_SOFT);
-		assertEquals(0, AquaRushCanvas.counters[0]);
+		assertEquals(0, AquaRushCanvas.pauseState[0]);
 		assertEquals(15, AquaRushCanvas.stage);
 		Game.keys(Game.FIRE, Game.FIRE);
 		Game.waitForStage(4);
