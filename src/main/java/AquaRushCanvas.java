@@ -29,12 +29,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	public static String[] imagePaths;
 	public static byte menuItem;
 	public static short inputFlags;
-	public static byte keyToUse;
 	public static Random random;
 	public static short offsetX;
 	public static short offsetY;
-	public static short iw;
-	public static short flag;
 	// previous, current and requested screen
 	public static byte key;
 	public static byte stage;
@@ -52,32 +49,20 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	public static byte[] fileData;
 	public static byte[] bonusData;
 	public static short[] counters2;
-	public static String[] names;
-	public static TextTable strings;
-	public static String[] hints;
 	protected SoundManager sound;
-	static final byte[][] soundData = {null, null, null, null, null, null, null, null, null, null, null, null, null,
+	static final byte[][] soundGroups = {null, null, null, null, null, null, null, null, null, null, null, null, null,
 			null, null, null, null, null, null, null, null, null, null, null, null};
-	static short[] positions = {0, 16, 0, 24, 0, 32, 0, 40, 82, 40, 82, 48, 82, 56, 82, 64};
-	public static byte counter;
-	public static byte step = 1;
 	int loadProgress = -1;
-	static final byte[] offsetTable = {-1, -1, -1, -1, -1, -1, 0, 1, 0, 3, 0, 5, 0, 7, 0, 8, 0, 8, 0, 8, 0, 8, 0, 8, 0,
-			8, 2, 8, 4, 8, 6, 8};
-	public static final byte[] fontCodes = {56, 23, 15, 15, 47, 63, 58, 60, 57, 61, 30, 51, 16};
 	static final byte[] patternTable = {0, 0, 5, 0, 1, 4, 5, 1, 5, 5, 1, 5, 0, 0, 5, 0, 3, 5, 5, 3, 5, 0, 0, 5, 5, 0, 5,
 			2, 0, 0, 5, 0, 1, 4, 5, 1, 6, 0, 2, 6, 0, 0, 5, 0, 4, 6, 6, 4, 5, 0, 0, 5, 5, 0, 6, 3, 7, 0, 4, 0, 1, 4, 5,
 			1, 5, 0, 0, 6, 7, 0, 4, 0, 4, 5, 5, 4, 6, 7, 0, 4, 0, 2, 8, 3, 0, 0, 6, 0, 1, 4, 4, 1, 6, 0, 0, 6, 4, 1, 5,
 			0, 3, 4, 4, 3, 6, 0, 0, 6, 6, 0, 4, 2, 0, 0, 7, 0, 1, 4, 5, 1, 6, 0, 2, 6, 0, 0, 7, 0, 4, 6, 6, 4, 6, 8, 0,
 			4, 6, 2, 6, 3, 0, 0, 5, 0, 1, 5, 5, 1, 6, 0, 2, 9, 0, 0, 0, 0, 4, 5, 5, 4, 5, 0, 0, 5, 6, 0, 5, 3, 5, 0, 6,
 			0, 1, 10, 0, 0, 0, 4, 1, 5, 5, 0, 6, 0, 3, 5, 5, 3, 5, 0, 0, 5, 5, 0, 4, 2};
-	static final int[] colors = {16189295, 16189419, 5458935, 2529783, 518135, 651909, 3207689, 11794183, 16232199,
-			16189191};
 	// language codes and their display names
 	public static final String[] languages = {"en", "\u7b80\u4f53\u4e2d\u6587", "de", "DEUTSCH", "es",
 			"ESPA\u00d1OL", "fr", "FRAN\u00c7AIS", "it", "ITALIANO", "nl", "NEDERLANDS", "cs",
 			"\u010cE\u0160TINA"};
-	long timestamp;
 
 	/* constructor for the class */
 	public AquaRushCanvas(AquaRush2d midlet) {
@@ -600,8 +585,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			sound = new SoundManager();
 			int[] soundTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
 			int[] priorities = {5, 5, 3, 3, 3, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6};
-			String[] soundFiles = new String[soundData.length];
-			int[] preload = new int[soundData.length];
+			String[] soundFiles = new String[soundGroups.length];
+			int[] preload = new int[soundGroups.length];
 			for (int i = soundFiles.length - 1; i >= 0; i--) {
 				// Slots 5-7, 11-15, 17 and 18 get no file; slots 19 and above are .mid, and slots
 				// below 19 plus slot 24 are preloaded.
@@ -790,7 +775,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	public static TextTable text;
 	static short[] arrowCoords = {0, 16, 0, 24, 0, 32, 0, 40, 82, 40, 82, 48, 82, 56, 82, 64};
 	static final byte[] directions = {-1, -1, -1, -1, -1, -1, 0, 1, 0, 3, 0, 5, 0, 7, 0, 8, 0, 8, 0, 8, 0, 8, 0, 8, 0, 8, 2, 8, 4, 8, 6, 8};
-	public static final byte[] keyCodes = new byte[] {56, 23, 15, 15, 47, 63, 58, 60, 57, 61, 30, 51, 16};
 	
 	
 	/**
@@ -2002,13 +1986,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 		}
 	}
- public static boolean selectMode;
- public static byte gameMode;
- public static byte subState;
- public static byte[] workBuffer;
- public static byte[] recordBuffer;
- public static String[] stringTable;
- public static String[] lineTable;
 
  void updateMenuState() {
   // The step is read once, so a block that changes state[30] only takes effect on the next call;
@@ -2604,21 +2581,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
   return y + 34 + 2;
  }
 
-	public static byte[] blockData;
 	public static byte[] levelTable;
-	static final byte[][] emptyRows = new byte[][] { null, null, null, null,
-			null, null, null, null, null, null, null, null, null, null, null,
-			null, null, null, null, null, null, null, null, null, null };
 
 	public static byte extraMode;
 	public static byte version = (byte) 1;
 	// Cell bit masks of each piece shape (two rows of three columns)
 	public static final byte[] pieceShapes = { 56, 23, 15, 15, 47, 63, 58, 60,
 			57, 61, 30, 51, 16 };
-	static final int[] colorPalette = { 16189295, 16189419, 5458935, 2529783,
-			518135, 651909, 3207689, 11794183, 16232199, 16189191 };
-	// Pairs of language code and display name
-	long lastTime;
 
 	int getRowLength() {
 		int world = state[0] >> 4 & 15;
@@ -3500,7 +3469,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	}
 	
-	public static final byte[] codeTable = {56, 23, 15, 15, 47, 63, 58, 60, 57, 61, 30, 51, 16};
 	
 	// Cells flagged with 0x08 are falling; returns true while any cell is still falling.
 	public boolean dropBlocks(int step)
@@ -4387,8 +4355,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 
-    public static byte[] data;
-    static final int[] colorTable = {
+    static final int[] colorPalette = {
         16189295, 16189419, 5458935, 2529783, 518135, 651909, 3207689, 11794183,
         16232199, 16189191
     };
@@ -4462,7 +4429,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         // The palette shifts one slot every two ticks and wraps after ten colors.
         int offset = (animTick >> 1) % 10;
         for (int i = 9; i >= 0; i--) {
-            graphics.setColor(colorTable[(offset + i) % 10]);
+            graphics.setColor(colorPalette[(offset + i) % 10]);
             // Ten bars, each 20 px wide, span x = 20..219.
             fillBox(20 + i * 20, 87, 20, 87);
         }
@@ -5025,7 +4992,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static String[] messages;
 
 
 
@@ -5725,12 +5691,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 
 
-	public static byte[] auxData;
 
 
 
-	static final byte[] pairTable = {-1, -1, -1, -1, -1, -1, 0, 1, 0, 3, 0, 5, 0, 7, 0, 8, 0, 8, 0, 8, 0, 8, 0, 8, 0, 8, 2, 8,
-	        4, 8, 6, 8};
 
 	// Slot layout, 8 bytes: x and y as 16-bit values scaled by 16, x step, y step, phase step, flag bit and phase.
 	void initSlot(int slot) {
@@ -5938,21 +5901,21 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	public void setMenuEntry(int type, boolean menuLoad)
     {
         if(!sound.isLoaded(type)) {
-            // If the entry is not loaded, entries 19 through to the end of emptyRows are released
+            // If the entry is not loaded, entries 19 through to the end of soundGroups are released
             // first.
             resetMenu();
         }
         this.sound.play(type, menuLoad);
-        if(emptyRows[type] != null) {
-            // Extra entries for a type are played in reverse order. Every row of emptyRows is
+        if(soundGroups[type] != null) {
+            // Extra entries for a type are played in reverse order. Every row of soundGroups is
             // null, so only the main play happens.
-            for(int i = emptyRows[type].length - 1; i >= 0; i--)
-                this.sound.play(emptyRows[type][i], menuLoad);
+            for(int i = soundGroups[type].length - 1; i >= 0; i--)
+                this.sound.play(soundGroups[type][i], menuLoad);
         }
     }
 	public void resetMenu()
     {
-        for(int i = 19; i < emptyRows.length; i++) {
+        for(int i = 19; i < soundGroups.length; i++) {
             this.sound.release(i);
         }
     }
