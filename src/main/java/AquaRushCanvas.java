@@ -22,21 +22,21 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	public static long[] bitMasks;
 	public static Image[] images;
 	Image meshImage;
-	public static byte[] flags2;
+	public static byte[] imageIds;
 	// soft key labels
-	public static String[] labels;
+	public static String[] softKeyLabels;
 	public static String[] nameLetters;
 	public static String[] imagePaths;
-	public static byte menuItem;
+	public static byte pendingLabels;
 	public static short inputFlags;
 	public static Random random;
 	public static short offsetX;
 	public static short offsetY;
 	// previous, current and requested screen
-	public static byte key;
-	public static byte stage;
-	public static byte gameState;
-	public static byte[] flags;
+	public static byte prevScreen;
+	public static byte screen;
+	public static byte requestedScreen;
+	public static byte[] settings;
 	public static byte[] state;
 	public static byte[] cellTable;
 	public static byte[] levelBuffer;
@@ -45,15 +45,15 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	public static byte[] blockVariants;
 	public static byte[] highScores;
 	public static byte[] activeMask;
-	public static byte[] scratchBuffer = new byte[184];
-	public static byte[] fileData;
+	public static byte[] spriteKinds = new byte[184];
+	public static byte[] levelSprites;
 	public static byte[] bonusData;
-	public static short[] counters2;
+	public static short[] counters;
 	protected SoundManager sound;
 	static final byte[][] soundGroups = {null, null, null, null, null, null, null, null, null, null, null, null, null,
 			null, null, null, null, null, null, null, null, null, null, null, null};
 	int loadProgress = -1;
-	static final byte[] patternTable = {0, 0, 5, 0, 1, 4, 5, 1, 5, 5, 1, 5, 0, 0, 5, 0, 3, 5, 5, 3, 5, 0, 0, 5, 5, 0, 5,
+	static final byte[] titleTiles = {0, 0, 5, 0, 1, 4, 5, 1, 5, 5, 1, 5, 0, 0, 5, 0, 3, 5, 5, 3, 5, 0, 0, 5, 5, 0, 5,
 			2, 0, 0, 5, 0, 1, 4, 5, 1, 6, 0, 2, 6, 0, 0, 5, 0, 4, 6, 6, 4, 5, 0, 0, 5, 5, 0, 6, 3, 7, 0, 4, 0, 1, 4, 5,
 			1, 5, 0, 0, 6, 7, 0, 4, 0, 4, 5, 5, 4, 6, 7, 0, 4, 0, 2, 8, 3, 0, 0, 6, 0, 1, 4, 4, 1, 6, 0, 0, 6, 4, 1, 5,
 			0, 3, 4, 4, 3, 6, 0, 0, 6, 6, 0, 4, 2, 0, 0, 7, 0, 1, 4, 5, 1, 6, 0, 2, 6, 0, 0, 7, 0, 4, 6, 6, 4, 6, 8, 0,
@@ -148,8 +148,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	void setNextScreen(int newState) {
-		// menuItem holds the label set that loadMenuText applies next; -1 means none is pending.
-		menuItem = (byte) (newState & 0xff);
+		// pendingLabels holds the label set that loadMenuText applies next; -1 means none is pending.
+		pendingLabels = (byte) (newState & 0xff);
 	}
 
 	void processInput() {
@@ -201,7 +201,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					state[30] = 0;
 				}
 				if (option == 2) {
-					if ((flags[1] & 1) != 0) {
+					if ((settings[1] & 1) != 0) {
 						sound.enable();
 					} else {
 						sound.disable();
@@ -222,9 +222,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if (menuID == 5 || menuID == 6 || menuID == 7 || menuID == 8 || menuID == 11) {
 				queueCommand(15);
 			}
-			// This checks stage rather than menuID, so it applies on screen 9 whichever menu is
+			// This checks screen rather than menuID, so it applies on screen 9 whichever menu is
 			// set.
-			if (stage == 9) {
+			if (screen == 9) {
 				if (hasHigherScore()) {
 					queueCommand(11);
 				} else {
@@ -240,7 +240,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if (menuID == 15) {
 				byte choice = pauseState[0];
 				if (choice - 1 == 0) {
-					if ((flags[1] & 1) != 0) {
+					if ((settings[1] & 1) != 0) {
 						sound.enable();
 					} else {
 						sound.disable();
@@ -259,97 +259,97 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	void loadMenuText() {
-		byte current = menuItem;
+		byte current = pendingLabels;
 		if (current == 0) {
-			menuItem = (byte) setLabels("", "");
+			pendingLabels = (byte) setLabels("", "");
 		}
 		if (current == 1) {
-			menuItem = (byte) setLabels(TextTable.texts[20], TextTable.texts[21]);
+			pendingLabels = (byte) setLabels(TextTable.texts[20], TextTable.texts[21]);
 		}
 		if (current == 2) {
-			menuItem = (byte) setLabels(TextTable.texts[22], TextTable.texts[28]);
+			pendingLabels = (byte) setLabels(TextTable.texts[22], TextTable.texts[28]);
 		}
 		if (current == 3) {
-			menuItem = (byte) setLabels(TextTable.texts[22], TextTable.texts[23]);
+			pendingLabels = (byte) setLabels(TextTable.texts[22], TextTable.texts[23]);
 		}
 		if (current == 4) {
-			menuItem = (byte) setLabels(TextTable.texts[22], "");
+			pendingLabels = (byte) setLabels(TextTable.texts[22], "");
 		}
 		if (current == 5) {
-			menuItem = (byte) setLabels(TextTable.texts[26], TextTable.texts[27]);
+			pendingLabels = (byte) setLabels(TextTable.texts[26], TextTable.texts[27]);
 		}
 		if (current == 6) {
-			menuItem = (byte) setLabels("", TextTable.texts[23]);
+			pendingLabels = (byte) setLabels("", TextTable.texts[23]);
 		}
 		if (current == 7) {
-			menuItem = (byte) setLabels("", TextTable.texts[29]);
+			pendingLabels = (byte) setLabels("", TextTable.texts[29]);
 		}
 		if (current == 8) {
-			menuItem = (byte) setLabels(TextTable.texts[30], TextTable.texts[29]);
+			pendingLabels = (byte) setLabels(TextTable.texts[30], TextTable.texts[29]);
 		}
 		if (current == 9) {
-			menuItem = (byte) setLabels(TextTable.texts[22], TextTable.texts[29]);
+			pendingLabels = (byte) setLabels(TextTable.texts[22], TextTable.texts[29]);
 		}
 		if (current == 10) {
-			menuItem = (byte) setLabels(TextTable.texts[30], "");
+			pendingLabels = (byte) setLabels(TextTable.texts[30], "");
 		}
 		if (current == 11) {
-			menuItem = (byte) setLabels("\u786e\u5b9a", "");
+			pendingLabels = (byte) setLabels("\u786e\u5b9a", "");
 		}
 	}
 
 	/**
-	 * Returns -1 after storing the labels, which loadMenuText writes to menuItem so the labels are
-	 * not reapplied. If labels is still null, the exception path keeps menuItem so the labels are
+	 * Returns -1 after storing the labels, which loadMenuText writes to pendingLabels so the labels are
+	 * not reapplied. If softKeyLabels is still null, the exception path keeps pendingLabels so the labels are
 	 * applied on a later call.
 	 */
 	private int setLabels(String left, String right) {
 		try {
 			int changedLeft = 0;
 			int changedRight = 0;
-			if (!left.equals(labels[0])) {
+			if (!left.equals(softKeyLabels[0])) {
 				int change = 1;
 			}
-			if (!right.equals(labels[1])) {
+			if (!right.equals(softKeyLabels[1])) {
 				int change = changedRight | 1;
 			}
-			labels[0] = null;
-			labels[1] = null;
-			labels[0] = left;
-			labels[1] = right;
+			softKeyLabels[0] = null;
+			softKeyLabels[1] = null;
+			softKeyLabels[0] = left;
+			softKeyLabels[1] = right;
 			return -1;
 		} catch (Exception e) {
-			return menuItem;
+			return pendingLabels;
 		}
 	}
 
 	private void updateScreen() {
-		// key keeps the previous stage, so stage 5 can detect a resume and stage 15 can save its
+		// prevScreen keeps the previous screen, so screen 5 can detect a resume and screen 15 can save its
 		// return screen in pauseState[1].
-		key = stage;
+		prevScreen = screen;
 		// The low 7 bits carry the requested state, and queueCommand also sets bit 0x80.
-		stage = (byte) (gameState & 0x7f);
-		selectScreen(key, stage);
+		screen = (byte) (requestedScreen & 0x7f);
+		selectScreen(prevScreen, screen);
 		// the high bit marks a pending screen change
-		if ((gameState & 0x80) != 0) {
-			if (stage != 15 && stage != 14) {
+		if ((requestedScreen & 0x80) != 0) {
+			if (screen != 15 && screen != 14) {
 				animTick = 0;
 			}
-			if (stage == 1) {
+			if (screen == 1) {
 				enterMainMenu();
 			}
-			if (stage == 3) {
+			if (screen == 3) {
 				resetMenu();
 			}
-			if (stage == 4) {
+			if (screen == 4) {
 				initScreenData();
 				state[30] = 0;
 				setMenuEntry(20, true);
 			}
-			if (stage == 5) {
+			if (screen == 5) {
 				// Returning from the pause screen (15) skips the level reset and only restarts
 				// play.
-				if (key != 15) {
+				if (prevScreen != 15) {
 					state[1] = 3;
 					// Clears every bit except bit 2 (value 4), then sets 0x80 and 0x20; 0x5F
 					// becomes 0xA4.
@@ -361,8 +361,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					if (isTitleStage()) {
 						state[10] = 0;
 						loadResource("/rankE.bin", levelTable);
-						counters2[4] = 0;
-						counters2[5] = 0;
+						counters[4] = 0;
+						counters[5] = 0;
 						state[27] = 8;
 					} else {
 						state[10] = (byte) getStartLevel();
@@ -370,26 +370,26 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 						if ((state[12] & 4) == 0) {
 							// Positions are counted in 262-pixel screens, and the second limit
 							// sits two screens (524) further on.
-							counters2[4] = (short) (getStartColumn() * 262);
-							counters2[5] = (short) (counters2[4] + 524);
+							counters[4] = (short) (getStartColumn() * 262);
+							counters[5] = (short) (counters[4] + 524);
 						} else {
-							counters2[5] = (short) (getStartColumn() * 262);
+							counters[5] = (short) (getStartColumn() * 262);
 						}
 						// (state[0] >> 3) & 0x1e is twice the high nibble; state[0] = 0x23 gives
 						// 7 + 4 - 3 = 8.
 						state[27] = (byte) (7 + (state[0] >> 3 & 0x1e) - (state[0] & 0xf));
 					}
 					buildLevel();
-					if (key != 8) {
+					if (prevScreen != 8) {
 						initScreenData();
 					}
 					loadResource("/blockvari.bin", blockVariants);
 					state[17] = -128;
 					loadLevelFile(0);
 					clearBoard();
-					counters2[7] = 0;
-					counters2[6] = 0;
-					counters2[8] = 0;
+					counters[7] = 0;
+					counters[6] = 0;
+					counters[8] = 0;
 					state[11] = 0;
 					for (int i = 1; i >= 0; i--) {
 						bitMasks[4 + i] = 0L;
@@ -404,23 +404,23 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				// the isLoaded result.
 				startPlay(!sound.isLoaded(19 + (state[0] >> 4 & 0xff)));
 			}
-			if (stage == 6) {
+			if (screen == 6) {
 				state[12] &= ~4;
 				state[28] = 0;
 				startPlay(false);
 			}
-			if (stage == 7) {
-				counters2[4] = counters2[5];
+			if (screen == 7) {
+				counters[4] = counters[5];
 				state[13] |= 8;
 				startPlay(false);
 			}
-			if (stage == 8) {
+			if (screen == 8) {
 				loadScores(state[0] >> 4 & 0xf, (state[0] & 0xf) + 1);
 				state[27] = 10;
 				for (int i = 9; i >= 0; i--) {
 					// The score is big-endian in bytes 3-4 of each row. Scanning from row 9 up
-					// leaves the best row whose score beats counters2[7], or 10 if none does.
-					if (((highScores[i * 5 + 3] & 0xff) << 8 | highScores[i * 5 + 4] & 0xff) > counters2[7]) {
+					// leaves the best row whose score beats counters[7], or 10 if none does.
+					if (((highScores[i * 5 + 3] & 0xff) << 8 | highScores[i * 5 + 4] & 0xff) > counters[7]) {
 						state[27] = (byte) i;
 					}
 				}
@@ -434,30 +434,30 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				}
 				startPlay(false);
 			}
-			if (stage == 9) {
+			if (screen == 9) {
 				state[13] |= 4;
 				startPlay(false);
 			}
-			if (stage == 10) {
+			if (screen == 10) {
 				setMenuEntry(24, true);
 			}
-			if (stage == 11) {
-				counters2[7] = 0;
+			if (screen == 11) {
+				counters[7] = 0;
 				for (int i = 4; i > 0; i--) {
 					state[30 + i] = 0;
 				}
 				state[30] = 1;
-				counters2[11] = 0;
-				counters2[12] = 2;
+				counters[11] = 0;
+				counters[12] = 2;
 				if (isTitleStage()) {
-					counters2[13] = 520;
+					counters[13] = 520;
 					loadScores(3, 0);
 					state[35] = 10;
 					int rank;
 					// Walks up from the last row while the stored score is below the new one;
 					// after ++rank, rank is the insert position, and 10 means no entry.
 					for (rank = 9; rank >= 0
-							&& (highScores[5 * rank + 3] << 8 | highScores[5 * rank + 4] & 0xff) < (counters2[8] & 0xffff); rank--) {}
+							&& (highScores[5 * rank + 3] << 8 | highScores[5 * rank + 4] & 0xff) < (counters[8] & 0xffff); rank--) {}
 					// insert the new score into the table
 					if (++rank < 10) {
 						// Rows from the insert position move down one place, and the old row 9 is
@@ -470,17 +470,17 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 						highScores[rank * 5 + 0] = 24;
 						highScores[rank * 5 + 1] = 14;
 						highScores[rank * 5 + 2] = 20;
-						highScores[rank * 5 + 3] = (byte) (counters2[8] >> 8 & 0xff);
-						highScores[rank * 5 + 4] = (byte) (counters2[8] & 0xff);
+						highScores[rank * 5 + 3] = (byte) (counters[8] >> 8 & 0xff);
+						highScores[rank * 5 + 4] = (byte) (counters[8] & 0xff);
 					}
 					// highScores[50] keeps the inserted row, or 10 when the score did not place.
 					highScores[50] = (byte) rank;
 				} else {
 					// The multiply happens before the shift, so this is low nibble times 52; 3
 					// gives 156.
-					counters2[13] = (short) ((state[0] & 0xf) * 26 << 1);
+					counters[13] = (short) ((state[0] & 0xf) * 26 << 1);
 					if ((state[12] & 4) != 0) {
-						counters2[13] += 52;
+						counters[13] += 52;
 						loadScores(state[0] >> 4 & 0xf, 0);
 					}
 					for (int level = (state[0] & 0xf) - 1; level >= 0; level--) {
@@ -497,27 +497,27 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				}
 				setMenuEntry(23, true);
 			}
-			if (stage == 12) {
+			if (screen == 12) {
 				resetMenu();
 				sound.play(16, true);
 			}
-			if (stage == 13) {
-				counters2[11] = 0;
-				counters2[12] = 2;
-				counters2[13] = 260;
+			if (screen == 13) {
+				counters[11] = 0;
+				counters[12] = 2;
+				counters[13] = 260;
 				resetMenu();
 				Menu.selection[1] = Menu.selection[0];
 				Menu.selection[0] = 0;
 				loadScores(Menu.selection[0], 0);
 			}
-			if (stage == 14) {
-				counters2[9] = 0;
-				counters2[10] = 2;
+			if (screen == 14) {
+				counters[9] = 0;
+				counters[10] = 2;
 				resetMenu();
 			}
-			if (stage == 15) {
+			if (screen == 15) {
 				pauseState[0] = 0;
-				pauseState[1] = key;
+				pauseState[1] = prevScreen;
 				resetMenu();
 				Menu.selection[1] = Menu.selection[0];
 				Menu.selection[0] = 0;
@@ -525,7 +525,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		loadImages();
-		gameState = -1;
+		requestedScreen = -1;
 	}
 
 	void loadScores(int table, int level) {
@@ -540,8 +540,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void queueCommand(int state) {
-		gameState = (byte) (state & 0x7f);
-		gameState |= 0x80;
+		requestedScreen = (byte) (state & 0x7f);
+		requestedScreen |= 0x80;
 	}
 
 	boolean initGame() {
@@ -550,9 +550,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			Menu.init(5);
 			initFont();
 			images = new Image[8];
-			flags2 = new byte[8];
+			imageIds = new byte[8];
 			for (int i = 7; i >= 0; i--) {
-				flags2[i] = -1;
+				imageIds[i] = -1;
 			}
 			bitMasks = new long[7];
 			bitMasks[0] = 0L;
@@ -566,21 +566,21 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if (graphics != null) {
 				graphics.setClip(offsetX, offsetY, 240, 262);
 			}
-			labels = new String[2];
+			softKeyLabels = new String[2];
 			for (int i = 0; i < 2; i++) {
-				labels[i] = "";
+				softKeyLabels[i] = "";
 			}
-			menuItem = -1;
+			pendingLabels = -1;
 			inputFlags = 0;
 			loadErrors = 0;
 			random = new Random();
-			flags = new byte[3];
+			settings = new byte[3];
 			for (int i = 1; i < 3; i++) {
-				flags[i] = 0;
+				settings[i] = 0;
 			}
 			// 7 is the marker byte that loadRecords expects in record 1; a stored record whose
 			// first byte differs is rewritten before it is read.
-			flags[0] = 7;
+			settings[0] = 7;
 			loadRecords();
 			sound = new SoundManager();
 			int[] soundTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
@@ -607,7 +607,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					remaining = sound.loadNext();
 				} catch (Exception e) {}
 			} while (remaining != 0);
-			if ((flags[1] & 1) != 0) {
+			if ((settings[1] & 1) != 0) {
 				sound.enable();
 			} else {
 				sound.disable();
@@ -621,12 +621,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			pauseState = new byte[2];
 			highScores = new byte[74];
 			activeMask = new byte[5];
-			buffer = new byte[432];
-			fileData = new byte[120];
-			loadResource("/fWH.bin", scratchBuffer);
-			loadResource("/fDat.bin", fileData);
+			spriteData = new byte[432];
+			levelSprites = new byte[120];
+			loadResource("/fWH.bin", spriteKinds);
+			loadResource("/fDat.bin", levelSprites);
 			bonusData = new byte[32];
-			counters2 = new short[14];
+			counters = new short[14];
 			nameLetters = new String[44];
 			loadLines("/abc.txt", nameLetters);
 			imagePaths = new String[3];
@@ -743,7 +743,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					record = store.getRecord(1);
 				}
 				for (int i = 2; i >= 0; i--) {
-					flags[i] = record[i];
+					settings[i] = record[i];
 				}
 			} else if (numRecords == 0) {
 				saveSettings(store, true);
@@ -770,8 +770,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	public static byte loadErrors;
 	public static short animTick;
 	public static short frameCounter;
-	public static byte[] buffer;
-	public static String[] labels2;
+	public static byte[] spriteData;
+	public static String[] languageCodes;
 	public static TextTable text;
 	static short[] arrowCoords = {0, 16, 0, 24, 0, 32, 0, 40, 82, 40, 82, 48, 82, 56, 82, 64};
 	static final byte[] directions = {-1, -1, -1, -1, -1, -1, 0, 1, 0, 3, 0, 5, 0, 7, 0, 8, 0, 8, 0, 8, 0, 8, 0, 8, 0, 8, 2, 8, 4, 8, 6, 8};
@@ -945,7 +945,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	
 	/**
-	 * Record 1 holds the three settings bytes flags[0..2]. Flag true appends them to a new store.
+	 * Record 1 holds the three settings bytes settings[0..2]. Flag true appends them to a new store.
 	 * Otherwise record 1 is overwritten, and that fails silently if it is absent.
 	 */
 	void writeSettings(RecordStore store, boolean flag)
@@ -955,7 +955,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		
 		for(int i = 2; i >= 0; i--)
 		{
-			buffer[i] = flags[i];
+			buffer[i] = settings[i];
 		}
 		try
 		{
@@ -1007,15 +1007,15 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	
 	/**
-	 * Default settings: marker 7, only bit 2 of flags[1] set (drawCursors reads it), and flags[2]
+	 * Default settings: marker 7, only bit 2 of settings[1] set (drawCursors reads it), and settings[2]
 	 * = 0, which selects the "/e1_0.png" intro image.
 	 */
 	void saveSettings(RecordStore store, boolean flag)
 	{
-		flags[0] = 7;
-		flags[1] = 0;
-		flags[1] |= 2;
-		flags[2] = 0;
+		settings[0] = 7;
+		settings[1] = 0;
+		settings[1] |= 2;
+		settings[2] = 0;
 		this.writeSettings(store, flag);
 	}
 
@@ -1076,8 +1076,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		graphics.setColor(0x101010);
 		graphics.fillRect(0, offsetY + 262, w, h - 262 - offsetY);
 		graphics.setClip(offsetX, offsetY, 240, 262);
-		// In stages 5-9 renderFrame covers the whole area, so it is not cleared first.
-		if (stage != 5 && stage != 6 && stage != 7 && stage != 8 && stage != 9)
+		// In screens 5-9 renderFrame covers the whole area, so it is not cleared first.
+		if (screen != 5 && screen != 6 && screen != 7 && screen != 8 && screen != 9)
 		{
 			graphics.setColor(0x101010);
 			this.fillBox(0, 0, 240, 262);
@@ -1090,38 +1090,38 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		int i;
 		boolean flag;
 		this.drawFrame();
-		if (stage == 4)
+		if (screen == 4)
 		{
 			this.drawBackground();
 			this.drawCredits();
 		}
-		if (stage == 10)
+		if (screen == 10)
 		{
 			this.drawColorBars();
 			this.drawBackground();
 		}
-		if (stage == 5 || stage == 6 || stage == 7 || stage == 8 || stage == 9)
+		if (screen == 5 || screen == 6 || screen == 7 || screen == 8 || screen == 9)
 		{
 			this.renderFrame();
-			if (stage == 6)
+			if (screen == 6)
 			{
 				this.drawFlagWipe();
 			}
-			if (stage == 7 && state[28] != 0)
+			if (screen == 7 && state[28] != 0)
 			{
 				this.drawFlagWipe();
 			}
-			if (stage == 8)
+			if (screen == 8)
 			{
 				this.drawResultPanel();
 			}
-			if (stage == 9)
+			if (screen == 9)
 			{
 				this.showMessage();
 			}
 			this.drawCursors(false);
 		}
-		else if (stage == 15)
+		else if (screen == 15)
 		{
 			flag = this.isLevelReady();
 			if (flag)
@@ -1139,8 +1139,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			else
 			{
 				this.renderFrame();
-				// pauseState[1] takes the same values as stage, so stage 15 overlays the screen of
-				// that stage.
+				// pauseState[1] takes the same values as screen, so screen 15 overlays the view of
+				// that screen.
 				if (pauseState[1] - 6 == 0)
 				{
 					this.drawFlagWipe();
@@ -1163,26 +1163,26 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 		else
 		{
-			if (stage == 11)
+			if (screen == 11)
 			{
 				this.drawScoreboard();
 			}
-			if (stage == 12)
+			if (screen == 12)
 			{
 				i = images[1].getWidth();
 				this.drawTile(1, (240 - i) >> 1, 120, 0, 0, i, 22);
 			}
-			if (stage == 13)
+			if (screen == 13)
 			{
 				this.drawHighScores();
 			}
-			if (stage == 14)
+			if (screen == 14)
 			{
 				flag = this.isLevelReady();
 				this.drawHelp(flag);
 				this.drawCursors(flag);
 			}
-			else if (stage == 1)
+			else if (screen == 1)
 			{
 				if (state[30] == 0)
 				{
@@ -1202,7 +1202,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					this.drawText(i, 119, text.texts[1]);
 				}
 			}
-			else if (stage == 3)
+			else if (screen == 3)
 			{
 				graphics.setColor(255, 255, 255);
 				this.fillBox(0, 118, 240, 26);
@@ -1217,19 +1217,19 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	
 	/**
-	 * False only in stage 15, or in stage 14 on entry 15, while pauseState[1] is neither 10 nor 11.
+	 * False only in screen 15, or in screen 14 on entry 15, while pauseState[1] is neither 10 nor 11.
 	 * The game frame is then drawn under the page.
 	 */
 	boolean isLevelReady()
 	{
-		if (stage == 15)
+		if (screen == 15)
 		{
 			if (pauseState[1] != 11 && pauseState[1] != 10)
 			{
 				return false;
 			}
 		}
-		else if (stage == 14 && (key == 15 || (key < 0 && gameState == 15)))
+		else if (screen == 14 && (prevScreen == 15 || (prevScreen < 0 && requestedScreen == 15)))
 		{
 			if (pauseState[1] != 11 && pauseState[1] != 10)
 			{
@@ -1260,12 +1260,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			cursorX = 70;
 			keyY = 48;
 		}
-		// Bit 2 of flags[1] draws the tile at x 8, and bit 1 draws it at x 0.
-		if ((flags[1] & 2) != 0)
+		// Bit 2 of settings[1] draws the tile at x 8, and bit 1 draws it at x 0.
+		if ((settings[1] & 2) != 0)
 		{
 			this.drawTile(0, 8, 0, cursorX, keyY, 8, 8);
 		}
-		if ((flags[1] & 1) != 0)
+		if ((settings[1] & 1) != 0)
 		{
 			this.drawTile(0, 0, 0, keyX, cursorY, 8, 8);
 		}
@@ -1486,21 +1486,21 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	
 	void update()
 	{
-		if (stage == 4)
+		if (screen == 4)
 		{
 			this.handleMenuInput();
 		}
-		if (stage == 5 || stage == 6 || stage == 7)
+		if (screen == 5 || screen == 6 || screen == 7)
 		{
 			this.smoothScroll();
 			this.updateGame();
 		}
-		else if (stage == 8)
+		else if (screen == 8)
 		{
 			this.checkRecord();
 			this.updateSlots();
 		}
-		else if (stage == 9)
+		else if (screen == 9)
 		{
 			this.smoothScroll();
 			this.updateTimers();
@@ -1508,15 +1508,15 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 		else
 		{
-			if (stage == 10)
+			if (screen == 10)
 			{
 				this.updateIntro();
 			}
-			if (stage == 11)
+			if (screen == 11)
 			{
 				this.cycleNameChar();
 			}
-			if (stage == 12)
+			if (screen == 12)
 			{
 				if (this.isOneTriggered(17))
 				{
@@ -1530,25 +1530,25 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 			else
 			{
-				if (stage == 13)
+				if (screen == 13)
 				{
 					this.handleMenuInput2();
 				}
-				if (stage == 14)
+				if (screen == 14)
 				{
 					this.updateHelpScroll();
 				}
-				if (stage == 15)
+				if (screen == 15)
 				{
 					this.handleNavigation();
 				}
 				else
 				{
-					if (stage == 1)
+					if (screen == 1)
 					{
 						this.navigateLanguages();
 					}
-					if (stage == 3)
+					if (screen == 3)
 					{
 						// Confirm is accepted only after 20 ticks on this screen.
 						if ((animTick - 20) >= 0)
@@ -1577,14 +1577,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	
 	boolean loadImage(int index, int flag, String path)
 	{
-		// flags2 holds the tag of the image in each slot. A slot that already has this tag is not
-		// reloaded, so images shared between stages (tag 45, "/ma.png") stay in memory.
-		if (flags2[(index)] != (byte)(flag & 0xff))
+		// imageIds holds the tag of the image in each slot. A slot that already has this tag is not
+		// reloaded, so images shared between screens (tag 45, "/ma.png") stay in memory.
+		if (imageIds[(index)] != (byte)(flag & 0xff))
 		{
 			try
 			{
 				images[(index)] = Image.createImage(path);
-				flags2[(index)] = (byte)(flag & 0xff);
+				imageIds[(index)] = (byte)(flag & 0xff);
 			}
 			catch (Exception e)
 			{
@@ -1604,12 +1604,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	 */
 	void unloadImage(int index, int flag)
 	{
-		if (flags2[index] != (byte)(flag & 0xff))
+		if (imageIds[index] != (byte)(flag & 0xff))
 		{
 			try
 			{
 				images[index] = null;
-				flags2[index] = -1;
+				imageIds[index] = -1;
 			}
 			catch (Exception e)
 			{
@@ -1626,7 +1626,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		while (i < 8)
 		{
 			images[i] = null;
-			flags2[i] =  -1;
+			imageIds[i] =  -1;
 			i++;
 		}
 	}
@@ -1656,14 +1656,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			loadErrors = 0;
 			return;
 		}
-		else if (stage == 3)
+		else if (screen == 3)
 		{
 			this.unloadImage(0, 45);
 			this.unloadImage(1, 47);
 			this.unloadImagesFrom(2);
 			return;
 		}
-		else if (stage == 4)
+		else if (screen == 4)
 		{
 			this.unloadImage(0, 45); 
 			this.unloadImage(1, 49);
@@ -1673,7 +1673,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			this.unloadImagesFrom(5);
 			return;
 		}
-		else if (stage == 5 || stage == 6 || stage == 7 || stage == 9)
+		else if (screen == 5 || screen == 6 || screen == 7 || screen == 9)
 		{
 			this.unloadImage(0, 0);
 			this.loadSprites(this.getStartColumn());
@@ -1682,7 +1682,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			this.unloadImage(7, 32 + this.getMoveDelay());
 			return;
 		}
-		else if (stage == 8)
+		else if (screen == 8)
 		{
 			this.unloadImage(0, 0);
 			this.loadSprites(this.getStartColumn());
@@ -1691,7 +1691,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			this.unloadImagesFrom(7);
 			return;
 		}
-		else if (stage == 10)
+		else if (screen == 10)
 		{
 			this.unloadImage(0, 45);
 			this.unloadImage(1, 27);
@@ -1700,7 +1700,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			this.unloadImagesFrom(4);
 			return;
 		}
-		else if (stage == 11)
+		else if (screen == 11)
 		{
 			this.unloadImage(0, 45); 
 			this.unloadImage(1, 48);
@@ -1708,7 +1708,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			this.unloadImagesFrom(3);
 			return;
 		}
-		else if (stage == 12)
+		else if (screen == 12)
 		{
 			this.unloadImage(0, 45); 
 			this.unloadImage(1, 44);
@@ -1716,7 +1716,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			this.unloadImagesFrom(3);
 			return;
 		}
-		else if (stage != 1 && stage != 13)
+		else if (screen != 1 && screen != 13)
 		{
 			return;
 		}
@@ -1746,13 +1746,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	void loadImages()
 	{
 		// Stages 14 and 15 draw over whatever is on screen, so they keep the current images.
-		if (stage != 15 && stage != 14)
+		if (screen != 15 && screen != 14)
 		{
 			// Unneeded slots are released and collected before the new images are created, so the
 			// old and new sets are never both in memory.
 			this.loadStateImages();
 			System.gc();
-			if (stage == 3)
+			if (screen == 3)
 			{
 				// Each load in these chains runs only if the one before it succeeded.
 				if (this.loadImage(0, 45, "/ma.png"))
@@ -1760,7 +1760,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					this.loadImage(1, 47, "/namco.png");
 				}
 			}
-			else if (stage == 4)
+			else if (screen == 4)
 			{
 				if (this.loadImage(0, 45, "/ma.png")) 
 				{
@@ -1776,7 +1776,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			else if (stage == 5 || stage == 6 || stage == 7 || stage == 9) 
+			else if (screen == 5 || screen == 6 || screen == 7 || screen == 9) 
 			{
 				int level = this.getMoveDelay();
 				if (this.loadImage(0, 0, "/b.png"))
@@ -1793,7 +1793,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			else if (stage == 8)
+			else if (screen == 8)
 			{
 				if (this.loadImage(0, 0, "/b.png"))
 				{
@@ -1806,20 +1806,20 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			else if (stage == 10)
+			else if (screen == 10)
 			{
 				if (this.loadImage(0, 45, "/ma.png"))
 				{
 					if (this.loadImage(1, 27, "/e0.png"))
 					{
-						if (this.loadImage(2, 28, new StringBuffer().append("/e1_").append(flags[2]).append(".png").toString()))
+						if (this.loadImage(2, 28, new StringBuffer().append("/e1_").append(settings[2]).append(".png").toString()))
 						{
 							this.loadImage(3, 29, "/e2.png");
 						}
 					}
 				}
 			}
-			else if (stage == 11)
+			else if (screen == 11)
 			{
 				if (this.loadImage(0, 45, "/ma.png"))
 				{
@@ -1829,7 +1829,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			else if (stage == 12)
+			else if (screen == 12)
 			{
 				if (this.loadImage(0, 45, "/ma.png"))
 				{
@@ -1839,7 +1839,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			else if (stage == 1 || stage == 13)
+			else if (screen == 1 || screen == 13)
 			{
 				this.loadImage(0, 45, "/ma.png");
 			}
@@ -2139,7 +2139,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
   x = (240 - w >> 1) + w - (w1 + 28 + 8);
   this.graphics.setColor(0xff0000);
   if (Menu.selection[1] == 0) {
-   if ((this.flags[1] & 1) == 0) {
+   if ((this.settings[1] & 1) == 0) {
     this.drawTile(0, x + 18 + w1, y + this.fontMetrics[2], tileX + 2, tileY, 6, 8);
     this.drawText(x + 14 + (w1 - this.font.stringWidth(TextTable.texts[25]) >> 1), y,
      TextTable.texts[25]);
@@ -2151,7 +2151,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
      TextTable.texts[24]);
    }
    this.graphics.setColor(0xfefefe);
-   if ((this.flags[1] & 2) == 0) {
+   if ((this.settings[1] & 2) == 0) {
     this.drawText(x + 14 + (w1 - this.font.stringWidth(TextTable.texts[25]) >> 1), y + 26,
      TextTable.texts[25]);
    } else {
@@ -2159,7 +2159,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
      TextTable.texts[24]);
    }
   } else {
-   if ((this.flags[1] & 2) == 0) {
+   if ((this.settings[1] & 2) == 0) {
     this.drawTile(0, x + 18 + w1, y + 26 + this.fontMetrics[2], tileX + 2, tileY, 6, 8);
     this.drawText(x + 14 + (w1 - this.font.stringWidth(TextTable.texts[25]) >> 1), y + 26,
      TextTable.texts[25]);
@@ -2171,7 +2171,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
      TextTable.texts[24]);
    }
    this.graphics.setColor(0xfefefe);
-   if ((this.flags[1] & 1) == 0) {
+   if ((this.settings[1] & 1) == 0) {
     this.drawText(x + 14 + (w1 - this.font.stringWidth(TextTable.texts[25]) >> 1), y,
      TextTable.texts[25]);
    } else {
@@ -2192,24 +2192,24 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
   } else if (this.isOneTriggered(13)) {
    if (Menu.selection[0] == 0) {
     // Music is stopped or started only when the bit actually changes.
-    if ((this.flags[1] & 1) != 0) {
-     this.flags[1] &= ~1;
+    if ((this.settings[1] & 1) != 0) {
+     this.settings[1] &= ~1;
      this.sound.disable();
     }
-   } else if ((this.flags[1] & 2) != 0) {
+   } else if ((this.settings[1] & 2) != 0) {
     this.sound.play(4, true);
-    this.flags[1] &= ~2;
+    this.settings[1] &= ~2;
    }
   } else if (this.isOneTriggered(14)) {
    if (Menu.selection[0] == 0) {
-    if ((this.flags[1] & 1) == 0) {
+    if ((this.settings[1] & 1) == 0) {
      this.sound.play(4, true);
-     this.flags[1] |= 1;
+     this.settings[1] |= 1;
      this.sound.enable();
     }
-   } else if ((this.flags[1] & 2) == 0) {
+   } else if ((this.settings[1] & 2) == 0) {
     this.sound.play(4, true);
-    this.flags[1] |= 2;
+    this.settings[1] |= 2;
    }
   }
  }
@@ -2217,7 +2217,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
  void renderFrame() {
   int pixels;
   this.drawScrollingBoard();
-  if (this.state[27] >= 0 && this.stage != 8 && (this.stage != 15 || this.pauseState[1] != 8)) {
+  if (this.state[27] >= 0 && this.screen != 8 && (this.screen != 15 || this.pauseState[1] != 8)) {
    this.drawSprites();
   }
   this.drawBonuses();
@@ -2247,7 +2247,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
   this.graphics.setClip(this.offsetX, this.offsetY, 240, this.getHeight());
   this.drawOutlinedText(2, 258 + gap, TextTable.texts[3], 0xff0000, 0x101010);
   this.drawOutlinedText(2 + this.font.stringWidth(TextTable.texts[3] + 5), 258 + gap,
-   this.formatDecimal(this.counters2[7] & 0xffff) + "0", 0xff0000, 0x101010);
+   this.formatDecimal(this.counters[7] & 0xffff) + "0", 0xff0000, 0x101010);
   if (!this.isTitleStage()) {
    pixels = (this.state[0] & 15) + 1;
    delta = this.getRowLength();
@@ -2265,7 +2265,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     this.drawOutlinedText(position, 258 + gap, s, 0xff0000, 0x101010);
    }
   } else {
-   String s = this.formatInt(this.counters2[8] & 0xffff);
+   String s = this.formatInt(this.counters[8] & 0xffff);
    int position = 240 - this.font.stringWidth(s);
    int lenfth = position - this.font.stringWidth(TextTable.texts[8] + " ");
    this.drawOutlinedText(lenfth, 258 + gap, TextTable.texts[8], 0xff0000, 0x101010);
@@ -2309,7 +2309,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     if (delta == this.state[4] * 3 + 2) {
      increment = this.state[9];
     }
-    this.drawTile(0, 75 + (delta % 3 + this.state[1]) * 10, delta / 3 * 10 + 3 * increment + this.counters2[3] + gap,
+    this.drawTile(0, 75 + (delta % 3 + this.state[1]) * 10, delta / 3 * 10 + 3 * increment + this.counters[3] + gap,
      count % 4 * 10, count / 4 * 10 + 40, 10, 10 - 3 * increment);
    }
   }
@@ -2583,8 +2583,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	public static byte[] levelTable;
 
-	public static byte extraMode;
-	public static byte version = (byte) 1;
+	public static byte ticksPerFrame;
+	public static byte frameDivisor = (byte) 1;
 	// Cell bit masks of each piece shape (two rows of three columns)
 	public static final byte[] pieceShapes = { 56, 23, 15, 15, 47, 63, 58, 60,
 			57, 61, 30, 51, 16 };
@@ -2614,7 +2614,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	int getScrollPosition() {
-		return counters2[4] + counters2[6] >> 1;
+		return counters[4] + counters[6] >> 1;
 	}
 
 	void drawScrollingBoard() {
@@ -2730,7 +2730,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if ((state[12] & 128) != 0 && state[15] > this.getSpeedLevel()) {
 				state[12] &= -129;
 				this.advanceDrop();
-				if (stage == 5 || stage == 6) {
+				if (screen == 5 || screen == 6) {
 					state[12] |= 64;
 				}
 			}
@@ -2759,9 +2759,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				if ((state[6] & 255) > settleDelay && state[7] == 0 && state[8] == 0
 						&& state[9] == 0) {
 					sound.play(7, true);
-					// counters2[3] is in tenths of a row; piece rows that would fall above board
+					// counters[3] is in tenths of a row; piece rows that would fall above board
 					// row 0 are skipped.
-					int baseRow = counters2[3] / 10;
+					int baseRow = counters[3] / 10;
 
 					int i;
 					int j;
@@ -2800,7 +2800,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			state[6] = 0;
 		}
 
-		if (stage != 5 && stage != 6) {
+		if (screen != 5 && screen != 6) {
 			updateState2();
 		}
 
@@ -2848,16 +2848,16 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	void smoothScroll() {
-		// counters2[6] eases counters2[4] toward counters2[5]. state[11] is the speed: it grows to
+		// counters[6] eases counters[4] toward counters[5]. state[11] is the speed: it grows to
 		// at most 59 while the gap exceeds twice the offset, then shrinks to 1. The jump to the
 		// target comes once the offset reaches or passes it.
-		if (counters2[5] != counters2[4]) {
-			int distance = counters2[4] - counters2[5];
+		if (counters[5] != counters[4]) {
+			int distance = counters[4] - counters[5];
 			if (distance < 0) {
 				distance *= -1;
 			}
 
-			int brakeDistance = counters2[6] << 1;
+			int brakeDistance = counters[6] << 1;
 			if (brakeDistance < 0) {
 				brakeDistance *= -1;
 			}
@@ -2870,20 +2870,20 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				--state[11];
 			}
 
-			if (counters2[4] - counters2[5] < 0) {
-				counters2[6] += state[11];
-				if (counters2[5] > counters2[4] + counters2[6]) {
+			if (counters[4] - counters[5] < 0) {
+				counters[6] += state[11];
+				if (counters[5] > counters[4] + counters[6]) {
 					return;
 				}
 			} else {
-				counters2[6] -= state[11];
-				if (counters2[5] < counters2[4] + counters2[6]) {
+				counters[6] -= state[11];
+				if (counters[5] < counters[4] + counters[6]) {
 					return;
 				}
 			}
 
-			counters2[4] = counters2[5];
-			counters2[6] = 0;
+			counters[4] = counters[5];
+			counters[6] = 0;
 			state[11] = 0;
 		}
 
@@ -2942,7 +2942,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (stage == 7) {
+		if (screen == 7) {
 			boolean moved = false;
 			// The bonus piece uses only column 1, so all three keys act on it.
 			if (this.isBonusPiece()) {
@@ -2976,7 +2976,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		if (state[7 + column] == 0) {
 			// Row in tenths, rounded toward zero. It must lie below the ceiling state[17] and have
 			// an empty board cell.
-			int row = ((state[2 + column] - 1) * 10 + counters2[3]) / 10;
+			int row = ((state[2 + column] - 1) * 10 + counters[3]) / 10;
 			if (row > 0 && row > state[17]) {
 				if (board[row * 9 + state[1] + column] == 0
 						&& (board[row * 9 + state[1] + column] & 8) == 0) {
@@ -2999,7 +2999,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 
 			if (col != 3) {
-				int pos = row * 10 + counters2[3];
+				int pos = row * 10 + counters[3];
 				if (pos >= 0) {
 					if (state[1] + col - 1 < 0) {
 						return false;
@@ -3028,7 +3028,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 
 			if (col >= 0) {
-				int pos = row * 10 + counters2[3];
+				int pos = row * 10 + counters[3];
 				if (pos >= 0) {
 					if (state[1] + col + 1 > 8) {
 						return false;
@@ -3069,8 +3069,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 
 		state[6] = 0;
-		counters2[2] = 0;
-		counters2[3] = 0;
+		counters[2] = 0;
+		counters[3] = 0;
 		state[12] |= 32;
 		state[29] = 4;
 		state[5] = this.getPieceType();
@@ -3154,21 +3154,21 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 
 		for (int row = rows - 1; row >= 0; --row) {
-			if (counters2[1] < 0) {
+			if (counters[1] < 0) {
 				break;
 			}
 
 			// Each level row is 3 bytes with 2 bits per cell; nine cells use the first 18 bits,
 			// and the value 3 is stored as 4.
-			board[row * 9 + 0] = (byte) (levelBuffer[2 + counters2[1] * 3] >> 6 & 3);
-			board[row * 9 + 1] = (byte) (levelBuffer[2 + counters2[1] * 3] >> 4 & 3);
-			board[row * 9 + 2] = (byte) (levelBuffer[2 + counters2[1] * 3] >> 2 & 3);
-			board[row * 9 + 3] = (byte) (levelBuffer[2 + counters2[1] * 3] & 3);
-			board[row * 9 + 4] = (byte) (levelBuffer[2 + counters2[1] * 3 + 1] >> 6 & 3);
-			board[row * 9 + 5] = (byte) (levelBuffer[2 + counters2[1] * 3 + 1] >> 4 & 3);
-			board[row * 9 + 6] = (byte) (levelBuffer[2 + counters2[1] * 3 + 1] >> 2 & 3);
-			board[row * 9 + 7] = (byte) (levelBuffer[2 + counters2[1] * 3 + 1] & 3);
-			board[row * 9 + 8] = (byte) (levelBuffer[2 + counters2[1] * 3 + 2] >> 6 & 3);
+			board[row * 9 + 0] = (byte) (levelBuffer[2 + counters[1] * 3] >> 6 & 3);
+			board[row * 9 + 1] = (byte) (levelBuffer[2 + counters[1] * 3] >> 4 & 3);
+			board[row * 9 + 2] = (byte) (levelBuffer[2 + counters[1] * 3] >> 2 & 3);
+			board[row * 9 + 3] = (byte) (levelBuffer[2 + counters[1] * 3] & 3);
+			board[row * 9 + 4] = (byte) (levelBuffer[2 + counters[1] * 3 + 1] >> 6 & 3);
+			board[row * 9 + 5] = (byte) (levelBuffer[2 + counters[1] * 3 + 1] >> 4 & 3);
+			board[row * 9 + 6] = (byte) (levelBuffer[2 + counters[1] * 3 + 1] >> 2 & 3);
+			board[row * 9 + 7] = (byte) (levelBuffer[2 + counters[1] * 3 + 1] & 3);
+			board[row * 9 + 8] = (byte) (levelBuffer[2 + counters[1] * 3 + 2] >> 6 & 3);
 
 			for (int col = 0; col < 9; ++col) {
 				if (board[row * 9 + col] == 3) {
@@ -3176,19 +3176,19 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				}
 			}
 
-			--counters2[1];
-			if (counters2[1] < 0) {
+			--counters[1];
+			if (counters[1] < 0) {
 				// At the end of the level, the title stage starts again from offset 0, while other
 				// stages stop adding rows.
-				if (counters2[0] >= this.getLevelSize()) {
+				if (counters[0] >= this.getLevelSize()) {
 					if (!isTitleStage()) {
 						return;
 					}
 
-					counters2[0] = 0;
+					counters[0] = 0;
 				}
 
-				this.loadLevelFile(counters2[0]);
+				this.loadLevelFile(counters[0]);
 			}
 		}
 	}
@@ -3200,15 +3200,15 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 		// The name comes from the world and level as hex digits, so world 1 level 10 reads
 		// "/s1a.bin". The 128-byte buffer holds a 2-byte size and then 42 rows of 3 bytes, which
-		// is why counters2[1] starts at 41.
-		counters2[0] = loadBlock(
+		// is why counters[1] starts at 41.
+		counters[0] = loadBlock(
 				(new StringBuffer("/s"))
 						.append(Integer.toHexString(state[0] >> 4))
 						.append(Integer.toHexString(state[0] & 15)).append(
 								".bin").toString(), levelBuffer, offset);
-		counters2[1] = 41;
-		if (counters2[0] >= this.getLevelSize()) {
-			state[17] = (byte) (offset - counters2[0] - 1);
+		counters[1] = 41;
+		if (counters[0] >= this.getLevelSize()) {
+			state[17] = (byte) (offset - counters[0] - 1);
 		}
 
 	}
@@ -3221,11 +3221,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 
 		for (int col = first; col >= last; --col) {
-			if ((state[2 + col] * 10 + counters2[3] - 1) / 10 <= state[17]) {
+			if ((state[2 + col] * 10 + counters[3] - 1) / 10 <= state[17]) {
 				return false;
 			}
 
-			if (board[(state[2 + col] * 10 + counters2[3] - 1) / 10 * 9 + state[1] + col] != 0) {
+			if (board[(state[2 + col] * 10 + counters[3] - 1) / 10 * 9 + state[1] + col] != 0) {
 				return false;
 			}
 		}
@@ -3238,17 +3238,17 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			--state[16];
 			if (state[16] < 0) {
 				this.advanceDrop();
-				if (stage != 5 && stage != 6 && !isTitleStage()) {
+				if (screen != 5 && screen != 6 && !isTitleStage()) {
 					if (state[14] != 0) {
 						// 524 is two 262-pixel screens spread over the level plus 24 rows. With
 						// one row and size 100, the target moves 524/124 = 4 pixels, but never
 						// below startColumn * 262.
-						counters2[5] = (short) (counters2[5] - 524
+						counters[5] = (short) (counters[5] - 524
 								* (state[14] & 255)
 								/ (this.getLevelSize() + 24));
 						int minScroll = this.getStartColumn() * 262;
-						if (counters2[5] < minScroll) {
-							counters2[5] = (short) (minScroll & 0xffff);
+						if (counters[5] < minScroll) {
+							counters[5] = (short) (minScroll & 0xffff);
 						}
 
 						state[14] = 0;
@@ -3317,20 +3317,20 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		counters2[2] += 50;
+		counters[2] += 50;
 		int interval = delay * 10 / 10;
-		int steps = counters2[2] / interval;
+		int steps = counters[2] / interval;
 		if (steps > 10) {
 			steps = 10;
 		}
 
 		int drop = this.reserveDropCells(steps);
-		if (counters2[2] / interval < drop) {
-			drop = counters2[2] / interval;
+		if (counters[2] / interval < drop) {
+			drop = counters[2] / interval;
 		}
 
-		counters2[3] -= drop;
-		counters2[2] %= interval;
+		counters[3] -= drop;
+		counters[2] %= interval;
 		// Runs again with the full row so that the landed and blocked flags match the new
 		// position.
 		this.reserveDropCells(10);
@@ -3349,7 +3349,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				// A column stops at position below 0, at the ceiling row state[17], or at an
 				// occupied cell. The smallest count over the columns becomes the step for the
 				// whole piece.
-				int pos = state[2 + col] * 10 + counters2[3] - (step + 1);
+				int pos = state[2 + col] * 10 + counters[3] - (step + 1);
 				if (pos < 0 || pos / 10 <= state[17]
 						|| board[(pos / 10) * 9 + state[1] + col] != 0) {
 					break;
@@ -3370,7 +3370,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	public long findFullRows() {
-		int lines = counters2[8] & 0xffff;
+		int lines = counters[8] & 0xffff;
 		long mask = 0L;
 		byte hasSolid = 0;
 
@@ -3402,7 +3402,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		counters2[8] = (short) (lines & 0xffff);
+		counters[8] = (short) (lines & 0xffff);
 		return mask;
 	}
 
@@ -3614,7 +3614,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				state[12] |= 0x80;
 				state[13] |= 0x04;
 				advanceDrop();
-				if (stage == 5 || stage == 6)
+				if (screen == 5 || screen == 6)
 					return;
 				// Only a positive gap between getSpeedLevel and the stack height minus one is
 				// added to state[14]. For example, speed 5 and height 3 add 3.
@@ -3700,10 +3700,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	
 	void updateLevel()
 	{
-		// The * 1000 / 1000 cancels out, so this is counters2[7] / 20 in whole steps.
-		int timeStepSum = (counters2[7] & 0xffff) * 1000 / 1000 / 20;
+		// The * 1000 / 1000 cancels out, so this is counters[7] / 20 in whole steps.
+		int timeStepSum = (counters[7] & 0xffff) * 1000 / 1000 / 20;
 		// There are three bands: 30 steps per level up to 10, then 24 per level for 11 to 30, then
-		// 18 per level from 31, capped at 59. For example, counters2[7] 10000 gives 500 steps, and
+		// 18 per level from 31, capped at 59. For example, counters[7] 10000 gives 500 steps, and
 		// level 11 + 170 / 24 = 18.
 		if (timeStepSum < 330)
 		{
@@ -3727,8 +3727,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		boolean isDefault = imagePaths[2].equals("/fr0.png");
 		int baseWidth = 10;
 		if (!isDefault) {
-			srcIndex = 28 * flags[2];
-			baseWidth = patternTable[srcIndex + 21 + 2] + patternTable[srcIndex + 24 + 2];
+			srcIndex = 28 * settings[2];
+			baseWidth = titleTiles[srcIndex + 21 + 2] + titleTiles[srcIndex + 24 + 2];
 		}
 		if (imagePaths[2].equals("/fr6.png"))
 			baseWidth++;
@@ -3738,27 +3738,27 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		// left edge is 4.
 		if (baseWidth * 20 + 32 >= 236) {
 			int baseLeft = 30;
-			// patternTable holds (column, row, width) triples in 20 x 22 px tile units. Each set
-			// is 28 entries, chosen by flags[2].
+			// titleTiles holds (column, row, width) triples in 20 x 22 px tile units. Each set
+			// is 28 entries, chosen by settings[2].
 			drawTile(6,
 				baseLeft, 8,
-				patternTable[srcIndex + 21] * 20,
-				patternTable[srcIndex + 22] * 22,
-				patternTable[srcIndex + 23] * 20,
+				titleTiles[srcIndex + 21] * 20,
+				titleTiles[srcIndex + 22] * 22,
+				titleTiles[srcIndex + 23] * 20,
 				22
 			);
 			if (imagePaths[2].equals("/fr6.png")) {
 				drawTile(6,
-					baseLeft + 180 - (patternTable[srcIndex + 24 + 2] + 1) * 20,
+					baseLeft + 180 - (titleTiles[srcIndex + 24 + 2] + 1) * 20,
 					32,
-					patternTable[srcIndex + 24] * 20,
-					patternTable[srcIndex + 25] * 22,
-					patternTable[srcIndex + 26] * 20,
+					titleTiles[srcIndex + 24] * 20,
+					titleTiles[srcIndex + 25] * 22,
+					titleTiles[srcIndex + 26] * 20,
 					22
 				);
 				drawTile(6,
-					baseLeft + 180 - (patternTable[srcIndex + 24 + 2] + 1) * 20
-						+ patternTable[srcIndex + 24 + 2] * 20,
+					baseLeft + 180 - (titleTiles[srcIndex + 24 + 2] + 1) * 20
+						+ titleTiles[srcIndex + 24 + 2] * 20,
 					32,
 					200,
 					22,
@@ -3767,11 +3767,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				);
 			} else {
 				drawTile(6,
-					baseLeft + 180 - patternTable[srcIndex + 24 + 2] * 20,
+					baseLeft + 180 - titleTiles[srcIndex + 24 + 2] * 20,
 					32,
-					patternTable[srcIndex + 24] * 20,
-					patternTable[srcIndex + 25] * 22,
-					patternTable[srcIndex + 26] * 20,
+					titleTiles[srcIndex + 24] * 20,
+					titleTiles[srcIndex + 25] * 22,
+					titleTiles[srcIndex + 26] * 20,
 					22
 				);
 			}
@@ -3779,27 +3779,27 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			// source x 20 and the units tile from state[30] % 10.
 			if (state[30] < 10) {
 				drawTile(6,
-					baseLeft + (patternTable[srcIndex + 21 + 2] + 1) * 20,
+					baseLeft + (titleTiles[srcIndex + 21 + 2] + 1) * 20,
 					8,
 					state[30] % 10 * 20,
-					patternTable[srcIndex + 27] * 22,
+					titleTiles[srcIndex + 27] * 22,
 					20,
 					22
 				);
 			} else {
 				drawTile(6,
-					baseLeft + (patternTable[srcIndex + 21 + 2] + 1) * 20,
+					baseLeft + (titleTiles[srcIndex + 21 + 2] + 1) * 20,
 					8,
 					20,
-					patternTable[srcIndex + 27] * 22,
+					titleTiles[srcIndex + 27] * 22,
 					20,
 					22
 				);
 				drawTile(6,
-					baseLeft + (patternTable[srcIndex + 21 + 2] + 2) * 20,
+					baseLeft + (titleTiles[srcIndex + 21 + 2] + 2) * 20,
 					8,
 					state[30] % 10 * 20,
-					patternTable[srcIndex + 27] * 22,
+					titleTiles[srcIndex + 27] * 22,
 					20,
 					22
 				);
@@ -3809,23 +3809,23 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 			drawTile(6,
 				baseLeft, 16,
-				patternTable[srcIndex + 21] * 20,
-				patternTable[srcIndex + 22] * 22,
-				patternTable[srcIndex + 23] * 20,
+				titleTiles[srcIndex + 21] * 20,
+				titleTiles[srcIndex + 22] * 22,
+				titleTiles[srcIndex + 23] * 20,
 				22
 			);
 			drawTile(6,
-				baseLeft + patternTable[srcIndex + 23] * 20 + 32,
+				baseLeft + titleTiles[srcIndex + 23] * 20 + 32,
 				16,
-				patternTable[srcIndex + 24] * 20,
-				patternTable[srcIndex + 25] * 22,
-				patternTable[srcIndex + 26] * 20,
+				titleTiles[srcIndex + 24] * 20,
+				titleTiles[srcIndex + 25] * 22,
+				titleTiles[srcIndex + 26] * 20,
 				22
 			);
 			if (imagePaths[2].equals("/fr6.png")) {
 				drawTile(6,
-					baseLeft + patternTable[srcIndex + 21 + 2] * 20 + 32
-						+ patternTable[srcIndex + 24 + 2] * 20,
+					baseLeft + titleTiles[srcIndex + 21 + 2] * 20 + 32
+						+ titleTiles[srcIndex + 24 + 2] * 20,
 					16,
 					200,
 					22,
@@ -3835,27 +3835,27 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 			if (state[30] < 10) {
 				drawTile(6,
-					baseLeft + patternTable[srcIndex + 21 + 2] * 20 + 6,
+					baseLeft + titleTiles[srcIndex + 21 + 2] * 20 + 6,
 					16,
 					state[30] % 10 * 20,
-					patternTable[srcIndex + 27] * 22,
+					titleTiles[srcIndex + 27] * 22,
 					20,
 					22
 				);
 			} else {
 				drawTile(6,
-					baseLeft + patternTable[srcIndex + 21 + 2] * 20 - 4,
+					baseLeft + titleTiles[srcIndex + 21 + 2] * 20 - 4,
 					16,
 					20,
-					patternTable[srcIndex + 27] * 22,
+					titleTiles[srcIndex + 27] * 22,
 					20,
 					22
 				);
 				drawTile(6,
-					baseLeft + patternTable[srcIndex + 21 + 2] * 20 + 12,
+					baseLeft + titleTiles[srcIndex + 21 + 2] * 20 + 12,
 					16,
 					state[30] % 10 * 20,
-					patternTable[srcIndex + 27] * 22,
+					titleTiles[srcIndex + 27] * 22,
 					20,
 					22
 				);
@@ -3880,7 +3880,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					52,
 					TextTable.texts[13]);
 			String str = new StringBuffer()
-					.append(formatDecimal(counters2[7] & 0xFFFF))
+					.append(formatDecimal(counters[7] & 0xFFFF))
 					.append(" ")
 					.append(TextTable.texts[3])
 					.toString();
@@ -3960,7 +3960,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			drawText(274 + offX, offY, TextTable.texts[14]);
 			graphics.setColor(0xFF0000);
 			str = new StringBuffer()
-					.append(formatDecimal(counters2[7]&0xFFFF))
+					.append(formatDecimal(counters[7]&0xFFFF))
 					.append(" ")
 					.append(TextTable.texts[3])
 					.toString();
@@ -3978,8 +3978,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	void saveRecord() {
 		// Round results go into highScores from index 50, two bytes each, high byte first. The low
 		// nibble of state[0] counts them, and the high nibble is kept.
-		highScores[50 + (state[0] & 0xF) * 2] = (byte)( counters2[7] >> 8 & 0xFF);
-		highScores[50 + (state[0] & 0xF) * 2 + 1] = (byte)( counters2[7] & 0xFF);
+		highScores[50 + (state[0] & 0xF) * 2] = (byte)( counters[7] >> 8 & 0xFF);
+		highScores[50 + (state[0] & 0xF) * 2 + 1] = (byte)( counters[7] & 0xFF);
 		int next = (state[0] & 0xF) + 1;
 		state[0] &= 0xFFFFFFF0;
 		state[0] |= (byte)(next & 0xF);
@@ -4010,14 +4010,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	
 	boolean hasHigherScore()
 	{
-		// On the title stage, this returns true when counters2[8] beats any of the ten scores
+		// On the title stage, this returns true when counters[8] beats any of the ten scores
 		// loaded from table 3. A zero never qualifies.
 		if (isTitleStage()) {
 			loadScores(3, 0);
-			if (counters2[8] == 0)
+			if (counters[8] == 0)
 				return false;
 			for (int i = 9; i >= 0; i--)
-				if ((highScores[i * 5 + 3] << 8 | highScores[i * 5 + 4] & 0xFF) < (counters2[8] & 0xFFFF))
+				if ((highScores[i * 5 + 3] << 8 | highScores[i * 5 + 4] & 0xFF) < (counters[8] & 0xFFFF))
 					return true;
 			return false;
 		}
@@ -4041,16 +4041,16 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		int headLen = 10;
 		int srcIndex = 0;
 		if (!imagePaths[2].equals("/fr0.png"))
-			srcIndex = 28 * flags[2];
+			srcIndex = 28 * settings[2];
 
 		int totalW = 0;
 		if (rowLen == n) {
 			if (imagePaths[2].equals("/fr0.png"))
 				headLen = 11;
 			if (!imagePaths[2].equals("/fr0.png")) {
-				headLen = patternTable[srcIndex + 9 + 2]
-						+ patternTable[srcIndex + 12 + 2];
-				if (patternTable[srcIndex + 12 + 2] != 0)
+				headLen = titleTiles[srcIndex + 9 + 2]
+						+ titleTiles[srcIndex + 12 + 2];
+				if (titleTiles[srcIndex + 12 + 2] != 0)
 					headLen++;
 			}
 			// The /fr6.png set adds one 20 px tile, taken from source (200, 22), to the title
@@ -4061,15 +4061,15 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if (imagePaths[2].equals("/fr0.png"))
 				headLen = 10;
 			if (!imagePaths[2].equals("/fr0.png")) {
-				headLen = patternTable[srcIndex + 3 + 2]
-						+ patternTable[srcIndex + 6 + 2];
-				if (patternTable[srcIndex + 6 + 2] != 0)
+				headLen = titleTiles[srcIndex + 3 + 2]
+						+ titleTiles[srcIndex + 6 + 2];
+				if (titleTiles[srcIndex + 6 + 2] != 0)
 					headLen++;
 			}
 		} else {
 			headLen = 7;
 			if (!imagePaths[2].equals("/fr0.png"))
-				headLen = patternTable[srcIndex + 0 + 2] + 1 + 1;
+				headLen = titleTiles[srcIndex + 0 + 2] + 1 + 1;
 			// A two-digit round number needs one more 20 px tile.
 			if (n > 9) {
 				headLen += 1;
@@ -4084,14 +4084,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					drawTile(6,
 						left,
 						40,
-						patternTable[srcIndex + 9] * 20,
-						patternTable[srcIndex + 10] * 22,
-						patternTable[srcIndex + 11] * 20,
+						titleTiles[srcIndex + 9] * 20,
+						titleTiles[srcIndex + 10] * 22,
+						titleTiles[srcIndex + 11] * 20,
 						22
 					);
 					if (imagePaths[2].equals("/fr6.png")) {
 						drawTile(6,
-							left + patternTable[srcIndex + 9 + 2] * 20,
+							left + titleTiles[srcIndex + 9 + 2] * 20,
 							40,
 							200,
 							22,
@@ -4100,11 +4100,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 						);
 					}
 					drawTile(6,
-						left + 160 - patternTable[srcIndex + 12 + 2] * 20,
+						left + 160 - titleTiles[srcIndex + 12 + 2] * 20,
 						64,
-						patternTable[srcIndex + 12] * 20,
-						patternTable[srcIndex + 13] * 22,
-						patternTable[srcIndex + 14] * 20,
+						titleTiles[srcIndex + 12] * 20,
+						titleTiles[srcIndex + 13] * 22,
+						titleTiles[srcIndex + 14] * 20,
 						22
 					);
 				}
@@ -4112,17 +4112,17 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					drawTile(6,
 						left,
 						40,
-						patternTable[srcIndex + 3] * 20,
-						patternTable[srcIndex + 4] * 22,
-						patternTable[srcIndex + 5] * 20,
+						titleTiles[srcIndex + 3] * 20,
+						titleTiles[srcIndex + 4] * 22,
+						titleTiles[srcIndex + 5] * 20,
 						22
 					);
 					drawTile(6,
-						left + 160 - patternTable[srcIndex + 6 + 2] * 20,
+						left + 160 - titleTiles[srcIndex + 6 + 2] * 20,
 						64,
-						patternTable[srcIndex + 6] * 20,
-						patternTable[srcIndex + 7] * 22,
-						patternTable[srcIndex + 8] * 20,
+						titleTiles[srcIndex + 6] * 20,
+						titleTiles[srcIndex + 7] * 22,
+						titleTiles[srcIndex + 8] * 20,
 						22
 					);
 				}
@@ -4133,14 +4133,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					drawTile(6,
 						left,
 						64,
-						patternTable[srcIndex + 9] * 20,
-						patternTable[srcIndex + 10] * 22,
-						patternTable[srcIndex + 11] * 20,
+						titleTiles[srcIndex + 9] * 20,
+						titleTiles[srcIndex + 10] * 22,
+						titleTiles[srcIndex + 11] * 20,
 						22
 					);
 					if (imagePaths[2].equals("/fr6.png")) {
 						drawTile(6,
-							left + patternTable[srcIndex + 9 + 2] * 20,
+							left + titleTiles[srcIndex + 9 + 2] * 20,
 							64,
 							200,
 							22,
@@ -4148,20 +4148,20 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 							22
 						);
 						drawTile(6,
-							left + (patternTable[srcIndex + 9 + 2] + 2) * 20,
+							left + (titleTiles[srcIndex + 9 + 2] + 2) * 20,
 							64,
-							patternTable[srcIndex + 12] * 20,
-							patternTable[srcIndex + 13] * 22,
-							patternTable[srcIndex + 14] * 20,
+							titleTiles[srcIndex + 12] * 20,
+							titleTiles[srcIndex + 13] * 22,
+							titleTiles[srcIndex + 14] * 20,
 							22
 						);
 					} else {
 						drawTile(6,
-							left + (patternTable[srcIndex + 9 + 2] + 1) * 20,
+							left + (titleTiles[srcIndex + 9 + 2] + 1) * 20,
 							64,
-							patternTable[srcIndex + 12] * 20,
-							patternTable[srcIndex + 13] * 22,
-							patternTable[srcIndex + 14] * 20,
+							titleTiles[srcIndex + 12] * 20,
+							titleTiles[srcIndex + 13] * 22,
+							titleTiles[srcIndex + 14] * 20,
 							22
 						);
 					}
@@ -4169,41 +4169,41 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					drawTile(6,
 						left,
 						64,
-						patternTable[srcIndex + 3] * 20,
-						patternTable[srcIndex + 4] * 22,
-						patternTable[srcIndex + 5] * 20,
+						titleTiles[srcIndex + 3] * 20,
+						titleTiles[srcIndex + 4] * 22,
+						titleTiles[srcIndex + 5] * 20,
 						22
 					);
 					drawTile(6,
-						left + (patternTable[srcIndex + 3 + 2] + 1) * 20,
+						left + (titleTiles[srcIndex + 3 + 2] + 1) * 20,
 						64,
-						patternTable[srcIndex + 6] * 20,
-						patternTable[srcIndex + 7] * 22,
-						patternTable[srcIndex + 8] * 20,
+						titleTiles[srcIndex + 6] * 20,
+						titleTiles[srcIndex + 7] * 22,
+						titleTiles[srcIndex + 8] * 20,
 						22
 					);
 				} else if (n > 9) {
 					drawTile(6,
 						left,
 						64,
-						patternTable[srcIndex + 0] * 20,
-						patternTable[srcIndex + 1] * 22,
-						patternTable[srcIndex + 2] * 20,
+						titleTiles[srcIndex + 0] * 20,
+						titleTiles[srcIndex + 1] * 22,
+						titleTiles[srcIndex + 2] * 20,
 						22
 					);
 					drawTile(6,
-						left + (patternTable[srcIndex + 0 + 2] + 1) * 20,
+						left + (titleTiles[srcIndex + 0 + 2] + 1) * 20,
 						64,
 						20,
-						patternTable[srcIndex + 27] * 22,
+						titleTiles[srcIndex + 27] * 22,
 						20,
 						22
 					);
 					drawTile(6,
-						left + (patternTable[srcIndex + 0 + 2] + 2) * 20,
+						left + (titleTiles[srcIndex + 0 + 2] + 2) * 20,
 						64,
 						n % 10 * 20,
-						patternTable[srcIndex + 27] * 22,
+						titleTiles[srcIndex + 27] * 22,
 						20,
 						22
 					);
@@ -4211,16 +4211,16 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					drawTile(6,
 						left,
 						64,
-						patternTable[srcIndex + 0] * 20,
-						patternTable[srcIndex + 0 + 1] * 22,
-						patternTable[srcIndex + 0 + 2] * 20,
+						titleTiles[srcIndex + 0] * 20,
+						titleTiles[srcIndex + 0 + 1] * 22,
+						titleTiles[srcIndex + 0 + 2] * 20,
 						22
 					);
 					drawTile(6,
-						left + (patternTable[srcIndex + 0 + 2] + 1) * 20,
+						left + (titleTiles[srcIndex + 0 + 2] + 1) * 20,
 						64,
 						n % 10 * 20,
-						patternTable[srcIndex + 27] * 22,
+						titleTiles[srcIndex + 27] * 22,
 						20,
 						22
 					);
@@ -4239,38 +4239,38 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				if (rowLen == n) {
 					drawRibbon(left,
 						40,
-						patternTable[srcIndex + 9] * 20,
-						patternTable[srcIndex + 10] * 22,
-						patternTable[srcIndex + 11] * 20,
+						titleTiles[srcIndex + 9] * 20,
+						titleTiles[srcIndex + 10] * 22,
+						titleTiles[srcIndex + 11] * 20,
 						left2);
 					if (imagePaths[2].equals("/fr6.png"))
 						drawRibbon(
-							left + patternTable[srcIndex + 9 + 2] * 20,
+							left + titleTiles[srcIndex + 9 + 2] * 20,
 							40,
 							200,
 							22,
 							20,
 							left2
 						);
-					drawRibbon(left + 160 + 16 - patternTable[srcIndex + 12 + 2] * 20,
+					drawRibbon(left + 160 + 16 - titleTiles[srcIndex + 12 + 2] * 20,
 							64,
-							patternTable[srcIndex + 12] * 20,
-							patternTable[srcIndex + 13] * 22,
-							patternTable[srcIndex + 14] * 20,
+							titleTiles[srcIndex + 12] * 20,
+							titleTiles[srcIndex + 13] * 22,
+							titleTiles[srcIndex + 14] * 20,
 							left2);
 				}
 				if (rowLen - 1 == n) {
 					drawRibbon(left,
 						40,
-						patternTable[srcIndex + 3] * 20,
-						patternTable[srcIndex + 4] * 22,
-						patternTable[srcIndex + 5] * 20,
+						titleTiles[srcIndex + 3] * 20,
+						titleTiles[srcIndex + 4] * 22,
+						titleTiles[srcIndex + 5] * 20,
 						left2);
-					drawRibbon(left + 160 + 16 - patternTable[srcIndex + 6 + 2] * 20,
+					drawRibbon(left + 160 + 16 - titleTiles[srcIndex + 6 + 2] * 20,
 							64,
-							patternTable[srcIndex + 6] * 20,
-							patternTable[srcIndex + 7] * 22,
-							patternTable[srcIndex + 8] * 20,
+							titleTiles[srcIndex + 6] * 20,
+							titleTiles[srcIndex + 7] * 22,
+							titleTiles[srcIndex + 8] * 20,
 							left2);
 				}
 			} else {
@@ -4279,43 +4279,43 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				if (rowLen == n) {
 					drawRibbon(left,
 						64,
-						patternTable[srcIndex + 9] * 20,
-						patternTable[srcIndex + 10] * 22,
-						patternTable[srcIndex + 11] * 20,
+						titleTiles[srcIndex + 9] * 20,
+						titleTiles[srcIndex + 10] * 22,
+						titleTiles[srcIndex + 11] * 20,
 						left2);
 					if (imagePaths[2].equals("/fr6.png")) {
-						drawRibbon(left + patternTable[srcIndex + 9 + 2] * 20,
+						drawRibbon(left + titleTiles[srcIndex + 9 + 2] * 20,
 								64,
 								200,
 								22,
 								20,
 								left2);
-						drawRibbon(left + (patternTable[srcIndex + 9 + 2] + 2) * 20,
+						drawRibbon(left + (titleTiles[srcIndex + 9 + 2] + 2) * 20,
 								64,
-								patternTable[srcIndex + 12] * 20,
-								patternTable[srcIndex + 13] * 22,
-								patternTable[srcIndex + 14] * 20,
+								titleTiles[srcIndex + 12] * 20,
+								titleTiles[srcIndex + 13] * 22,
+								titleTiles[srcIndex + 14] * 20,
 								left2);
 					} else {
-						drawRibbon(left + (patternTable[srcIndex + 9 + 2] + 1) * 20,
+						drawRibbon(left + (titleTiles[srcIndex + 9 + 2] + 1) * 20,
 								64,
-								patternTable[srcIndex + 12] * 20,
-								patternTable[srcIndex + 13] * 22,
-								patternTable[srcIndex + 14] * 20,
+								titleTiles[srcIndex + 12] * 20,
+								titleTiles[srcIndex + 13] * 22,
+								titleTiles[srcIndex + 14] * 20,
 								left2);
 					}
 				} else if (rowLen - 1 == n) {
 					drawRibbon(left,
 						64,
-						patternTable[srcIndex + 3] * 20,
-						patternTable[srcIndex + 4] * 22,
-						patternTable[srcIndex + 5] * 20,
+						titleTiles[srcIndex + 3] * 20,
+						titleTiles[srcIndex + 4] * 22,
+						titleTiles[srcIndex + 5] * 20,
 						left2);
-					drawRibbon(left + (patternTable[srcIndex + 3 + 2] + 1) * 20,
+					drawRibbon(left + (titleTiles[srcIndex + 3 + 2] + 1) * 20,
 							64,
-							patternTable[srcIndex + 6] * 20,
-							patternTable[srcIndex + 7] * 22,
-							patternTable[srcIndex + 8] * 20,
+							titleTiles[srcIndex + 6] * 20,
+							titleTiles[srcIndex + 7] * 22,
+							titleTiles[srcIndex + 8] * 20,
 							left2);
 				} else if (n > 9) {
 					drawRibbon(left,
@@ -4324,16 +4324,16 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 							0,
 							100,
 							left2);
-					drawRibbon(left + (patternTable[srcIndex + 0 + 2] + 1) * 20,
+					drawRibbon(left + (titleTiles[srcIndex + 0 + 2] + 1) * 20,
 							64,
 							20,
-							patternTable[srcIndex + 27] * 22,
+							titleTiles[srcIndex + 27] * 22,
 							20,
 							left2);
-					drawRibbon(left + (patternTable[srcIndex + 0 + 2] + 2) * 20,
+					drawRibbon(left + (titleTiles[srcIndex + 0 + 2] + 2) * 20,
 							64,
 							n % 10 * 20,
-							patternTable[srcIndex + 27] * 22,
+							titleTiles[srcIndex + 27] * 22,
 							20,
 							left2);
 				} else {
@@ -4343,10 +4343,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 							0,
 							100,
 							left2);
-					drawRibbon(left + (patternTable[srcIndex + 0 + 2] + 1) * 20,
+					drawRibbon(left + (titleTiles[srcIndex + 0 + 2] + 1) * 20,
 							64,
 							n % 10 * 20,
-							patternTable[srcIndex + 27] * 22,
+							titleTiles[srcIndex + 27] * 22,
 							20,
 							left2);
 				}
@@ -4382,45 +4382,45 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             drawRankList();
         }
         // With the "/fr0.png" fallback, base stays 0 and the centering width stays 5 tiles. The
-        // drawn width is still read from patternTable.
+        // drawn width is still read from titleTiles.
         boolean isChinese = imagePaths[2].equals("/fr0.png");
         int base = 0;
         byte width = 5;
         if (!isChinese) {
-            // Each language has 28 patternTable entries. The triples at +15 and +18 are source
+            // Each language has 28 titleTiles entries. The triples at +15 and +18 are source
             // column, source row and width, all in 20x22 tiles.
-            base = 28 * flags[2];
+            base = 28 * settings[2];
         }
         // The phases are: 0..15 the first ribbon closes, 16..35 it holds, 36..55 the second ribbon
         // holds, and 56..71 it opens.
         if (state[28] < 16) {
-            if (!isChinese) width = patternTable[base + 15 + 2];
+            if (!isChinese) width = titleTiles[base + 15 + 2];
             // For a width of 5 tiles, x = (240 - 100) >> 1 = 70.
             int x = (240 - width * 20) >> 1;
             drawRibbon(x, 102,
-                patternTable[base + 15] * 20,
-                patternTable[base + 15 + 1] * 22,
-                patternTable[base + 15 + 2] * 20,
+                titleTiles[base + 15] * 20,
+                titleTiles[base + 15 + 1] * 22,
+                titleTiles[base + 15 + 2] * 20,
                 ((16 - state[28]) * (240 - x)) / 16);
         } else if (state[28] < 36) {
-            if (!isChinese) width = patternTable[base + 15 + 2];
+            if (!isChinese) width = titleTiles[base + 15 + 2];
             drawTile(6, (240 - width * 20) >> 1, 102,
-                patternTable[base + 15] * 20,
-                patternTable[base + 15 + 1] * 22,
-                patternTable[base + 15 + 2] * 20, 22);
+                titleTiles[base + 15] * 20,
+                titleTiles[base + 15 + 1] * 22,
+                titleTiles[base + 15 + 2] * 20, 22);
         } else if (state[28] < 56) {
-            if (!isChinese) width = patternTable[base + 18 + 2];
+            if (!isChinese) width = titleTiles[base + 18 + 2];
             drawTile(6, (240 - width * 20) >> 1, 102,
-                patternTable[base + 18] * 20,
-                patternTable[base + 18 + 1] * 22,
-                patternTable[base + 18 + 2] * 20, 22);
+                titleTiles[base + 18] * 20,
+                titleTiles[base + 18 + 1] * 22,
+                titleTiles[base + 18 + 2] * 20, 22);
         } else if (state[28] < 72) {
-            if (!isChinese) width = patternTable[base + 18 + 2];
+            if (!isChinese) width = titleTiles[base + 18 + 2];
             int x = (240 - width * 20) >> 1;
             drawRibbon(x, 102,
-                patternTable[base + 18] * 20,
-                patternTable[base + 18 + 1] * 22,
-                patternTable[base + 18 + 2] * 20,
+                titleTiles[base + 18] * 20,
+                titleTiles[base + 18 + 1] * 22,
+                titleTiles[base + 18 + 2] * 20,
                 (((state[28] + 1) - 56) * (240 - x)) / 16);
         }
     }
@@ -4458,20 +4458,20 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             state[30] = (byte) 0;
             if (available != null) {
                 // Each code takes two letters plus one separator.
-                labels2 = new String[(available.length() / 3) + 1];
-                Menu.items[4] = new String[labels2.length];
+                languageCodes = new String[(available.length() / 3) + 1];
+                Menu.items[4] = new String[languageCodes.length];
                 Menu.selection = new byte[2];
                 Menu.selection[0] = (byte) 0;
-                for (int i = 0; i < labels2.length; i++) {
-                    labels2[i] = available.substring(i * 3, (i * 3) + 2);
+                for (int i = 0; i < languageCodes.length; i++) {
+                    languageCodes[i] = available.substring(i * 3, (i * 3) + 2);
                     // An unknown code runs past the table and ends in the catch below.
                     int idx;
-                    for (idx = 0; !languages[idx].equals(labels2[i]); idx += 2) {
+                    for (idx = 0; !languages[idx].equals(languageCodes[i]); idx += 2) {
                     }
                     Menu.items[4][i] = languages[idx + 1];
                     // A code's index in languages is twice its language number. The entry for the
-                    // current flags[2] is preselected.
-                    if (idx == (flags[2] << 1)) {
+                    // current settings[2] is preselected.
+                    if (idx == (settings[2] << 1)) {
                         Menu.selection[0] = (byte) i;
                     }
                 }
@@ -4481,7 +4481,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 String def = midlet.getAppProperty("NAMCO-DEFAULT-LANGUAGES");
                 if (def == null) def = "en";
                 text = new TextTable(def);
-                flags[2] = (byte) 0;
+                settings[2] = (byte) 0;
                 // With no list property there is nothing to choose. The default language is
                 // loaded, and state[30] = 1 marks the choice as made.
                 state[30] = (byte) 1;
@@ -4516,41 +4516,41 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
     void applyLanguage(boolean soundOn) {
         // The first confirm commits the language. A later confirm, with state[30] already 1,
-        // applies bit 0 of flags[1] as the sound switch.
+        // applies bit 0 of settings[1] as the sound switch.
         if (state[30] == 0) {
             setNextScreen(0);
             loadMenuText();
-            text = new TextTable(labels2[Menu.selection[0]]);
+            text = new TextTable(languageCodes[Menu.selection[0]]);
             state[30] = (byte) 1;
             bitMasks[0] = 0L;
             bitMasks[1] = 0L;
             int langIdx = 0;
             for (langIdx = 0; langIdx < languages.length; langIdx++) {
-                if (languages[langIdx << 1].equals(labels2[Menu.selection[0]])) {
+                if (languages[langIdx << 1].equals(languageCodes[Menu.selection[0]])) {
                     break;
                 }
             }
             if (langIdx >= languages.length) langIdx = 0;
-            flags[2] = (byte) langIdx;
+            settings[2] = (byte) langIdx;
             setNextScreen(1);
             // The list strings are dropped before the image probes below so they can be reclaimed
             // first.
             Menu.items[4] = null;
-            labels2 = null;
+            languageCodes = null;
             System.gc();
             Thread.yield();
             // Fall back to the first language's images when a localized one is missing.
-            imagePaths[0] = "/r" + flags[2] + ".png";
+            imagePaths[0] = "/r" + settings[2] + ".png";
             try { Image.createImage(imagePaths[0]); } catch (Exception e) { imagePaths[0] = "/r0.png"; }
-            imagePaths[1] = "/g" + flags[2] + ".png";
+            imagePaths[1] = "/g" + settings[2] + ".png";
             try { Image.createImage(imagePaths[1]); } catch (Exception e) { imagePaths[1] = "/g0.png"; }
-            imagePaths[2] = "/fr" + flags[2] + ".png";
+            imagePaths[2] = "/fr" + settings[2] + ".png";
             try { Image.createImage(imagePaths[2]); } catch (Exception e) { imagePaths[2] = "/fr0.png"; }
             return;
         }
-        flags[1] = (byte) (flags[1] & 254);
-        if (soundOn) flags[1] = (byte) (flags[1] | 1);
-        if ((flags[1] & 1) != 0) {
+        settings[1] = (byte) (settings[1] & 254);
+        if (soundOn) settings[1] = (byte) (settings[1] | 1);
+        if ((settings[1] & 1) != 0) {
             sound.enable();
         } else {
             sound.disable();
@@ -4566,12 +4566,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         drawTile(0, 0, 127, arrowCoords[2], arrowCoords[3], 8, 8);
         drawTile(0, 232, 127, arrowCoords[0], arrowCoords[1], 8, 8);
         // The up arrow shows only when scrolled. The down arrow shows only while content
-        // (counters2[13]) extends past the 196 px view.
-        if (counters2[11] > 0) drawTile(0, 116, 30, arrowCoords[4], arrowCoords[5], 8, 8);
-        if (counters2[11] < counters2[13] - 196) drawTile(0, 116, 238, arrowCoords[6], arrowCoords[7], 8, 8);
+        // (counters[13]) extends past the 196 px view.
+        if (counters[11] > 0) drawTile(0, 116, 30, arrowCoords[4], arrowCoords[5], 8, 8);
+        if (counters[11] < counters[13] - 196) drawTile(0, 116, 238, arrowCoords[6], arrowCoords[7], 8, 8);
         graphics.setClip(offsetX + 12, offsetY + 40, 216, 196);
         // Row i lands at y = 42 - scroll + 26 * i. Rows outside 16..236 are skipped.
-        int y = 40 - counters2[11] + 2 + 52 * 5;
+        int y = 40 - counters[11] + 2 + 52 * 5;
         for (int i = 9; i >= 0; i--) {
             graphics.setColor(16711422);
             y -= 26;
@@ -4589,8 +4589,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 String nameStr = nameLetters[highScores[i * 5]] + nameLetters[highScores[i * 5 + 1]] + nameLetters[highScores[i * 5 + 2]];
                 drawText(76, y, nameStr);
                 graphics.setColor(16711680);
-                // Category 3 shows a plain integer with labels[8]. The others use formatDecimal
-                // with labels[3].
+                // Category 3 shows a plain integer with texts[8]. The others use formatDecimal
+                // with texts[3].
                 String scoreStr = (Menu.selection[1] - 3 != 0) ? (formatDecimal(score) + " " + TextTable.texts[3]) : (Integer.toString(score) + " " + TextTable.texts[8]);
                 int scoreWidth = font.stringWidth(scoreStr);
                 drawText(216 - scoreWidth, y, scoreStr);
@@ -4602,21 +4602,21 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     void updateScroll(int viewHeight) {
         if (isOneTriggered(15) || isMidTriggered(15)) {
             // The scroll is clamped to 0..max(0, content - viewHeight).
-            counters2[11] -= counters2[12];
-            if (counters2[11] < 0) counters2[11] = 0;
+            counters[11] -= counters[12];
+            if (counters[11] < 0) counters[11] = 0;
         } else if (isOneTriggered(16) || isMidTriggered(16)) {
-            counters2[11] += counters2[12];
-            int maxScroll = counters2[13] - viewHeight;
+            counters[11] += counters[12];
+            int maxScroll = counters[13] - viewHeight;
             if (maxScroll < 0) maxScroll = 0;
-            if (counters2[11] > maxScroll) counters2[11] = (short) maxScroll;
+            if (counters[11] > maxScroll) counters[11] = (short) maxScroll;
         }
         // Holding a key speeds the step by 1 per frame, up to 14. A release resets it to 2.
         if (isMidTriggered(15) || isMidTriggered(16)) {
-            if (counters2[12] < 14) {
-                counters2[12] = (short) (counters2[12] + 1);
+            if (counters[12] < 14) {
+                counters[12] = (short) (counters[12] + 1);
             }
         } else {
-            counters2[12] = 2;
+            counters[12] = 2;
         }
     }
 
@@ -4632,13 +4632,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 // scores and returns to the top.
                 if (Menu.selection[0] < 0) Menu.selection[0] = (byte) 3;
                 loadScores(Menu.selection[0], 0);
-                counters2[11] = 0;
+                counters[11] = 0;
             } else if (isOneTriggered(14)) {
                 sound.play(4, true);
                 Menu.selection[0] = (byte) (Menu.selection[0] + 1);
                 if (Menu.selection[0] - 4 >= 0) Menu.selection[0] = (byte) 0;
                 loadScores(Menu.selection[0], 0);
-                counters2[11] = 0;
+                counters[11] = 0;
             }
             // selection[1] mirrors the selection for the drawing code.
             Menu.selection[1] = Menu.selection[0];
@@ -4649,9 +4649,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     void enterSubmenu() {
         Menu.selection[1] = Menu.selection[0];
         Menu.selection[0] = (byte) 1;
-        // The key that opened this screen is kept in cursor before key is cleared.
-        gameState = key;
-        key = (byte) -1;
+        // The screen that opened this one is kept in requestedScreen before prevScreen is cleared.
+        requestedScreen = prevScreen;
+        prevScreen = (byte) -1;
         setMenuEntry(20, true);
     }
 
@@ -4662,14 +4662,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         int titleWidth = font.stringWidth(TextTable.texts[33]);
         int title = (240 - titleWidth) >> 1;
         drawText(title, 2, TextTable.texts[33]);
-        if (counters2[9] > 0) drawTile(0, 116, 30, arrowCoords[4 + base], arrowCoords[5 + base], 8, 8);
-        if (counters2[9] < TextTable.lineCount * 26 - 194) drawTile(0, 116, 238, arrowCoords[6 + base], arrowCoords[7 + base], 8, 8);
+        if (counters[9] > 0) drawTile(0, 116, 30, arrowCoords[4 + base], arrowCoords[5 + base], 8, 8);
+        if (counters[9] < TextTable.lineCount * 26 - 194) drawTile(0, 116, 238, arrowCoords[6 + base], arrowCoords[7 + base], 8, 8);
         graphics.setClip(offsetX + 8, offsetY + 40, 232, 194);
         // Line i sits at y = 40 + 26 * i - scroll. Because lines are visited bottom-up, the first
         // one above y = 16 ends the loop.
         for (int i = TextTable.hints.length - 1; i >= 0; i--) {
             graphics.setColor(16711422);
-            int y = 40 + i * 26 - counters2[9];
+            int y = 40 + i * 26 - counters[9];
             String s = TextTable.hints[i];
             if (y < 16) break;
             if (y > 234) continue;
@@ -4727,43 +4727,43 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             handleKeyEvent();
         } else {
             if (isOneTriggered(15) || isMidTriggered(15)) {
-                counters2[9] -= counters2[10];
-                if (counters2[9] < 0) counters2[9] = 0;
+                counters[9] -= counters[10];
+                if (counters[9] < 0) counters[9] = 0;
             } else if (isOneTriggered(16) || isMidTriggered(16)) {
-                counters2[9] += counters2[10];
+                counters[9] += counters[10];
                 // Help text scrolls at most lineCount * 26 - 194, matching the down-arrow test in
                 // drawHelp.
-                if (counters2[9] > TextTable.lineCount * 26 - 194) {
-                    counters2[9] = (short) (TextTable.lineCount * 26 - 194);
+                if (counters[9] > TextTable.lineCount * 26 - 194) {
+                    counters[9] = (short) (TextTable.lineCount * 26 - 194);
                 }
             }
             if (isMidTriggered(15) || isMidTriggered(16)) {
-                if (counters2[10] < 14) {
-                    counters2[10] = (short) (counters2[10] + 1);
+                if (counters[10] < 14) {
+                    counters[10] = (short) (counters[10] + 1);
                 }
             } else {
-                counters2[10] = 2;
+                counters[10] = 2;
             }
         }
     }
 
     void handleKeyEvent() {
         Menu.selection[1] = Menu.selection[0];
-        // Exit depends on the key saved when the screen was entered. Key 4 returns to menu page 0
-        // at item 3, and key 15 returns to page 2 at item 2.
-        if (key == 4) {
+        // Exit depends on the prevScreen saved when the screen was entered. Screen 4 returns to menu page 0
+        // at item 3, and screen 15 returns to page 2 at item 2.
+        if (prevScreen == 4) {
             state[30] = (byte) 1;
             setMenuEntry(20, true);
             Menu.selection[0] = 3;
             Menu.current = 0;
         }
-        if (key == 15) {
+        if (prevScreen == 15) {
             pauseState[0] = 0;
             Menu.selection[0] = 2;
             Menu.current = 2;
         }
-        gameState = key;
-        key = (byte) -1;
+        requestedScreen = prevScreen;
+        prevScreen = (byte) -1;
     }
 
     void drawPage(boolean flag) {
@@ -4812,8 +4812,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         byte sel = Menu.selection[0];
         if (page == 0) {
             if (sel == 0) {
-                gameState = pauseState[1];
-                key = (byte) -1;
+                requestedScreen = pauseState[1];
+                prevScreen = (byte) -1;
                 startNextScreen();
                 return;
             } else {
@@ -4857,12 +4857,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     void drawScoreboard() {
         int logoW = images[1].getWidth();
         drawTile(1, (240 - logoW) >> 1, 4, 0, 0, logoW, 22);
-        if (counters2[11] > 0) drawTile(0, 116, 28, arrowCoords[4], arrowCoords[5], 8, 8);
-        if (counters2[11] < counters2[13] - 188) drawTile(0, 116, 228, arrowCoords[6], arrowCoords[7], 8, 8);
+        if (counters[11] > 0) drawTile(0, 116, 28, arrowCoords[4], arrowCoords[5], 8, 8);
+        if (counters[11] < counters[13] - 188) drawTile(0, 116, 228, arrowCoords[6], arrowCoords[7], 8, 8);
         graphics.setClip(offsetX + 24, offsetY + 38, 192, 188);
         if (isTitleStage()) {
             // Row i lands at y = 40 - scroll + 52 * i. Its name and score go 26 px lower.
-            int y = 38 - counters2[11] + 2 + 52 * 10;
+            int y = 38 - counters[11] + 2 + 52 * 10;
             for (int i = 9; i >= 0; i--) {
                 y -= 52;
                 graphics.setColor(16711422);
@@ -4891,8 +4891,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         } else {
             // state[0] & 15 is the number of levels. Their times are 2-byte values from
             // highScores[50] on.
-            int y = (38 - counters2[11] + 2) + 52 * (state[0] & 15);
-            counters2[8] = (short) 0;
+            int y = (38 - counters[11] + 2) + 52 * (state[0] & 15);
+            counters[8] = (short) 0;
             for (int i = (state[0] & 15) - 1; i >= 0; i--) {
                 String label;
                 // Single-digit levels get a space so the numbers line up with level 10.
@@ -4912,10 +4912,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 drawText(128 - tw, y + 24 + 2, tStr);
                 graphics.setColor(16711680);
                 drawText(132, y + 24 + 2, TextTable.texts[3]);
-                // The running total in counters2[8] is capped at 65534.
-                score += counters2[8] & 65535;
+                // The running total in counters[8] is capped at 65534.
+                score += counters[8] & 65535;
                 if (score > 65534) score = 65534;
-                counters2[8] = (short) score;
+                counters[8] = (short) score;
                 int rankState = state[35 + i] & 255;
                 // Values of 10 or more in state[35 + i] show no rank.
                 if (rankState < 10) {
@@ -4926,7 +4926,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 graphics.setColor(16711422);
                 y += 52 * (state[0] & 15);
                 drawText(32, y, TextTable.texts[16]);
-                int total = counters2[8] & 65535;
+                int total = counters[8] & 65535;
                 String tStr = formatDecimal(total);
                 int tw = font.stringWidth(tStr);
                 drawText(128 - tw, y + 24 + 2, tStr);
@@ -5113,7 +5113,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                     if (mode - 1 == 0) {
                         base = 452;
                     }
-                    counters2[9] = 0;
+                    counters[9] = 0;
                     for (int row = (state[0] & 15) - 1; row >= 0; row--) {
                         if ((state[35 + row] & 255) < 10) {
                             // Copies run from the last entry upward so each 5-byte entry moves
@@ -5135,7 +5135,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                         }
                         // The row score is an unsigned 16-bit pair. The total is kept in a short
                         // and compared as unsigned, so totals over 65535 wrap.
-                        counters2[9] += (highScores[50 + row * 2] & 255) << 8 | highScores[50 + row * 2 + 1] & 255;
+                        counters[9] += (highScores[50 + row * 2] & 255) << 8 | highScores[50 + row * 2 + 1] & 255;
                     }
                     // The overall table changes only once the played row count equals
                     // getRowLength(). The total is summed before loadScores runs.
@@ -5146,7 +5146,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                         // total, so a new entry lands below any equal score. A pos of 10 after the
                         // increment means the total did not qualify.
                         for (pos = 9; pos >= 0 && ((highScores[5 * pos + 3] & 255) << 8 | highScores[5 * pos + 4] & 255)
-                                > (counters2[9] & 65535); pos--);
+                                > (counters[9] & 65535); pos--);
                         if (++pos < 10) {
                             for (int col = 8; col >= pos; col--) {
                                 for (int b = 4; b >= 0; b--) {
@@ -5156,8 +5156,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                             record[base + pos * 5 + 0] = state[31];
                             record[base + pos * 5 + 1] = state[32];
                             record[base + pos * 5 + 2] = state[33];
-                            record[base + pos * 5 + 3] = (byte) (counters2[9] >> 8 & 255);
-                            record[base + pos * 5 + 4] = (byte) (counters2[9] & 255);
+                            record[base + pos * 5 + 3] = (byte) (counters[9] >> 8 & 255);
+                            record[base + pos * 5 + 4] = (byte) (counters[9] & 255);
                         }
                     }
                 }
@@ -5201,80 +5201,80 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
      */
     void drawSprites() {
         for (int slot = 4; slot >= 0; slot--) {
-            byte kind = fileData[60 + (state[27] & 255) * 5 + slot];
+            byte kind = levelSprites[60 + (state[27] & 255) * 5 + slot];
             if (kind < 0) {
                 return;
             }
-            for (int bit = fileData[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
+            for (int bit = levelSprites[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
                 if ((activeMask[slot] >> bit & 1) == 0) {
                     continue;
                 }
                 // Slot 2, bit 3 starts at 108 + 27 = 135.
                 int base = slot * 9 * 6 + bit * 9;
-                int type = buffer[base + 1] & 15;
+                int type = spriteData[base + 1] & 15;
                 if (type == 1 || type == 2 || type == 3) {
                     // x is read as signed 16-bit and y as unsigned, and both are divided by 10.
-                    int x = (buffer[base + 3] << 8 | buffer[base + 4] & 255) / 10;
-                    int y = (buffer[base + 5] << 8 & 65535 | buffer[base + 6] & 255) / 10
+                    int x = (spriteData[base + 3] << 8 | spriteData[base + 4] & 255) / 10;
+                    int y = (spriteData[base + 5] << 8 & 65535 | spriteData[base + 6] & 255) / 10
                             - getScrollPosition();
                     // While state[18] is 8, every other frame is drawn 8 pixels higher.
                     if (state[18] == 8 && (frameCounter & 1) == 0) {
                         y -= 8;
                     }
-                    drawSpriteFrame(kind, type, x, y, buffer[base + 2] & 255, (buffer[base + 1] & 16) != 0);
+                    drawSpriteFrame(kind, type, x, y, spriteData[base + 2] & 255, (spriteData[base + 1] & 16) != 0);
                 }
-                if (stage != 15) {
+                if (screen != 15) {
                     if (type == 0) {
-                        // During stage 5, flash and bonus kinds keep waiting.
-                        if ((!isFlashType(kind) && !isBonusType(kind)) || stage != 5) {
-                            buffer[base + 2]--;
+                        // During screen 5, flash and bonus kinds keep waiting.
+                        if ((!isFlashType(kind) && !isBonusType(kind)) || screen != 5) {
+                            spriteData[base + 2]--;
                             // A timer that starts at 0 reaches 0 again only after 256 decrements,
                             // because the byte wraps.
-                            if (buffer[base + 2] == 0) {
-                                buffer[base + 1] &= -16;
-                                buffer[base + 1] |= 1;
-                                initSprite(kind, base, scratchBuffer[kind * 8], scratchBuffer[kind * 8 + 1]);
-                                resetSprite(kind, base, scratchBuffer[kind * 8], scratchBuffer[kind * 8 + 0]);
+                            if (spriteData[base + 2] == 0) {
+                                spriteData[base + 1] &= -16;
+                                spriteData[base + 1] |= 1;
+                                initSprite(kind, base, spriteKinds[kind * 8], spriteKinds[kind * 8 + 1]);
+                                resetSprite(kind, base, spriteKinds[kind * 8], spriteKinds[kind * 8 + 0]);
                             }
                         }
                     } else if (type == 1) {
                         if (kind == 5) {
-                            buffer[base + 2]++;
+                            spriteData[base + 2]++;
                         } else if (kind == 20 || kind == 21) {
-                            buffer[base + 2] += 4;
+                            spriteData[base + 2] += 4;
                         } else {
-                            buffer[base + 2] -= buffer[base + 7];
+                            spriteData[base + 2] -= spriteData[base + 7];
                         }
                     } else if (type == 2) {
-                        buffer[base + 2]++;
+                        spriteData[base + 2]++;
                         // State 2 lasts four ticks before the sprite returns to moving.
-                        if (buffer[base + 2] - 3 > 0) {
-                            buffer[base + 1] &= -16;
-                            buffer[base + 1] |= 1;
-                            buffer[base + 2] = 0;
-                            if ((buffer[base + 1] & 16) == 0) {
-                                buffer[base + 7] = scratchBuffer[kind * 8 + 2];
-                                buffer[base + 1] |= 16;
+                        if (spriteData[base + 2] - 3 > 0) {
+                            spriteData[base + 1] &= -16;
+                            spriteData[base + 1] |= 1;
+                            spriteData[base + 2] = 0;
+                            if ((spriteData[base + 1] & 16) == 0) {
+                                spriteData[base + 7] = spriteKinds[kind * 8 + 2];
+                                spriteData[base + 1] |= 16;
                             } else {
-                                buffer[base + 7] = (byte) (-scratchBuffer[kind * 8 + 2]);
-                                buffer[base + 1] &= -17;
+                                spriteData[base + 7] = (byte) (-spriteKinds[kind * 8 + 2]);
+                                spriteData[base + 1] &= -17;
                             }
                         }
                     } else if (type == 3) {
-                        buffer[base + 2]++;
+                        spriteData[base + 2]++;
                         // Eases x velocity one step toward zero every second tick. The sprite
                         // returns to moving after 64 ticks.
-                        if ((buffer[base + 2] & 1) == 0) {
-                            if (buffer[base + 7] < 0) {
-                                buffer[base + 7]++;
-                            } else if (buffer[base + 7] > 0) {
-                                buffer[base + 7]--;
+                        if ((spriteData[base + 2] & 1) == 0) {
+                            if (spriteData[base + 7] < 0) {
+                                spriteData[base + 7]++;
+                            } else if (spriteData[base + 7] > 0) {
+                                spriteData[base + 7]--;
                             }
                         }
-                        if (buffer[base + 2] - 64 >= 0) {
-                            buffer[base + 1] &= -16;
-                            buffer[base + 1] |= 1;
-                            buffer[base + 2] = 0;
+                        if (spriteData[base + 2] - 64 >= 0) {
+                            spriteData[base + 1] &= -16;
+                            spriteData[base + 1] |= 1;
+                            spriteData[base + 2] = 0;
                         }
                     }
                 }
@@ -5283,7 +5283,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * scratchBuffer holds 8 bytes per kind, so its 184 bytes cover 23 kinds. Bytes +0 and +1 size
+     * spriteKinds holds 8 bytes per kind, so its 184 bytes cover 23 kinds. Bytes +0 and +1 size
      * the region and step between frames. Bytes +2 and +3 are the speeds that clampSpeed eases
      * toward. Bytes +4/+5 are the source for moving frames and +6/+7 for states 2 and 3. Offset 2
      * is passed when the record is not flipped.
@@ -5306,80 +5306,80 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                     frame = 2;
                 }
                 drawTileRegion(7, x, y,
-                        scratchBuffer[index + 4], scratchBuffer[index + 5]
-                        + scratchBuffer[index + 1] * frame, scratchBuffer[index + 0], scratchBuffer[index + 1],
+                        spriteKinds[index + 4], spriteKinds[index + 5]
+                        + spriteKinds[index + 1] * frame, spriteKinds[index + 0], spriteKinds[index + 1],
                         offset);
             } else if (kind == 11) {
                 int frame = phase >> 5 & 3;
                 if (frame == 0) {
                     drawTileRegion(7, x, y,
-                            scratchBuffer[index + 4], scratchBuffer[index + 5], scratchBuffer[index + 0],
-                            scratchBuffer[index + 1], offset);
+                            spriteKinds[index + 4], spriteKinds[index + 5], spriteKinds[index + 0],
+                            spriteKinds[index + 1], offset);
                 } else if ((frame & 1) != 0) {
                     drawTileRegion(7, x, y,
-                            scratchBuffer[index + 4]
-                            + scratchBuffer[index + 0], scratchBuffer[index + 5],
-                            scratchBuffer[index + 0], scratchBuffer[index + 1], offset);
+                            spriteKinds[index + 4]
+                            + spriteKinds[index + 0], spriteKinds[index + 5],
+                            spriteKinds[index + 0], spriteKinds[index + 1], offset);
                 } else {
                     drawTileRegion(7, x, y,
-                            scratchBuffer[index + 4], scratchBuffer[index + 5]
-                            + scratchBuffer[index + 1], scratchBuffer[index + 0], scratchBuffer[index + 1],
+                            spriteKinds[index + 4], spriteKinds[index + 5]
+                            + spriteKinds[index + 1], spriteKinds[index + 0], spriteKinds[index + 1],
                             offset);
                 }
             } else if (kind == 14) {
                 int frame = phase >> 5 & 3;
                 if (frame == 0) {
                     drawTileRegion(7, x, y,
-                            scratchBuffer[index + 4], scratchBuffer[index + 5], scratchBuffer[index + 0],
-                            scratchBuffer[index + 1], offset);
+                            spriteKinds[index + 4], spriteKinds[index + 5], spriteKinds[index + 0],
+                            spriteKinds[index + 1], offset);
                 } else if ((frame & 1) != 0) {
                     drawTileRegion(7, x, y,
-                            scratchBuffer[index + 4], scratchBuffer[index + 5]
-                            + scratchBuffer[index + 1], scratchBuffer[index + 0], scratchBuffer[index + 1],
+                            spriteKinds[index + 4], spriteKinds[index + 5]
+                            + spriteKinds[index + 1], spriteKinds[index + 0], spriteKinds[index + 1],
                             offset);
                 } else {
                     drawTileRegion(7, x, y,
-                            scratchBuffer[index + 4], scratchBuffer[index + 5]
-                            + scratchBuffer[index + 1] * 2, scratchBuffer[index + 0], scratchBuffer[index + 1],
+                            spriteKinds[index + 4], spriteKinds[index + 5]
+                            + spriteKinds[index + 1] * 2, spriteKinds[index + 0], spriteKinds[index + 1],
                             offset);
                 }
             } else if (kind == 15) {
                 drawTileRegion(7, x, y,
-                        scratchBuffer[index + 4] + scratchBuffer[index + 0]
-                        * (phase >> 5 & 1), scratchBuffer[index + 5] + scratchBuffer[index + 1]
-                        * (phase >> 6 & 1), scratchBuffer[index + 0], scratchBuffer[index + 1],
+                        spriteKinds[index + 4] + spriteKinds[index + 0]
+                        * (phase >> 5 & 1), spriteKinds[index + 5] + spriteKinds[index + 1]
+                        * (phase >> 6 & 1), spriteKinds[index + 0], spriteKinds[index + 1],
                         offset);
             } else if (kind == 16 || kind == 19) {
                 drawTileRegion(7, x, y,
-                        scratchBuffer[index + 4], scratchBuffer[index + 5]
-                        + scratchBuffer[index + 1] * (phase >> 7 & 1), scratchBuffer[index + 0],
-                        scratchBuffer[index + 1], offset);
+                        spriteKinds[index + 4], spriteKinds[index + 5]
+                        + spriteKinds[index + 1] * (phase >> 7 & 1), spriteKinds[index + 0],
+                        spriteKinds[index + 1], offset);
             } else if (kind == 18 || kind == 20 || kind == 21) {
                 drawTileRegion(7, x, y,
-                        scratchBuffer[index + 4] + scratchBuffer[index + 0]
-                        * (phase >> 5 & 3), scratchBuffer[index + 5], scratchBuffer[index + 0],
-                        scratchBuffer[index + 1], offset);
+                        spriteKinds[index + 4] + spriteKinds[index + 0]
+                        * (phase >> 5 & 3), spriteKinds[index + 5], spriteKinds[index + 0],
+                        spriteKinds[index + 1], offset);
             } else {
                 drawTileRegion(7, x, y,
-                        scratchBuffer[index + 4] + scratchBuffer[index + 0]
-                        * (phase >> 5 & 1), scratchBuffer[index + 5], scratchBuffer[index + 0],
-                        scratchBuffer[index + 1], offset);
+                        spriteKinds[index + 4] + spriteKinds[index + 0]
+                        * (phase >> 5 & 1), spriteKinds[index + 5], spriteKinds[index + 0],
+                        spriteKinds[index + 1], offset);
             }
         } else if (type == 2) {
             drawTileRegion(7, x, y,
-                    scratchBuffer[index + 6] + scratchBuffer[index + 0]
-                    * (phase >> 1 & 1), scratchBuffer[index + 7], scratchBuffer[index + 0],
-                    scratchBuffer[index + 1], offset);
+                    spriteKinds[index + 6] + spriteKinds[index + 0]
+                    * (phase >> 1 & 1), spriteKinds[index + 7], spriteKinds[index + 0],
+                    spriteKinds[index + 1], offset);
         } else if (type == 3) {
             // The first four and last four ticks of the 64-tick state show the base frame.
             if (phase - 4 < 0 || phase - 60 >= 0) {
                 drawTileRegion(7, x, y,
-                        scratchBuffer[index + 6], scratchBuffer[index + 7], scratchBuffer[index + 0],
-                        scratchBuffer[index + 1], offset);
+                        spriteKinds[index + 6], spriteKinds[index + 7], spriteKinds[index + 0],
+                        spriteKinds[index + 1], offset);
             } else {
                 drawTileRegion(7, x, y,
-                        scratchBuffer[index + 6] + scratchBuffer[index + 0], scratchBuffer[index + 7],
-                        scratchBuffer[index + 0], scratchBuffer[index + 1], offset);
+                        spriteKinds[index + 6] + spriteKinds[index + 0], spriteKinds[index + 7],
+                        spriteKinds[index + 0], spriteKinds[index + 1], offset);
             }
         }
     }
@@ -5391,10 +5391,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     void buildLevel() {
         for (int slot = 4; slot >= 0; slot--) {
             activeMask[slot] = 0;
-            if (fileData[60 + (state[27] & 255) * 5 + slot] < 0) {
+            if (levelSprites[60 + (state[27] & 255) * 5 + slot] < 0) {
                 return;
             }
-            for (int bit = fileData[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
+            for (int bit = levelSprites[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
                 spawnSprite(slot, bit);
             }
         }
@@ -5403,9 +5403,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     void spawnSprite(int slot, int bit) {
         activeMask[slot] |= 1 << bit;
         int base = slot * 9 * 6 + bit * 9;
-        buffer[base + 2] = (byte) randomBelow(100);
-        buffer[base + 1] &= -16;
-        buffer[base + 1] |= 0;
+        spriteData[base + 2] = (byte) randomBelow(100);
+        spriteData[base + 1] &= -16;
+        spriteData[base + 1] |= 0;
     }
 
     boolean isFlashType(int kind) {
@@ -5425,31 +5425,31 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     void initSprite(int kind, int base, int speed, int dir) {
         // Positions are stored times ten in 16 bits, so the value before scaling must stay below
         // 6554.
-        int value = (randomBelow(262 - dir) + (counters2[5] >> 1)) * 10;
+        int value = (randomBelow(262 - dir) + (counters[5] >> 1)) * 10;
         // Flash kinds start at 262 to 271 plus the offset. Bonus kinds start dir above the offset
         // and are the only kinds with bit 32 cleared. Kind 11 always uses row 87.
         if (isFlashType(kind)) {
-            value = (262 + randomBelow(10) + (counters2[5] >> 1)) * 10;
+            value = (262 + randomBelow(10) + (counters[5] >> 1)) * 10;
         }
         if (kind == 11) {
-            value = (87 + (counters2[5] >> 1)) * 10;
+            value = (87 + (counters[5] >> 1)) * 10;
         }
         if (isBonusType(kind)) {
-            int pos = (-dir + (counters2[5] >> 1)) * 10;
-            buffer[base + 5] = (byte) (pos >> 8 & 255);
-            buffer[base + 6] = (byte) (pos & 255);
-            buffer[base + 8] = scratchBuffer[kind * 8 + 3];
-            buffer[base + 1] &= -33;
+            int pos = (-dir + (counters[5] >> 1)) * 10;
+            spriteData[base + 5] = (byte) (pos >> 8 & 255);
+            spriteData[base + 6] = (byte) (pos & 255);
+            spriteData[base + 8] = spriteKinds[kind * 8 + 3];
+            spriteData[base + 1] &= -33;
         } else {
-            buffer[base + 5] = (byte) (value >> 8 & 255);
-            buffer[base + 6] = (byte) (value & 255);
-            buffer[base + 8] = scratchBuffer[kind * 8 + 3];
-            buffer[base + 1] |= 32;
+            spriteData[base + 5] = (byte) (value >> 8 & 255);
+            spriteData[base + 6] = (byte) (value & 255);
+            spriteData[base + 8] = spriteKinds[kind * 8 + 3];
+            spriteData[base + 1] |= 32;
         }
     }
 
     void resetSprite(int kind, int base, int speed, int dir) {
-        buffer[base + 1] &= -17;
+        spriteData[base + 1] &= -17;
         if (isFlashType(kind) || isBonusType(kind)) {
             // Keeps x out of a middle band. With speed 20, randomBelow(110) results from 71 to 109
             // move to 181 to 219, so x never lands between 71 and 180.
@@ -5457,41 +5457,41 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             if (rate > 90 - speed) {
                 rate += 90 + speed;
             }
-            buffer[base + 3] = (byte) (rate * 10 >> 8 & 255);
-            buffer[base + 4] = (byte) (rate * 10 & 255);
+            spriteData[base + 3] = (byte) (rate * 10 >> 8 & 255);
+            spriteData[base + 4] = (byte) (rate * 10 & 255);
             if (randomBelow(2) == 0) {
-                buffer[base + 7] = scratchBuffer[kind * 8 + 2];
-                buffer[base + 1] |= 16;
+                spriteData[base + 7] = spriteKinds[kind * 8 + 2];
+                spriteData[base + 1] |= 16;
             } else {
-                buffer[base + 7] = (byte) (-scratchBuffer[kind * 8 + 2]);
+                spriteData[base + 7] = (byte) (-spriteKinds[kind * 8 + 2]);
             }
         } else if (randomBelow(2) == 0) {
             // Bytes 9 and 96 make 2400, which is x 240. Flagged sprites are removed once they pass
             // the left edge, and unflagged ones once x reaches 240. Unflagged ones start at x =
             // -speed.
-            buffer[base + 3] = 9;
-            buffer[base + 4] = 96;
-            buffer[base + 7] = scratchBuffer[kind * 8 + 2];
-            buffer[base + 1] |= 16;
+            spriteData[base + 3] = 9;
+            spriteData[base + 4] = 96;
+            spriteData[base + 7] = spriteKinds[kind * 8 + 2];
+            spriteData[base + 1] |= 16;
         } else {
-            buffer[base + 3] = (byte) (-speed * 10 >> 8 & 255);
-            buffer[base + 4] = (byte) (-speed * 10 & 255);
-            buffer[base + 7] = (byte) (-scratchBuffer[kind * 8 + 2]);
+            spriteData[base + 3] = (byte) (-speed * 10 >> 8 & 255);
+            spriteData[base + 4] = (byte) (-speed * 10 & 255);
+            spriteData[base + 7] = (byte) (-spriteKinds[kind * 8 + 2]);
         }
     }
 
     void moveSprites() {
-        // Nothing moves without a level (state[27] negative), in stage 8, or in stage 15 while
+        // Nothing moves without a level (state[27] negative), in screen 8, or in screen 15 while
         // pauseState[1] is 8.
-        if (state[27] < 0 || stage == 8 || (stage == 15 && pauseState[1] == 8)) {
+        if (state[27] < 0 || screen == 8 || (screen == 15 && pauseState[1] == 8)) {
             return;
         }
         for (int slot = 4; slot >= 0; slot--) {
-            byte kind = fileData[60 + (state[27] & 255) * 5 + slot];
+            byte kind = levelSprites[60 + (state[27] & 255) * 5 + slot];
             if (kind < 0) {
                 return;
             }
-            for (int bit = fileData[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
+            for (int bit = levelSprites[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
                 if ((activeMask[slot] >> bit & 1) == 0) {
                     // Freed records refill only while state[18] is below 8.
                     if (state[18] < 8) {
@@ -5500,30 +5500,30 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                     continue;
                 }
                 int base = slot * 9 * 6 + bit * 9;
-                if ((buffer[base + 1] & 15) != 1) {
+                if ((spriteData[base + 1] & 15) != 1) {
                     continue;
                 }
                 if (state[18] < 8) {
                     // Kind 16 eases its x speed only while phase bit 5 is set.
-                    if (kind != 16 || (kind == 16 && (buffer[base + 2] >> 5 & 1) != 0)) {
-                        clampSpeed((buffer[base + 1] & 16) != 0, base + 7, kind * 8 + 2);
+                    if (kind != 16 || (kind == 16 && (spriteData[base + 2] >> 5 & 1) != 0)) {
+                        clampSpeed((spriteData[base + 1] & 16) != 0, base + 7, kind * 8 + 2);
                     }
-                    clampSpeed((buffer[base + 1] & 32) != 0, base + 8, kind * 8 + 3);
+                    clampSpeed((spriteData[base + 1] & 32) != 0, base + 8, kind * 8 + 3);
                 }
-                int posX = (buffer[base + 3] << 8 | buffer[base + 4] & 255);
+                int posX = (spriteData[base + 3] << 8 | spriteData[base + 4] & 255);
                 int newX;
                 if (kind == 5) {
                     // Kind 5 scales its velocity by 1 - (phase & 31)/32. Velocity 16 at phase 8
                     // moves 16 - 16*8/32 = 12.
-                    newX = posX + (buffer[base + 7] - buffer[base + 7] * (buffer[base + 2] & 31) / 32);
+                    newX = posX + (spriteData[base + 7] - spriteData[base + 7] * (spriteData[base + 2] & 31) / 32);
                 } else {
-                    newX = posX + buffer[base + 7];
+                    newX = posX + spriteData[base + 7];
                 }
-                buffer[base + 3] = (byte) (newX >> 8 & 255);
-                buffer[base + 4] = (byte) (newX & 255);
+                spriteData[base + 3] = (byte) (newX >> 8 & 255);
+                spriteData[base + 4] = (byte) (newX & 255);
                 int cellX = newX / 10;
-                if ((buffer[base + 1] & 16) != 0) {
-                    if (cellX + scratchBuffer[kind * 8] < 0) {
+                if ((spriteData[base + 1] & 16) != 0) {
+                    if (cellX + spriteKinds[kind * 8] < 0) {
                         activeMask[slot] &= ~(1 << bit);
                         // The continue skips the vertical update for a sprite that was just
                         // removed.
@@ -5534,18 +5534,18 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                     continue;
                 }
 
-                int posY = buffer[base + 5] << 8 & 65535 | buffer[base + 6] & 255;
+                int posY = spriteData[base + 5] << 8 & 65535 | spriteData[base + 6] & 255;
                 int newY;
                 if (kind == 5) {
-                    newY = posY + (buffer[base + 8] - buffer[base + 8] * (buffer[base + 2] & 31) / 32);
+                    newY = posY + (spriteData[base + 8] - spriteData[base + 8] * (spriteData[base + 2] & 31) / 32);
                 } else {
-                    newY = posY + buffer[base + 8];
+                    newY = posY + spriteData[base + 8];
                 }
-                buffer[base + 5] = (byte) (newY >> 8 & 255);
-                buffer[base + 6] = (byte) (newY & 255);
+                spriteData[base + 5] = (byte) (newY >> 8 & 255);
+                spriteData[base + 6] = (byte) (newY & 255);
                 int cellY = newY / 10 - getScrollPosition();
-                if ((buffer[base + 1] & 32) != 0) {
-                    if (cellY + scratchBuffer[kind * 8 + 1] < 0) {
+                if ((spriteData[base + 1] & 32) != 0) {
+                    if (cellY + spriteKinds[kind * 8 + 1] < 0) {
                         activeMask[slot] &= ~(1 << bit);
                     }
                 } else if (cellY - 262 >= 0) {
@@ -5557,20 +5557,20 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
     void updateShooting() {
         for (int slot = 4; slot >= 0; slot--) {
-            byte kind = fileData[60 + (state[27] & 255) * 5 + slot];
+            byte kind = levelSprites[60 + (state[27] & 255) * 5 + slot];
             if (kind < 0) {
                 return;
             }
-            for (int bit = fileData[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
+            for (int bit = levelSprites[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
                 if ((activeMask[slot] >> bit & 1) == 0) {
                     continue;
                 }
                 int base = slot * 9 * 6 + bit * 9;
-                int type = buffer[base + 1] & 15;
+                int type = spriteData[base + 1] & 15;
                 if (kind == 5) {
                     if (type == 1) {
-                        accelerate((buffer[base + 1] & 16) != 0, base + 7, kind * 8 + 2);
-                        accelerate((buffer[base + 1] & 32) != 0, base + 8, kind * 8 + 3);
+                        accelerate((spriteData[base + 1] & 16) != 0, base + 7, kind * 8 + 2);
+                        accelerate((spriteData[base + 1] & 32) != 0, base + 8, kind * 8 + 3);
                     }
                 } else if (type == 1) {
                     // Listed kinds accelerate when the roll is below 5. Other kinds accelerate
@@ -5580,18 +5580,18 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                     if (kind == 5 || kind == 10 || kind == 9 || kind == 11 || kind == 12 || kind == 14
                             || kind == 15 || kind == 16 || kind > 17) {
                         if (roll < 5 || state[18] >= 8) {
-                            accelerate((buffer[base + 1] & 16) != 0, base + 7, kind * 8 + 2);
+                            accelerate((spriteData[base + 1] & 16) != 0, base + 7, kind * 8 + 2);
                         }
                     } else if (roll < 3 || state[18] >= 8) {
-                        accelerate((buffer[base + 1] & 16) != 0, base + 7, kind * 8 + 2);
+                        accelerate((spriteData[base + 1] & 16) != 0, base + 7, kind * 8 + 2);
                     } else if (roll < 6) {
-                        buffer[base + 1] &= -16;
+                        spriteData[base + 1] &= -16;
                         if (kind == 8) {
-                            buffer[base + 1] |= 3;
+                            spriteData[base + 1] |= 3;
                         } else {
-                            buffer[base + 1] |= 2;
+                            spriteData[base + 1] |= 2;
                         }
-                        buffer[base + 2] = 0;
+                        spriteData[base + 2] = 0;
                     }
                 }
             }
@@ -5604,9 +5604,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
      */
     void accelerate(boolean negative, int index, int limit) {
         if (negative) {
-            buffer[index] -= -scratchBuffer[limit] << 1;
+            spriteData[index] -= -spriteKinds[limit] << 1;
         } else {
-            buffer[index] += -scratchBuffer[limit] << 1;
+            spriteData[index] += -spriteKinds[limit] << 1;
         }
     }
 
@@ -5618,34 +5618,34 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
      */
     void clampSpeed(boolean positive, int index, int limit) {
         if (positive) {
-            if (buffer[index] < 0) {
-                if (buffer[index] < scratchBuffer[limit]) {
-                    buffer[index]++;
+            if (spriteData[index] < 0) {
+                if (spriteData[index] < spriteKinds[limit]) {
+                    spriteData[index]++;
                 }
-                if (buffer[index] > scratchBuffer[limit]) {
-                    buffer[index] = scratchBuffer[limit];
+                if (spriteData[index] > spriteKinds[limit]) {
+                    spriteData[index] = spriteKinds[limit];
                 }
             } else {
-                if (buffer[index] > scratchBuffer[limit]) {
-                    buffer[index]--;
+                if (spriteData[index] > spriteKinds[limit]) {
+                    spriteData[index]--;
                 }
-                if (buffer[index] < scratchBuffer[limit]) {
-                    buffer[index] = scratchBuffer[limit];
+                if (spriteData[index] < spriteKinds[limit]) {
+                    spriteData[index] = spriteKinds[limit];
                 }
             }
-        } else if (buffer[index] < 0) {
-            if (buffer[index] < (byte) (-scratchBuffer[limit])) {
-                buffer[index]++;
+        } else if (spriteData[index] < 0) {
+            if (spriteData[index] < (byte) (-spriteKinds[limit])) {
+                spriteData[index]++;
             }
-            if (buffer[index] > (byte) (-scratchBuffer[limit])) {
-                buffer[index] = (byte) (-scratchBuffer[limit]);
+            if (spriteData[index] > (byte) (-spriteKinds[limit])) {
+                spriteData[index] = (byte) (-spriteKinds[limit]);
             }
         } else {
-            if (buffer[index] > (byte) (-scratchBuffer[limit])) {
-                buffer[index]--;
+            if (spriteData[index] > (byte) (-spriteKinds[limit])) {
+                spriteData[index]--;
             }
-            if (buffer[index] < (byte) (-scratchBuffer[limit])) {
-                buffer[index] = (byte) (-scratchBuffer[limit]);
+            if (spriteData[index] < (byte) (-spriteKinds[limit])) {
+                spriteData[index] = (byte) (-spriteKinds[limit]);
             }
         }
     }
@@ -5802,7 +5802,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		graphics.drawString(line, px, py + fontMetrics[1], 20);
 	}
 	private void vibrate(int units) {
-        if((flags[1] & 2) != 0)
+        if((settings[1] & 2) != 0)
             AquaRush2d.display.vibrate(units * 50);
     }
 
@@ -5811,11 +5811,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		int mask = 0;
 
 		// Bit n of the mask reflects byte n of bitMasks[0]. A value of 10 or more means about the
-		// sixth step of holding. In stage 7 it needs 12, one step later.
+		// sixth step of holding. In screen 7 it needs 12, one step later.
 		for (int bit = 0; bit < 8; bit++)
 		{
 			int value = (int)((bitMasks[0] >> (bit * 8)) & 255L);
-			if(stage != 7) {
+			if(screen != 7) {
 			    if ((value > 9) && (value < 128))
 			        mask |= 1 << bit;
 			} else {
@@ -5960,7 +5960,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		updateKeyBits(packedMask, 64, 48, 0);
 		updateKeyBits(packedMask, 128, 56, 0);
 
-		if ((menuItem < 0) && (inputFlags == 0))
+		if ((pendingLabels < 0) && (inputFlags == 0))
 		{
 
 		    // Soft keys keep their own press state in bytes 0 and 8 of bitMasks[6]. They are only
@@ -5988,9 +5988,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         }
         if (inputFlags != 0)
         {
-            // The low nibble records which soft key it was, and the bits above record the stage at
+            // The low nibble records which soft key it was, and the bits above record the screen at
             // the moment it was taken.
-            inputFlags |= stage << 4;
+            inputFlags |= screen << 4;
             bitMasks[1] &= ~4096L;
             bitMasks[1] &= ~8192L;
         }
@@ -6023,13 +6023,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	private void updateState()
 	{
 
-		// animTick is frozen in stages 14 and 15, and elsewhere wraps from 32767 back to 0.
-		if ((stage != 15) && (stage != 14))
+		// animTick is frozen in screens 14 and 15, and elsewhere wraps from 32767 back to 0.
+		if ((screen != 15) && (screen != 14))
 		{
 			animTick = (short)(animTick + 1);
 			animTick = (short)(animTick & 32767);
 		}
-		if (stage == 3)
+		if (screen == 3)
 		{
 			if (animTick - 1 == 0)
 			{
@@ -6041,14 +6041,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     			queueCommand(4);
     		}
 		}
-		if ((stage == 4) &&
+		if ((screen == 4) &&
 		   (animTick - 1 == 0)) {
 		    sound.play(1, true);
         }
-		if ((stage == 5) && (counters2[4] == counters2[5])) {
+		if ((screen == 5) && (counters[4] == counters[5])) {
 		    queueCommand(6);
 		}
-		if (stage == 6)
+		if (screen == 6)
         {
             state[28]++;
             if (state[28] > 56)
@@ -6060,7 +6060,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 queueCommand(7);
             }
         }
-		if (stage == 7)
+		if (screen == 7)
         {
 
             if (state[28] < 72)
@@ -6071,11 +6071,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             {
                 // An unsigned counter that saturates at 65535. It advances on every other tick
                 // while bit 8 of state[13] is set.
-                int count = counters2[7] & 0xFFFF;
+                int count = counters[7] & 0xFFFF;
                 if (count < 65535) {
                     count++;
                 }
-                counters2[7] = (short)(count & 0xFFFF);
+                counters[7] = (short)(count & 0xFFFF);
             }
             this.updateTimers2();
             // The phases run 7 to 8 to 9 to 10 and then command 8. Each transition resets
@@ -6121,17 +6121,17 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                     state[index] = (byte)(state[index] & 240 | ((state[index] & 15) - 1));
                 }
         }
-		if ((stage == 8) &&
+		if ((screen == 8) &&
 		   (animTick > 142)) {
             saveRecord();
         }
-		if (stage == 9) {
+		if (screen == 9) {
 		    this.updateTimers2();
         }
-		if ((stage == 10) && (animTick > 140)) {
+		if ((screen == 10) && (animTick > 140)) {
 		    this.chooseStartScreen();
         }
-		if (stage == 12)
+		if (screen == 12)
 		{
 		    if (animTick == 20) {
 		        setNextScreen(10);
@@ -6163,7 +6163,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		while (this.getHeight() - 260 <= 0)
 			Thread.yield();
 
-		version = Byte.parseByte(midlet.getAppProperty("NAMCO-LOOP"));
+		frameDivisor = Byte.parseByte(midlet.getAppProperty("NAMCO-LOOP"));
 
 		if (!initGame())
 		{
@@ -6192,13 +6192,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 			// startTime is taken only on the first logic step of a batch, so the wait below covers
 			// the whole batch.
-			if (extraMode == 0)
+			if (ticksPerFrame == 0)
 				startTime = System.currentTimeMillis();
 
 			if (loadErrors == 0)
 			{
 			    if(this.midlet.paused) {
-			        if ((stage == 5) || (stage == 6) || (stage == 7) || (stage == 8))
+			        if ((screen == 5) || (screen == 6) || (screen == 7) || (screen == 8))
 					{
 						queueCommand(15);
 						updateScreen();
@@ -6221,13 +6221,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				else
 					update();
 
-				extraMode = (byte)(extraMode + 1);
+				ticksPerFrame = (byte)(ticksPerFrame + 1);
 
-				if (menuItem >= 0)
+				if (pendingLabels >= 0)
 					loadMenuText();
 
 				updateState();
-				if (gameState != -1)
+				if (requestedScreen != -1)
 					updateScreen();
 			}
 			else
@@ -6235,10 +6235,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				loadImages();
 			}
 
-			// Some stages only redraw every "version"-th logic step.
-			if ((((stage == 7) && (state[18] < 8)) ||
-			   (stage == 8) || (stage == 11) ||
-			   (stage == 13) || (stage == 14)) && ((extraMode % version) != 0))
+			// Some screens only redraw every "frameDivisor"-th logic step.
+			if ((((screen == 7) && (state[18] < 8)) ||
+			   (screen == 8) || (screen == 11) ||
+			   (screen == 13) || (screen == 14)) && ((ticksPerFrame % frameDivisor) != 0))
 			{
 				Thread.yield();
 			}
@@ -6248,10 +6248,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				this.render();
 				this.flushGraphics();
 
-				// Each logic step is budgeted at 50 ms. For example, version 2 gives two steps per
+				// Each logic step is budgeted at 50 ms. For example, frameDivisor 2 gives two steps per
 				// render and a wait until about 100 ms have passed since startTime.
-				long frameMillis = extraMode * 50;
-				extraMode = 0;
+				long frameMillis = ticksPerFrame * 50;
+				ticksPerFrame = 0;
 
 				do
 					Thread.yield();
@@ -6263,7 +6263,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	public void render()
 	{
 
-		if (stage != 0)
+		if (screen != 0)
 		{
 			this.graphics.setFont(font);
 			drawState();
@@ -6341,10 +6341,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		       bitMasks[1] |= 8192L;
 		       return;
 		}
-		// The '*' key toggles sound on release, using bit 1 of flags[1].
+		// The '*' key toggles sound on release, using bit 1 of settings[1].
 		if (keyCode == 42) {
-		    flags[1] ^= 1;
-            if((flags[1] & 1) != 0)
+		    settings[1] ^= 1;
+            if((settings[1] & 1) != 0)
                     sound.enable();
             else
                     sound.disable();
@@ -6401,10 +6401,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		graphics.setColor(16711422);
-		if (labels[0] != null)
-			drawText(1, 278, labels[0]);
-		if (labels[1] != null)
-			this.drawText(240 - (font.stringWidth(labels[1]) + 1), 278, labels[1]);
+		if (softKeyLabels[0] != null)
+			drawText(1, 278, softKeyLabels[0]);
+		if (softKeyLabels[1] != null)
+			this.drawText(240 - (font.stringWidth(softKeyLabels[1]) + 1), 278, softKeyLabels[1]);
 	}
 
 }

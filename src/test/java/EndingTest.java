@@ -6,12 +6,12 @@ public class EndingTest {
 	public void clearingAWorldsLastStageShowsTheEndingThenTheResults() throws Exception {
 		Game.play(0);
 		for (int level = 0; level < 8; level++) {
-			Game.waitForStage(7);
+			Game.waitForScreen(7);
 			Game.fillRow(4);
-			Game.waitForStage(8);
+			Game.waitForScreen(8);
 			Game.key(Game.FIRE);
 		}
-		Game.waitForStage(10);
-		Game.waitForStage(11);
+		Game.waitForScreen(10);
+		Game.waitForScreen(11);
 	}
 }

@@ -31,7 +31,7 @@ public class Game {
 			display = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 			return display != null;
 		});
-		waitForStage(1);
+		waitForScreen(1);
 	}
 
 	static AquaRushCanvas canvas() {
@@ -57,7 +57,7 @@ public class Game {
 		start();
 		key(FIRE);
 		key(RIGHT_SOFT);
-		waitForStage(4);
+		waitForScreen(4);
 	}
 
 	/** Opens the main menu from the title. */
@@ -75,7 +75,7 @@ public class Game {
 			key(DOWN);
 		}
 		key(FIRE);
-		waitForStage(7);
+		waitForScreen(7);
 	}
 
 	/** Fills board row 0 with blocks; a 4 among them makes it a goal row. */
@@ -92,9 +92,9 @@ public class Game {
 		}
 		waitFor(() -> {
 			key(UP);
-			return AquaRushCanvas.stage == 9;
+			return AquaRushCanvas.screen == 9;
 		});
-		waitForStage(9);
+		waitForScreen(9);
 	}
 
 	/** Clears rows one at a time, then lets the stack pass the top and gives up. */
@@ -102,7 +102,7 @@ public class Game {
 		for (int i = 1; i <= rows; i++) {
 			final int lines = i;
 			fillRow(3);
-			waitFor(() -> AquaRushCanvas.counters2[8] == lines && AquaRushCanvas.state[18] == 1);
+			waitFor(() -> AquaRushCanvas.counters[8] == lines && AquaRushCanvas.state[18] == 1);
 		}
 		overflow();
 		key(RIGHT_SOFT);
@@ -125,8 +125,8 @@ public class Game {
 		}
 	}
 
-	static void waitForStage(final int stage) throws Exception {
-		waitFor(() -> AquaRushCanvas.stage == stage && AquaRushCanvas.gameState == -1);
+	static void waitForScreen(final int screen) throws Exception {
+		waitFor(() -> AquaRushCanvas.screen == screen && AquaRushCanvas.requestedScreen == -1);
 		// The screen's soft-key labels are set on the next input tick.
 		Thread.sleep(100);
 	}

@@ -9,7 +9,7 @@ public class GameOverTest {
 		Game.play(0);
 		Game.overflow();
 		Game.key(Game.FIRE);
-		Game.waitForStage(5);
+		Game.waitForScreen(5);
 		assertEquals(0, AquaRushCanvas.state[0]);
 	}
 }

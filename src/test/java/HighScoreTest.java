@@ -8,12 +8,12 @@ public class HighScoreTest {
 	public void theFourTablesCycleAndTheRightKeyGoesBack() throws Exception {
 		Game.toMainMenu();
 		Game.keys(Game.DOWN, Game.FIRE);
-		Game.waitForStage(13);
+		Game.waitForScreen(13);
 		Game.key(Game.RIGHT);
 		assertEquals(1, Menu.selection[0]);
 		Game.keys(Game.LEFT, Game.LEFT);
 		assertEquals(3, Menu.selection[0]);
 		Game.key(Game.RIGHT_SOFT);
-		Game.waitForStage(4);
+		Game.waitForScreen(4);
 	}
 }

@@ -10,7 +10,7 @@ public class LanguageTest {
 		Game.start();
 		Game.keys(Game.DOWN, Game.FIRE);
 		assertEquals("de", AquaRushCanvas.text.languageCode());
-		assertEquals(1, AquaRushCanvas.flags[2]);
+		assertEquals(1, AquaRushCanvas.settings[2]);
 		assertEquals("Ton einschalten?", TextTable.texts[1]);
 		// Language 1 has no images of its own, so those of language 0 are used.
 		assertArrayEquals(new String[] {"/r0.png", "/g0.png", "/fr0.png"}, AquaRushCanvas.imagePaths);

@@ -12,17 +12,17 @@ public class ModesTest {
 			assertEquals(mode == 3, Game.canvas().isTitleStage());
 			if (mode < 3) {
 				Game.keys(Game.RIGHT_SOFT, Game.UP, Game.UP, Game.FIRE, Game.FIRE);
-				Game.waitForStage(4);
+				Game.waitForScreen(4);
 				Game.keys(Game.FIRE, Game.FIRE);
 				for (int i = 0; i <= mode; i++) {
 					Game.key(Game.DOWN);
 				}
 				Game.key(Game.FIRE);
-				Game.waitForStage(7);
+				Game.waitForScreen(7);
 			}
 		}
 		// Endless speed reads the play time unsigned: past 3276.7 s it stays at the top level.
-		AquaRushCanvas.counters2[7] = (short) 40000;
+		AquaRushCanvas.counters[7] = (short) 40000;
 		Game.waitFor(() -> AquaRushCanvas.state[10] == 59);
 	}
 }

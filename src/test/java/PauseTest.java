@@ -8,16 +8,16 @@ public class PauseTest {
 	public void pauseResumesOrLeavesForTheTitle() throws Exception {
 		Game.play(0);
 		Game.key(Game.RIGHT_SOFT);
-		Game.waitForStage(15);
+		Game.waitForScreen(15);
 		Game.key(Game.FIRE);
-		Game.waitForStage(7);
+		Game.waitForScreen(7);
 		Game.key(Game.RIGHT_SOFT);
-		Game.waitForStage(15);
+		Game.waitForScreen(15);
 		Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
 		Game.key(Game.RIGHT_SOFT);
 		assertEquals(0, AquaRushCanvas.pauseState[0]);
-		assertEquals(15, AquaRushCanvas.stage);
+		assertEquals(15, AquaRushCanvas.screen);
 		Game.keys(Game.FIRE, Game.FIRE);
-		Game.waitForStage(4);
+		Game.waitForScreen(4);
 	}
 }

@@ -25,13 +25,13 @@ public class PlayTest {
 		Game.key('1');
 		assertEquals(top - 1, AquaRushCanvas.state[2]);
 		Game.fillRow(3);
-		Game.waitFor(() -> AquaRushCanvas.counters2[8] == 1 && AquaRushCanvas.state[18] == 1);
-		assertEquals(7, AquaRushCanvas.stage);
+		Game.waitFor(() -> AquaRushCanvas.counters[8] == 1 && AquaRushCanvas.state[18] == 1);
+		assertEquals(7, AquaRushCanvas.screen);
 		assertEquals(-1, AquaRushCanvas.state[24]);
 
 		// A second row cleared in the same chain draws one chain icon.
 		Game.fillRow(3);
-		Game.waitFor(() -> AquaRushCanvas.counters2[8] == 2 && AquaRushCanvas.state[18] == 1);
+		Game.waitFor(() -> AquaRushCanvas.counters[8] == 2 && AquaRushCanvas.state[18] == 1);
 		assertEquals(2, AquaRushCanvas.state[20]);
 		final Set<Integer> icons = new HashSet<>();
 		AquaRushCanvas canvas = Game.canvas();
@@ -50,10 +50,10 @@ public class PlayTest {
 		assertEquals(1, icons.size());
 
 		// A piece that has fallen tests the row under it, not the row under its start.
-		Game.waitFor(() -> AquaRushCanvas.counters2[3] == 0);
-		Game.waitFor(() -> AquaRushCanvas.counters2[3] <= -30);
+		Game.waitFor(() -> AquaRushCanvas.counters[3] == 0);
+		Game.waitFor(() -> AquaRushCanvas.counters[3] <= -30);
 		Game.key(Game.RIGHT_SOFT);
-		Game.waitForStage(15);
+		Game.waitForScreen(15);
 		for (int cell = 21 * 9; cell < 24 * 9; cell++) {
 			AquaRushCanvas.board[cell] = 3;
 		}

@@ -11,10 +11,10 @@ public class ResultsTest {
 	public void anEndlessScoreBeatsAnEmptyTableAndTheNameIsSaved() throws Exception {
 		Game.play(3);
 		Game.giveUpAfterRows(1);
-		Game.waitForStage(11);
+		Game.waitForScreen(11);
 		assertEquals(0, AquaRushCanvas.highScores[50]);
 		Game.keys(Game.RIGHT, Game.FIRE, Game.FIRE, Game.FIRE);
-		Game.waitForStage(12);
+		Game.waitForScreen(12);
 		assertArrayEquals(new byte[] {1, 0, 0, 0, 1}, Arrays.copyOfRange(Game.record(2), 1654, 1659));
 	}
 }

@@ -25,10 +25,10 @@ public class ScoreTableTest {
 		store.setRecord(2, scores, 0, scores.length);
 		store.closeRecordStore();
 		Game.giveUpAfterRows(2);
-		Game.waitForStage(11);
+		Game.waitForScreen(11);
 		assertEquals(7, AquaRushCanvas.highScores[50]);
 		Game.keys(Game.FIRE, Game.FIRE, Game.FIRE);
-		Game.waitForStage(12);
+		Game.waitForScreen(12);
 		byte[] table = Arrays.copyOfRange(Game.record(2), 1654 + 30, 1654 + 50);
 		assertArrayEquals(new byte[] {6, 6, 6, 0, 3, 0, 0, 0, 0, 2, 7, 7, 7, 0, 1, 8, 8, 8, 0, 1}, table);
 	}

@@ -10,7 +10,7 @@ public class SoundQuestionTest {
 		Game.key(Game.FIRE);
 		assertEquals(1, AquaRushCanvas.state[30]);
 		Game.key(Game.FIRE);
-		Game.waitForStage(3);
-		assertEquals(1, AquaRushCanvas.flags[1] & 1);
+		Game.waitForScreen(3);
+		assertEquals(1, AquaRushCanvas.settings[1] & 1);
 	}
 }

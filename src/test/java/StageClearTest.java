@@ -8,9 +8,9 @@ public class StageClearTest {
 	public void clearingTheGoalRowLeadsToTheNextStage() throws Exception {
 		Game.play(0);
 		Game.fillRow(4);
-		Game.waitForStage(8);
+		Game.waitForScreen(8);
 		Game.key(Game.FIRE);
-		Game.waitForStage(5);
+		Game.waitForScreen(5);
 		assertEquals(1, AquaRushCanvas.state[0]);
 
 		// A level of 130 rows loads its last 42 rows into the buffer.

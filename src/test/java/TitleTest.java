@@ -9,9 +9,9 @@ public class TitleTest {
 		Game.start();
 		Game.key(Game.FIRE);
 		Game.key(Game.RIGHT_SOFT);
-		Game.waitForStage(3);
-		assertEquals(0, AquaRushCanvas.flags[1] & 1);
-		Game.waitForStage(4);
+		Game.waitForScreen(3);
+		assertEquals(0, AquaRushCanvas.settings[1] & 1);
+		Game.waitForScreen(4);
 		assertEquals(0, AquaRushCanvas.state[30]);
 		assertEquals("en", AquaRushCanvas.text.languageCode());
 		assertEquals("\u5f00\u542f\u58f0\u97f3\uff1f", TextTable.texts[1]);
