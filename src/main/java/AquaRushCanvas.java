@@ -106,50 +106,50 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		} catch (Exception e) {}
 	}
 
-	private void selectScreen(int previous, int newState) {
-		if (newState == 1) {
+	private void selectLabels(int previous, int newScreen) {
+		if (newScreen == 1) {
 			if (state[30] == 0) {
-				setNextScreen(11);
+				setPendingLabels(11);
 			} else {
-				setNextScreen(1);
+				setPendingLabels(1);
 			}
 		}
-		if (newState == 3) {
-			setNextScreen(0);
+		if (newScreen == 3) {
+			setPendingLabels(0);
 		}
-		if (newState == 4) {
+		if (newScreen == 4) {
 			if (state[30] != 0) {
-				setNextScreen(3);
+				setPendingLabels(3);
 			} else {
-				setNextScreen(2);
+				setPendingLabels(2);
 			}
 		}
-		if (newState == 5 || newState == 6 || newState == 7) {
-			setNextScreen(7);
+		if (newScreen == 5 || newScreen == 6 || newScreen == 7) {
+			setPendingLabels(7);
 		}
-		if (newState == 8) {
-			setNextScreen(8);
+		if (newScreen == 8) {
+			setPendingLabels(8);
 		}
-		if (newState == 11) {
-			setNextScreen(9);
+		if (newScreen == 11) {
+			setPendingLabels(9);
 		}
-		if (newState == 9) {
-			setNextScreen(1);
+		if (newScreen == 9) {
+			setPendingLabels(1);
 		}
-		if (newState == 13 || newState == 14) {
-			setNextScreen(6);
+		if (newScreen == 13 || newScreen == 14) {
+			setPendingLabels(6);
 		}
-		if (newState == 15) {
-			setNextScreen(4);
+		if (newScreen == 15) {
+			setPendingLabels(4);
 		}
-		if (newState == 10 || newState == 12) {
-			setNextScreen(0);
+		if (newScreen == 10 || newScreen == 12) {
+			setPendingLabels(0);
 		}
 	}
 
-	void setNextScreen(int newState) {
-		// pendingLabels holds the label set that loadMenuText applies next; -1 means none is pending.
-		pendingLabels = (byte) (newState & 0xff);
+	void setPendingLabels(int labelSet) {
+		// pendingLabels holds the label set that applyPendingLabels applies next; -1 means none is pending.
+		pendingLabels = (byte) (labelSet & 0xff);
 	}
 
 	void processInput() {
@@ -177,7 +177,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				saveHighScore();
 			}
 			if (menuID == 12) {
-				unlockHint();
+				leaveGameOver();
 			}
 			// Returns early so one input never triggers both the left and right branches.
 			inputFlags = 0;
@@ -193,11 +193,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				// else moves to 1.
 				int option = state[30] & 0xff;
 				if (option == 0) {
-					setNextScreen(1);
+					setPendingLabels(1);
 					state[30] = 5;
 				}
 				if (option == 1 || option == 5) {
-					setNextScreen(2);
+					setPendingLabels(2);
 					state[30] = 0;
 				}
 				if (option == 2) {
@@ -214,28 +214,28 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					Menu.current = 0;
 				}
 				if (option != 0 && option != 1 && option != 5) {
-					setNextScreen(3);
+					setPendingLabels(3);
 					state[30] = 1;
 				}
 				Menu.selection[1] = Menu.selection[0];
 			}
 			if (menuID == 5 || menuID == 6 || menuID == 7 || menuID == 8 || menuID == 11) {
-				queueCommand(15);
+				requestScreen(15);
 			}
 			// This checks screen rather than menuID, so it applies on screen 9 whichever menu is
 			// set.
 			if (screen == 9) {
 				if (hasHigherScore()) {
-					queueCommand(11);
+					requestScreen(11);
 				} else {
-					queueCommand(12);
+					requestScreen(12);
 				}
 			}
 			if (menuID == 13) {
-				enterSubmenu();
+				leaveHighScores();
 			}
 			if (menuID == 14) {
-				handleKeyEvent();
+				leaveHelp();
 			}
 			if (menuID == 15) {
 				byte choice = pauseState[0];
@@ -249,7 +249,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					Menu.selection[0] = 1;
 				}
 				if (choice != 0) {
-					setNextScreen(4);
+					setPendingLabels(4);
 					pauseState[0] = 0;
 				}
 				Menu.selection[1] = Menu.selection[0];
@@ -258,7 +258,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		inputFlags = 0;
 	}
 
-	void loadMenuText() {
+	void applyPendingLabels() {
 		byte current = pendingLabels;
 		if (current == 0) {
 			pendingLabels = (byte) setLabels("", "");
@@ -299,7 +299,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns -1 after storing the labels, which loadMenuText writes to pendingLabels so the labels are
+	 * Returns -1 after storing the labels, which applyPendingLabels writes to pendingLabels so the labels are
 	 * not reapplied. If softKeyLabels is still null, the exception path keeps pendingLabels so the labels are
 	 * applied on a later call.
 	 */
@@ -327,24 +327,24 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		// prevScreen keeps the previous screen, so screen 5 can detect a resume and screen 15 can save its
 		// return screen in pauseState[1].
 		prevScreen = screen;
-		// The low 7 bits carry the requested state, and queueCommand also sets bit 0x80.
+		// The low 7 bits carry the requested screen, and requestScreen also sets bit 0x80.
 		screen = (byte) (requestedScreen & 0x7f);
-		selectScreen(prevScreen, screen);
+		selectLabels(prevScreen, screen);
 		// the high bit marks a pending screen change
 		if ((requestedScreen & 0x80) != 0) {
 			if (screen != 15 && screen != 14) {
 				animTick = 0;
 			}
 			if (screen == 1) {
-				enterMainMenu();
+				loadLanguages();
 			}
 			if (screen == 3) {
-				resetMenu();
+				releaseMusic();
 			}
 			if (screen == 4) {
-				initScreenData();
+				initBubbles();
 				state[30] = 0;
-				setMenuEntry(20, true);
+				playMusic(20, true);
 			}
 			if (screen == 5) {
 				// Returning from the pause screen (15) skips the level reset and only restarts
@@ -358,7 +358,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					state[12] |= 0x20;
 					state[13] = 0;
 					spawnPiece();
-					if (isTitleStage()) {
+					if (isEndlessMode()) {
 						state[10] = 0;
 						loadResource("/rankE.bin", levelTable);
 						counters[4] = 0;
@@ -370,18 +370,18 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 						if ((state[12] & 4) == 0) {
 							// Positions are counted in 262-pixel screens, and the second limit
 							// sits two screens (524) further on.
-							counters[4] = (short) (getStartColumn() * 262);
+							counters[4] = (short) (getFirstStrip() * 262);
 							counters[5] = (short) (counters[4] + 524);
 						} else {
-							counters[5] = (short) (getStartColumn() * 262);
+							counters[5] = (short) (getFirstStrip() * 262);
 						}
 						// (state[0] >> 3) & 0x1e is twice the high nibble; state[0] = 0x23 gives
 						// 7 + 4 - 3 = 8.
 						state[27] = (byte) (7 + (state[0] >> 3 & 0x1e) - (state[0] & 0xf));
 					}
-					buildLevel();
+					resetActiveFlags();
 					if (prevScreen != 8) {
-						initScreenData();
+						initBubbles();
 					}
 					loadResource("/blockvari.bin", blockVariants);
 					state[17] = -128;
@@ -400,19 +400,19 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					state[20] = 0;
 					bitMasks[2] = 0L;
 				}
-				// Music slots start at 19, the first .mid entry; startPlay gets the negation of
+				// Music slots start at 19, the first .mid entry; playStageMusic gets the negation of
 				// the isLoaded result.
-				startPlay(!sound.isLoaded(19 + (state[0] >> 4 & 0xff)));
+				playStageMusic(!sound.isLoaded(19 + (state[0] >> 4 & 0xff)));
 			}
 			if (screen == 6) {
 				state[12] &= ~4;
 				state[28] = 0;
-				startPlay(false);
+				playStageMusic(false);
 			}
 			if (screen == 7) {
 				counters[4] = counters[5];
 				state[13] |= 8;
-				startPlay(false);
+				playStageMusic(false);
 			}
 			if (screen == 8) {
 				loadScores(state[0] >> 4 & 0xf, (state[0] & 0xf) + 1);
@@ -432,14 +432,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					// Ranks 3 to 6 map linearly: rank 3 gives 12 and rank 6 gives 3.
 					state[28] = (byte) ((7 - state[27]) * 3 & 0xff);
 				}
-				startPlay(false);
+				playStageMusic(false);
 			}
 			if (screen == 9) {
 				state[13] |= 4;
-				startPlay(false);
+				playStageMusic(false);
 			}
 			if (screen == 10) {
-				setMenuEntry(24, true);
+				playMusic(24, true);
 			}
 			if (screen == 11) {
 				counters[7] = 0;
@@ -449,7 +449,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				state[30] = 1;
 				counters[11] = 0;
 				counters[12] = 2;
-				if (isTitleStage()) {
+				if (isEndlessMode()) {
 					counters[13] = 520;
 					loadScores(3, 0);
 					state[35] = 10;
@@ -495,17 +495,17 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 						}
 					}
 				}
-				setMenuEntry(23, true);
+				playMusic(23, true);
 			}
 			if (screen == 12) {
-				resetMenu();
+				releaseMusic();
 				sound.play(16, true);
 			}
 			if (screen == 13) {
 				counters[11] = 0;
 				counters[12] = 2;
 				counters[13] = 260;
-				resetMenu();
+				releaseMusic();
 				Menu.selection[1] = Menu.selection[0];
 				Menu.selection[0] = 0;
 				loadScores(Menu.selection[0], 0);
@@ -513,12 +513,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if (screen == 14) {
 				counters[9] = 0;
 				counters[10] = 2;
-				resetMenu();
+				releaseMusic();
 			}
 			if (screen == 15) {
 				pauseState[0] = 0;
 				pauseState[1] = prevScreen;
-				resetMenu();
+				releaseMusic();
 				Menu.selection[1] = Menu.selection[0];
 				Menu.selection[0] = 0;
 				Menu.current = 2;
@@ -539,8 +539,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		Object cleared = null;
 	}
 
-	private void queueCommand(int state) {
-		requestedScreen = (byte) (state & 0x7f);
+	private void requestScreen(int newScreen) {
+		requestedScreen = (byte) (newScreen & 0x7f);
 		requestedScreen |= 0x80;
 	}
 
@@ -737,7 +737,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if (numRecords == 2) {
 				byte[] record = store.getRecord(1);
 				if (record[0] != 7) {
-					saveSettings(store, false);
+					resetSettings(store, false);
 					resetProgress(store, false);
 					Object cleared = null;
 					record = store.getRecord(1);
@@ -746,7 +746,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					settings[i] = record[i];
 				}
 			} else if (numRecords == 0) {
-				saveSettings(store, true);
+				resetSettings(store, true);
 				System.gc();
 				Thread.yield();
 				// The scores record is added only after the settings record exists, so settings
@@ -1007,10 +1007,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	
 	/**
-	 * Default settings: marker 7, only bit 2 of settings[1] set (drawCursors reads it), and settings[2]
+	 * Default settings: marker 7, only bit 2 of settings[1] set (drawSettingIcons reads it), and settings[2]
 	 * = 0, which selects the "/e1_0.png" intro image.
 	 */
-	void saveSettings(RecordStore store, boolean flag)
+	void resetSettings(RecordStore store, boolean flag)
 	{
 		settings[0] = 7;
 		settings[1] = 0;
@@ -1063,7 +1063,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	 * The play area is 240x262 at offsetX/offsetY. The margins around it are filled dark, and
 	 * later drawing is clipped to it.
 	 */
-	void drawFrame()
+	void clearScreen()
 	{
 		int w = this.getWidth();
 		int h = this.getHeight();
@@ -1085,15 +1085,15 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	
-	void drawState()
+	void drawScreen()
 	{
 		int i;
 		boolean flag;
-		this.drawFrame();
+		this.clearScreen();
 		if (screen == 4)
 		{
 			this.drawBackground();
-			this.drawCredits();
+			this.drawTitle();
 		}
 		if (screen == 10)
 		{
@@ -1119,11 +1119,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			{
 				this.showMessage();
 			}
-			this.drawCursors(false);
+			this.drawSettingIcons(false);
 		}
 		else if (screen == 15)
 		{
-			flag = this.isLevelReady();
+			flag = this.isPlayHidden();
 			if (flag)
 			{
 				if (pauseState[1] == 10)  
@@ -1159,7 +1159,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				}
 			}
 			this.drawPage(flag);
-			this.drawCursors(flag);
+			this.drawSettingIcons(flag);
 		}
 		else
 		{
@@ -1178,9 +1178,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 			if (screen == 14)
 			{
-				flag = this.isLevelReady();
+				flag = this.isPlayHidden();
 				this.drawHelp(flag);
-				this.drawCursors(flag);
+				this.drawSettingIcons(flag);
 			}
 			else if (screen == 1)
 			{
@@ -1210,7 +1210,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 			else
 			{
-				this.drawCursors(true);
+				this.drawSettingIcons(true);
 			}
 		}
 	}
@@ -1220,7 +1220,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	 * False only in screen 15, or in screen 14 on entry 15, while pauseState[1] is neither 10 nor 11.
 	 * The game frame is then drawn under the page.
 	 */
-	boolean isLevelReady()
+	boolean isPlayHidden()
 	{
 		if (screen == 15)
 		{
@@ -1240,7 +1240,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	
-	void drawCursors(boolean menuMode)
+	void drawSettingIcons(boolean menuMode)
 	{
 		int cursorX;
 		int cursorY;
@@ -1497,8 +1497,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 		else if (screen == 8)
 		{
-			this.checkRecord();
-			this.updateSlots();
+			this.updateStageClear();
+			this.updateBubbles();
 		}
 		else if (screen == 9)
 		{
@@ -1510,7 +1510,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		{
 			if (screen == 10)
 			{
-				this.updateIntro();
+				this.updateEnding();
 			}
 			if (screen == 11)
 			{
@@ -1518,21 +1518,21 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 			if (screen == 12)
 			{
-				if (this.isOneTriggered(17))
+				if (this.isJustPressed(17))
 				{
-					// Input before 20 ticks plays no sound, and unlockHint ignores it too.
+					// Input before 20 ticks plays no sound, and leaveGameOver ignores it too.
 					if (animTick > 20)
 					{
 						sound.play(3, true);
 					}
-					this.unlockHint();
+					this.leaveGameOver();
 				}
 			}
 			else
 			{
 				if (screen == 13)
 				{
-					this.handleMenuInput2();
+					this.handleScoresInput();
 				}
 				if (screen == 14)
 				{
@@ -1553,10 +1553,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 						// Confirm is accepted only after 20 ticks on this screen.
 						if ((animTick - 20) >= 0)
 						{
-							if (this.isOneTriggered(17))
+							if (this.isJustPressed(17))
 							{
 								state[30] = 0;
-								this.queueCommand(4);
+								this.requestScreen(4);
 							}
 						}
 					}
@@ -1566,30 +1566,30 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	
-	void unlockHint()
+	void leaveGameOver()
 	{
 		if (animTick > 20)
 		{
-			this.queueCommand(3);
+			this.requestScreen(3);
 		}
 	}
 
 	
-	boolean loadImage(int index, int flag, String path)
+	boolean loadImage(int index, int tag, String path)
 	{
 		// imageIds holds the tag of the image in each slot. A slot that already has this tag is not
 		// reloaded, so images shared between screens (tag 45, "/ma.png") stay in memory.
-		if (imageIds[(index)] != (byte)(flag & 0xff))
+		if (imageIds[(index)] != (byte)(tag & 0xff))
 		{
 			try
 			{
 				images[(index)] = Image.createImage(path);
-				imageIds[(index)] = (byte)(flag & 0xff);
+				imageIds[(index)] = (byte)(tag & 0xff);
 			}
 			catch (Exception e)
 			{
 				// The slot and its tag are left unchanged. The error count is what stops the later
-				// loads in loadSprites and loadLevelImages.
+				// loads in releaseBackground and loadLevelImages.
 				loadErrors++;
 				return(false);
 			}
@@ -1602,9 +1602,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	 * Frees a slot only when it holds something other than the tag about to be loaded. Tag -1
 	 * forces the next loadImage to read the file again.
 	 */
-	void unloadImage(int index, int flag)
+	void unloadImage(int index, int tag)
 	{
-		if (imageIds[index] != (byte)(flag & 0xff))
+		if (imageIds[index] != (byte)(tag & 0xff))
 		{
 			try
 			{
@@ -1632,7 +1632,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	
-	void loadSprites(int level)
+	void releaseBackground(int level)
 	{
 		for (int i = 0; i < 4; i++)
 		{
@@ -1646,7 +1646,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	
-	void loadStateImages()
+	void releaseUnusedImages()
 	{
 		// More than two failed loads drop every slot and clear the count, so the next pass starts
 		// from nothing.
@@ -1676,16 +1676,16 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		else if (screen == 5 || screen == 6 || screen == 7 || screen == 9)
 		{
 			this.unloadImage(0, 0);
-			this.loadSprites(this.getStartColumn());
+			this.releaseBackground(this.getFirstStrip());
 			this.unloadImage(5, 46);
 			this.unloadImage(6, 31);
-			this.unloadImage(7, 32 + this.getMoveDelay());
+			this.unloadImage(7, 32 + this.getSpriteSheet());
 			return;
 		}
 		else if (screen == 8)
 		{
 			this.unloadImage(0, 0);
-			this.loadSprites(this.getStartColumn());
+			this.releaseBackground(this.getFirstStrip());
 			this.unloadImage(5, 46);
 			this.unloadImage(6, 31);
 			this.unloadImagesFrom(7);
@@ -1750,7 +1750,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		{
 			// Unneeded slots are released and collected before the new images are created, so the
 			// old and new sets are never both in memory.
-			this.loadStateImages();
+			this.releaseUnusedImages();
 			System.gc();
 			if (screen == 3)
 			{
@@ -1778,10 +1778,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 			else if (screen == 5 || screen == 6 || screen == 7 || screen == 9) 
 			{
-				int level = this.getMoveDelay();
+				int level = this.getSpriteSheet();
 				if (this.loadImage(0, 0, "/b.png"))
 				{
-					if (this.loadLevelImages(this.getStartColumn()))
+					if (this.loadLevelImages(this.getFirstStrip()))
 					{
 						if (this.loadImage(5, 46, "/n.png"))
 						{
@@ -1797,7 +1797,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			{
 				if (this.loadImage(0, 0, "/b.png"))
 				{
-					if (this.loadLevelImages(this.getStartColumn()))
+					if (this.loadLevelImages(this.getFirstStrip()))
 					{
 						if (this.loadImage(5, 46, "/n.png"))
 						{
@@ -1859,7 +1859,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	
-	void drawCredits()
+	void drawTitle()
 	{
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("\u00A9");
@@ -1942,7 +1942,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	
 	void handleMenuInput()
 	{
-		if (this.isOneTriggered(17))
+		if (this.isJustPressed(17))
 		{
 			if (state[30] == 3)
 			{
@@ -1958,7 +1958,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		{
 			if (state[30] == 1 || state[30] == 3)
 			{
-				if (this.isOneTriggered(15))
+				if (this.isJustPressed(15))
 				{ 
 					sound.play(4, true);
 					// Up and down wrap around. With four items, pressing up at 0 selects 3.
@@ -1968,7 +1968,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 						Menu.selection[(0)] = (byte)(Menu.items[Menu.current].length - 1);
 					}
 				}
-				else if (this.isOneTriggered(16))
+				else if (this.isJustPressed(16))
 				{
 					sound.play(4, true);
 					Menu.selection[(0)]++;
@@ -1982,7 +1982,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 			if (state[30] == 2)
 			{
-				this.handleInput();
+				this.handleOptionsInput();
 			}
 		}
 	}
@@ -1992,7 +1992,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
   // at most one block runs per call.
   byte step = this.state[30];
   if (step == 0) {
-   this.setNextScreen(3);
+   this.setPendingLabels(3);
    this.state[30] = 1;
    Menu.current = 0;
    Menu.selection[0] = 0;
@@ -2005,19 +2005,19 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     this.state[30] = 3;
    }
    if (choice == 1) {
-    this.queueCommand(13);
+    this.requestScreen(13);
    }
    if (choice == 2) {
     Menu.current = 3;
     Menu.selection[0] = 0;
     this.state[30] = 2;
-    this.setNextScreen(5);
+    this.setPendingLabels(5);
    }
    if (choice == 3) {
-    this.queueCommand(14);
+    this.requestScreen(14);
    }
    if (choice == 4) {
-    this.setNextScreen(6);
+    this.setPendingLabels(6);
     this.state[30] = 4;
    }
    if (choice == 5) {
@@ -2026,7 +2026,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
    }
   }
   if (step == 2) {
-   this.setNextScreen(3);
+   this.setPendingLabels(3);
    this.state[30] = 1;
    Menu.current = 0;
    Menu.selection[0] = 2;
@@ -2038,10 +2038,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
    this.state[12] = 0;
    this.highScores[50] = -1;
    this.highScores[51] = -1;
-   this.queueCommand(5);
+   this.requestScreen(5);
   }
   if (step == 4) {
-   this.setNextScreen(3);
+   this.setPendingLabels(3);
    this.state[30] = 1;
    Menu.selection[0] = 4;
   }
@@ -2183,13 +2183,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
   this.graphics.setClip(this.offsetX, this.offsetY, 240, 262);
  }
 
- void handleInput() {
-  if (this.isOneTriggered(15) || this.isOneTriggered(16)) {
+ void handleOptionsInput() {
+  if (this.isJustPressed(15) || this.isJustPressed(16)) {
    this.sound.play(4, true);
    // Only two rows, so XOR toggles between them; selection[1] mirrors it for drawing.
    Menu.selection[0] ^= 1;
    Menu.selection[1] = Menu.selection[0];
-  } else if (this.isOneTriggered(13)) {
+  } else if (this.isJustPressed(13)) {
    if (Menu.selection[0] == 0) {
     // Music is stopped or started only when the bit actually changes.
     if ((this.settings[1] & 1) != 0) {
@@ -2200,7 +2200,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     this.sound.play(4, true);
     this.settings[1] &= ~2;
    }
-  } else if (this.isOneTriggered(14)) {
+  } else if (this.isJustPressed(14)) {
    if (Menu.selection[0] == 0) {
     if ((this.settings[1] & 1) == 0) {
      this.sound.play(4, true);
@@ -2220,7 +2220,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
   if (this.state[27] >= 0 && this.screen != 8 && (this.screen != 15 || this.pauseState[1] != 8)) {
    this.drawSprites();
   }
-  this.drawBonuses();
+  this.drawBubbles();
   this.graphics.setColor(0x101010);
   int delta = 0;
   int currentPixels;
@@ -2248,9 +2248,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
   this.drawOutlinedText(2, 258 + gap, TextTable.texts[3], 0xff0000, 0x101010);
   this.drawOutlinedText(2 + this.font.stringWidth(TextTable.texts[3] + 5), 258 + gap,
    this.formatDecimal(this.counters[7] & 0xffff) + "0", 0xff0000, 0x101010);
-  if (!this.isTitleStage()) {
+  if (!this.isEndlessMode()) {
    pixels = (this.state[0] & 15) + 1;
-   delta = this.getRowLength();
+   delta = this.getStageCount();
    // When the current count reaches the row length, a fixed label replaces the "nn/mm" form.
    if (pixels == delta) {
     int lenfth = 240 - this.font.stringWidth(TextTable.texts[4]) - 2;
@@ -2329,7 +2329,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
      count = 6;
     }
     this.drawTile(5, 5, count, 0, 90, 24, 8);
-    count = this.drawRow(delta, count);
+    count = this.drawChainBadge(delta, count);
     if (delta > 14) {
      delta = 14;
     }
@@ -2556,7 +2556,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
   * Draws item i at x 33 and returns the y for the next item, leaving 2 px. Items 0-1 are 22 px
   * tall, 2-3 26, 4-8 30, and 9 and up 34; from 12 on nothing is drawn but y still advances 36.
   */
- int drawRow(int i, int y) {
+ int drawChainBadge(int i, int y) {
   if (i < 2) {
    this.drawTile(5, 33, y, i * 16, 0, 16, 22);
    return y + 22 + 2;
@@ -2589,7 +2589,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	public static final byte[] pieceShapes = { 56, 23, 15, 15, 47, 63, 58, 60,
 			57, 61, 30, 51, 16 };
 
-	int getRowLength() {
+	int getStageCount() {
 		int world = state[0] >> 4 & 15;
 		return world == 1 ? 10 : (world == 0 ? 8 : 12);
 	}
@@ -2599,8 +2599,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				.append(Integer.toString(value % 10)).toString();
 	}
 
-	int getMoveDelay() {
-		return this.isTitleStage() ? 3
+	int getSpriteSheet() {
+		return this.isEndlessMode() ? 3
 				: (state[0] & 15) + (4 - (state[0] >> 3 & 30));
 	}
 
@@ -2608,9 +2608,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	 * Shifting binds looser than subtraction, so this is (rowLength - level) * 2 - 2; with bit 4
 	 * of state[12] set, one level less is used. Row length 10 at level 3 gives 12.
 	 */
-	int getStartColumn() {
-		return (state[12] & 4) == 0 ? (this.getRowLength() - (state[0] & 15) << 1) - 2
-				: (this.getRowLength() - ((state[0] & 15) - 1) << 1) - 2;
+	int getFirstStrip() {
+		return (state[12] & 4) == 0 ? (this.getStageCount() - (state[0] & 15) << 1) - 2
+				: (this.getStageCount() - ((state[0] & 15) - 1) << 1) - 2;
 	}
 
 	int getScrollPosition() {
@@ -2618,7 +2618,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	void drawScrollingBoard() {
-		if (this.isTitleStage()) {
+		if (this.isEndlessMode()) {
 			graphics.setColor(1052688);
 			this.fillBox(0, 0, 240, 262);
 		} else {
@@ -2629,7 +2629,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 			// Each tile is 131 pixels high, and the two that fill the screen make 262. The tile
 			// index is never below 1, and the offset never negative.
-			int screen = scroll / 131 - this.getStartColumn() + 1;
+			int screen = scroll / 131 - this.getFirstStrip() + 1;
 			int offset = scroll % 131;
 			if (screen <= 0) {
 				screen = 1;
@@ -2727,7 +2727,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		if ((state[12] & 2) == 0 && (state[12] & 64) == 0
 				&& (state[12] & 16) == 0) {
 			this.scrollBoard(this.tickFall());
-			if ((state[12] & 128) != 0 && state[15] > this.getSpeedLevel()) {
+			if ((state[12] & 128) != 0 && state[15] > this.getTargetHeight()) {
 				state[12] &= -129;
 				this.advanceDrop();
 				if (screen == 5 || screen == 6) {
@@ -2736,15 +2736,15 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		// reserveDropCells sets bit 1 when no column can move. From then on, state[6] counts
+		// countFreeCells sets bit 1 when no column can move. From then on, state[6] counts
 		// frames, and key 15 pushes it past both delays at once.
 		if ((state[12] & 1) != 0) {
-			if (!this.isTitleStage()) {
+			if (!this.isEndlessMode()) {
 				lockDelay = levelTable[state[10] * 3 + 2] >> 4 & 15;
 				settleDelay = levelTable[state[10] * 3 + 2] & 15;
 			}
 
-			if (this.isOneTriggered(15) || this.isMidTriggered(15)) {
+			if (this.isJustPressed(15) || this.isRepeating(15)) {
 				state[6] = (byte) (lockDelay + settleDelay + 1);
 			}
 
@@ -2801,11 +2801,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 
 		if (screen != 5 && screen != 6) {
-			updateState2();
+			updateRowClear();
 		}
 
 		this.updateTimers();
-		if (this.isTitleStage()) {
+		if (this.isEndlessMode()) {
 			updateLevel();
 		}
 
@@ -2816,7 +2816,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			this.moveSprites();
 		}
 
-		this.updateSlots();
+		this.updateBubbles();
 
 		for (int slot = 1; slot >= 0; --slot) {
 			if ((state[26] & 1 << slot) != 0) {
@@ -2835,8 +2835,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	}
 
-	int getSpeedLevel() {
-		if (this.isTitleStage()) {
+	int getTargetHeight() {
+		if (this.isEndlessMode()) {
 			if (state[10] - 20 < 0) {
 				return 10;
 			} else {
@@ -2896,7 +2896,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	byte getPieceType() {
 		int roll = randomBelow(12);
 		int set;
-		if (!this.isTitleStage()) {
+		if (!this.isEndlessMode()) {
 			set = state[0] >> 4 & 15;
 			if (set == 2 && (state[0] & 15) == 11) {
 				set = 3;
@@ -2905,7 +2905,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			return (byte) ((roll & 1) != 0 ? blockVariants[set * 6 + roll / 2]
 					& 15 : blockVariants[set * 6 + roll / 2] >> 4 & 15);
 		} else {
-			// Title sets by state[10]: below 12 is 2, 12 to 16 is 4, 17 to 18 is 2, 19 to 32 is 4,
+			// Endless sets by state[10]: below 12 is 2, 12 to 16 is 4, 17 to 18 is 2, 19 to 32 is 4,
 			// and 33 and above is 5.
 			set = 5;
 			if (state[10] < 33) {
@@ -2929,13 +2929,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	void checkMoveInput() {
-		if (!this.isOneTriggered(15) && this.isKeyReleased(15)
+		if (!this.isJustPressed(15) && this.isNotHeld(15)
 				&& (state[12] & 8) == 0) {
-			if (this.isOneTriggered(13) || this.isMidTriggered(13)) {
+			if (this.isJustPressed(13) || this.isRepeating(13)) {
 				if (this.canShiftLeft()) {
 					--state[1];
 				}
-			} else if (this.isOneTriggered(14) || this.isMidTriggered(14)) {
+			} else if (this.isJustPressed(14) || this.isRepeating(14)) {
 				if (this.canShiftRight()) {
 					++state[1];
 				}
@@ -2946,21 +2946,21 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			boolean moved = false;
 			// The bonus piece uses only column 1, so all three keys act on it.
 			if (this.isBonusPiece()) {
-				if (this.isOneTriggered(2) || this.isMidTriggered(2)
-						|| this.isOneTriggered(3) || this.isMidTriggered(3)
-						|| this.isOneTriggered(4) || this.isMidTriggered(4)) {
+				if (this.isJustPressed(2) || this.isRepeating(2)
+						|| this.isJustPressed(3) || this.isRepeating(3)
+						|| this.isJustPressed(4) || this.isRepeating(4)) {
 					moved = this.tryMoveDown(1);
 				}
 			} else {
-				if (this.isOneTriggered(2) || this.isMidTriggered(2)) {
+				if (this.isJustPressed(2) || this.isRepeating(2)) {
 					moved = this.tryMoveDown(0);
 				}
 
-				if (this.isOneTriggered(3) || this.isMidTriggered(3)) {
+				if (this.isJustPressed(3) || this.isRepeating(3)) {
 					moved = this.tryMoveDown(1);
 				}
 
-				if (this.isOneTriggered(4) || this.isMidTriggered(4)) {
+				if (this.isJustPressed(4) || this.isRepeating(4)) {
 					moved = this.tryMoveDown(2);
 				}
 			}
@@ -3120,7 +3120,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		return state[5] == 12;
 	}
 
-	boolean isTitleStage() {
+	boolean isEndlessMode() {
 		return (state[0] >> 4 & 15) == 3;
 	}
 
@@ -3178,10 +3178,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 			--counters[1];
 			if (counters[1] < 0) {
-				// At the end of the level, the title stage starts again from offset 0, while other
+				// At the end of the level, the endless mode starts again from offset 0, while other
 				// stages stop adding rows.
 				if (counters[0] >= this.getLevelSize()) {
-					if (!isTitleStage()) {
+					if (!isEndlessMode()) {
 						return;
 					}
 
@@ -3213,7 +3213,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	}
 
-	boolean canSpawn() {
+	boolean canDropPiece() {
 		int first = 2;
 		int last = 0;
 		if (this.isBonusPiece()) {
@@ -3234,11 +3234,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	byte tickFall() {
-		if (this.canSpawn()) {
+		if (this.canDropPiece()) {
 			--state[16];
 			if (state[16] < 0) {
 				this.advanceDrop();
-				if (screen != 5 && screen != 6 && !isTitleStage()) {
+				if (screen != 5 && screen != 6 && !isEndlessMode()) {
 					if (state[14] != 0) {
 						// 524 is two 262-pixel screens spread over the level plus 24 rows. With
 						// one row and size 100, the target moves 524/124 = 4 pixels, but never
@@ -3246,7 +3246,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 						counters[5] = (short) (counters[5] - 524
 								* (state[14] & 255)
 								/ (this.getLevelSize() + 24));
-						int minScroll = this.getStartColumn() * 262;
+						int minScroll = this.getFirstStrip() * 262;
 						if (counters[5] < minScroll) {
 							counters[5] = (short) (minScroll & 0xffff);
 						}
@@ -3273,8 +3273,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	void resetDropTimer() {
 		if ((state[12] & 128) != 0) {
 			state[16] = 4;
-		} else if (!this.isTitleStage()) {
-			// Non-title levels use 3-byte entries in levelTable, and title levels use 2-byte
+		} else if (!this.isEndlessMode()) {
+			// Non-endless levels use 3-byte entries in levelTable, and endless levels use 2-byte
 			// entries.
 			state[16] = levelTable[state[10] * 3 + 1];
 		} else {
@@ -3288,27 +3288,27 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		++state[14];
 	}
 
-	void startPlay(boolean immediate) {
-		this.setMenuEntry(19 + (state[0] >> 4 & 255), immediate);
+	void playStageMusic(boolean immediate) {
+		this.playMusic(19 + (state[0] >> 4 & 255), immediate);
 	}
 
-	void startNextScreen() {
+	void resumeMusic() {
 		if (pauseState[1] == 11) {
-			this.setMenuEntry(23, false);
+			this.playMusic(23, false);
 		} else if (pauseState[1] == 12) {
-			this.resetMenu();
+			this.releaseMusic();
 		} else if (pauseState[1] == 10) {
-			this.setMenuEntry(24, false);
+			this.playMusic(24, false);
 		} else {
-			this.startPlay(false);
+			this.playStageMusic(false);
 		}
 
 	}
 
 	void stepGravity() {
 		int delay = 8;
-		if (!this.isOneTriggered(15) && this.isKeyReleased(15)) {
-			if (this.isTitleStage()) {
+		if (!this.isJustPressed(15) && this.isNotHeld(15)) {
+			if (this.isEndlessMode()) {
 				// delay = 1000 / speed, and each frame adds 50. Speed 100 gives interval 10, so 5
 				// tenth-steps a frame; at most 10, one full row, are taken.
 				delay = 1000 / (levelTable[state[10] * 2 + 0] & 255);
@@ -3324,7 +3324,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			steps = 10;
 		}
 
-		int drop = this.reserveDropCells(steps);
+		int drop = this.countFreeCells(steps);
 		if (counters[2] / interval < drop) {
 			drop = counters[2] / interval;
 		}
@@ -3333,10 +3333,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		counters[2] %= interval;
 		// Runs again with the full row so that the landed and blocked flags match the new
 		// position.
-		this.reserveDropCells(10);
+		this.countFreeCells(10);
 	}
 
-	int reserveDropCells(int limit) {
+	int countFreeCells(int limit) {
 		int first = 2;
 		int last = 0;
 		if (this.isBonusPiece()) {
@@ -3576,19 +3576,19 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		return startBit + endBit >> 1;
 	}
 	
-	void addEntry(int x, int y)
+	void queueEffect(int kind, int row)
 	{
 		// When no slot is free, the entry is dropped.
 		int writeSlot = freeSlot();
 		if (writeSlot >= 0) {
 			state[26] |= 1 << writeSlot;
-			// x is packed from bit 16 up, y in bits 8 to 15, and 0x10 in the low byte. For
-			// example, x 2 and y 4 give 0x020410.
-			bitMasks[4 + writeSlot] = x << 16 | y << 8 | 0x10;
+			// kind is packed from bit 16 up, row in bits 8 to 15, and 0x10 in the low byte. For
+			// example, kind 2 and row 4 give 0x020410.
+			bitMasks[4 + writeSlot] = kind << 16 | row << 8 | 0x10;
 		}
 	}
 	
-	void updateState2()
+	void updateRowClear()
 	{
 		// state18 is read once, so a phase set inside one block only runs on the next call. At
 		// most one phase body runs per call.
@@ -3598,9 +3598,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if (bitMasks[2] == 0L) {
 				if ((state[12] & 0x80) == 0)
 					state[12] &= 0xFFFFFFDF;
-				// A stack taller than 21 of the 24 rows queues command 9.
+				// A stack taller than 21 of the 24 rows requests screen 9.
 				if (state[15] > 21)
-					queueCommand(9);
+					requestScreen(9);
 				return;
 			}
 			startFlash();
@@ -3616,9 +3616,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				advanceDrop();
 				if (screen == 5 || screen == 6)
 					return;
-				// Only a positive gap between getSpeedLevel and the stack height minus one is
+				// Only a positive gap between getTargetHeight and the stack height minus one is
 				// added to state[14]. For example, speed 5 and height 3 add 3.
-				int delta = getSpeedLevel()
+				int delta = getTargetHeight()
 							- (state[15] - 1);
 				if (delta > 0)
 					state[14] += delta;
@@ -3637,7 +3637,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		if (state18 == 3) {
 			vibrate(6);
 			sound.play(8, true);
-			addEntry(randomBelow(4), midBitIndex());
+			queueEffect(randomBelow(4), midBitIndex());
 			state[18] = 4;
 			state[19] = 8;
 		}
@@ -3648,14 +3648,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 		if (state18 == 5) {
 			clearMarkedRows();
-			updateShooting();
+			stirSprites();
 			bitMasks[2] = 0L;
 			state[18] = 6;
 			state[19] = 0;
 		}
 		if (state18 == 6) {
 			state[19]++;
-			if (!dropBlocks(computeScoreDelta())) {
+			if (!dropBlocks(computeDropStep())) {
 				state[18] = 1;
 				state[19] = 0;
 				// Stack height is one more than the highest non-empty row, or 0 for an empty
@@ -3685,7 +3685,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			state[17]--;
 	}
 	
-	int computeScoreDelta()
+	int computeDropStep()
 	{
 		int old = state[23];
 		// This equals four times state[19]. The returned delta is the growth since the last call,
@@ -3922,7 +3922,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			graphics.setColor(0xFF0000);
 			for (int i = 9; i >= 0; i--) {
 				offY = 186 - 26 * (9 - i) + scanimeop;
-				drawScoreRow(36, offY, i + 1);
+				drawPlace(36, offY, i + 1);
 				if (i >= (state[27] & 0xFF))
 					offY += offF;
 				// A negative first name byte marks an empty slot, which is shown with a
@@ -3970,8 +3970,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		graphics.setClip(offsetX, offsetY, 240, 262);
 	}
 
-	void checkRecord() {
-		if (isOneTriggered(17))
+	void updateStageClear() {
+		if (isJustPressed(17))
 			saveRecord();
 	}
 
@@ -3984,11 +3984,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		state[0] &= 0xFFFFFFF0;
 		state[0] |= (byte)(next & 0xF);
 		state[12] |= 0x04;
-		// Command 10 is queued once all getRowLength rounds are stored, otherwise command 5.
-		if (next >= getRowLength())
-			queueCommand(10);
+		// Screen 10 is requested once all getStageCount rounds are stored, otherwise screen 5.
+		if (next >= getStageCount())
+			requestScreen(10);
 		else
-			queueCommand(5);
+			requestScreen(5);
 	}
 
 	void showMessage()
@@ -3997,7 +3997,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 	
 	void onRetry() {
-		if (isOneTriggered(17)) {
+		if (isJustPressed(17)) {
 			sound.play(3, true);
 			restartGame();
 		}
@@ -4005,14 +4005,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	
 	void restartGame()
 	{
-		queueCommand(5);
+		requestScreen(5);
 	}
 	
 	boolean hasHigherScore()
 	{
-		// On the title stage, this returns true when counters[8] beats any of the ten scores
+		// In the endless mode, this returns true when counters[8] beats any of the ten scores
 		// loaded from table 3. A zero never qualifies.
-		if (isTitleStage()) {
+		if (isEndlessMode()) {
 			loadScores(3, 0);
 			if (counters[8] == 0)
 				return false;
@@ -4032,12 +4032,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		return false;
 	}
 	
-	void drawRankList()
+	void drawStageTitle()
 	{
 		// n is the 1-based number of the next round. The last and second-to-last rounds use
 		// two-part titles, and other rounds use a label plus a number.
 		int n = (state[0] & 0xF) + 1;
-		int rowLen = getRowLength();
+		int rowLen = getStageCount();
 		int headLen = 10;
 		int srcIndex = 0;
 		if (!imagePaths[2].equals("/fr0.png"))
@@ -4378,8 +4378,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     void drawFlagWipe() {
         // The curtain runs while state[28] is 0..71 and draws nothing from 72 on.
         if (state[28] >= 72) return;
-        if (!isTitleStage()) {
-            drawRankList();
+        if (!isEndlessMode()) {
+            drawStageTitle();
         }
         // With the "/fr0.png" fallback, base stays 0 and the centering width stays 5 tiles. The
         // drawn width is still read from titleTiles.
@@ -4435,24 +4435,24 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    void updateIntro() {
-        if (isOneTriggered(17)) {
+    void updateEnding() {
+        if (isJustPressed(17)) {
             // Confirm is ignored for the first 40 ticks of the intro.
             if (animTick > 40) {
-                chooseStartScreen();
+                chooseScoreScreen();
             }
         }
     }
 
-    void chooseStartScreen() {
+    void chooseScoreScreen() {
         if (hasHigherScore()) {
-            queueCommand(11);
+            requestScreen(11);
         } else {
-            queueCommand(12);
+            requestScreen(12);
         }
     }
 
-    void enterMainMenu() {
+    void loadLanguages() {
         try {
             String available = midlet.getAppProperty("NAMCO-AVAILABLE-LANGUAGES");
             state[30] = (byte) 0;
@@ -4485,25 +4485,25 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 // With no list property there is nothing to choose. The default language is
                 // loaded, and state[30] = 1 marks the choice as made.
                 state[30] = (byte) 1;
-                setNextScreen(1);
+                setPendingLabels(1);
             }
         } catch (Exception e) {
         }
     }
 
     void navigateLanguages() {
-        if (isOneTriggered(17)) {
+        if (isJustPressed(17)) {
             applyLanguage(true);
         } else {
             // The cursor only moves while the language list is open (state[30] == 0). Up and down
             // both wrap around.
             if (state[30] == 0) {
-                if (isOneTriggered(15)) {
+                if (isJustPressed(15)) {
                     Menu.selection[0] = (byte) (Menu.selection[0] - 1);
                     if (Menu.selection[0] < 0) {
                         Menu.selection[0] = (byte) (Menu.items[Menu.current].length - 1);
                     }
-                } else if (isOneTriggered(16)) {
+                } else if (isJustPressed(16)) {
                     Menu.selection[0] = (byte) (Menu.selection[0] + 1);
                     if (Menu.selection[0] > Menu.items[Menu.current].length - 1) {
                         Menu.selection[0] = (byte) 0;
@@ -4518,8 +4518,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         // The first confirm commits the language. A later confirm, with state[30] already 1,
         // applies bit 0 of settings[1] as the sound switch.
         if (state[30] == 0) {
-            setNextScreen(0);
-            loadMenuText();
+            setPendingLabels(0);
+            applyPendingLabels();
             text = new TextTable(languageCodes[Menu.selection[0]]);
             state[30] = (byte) 1;
             bitMasks[0] = 0L;
@@ -4532,7 +4532,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             }
             if (langIdx >= languages.length) langIdx = 0;
             settings[2] = (byte) langIdx;
-            setNextScreen(1);
+            setPendingLabels(1);
             // The list strings are dropped before the image probes below so they can be reclaimed
             // first.
             Menu.items[4] = null;
@@ -4555,7 +4555,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         } else {
             sound.disable();
         }
-        queueCommand(3);
+        requestScreen(3);
     }
 
     void drawHighScores() {
@@ -4576,7 +4576,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             graphics.setColor(16711422);
             y -= 26;
             if (y < 16 || y > 236) continue;
-            drawScoreRow(32, y, i + 1);
+            drawPlace(32, y, i + 1);
             // Each entry is 5 bytes: three nameLetters indices, then a big-endian score. The high
             // byte is signed, so a negative score marks an empty slot.
             int score = highScores[i * 5 + 3] << 8 | highScores[i * 5 + 4] & 255;
@@ -4600,18 +4600,18 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     }
 
     void updateScroll(int viewHeight) {
-        if (isOneTriggered(15) || isMidTriggered(15)) {
+        if (isJustPressed(15) || isRepeating(15)) {
             // The scroll is clamped to 0..max(0, content - viewHeight).
             counters[11] -= counters[12];
             if (counters[11] < 0) counters[11] = 0;
-        } else if (isOneTriggered(16) || isMidTriggered(16)) {
+        } else if (isJustPressed(16) || isRepeating(16)) {
             counters[11] += counters[12];
             int maxScroll = counters[13] - viewHeight;
             if (maxScroll < 0) maxScroll = 0;
             if (counters[11] > maxScroll) counters[11] = (short) maxScroll;
         }
         // Holding a key speeds the step by 1 per frame, up to 14. A release resets it to 2.
-        if (isMidTriggered(15) || isMidTriggered(16)) {
+        if (isRepeating(15) || isRepeating(16)) {
             if (counters[12] < 14) {
                 counters[12] = (short) (counters[12] + 1);
             }
@@ -4620,12 +4620,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    void handleMenuInput2() {
-        if (isOneTriggered(17)) {
+    void handleScoresInput() {
+        if (isJustPressed(17)) {
             sound.play(3, true);
-            enterSubmenu();
+            leaveHighScores();
         } else {
-            if (isOneTriggered(13)) {
+            if (isJustPressed(13)) {
                 sound.play(4, true);
                 Menu.selection[0] = (byte) (Menu.selection[0] - 1);
                 // Four score categories, 0..3, wrap in both directions. A change reloads the
@@ -4633,7 +4633,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 if (Menu.selection[0] < 0) Menu.selection[0] = (byte) 3;
                 loadScores(Menu.selection[0], 0);
                 counters[11] = 0;
-            } else if (isOneTriggered(14)) {
+            } else if (isJustPressed(14)) {
                 sound.play(4, true);
                 Menu.selection[0] = (byte) (Menu.selection[0] + 1);
                 if (Menu.selection[0] - 4 >= 0) Menu.selection[0] = (byte) 0;
@@ -4646,13 +4646,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    void enterSubmenu() {
+    void leaveHighScores() {
         Menu.selection[1] = Menu.selection[0];
         Menu.selection[0] = (byte) 1;
         // The screen that opened this one is kept in requestedScreen before prevScreen is cleared.
         requestedScreen = prevScreen;
         prevScreen = (byte) -1;
-        setMenuEntry(20, true);
+        playMusic(20, true);
     }
 
     void drawHelp(boolean flag) {
@@ -4722,14 +4722,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     }
 
     void updateHelpScroll() {
-        if (isOneTriggered(17)) {
+        if (isJustPressed(17)) {
             sound.play(3, true);
-            handleKeyEvent();
+            leaveHelp();
         } else {
-            if (isOneTriggered(15) || isMidTriggered(15)) {
+            if (isJustPressed(15) || isRepeating(15)) {
                 counters[9] -= counters[10];
                 if (counters[9] < 0) counters[9] = 0;
-            } else if (isOneTriggered(16) || isMidTriggered(16)) {
+            } else if (isJustPressed(16) || isRepeating(16)) {
                 counters[9] += counters[10];
                 // Help text scrolls at most lineCount * 26 - 194, matching the down-arrow test in
                 // drawHelp.
@@ -4737,7 +4737,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                     counters[9] = (short) (TextTable.lineCount * 26 - 194);
                 }
             }
-            if (isMidTriggered(15) || isMidTriggered(16)) {
+            if (isRepeating(15) || isRepeating(16)) {
                 if (counters[10] < 14) {
                     counters[10] = (short) (counters[10] + 1);
                 }
@@ -4747,13 +4747,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    void handleKeyEvent() {
+    void leaveHelp() {
         Menu.selection[1] = Menu.selection[0];
         // Exit depends on the prevScreen saved when the screen was entered. Screen 4 returns to menu page 0
         // at item 3, and screen 15 returns to page 2 at item 2.
         if (prevScreen == 4) {
             state[30] = (byte) 1;
-            setMenuEntry(20, true);
+            playMusic(20, true);
             Menu.selection[0] = 3;
             Menu.current = 0;
         }
@@ -4784,24 +4784,24 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     }
 
     void handleNavigation() {
-        if (isOneTriggered(17)) {
+        if (isJustPressed(17)) {
             // Page 2 confirm ends in quit, so it plays no sound.
             if (pauseState[0] != 2) sound.play(3, true);
             activateSelection();
         } else {
             if (pauseState[0] == 0) {
-                if (isOneTriggered(15)) {
+                if (isJustPressed(15)) {
                     sound.play(4, true);
                     Menu.selection[0] = (byte) (Menu.selection[0] - 1);
                     if (Menu.selection[0] < 0) Menu.selection[0] = (byte) (Menu.items[Menu.current].length - 1);
-                } else if (isOneTriggered(16)) {
+                } else if (isJustPressed(16)) {
                     sound.play(4, true);
                     Menu.selection[0] = (byte) (Menu.selection[0] + 1);
                     if (Menu.selection[0] - Menu.items[Menu.current].length >= 0) Menu.selection[0] = (byte) 0;
                 }
                 Menu.selection[1] = Menu.selection[0];
             }
-            if (pauseState[0] == 1) handleInput();
+            if (pauseState[0] == 1) handleOptionsInput();
         }
     }
 
@@ -4814,30 +4814,30 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             if (sel == 0) {
                 requestedScreen = pauseState[1];
                 prevScreen = (byte) -1;
-                startNextScreen();
+                resumeMusic();
                 return;
             } else {
                 if (sel == 1) {
                     Menu.current = (byte) 3;
                     Menu.selection[0] = 0;
                     pauseState[0] = (byte) 1;
-                    setNextScreen(5);
+                    setPendingLabels(5);
                     Menu.selection[1] = Menu.selection[0];
                     return;
                 } else {
                     if (sel == 2) {
-                        queueCommand(14);
+                        requestScreen(14);
                         return;
                     } else {
                         if (sel == 3) pauseState[0] = (byte) 3;
                         if (sel == 4) pauseState[0] = (byte) 2;
-                        setNextScreen(1);
+                        setPendingLabels(1);
                     }
                 }
             }
         }
         if (page - 1 == 0) {
-            setNextScreen(4);
+            setPendingLabels(4);
             pauseState[0] = (byte) 0;
             Menu.current = (byte) 2;
             Menu.selection[0] = 1;
@@ -4849,7 +4849,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         }
         if (page - 3 == 0) {
             state[30] = (byte) 0;
-            queueCommand(4);
+            requestScreen(4);
         }
         Menu.selection[1] = Menu.selection[0];
     }
@@ -4860,13 +4860,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         if (counters[11] > 0) drawTile(0, 116, 28, arrowCoords[4], arrowCoords[5], 8, 8);
         if (counters[11] < counters[13] - 188) drawTile(0, 116, 228, arrowCoords[6], arrowCoords[7], 8, 8);
         graphics.setClip(offsetX + 24, offsetY + 38, 192, 188);
-        if (isTitleStage()) {
+        if (isEndlessMode()) {
             // Row i lands at y = 40 - scroll + 52 * i. Its name and score go 26 px lower.
             int y = 38 - counters[11] + 2 + 52 * 10;
             for (int i = 9; i >= 0; i--) {
                 y -= 52;
                 graphics.setColor(16711422);
-                drawScoreRow(32, y, i + 1);
+                drawPlace(32, y, i + 1);
                 int score = highScores[i * 5 + 3] << 8 | highScores[i * 5 + 4] & 255;
                 // Unlike drawHighScores, a zero score also shows as empty here.
                 if (score <= 0) {
@@ -4919,7 +4919,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 int rankState = state[35 + i] & 255;
                 // Values of 10 or more in state[35 + i] show no rank.
                 if (rankState < 10) {
-                    drawScoreRow(184, y + 24 + 2, rankState + 1);
+                    drawPlace(184, y + 24 + 2, rankState + 1);
                 }
             }
             if ((state[12] & 4) != 0) {
@@ -4943,7 +4943,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 // slot 9 already is, idx becomes 10 and no rank is shown.
                 idx++;
                 if (idx < 10) {
-                    drawScoreRow(184, y + 24 + 2, idx + 1);
+                    drawPlace(184, y + 24 + 2, idx + 1);
                 }
             }
         }
@@ -5027,7 +5027,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 .toString();
     }
 
-    void drawScoreRow(int x, int y, int place) {
+    void drawPlace(int x, int y, int place) {
         // Place 10 is shifted left by the width of "1" so its units digit lines up with places 1
         // to 9.
         if (place != 10) {
@@ -5090,7 +5090,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 }
                 state[30] = 4;
                 byte[] record = readRecord();
-                if (isTitleStage()) {
+                if (isEndlessMode()) {
                     // Writes the name into entry highScores[50], then copies all 50 table bytes to
                     // offset 1654.
                     int base = 1654;
@@ -5138,8 +5138,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                         counters[9] += (highScores[50 + row * 2] & 255) << 8 | highScores[50 + row * 2 + 1] & 255;
                     }
                     // The overall table changes only once the played row count equals
-                    // getRowLength(). The total is summed before loadScores runs.
-                    if ((state[0] & 15) == getRowLength()) {
+                    // getStageCount(). The total is summed before loadScores runs.
+                    if ((state[0] & 15) == getStageCount()) {
                         loadScores(state[0] >> 4 & 15, 0);
                         int pos;
                         // Scans upward while the stored big-endian score is greater than the
@@ -5162,21 +5162,21 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 saveProgress(record);
-                queueCommand(12);
+                requestScreen(12);
             }
         }
     }
 
     void cycleNameChar() {
-        if (isOneTriggered(17)) {
+        if (isJustPressed(17)) {
             sound.play(3, true);
             saveHighScore();
             return;
         }
         // Keys 13 and 14 step the character down or up through 0 to 43 with wraparound. Each
         // change resets animTick.
-        if (!isOneTriggered(13) && !isMidTriggered(13)) {
-            if (isOneTriggered(14) || isMidTriggered(14)) {
+        if (!isJustPressed(13) && !isRepeating(13)) {
+            if (isJustPressed(14) || isRepeating(14)) {
                 animTick = 0;
                 state[30 + state[30]]++;
                 if (state[30 + state[30]] > 43) {
@@ -5388,7 +5388,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
      * Clears each slot's mask before respawning. Stops at the first slot with a negative kind,
      * leaving lower slots untouched.
      */
-    void buildLevel() {
+    void resetActiveFlags() {
         for (int slot = 4; slot >= 0; slot--) {
             activeMask[slot] = 0;
             if (levelSprites[60 + (state[27] & 255) * 5 + slot] < 0) {
@@ -5555,7 +5555,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    void updateShooting() {
+    void stirSprites() {
         for (int slot = 4; slot >= 0; slot--) {
             byte kind = levelSprites[60 + (state[27] & 255) * 5 + slot];
             if (kind < 0) {
@@ -5655,7 +5655,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
      * times 16 plus the high nibble of the second, so 5 and 56 give 80 + 3 = 83. Bits 4-5 of byte
      * 7 pick one of four 16x16 cells in a 2x2 grid at 48, 64. A clear bit 7 passes offset 2.
      */
-    void drawBonuses() {
+    void drawBubbles() {
         for (int slot = 3; slot >= 0; slot--) {
             int frame = bonusData[slot * 8 + 7] >> 4 & 3;
             int offset = 0;
@@ -5673,9 +5673,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    void initScreenData() {
+    void initBubbles() {
         for (int slot = 3; slot >= 0; slot--) {
-            initSlot(slot);
+            initBubble(slot);
         }
     }
 
@@ -5696,7 +5696,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 
 	// Slot layout, 8 bytes: x and y as 16-bit values scaled by 16, x step, y step, phase step, flag bit and phase.
-	void initSlot(int slot) {
+	void initBubble(int slot) {
 	    // x lies in -8..232 and y in 262..293, both scaled by 16. For example, -8 is stored as
 	    // -128 and 262 as 4192. Byte 4 is both the kind (0..11) and the x step added each update.
 	    int x = (this.randomBelow(241) - 8) << 4;
@@ -5713,7 +5713,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	            (byte)((kind & 1) << 7);
 	}
 
-	void updateSlots() {
+	void updateBubbles() {
 	    for(int slot = 3; slot >= 0; slot--) {
 	        // The high byte is sign-extended and the low byte masked, so negative x survives. For
 	        // example, bytes 0xFF and 0x80 give -128.
@@ -5723,14 +5723,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	        // unscaled).
 	        boolean inLimit = x - 4096 >= 0;
 	        if(inLimit)  {
-	            this.initSlot(slot);
+	            this.initBubble(slot);
 	        } else {
 	            bonusData[slot * 8 + 0] = (byte)((x >> 8) & 0xFF);
 	            bonusData[slot * 8 + 1] = (byte)(x & 0xFF);
 	            int y = (bonusData[slot * 8 + 2] << 8 | bonusData[slot * 8 + 3] & 0xff)
 	                 - (bonusData[slot * 8 + 5] & 0xff);
 	            if(y - -256 < 0) {
-	                this.initSlot(slot);
+	                this.initBubble(slot);
 	            } else {
 	                bonusData[slot * 8 + 2] = (byte)((y >> 8) & 0xFF);
 	                bonusData[slot * 8 + 3] = (byte)(y & 0xFF);
@@ -5806,7 +5806,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             AquaRush2d.display.vibrate(units * 50);
     }
 
-	private int buildMaskHigh()
+	private int buildRepeatMask()
 	{
 		int mask = 0;
 
@@ -5827,7 +5827,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		return mask;
 	}
 
-	private int buildMaskRange()
+	private int buildHeldMask()
 	{
 		int mask = 0;
 
@@ -5843,7 +5843,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		return mask;
 	}
 
-	private int buildMaskOne()
+	private int buildPressedMask()
 	{
 		int mask = 0;
 
@@ -5856,19 +5856,19 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		return mask;
 	}
 
-	private boolean isOneTriggered(int keyCode)
+	private boolean isJustPressed(int keyCode)
 	{
-		return hasKeyBit(keyCode, buildMaskOne());
+		return hasKeyBit(keyCode, buildPressedMask());
 	}
 
-	private boolean isMidTriggered(int keyCode)
+	private boolean isRepeating(int keyCode)
 	{
-		return hasKeyBit(keyCode, buildMaskHigh());
+		return hasKeyBit(keyCode, buildRepeatMask());
 	}
 
-	private boolean isKeyReleased(int keyCode)
+	private boolean isNotHeld(int keyCode)
 	{
-		if (hasKeyBit(keyCode, buildMaskRange()))
+		if (hasKeyBit(keyCode, buildHeldMask()))
 			return false;
 		else
 			return true;
@@ -5898,22 +5898,22 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		else
 			return false;
 	}
-	public void setMenuEntry(int type, boolean menuLoad)
+	public void playMusic(int id, boolean restart)
     {
-        if(!sound.isLoaded(type)) {
+        if(!sound.isLoaded(id)) {
             // If the entry is not loaded, entries 19 through to the end of soundGroups are released
             // first.
-            resetMenu();
+            releaseMusic();
         }
-        this.sound.play(type, menuLoad);
-        if(soundGroups[type] != null) {
-            // Extra entries for a type are played in reverse order. Every row of soundGroups is
+        this.sound.play(id, restart);
+        if(soundGroups[id] != null) {
+            // Extra entries for an id are played in reverse order. Every row of soundGroups is
             // null, so only the main play happens.
-            for(int i = soundGroups[type].length - 1; i >= 0; i--)
-                this.sound.play(soundGroups[type][i], menuLoad);
+            for(int i = soundGroups[id].length - 1; i >= 0; i--)
+                this.sound.play(soundGroups[id][i], restart);
         }
     }
-	public void resetMenu()
+	public void releaseMusic()
     {
         for(int i = 19; i < soundGroups.length; i++) {
             this.sound.release(i);
@@ -6038,7 +6038,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if (animTick > 50)
     		{
     			state[30] = 0;
-    			queueCommand(4);
+    			requestScreen(4);
     		}
 		}
 		if ((screen == 4) &&
@@ -6046,7 +6046,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		    sound.play(1, true);
         }
 		if ((screen == 5) && (counters[4] == counters[5])) {
-		    queueCommand(6);
+		    requestScreen(6);
 		}
 		if (screen == 6)
         {
@@ -6057,7 +6057,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 state[12] &= -33;
                 state[24] = -1;
                 state[14] = 0;
-                queueCommand(7);
+                requestScreen(7);
             }
         }
 		if (screen == 7)
@@ -6077,16 +6077,16 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 }
                 counters[7] = (short)(count & 0xFFFF);
             }
-            this.updateTimers2();
-            // The phases run 7 to 8 to 9 to 10 and then command 8. Each transition resets
+            this.updateChainTimer();
+            // The phases run 7 to 8 to 9 to 10 and then screen 8. Each transition resets
             // animTick, so the thresholds measure time within a phase.
             byte phase = state[18];
             if ((phase == 7) && (animTick > 16))
             {
                 state[18] = 8;
                 sound.play(10, true);
-                addEntry(0, state[24]);
-                addEntry(5, state[24]);
+                queueEffect(0, state[24]);
+                queueEffect(5, state[24]);
                 vibrate(10);
                 animTick = 0;
             }
@@ -6109,7 +6109,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             }
             if ((phase == 10) && (animTick > 16))
             {
-                queueCommand(8);
+                requestScreen(8);
                 state[18] = 0;
                 state[30] = (byte)(((state[0] & 15) + 1));
             }
@@ -6126,22 +6126,22 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             saveRecord();
         }
 		if (screen == 9) {
-		    this.updateTimers2();
+		    this.updateChainTimer();
         }
 		if ((screen == 10) && (animTick > 140)) {
-		    this.chooseStartScreen();
+		    this.chooseScoreScreen();
         }
 		if (screen == 12)
 		{
 		    if (animTick == 20) {
-		        setNextScreen(10);
+		        setPendingLabels(10);
             }
             if (animTick > 100) {
-                queueCommand(3);
+                requestScreen(3);
             }
 		}
 	}
-	void updateTimers2() {
+	void updateChainTimer() {
         // The countdown pauses while bit 16 of state[12] is set and state[24] is negative.
         // Reaching 0 clears state[20] and bit 4 of state[13].
         if ((state[21] != 0) && (((state[12] & 16) == 0) || (state[24] >= 0)))
@@ -6175,7 +6175,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			Thread.yield();
 		graphics.setFont(font);
 
-        queueCommand(1);
+        requestScreen(1);
 		updateScreen();
 		System.gc();
 		Thread.yield();
@@ -6200,7 +6200,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			    if(this.midlet.paused) {
 			        if ((screen == 5) || (screen == 6) || (screen == 7) || (screen == 8))
 					{
-						queueCommand(15);
+						requestScreen(15);
 						updateScreen();
 					}
 					// Input is wiped so keys held across the pause do not carry over. The continue
@@ -6224,7 +6224,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				ticksPerFrame = (byte)(ticksPerFrame + 1);
 
 				if (pendingLabels >= 0)
-					loadMenuText();
+					applyPendingLabels();
 
 				updateState();
 				if (requestedScreen != -1)
@@ -6266,7 +6266,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		if (screen != 0)
 		{
 			this.graphics.setFont(font);
-			drawState();
+			drawScreen();
 			frameCounter++;
 			frameCounter &= 0xAFFFFFFF;
 			this.drawStatusLine();

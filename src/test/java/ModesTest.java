@@ -9,7 +9,7 @@ public class ModesTest {
 		Game.play(0);
 		for (int mode = 0; mode < 4; mode++) {
 			assertEquals(mode, AquaRushCanvas.state[0] >> 4);
-			assertEquals(mode == 3, Game.canvas().isTitleStage());
+			assertEquals(mode == 3, Game.canvas().isEndlessMode());
 			if (mode < 3) {
 				Game.keys(Game.RIGHT_SOFT, Game.UP, Game.UP, Game.FIRE, Game.FIRE);
 				Game.waitForScreen(4);

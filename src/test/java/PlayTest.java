@@ -57,6 +57,6 @@ public class PlayTest {
 		for (int cell = 21 * 9; cell < 24 * 9; cell++) {
 			AquaRushCanvas.board[cell] = 3;
 		}
-		assertTrue(canvas.canSpawn());
+		assertTrue(canvas.canDropPiece());
 	}
 }
