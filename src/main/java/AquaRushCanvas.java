@@ -161,7 +161,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if (menuID == 1) {
 				applyLanguage(true);
 			}
-			if (menuID == 4 && state[30] - 4 != 0) {
+			if (menuID == 4 && state[30] != 4) {
 				updateMenuState();
 			}
 			if (menuID == 8) {
@@ -185,7 +185,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 		// right soft key
 		if ((inputFlags & 2) != 0) {
-			if (menuID == 1 && state[30] - 1 == 0) {
+			if (menuID == 1 && state[30] == 1) {
 				applyLanguage(false);
 			}
 			if (menuID == 4) {
@@ -239,7 +239,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 			if (menuID == 15) {
 				byte choice = pauseState[0];
-				if (choice - 1 == 0) {
+				if (choice == 1) {
 					if ((settings[1] & 1) != 0) {
 						sound.enable();
 					} else {
@@ -305,16 +305,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	 */
 	private int setLabels(String left, String right) {
 		try {
-			int changedLeft = 0;
-			int changedRight = 0;
 			if (!left.equals(softKeyLabels[0])) {
-				int change = 1;
 			}
 			if (!right.equals(softKeyLabels[1])) {
-				int change = changedRight | 1;
 			}
-			softKeyLabels[0] = null;
-			softKeyLabels[1] = null;
 			softKeyLabels[0] = left;
 			softKeyLabels[1] = right;
 			return -1;
@@ -529,14 +523,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	void loadScores(int table, int level) {
-		Object released = null;
 		byte[] scores = readScores(table, level);
 		// Only the ten 5-byte rows (bytes 0-49) are replaced, so values kept in highScores[50] and above
 		// survive a reload.
 		for (int i = 49; i >= 0; i--) {
 			highScores[i] = scores[i];
 		}
-		Object cleared = null;
 	}
 
 	private void requestScreen(int newScreen) {
@@ -670,15 +662,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				pos++;
 			}
 		} catch (Exception e) {
-			Object released = null;
 			return;
 		}
 	}
 
 	void loadResource(String path, byte[] target) {
-		int unused = 0;
 		byte[] buffer = new byte[10240];
-		Object released = null;
 		try {
 			InputStream stream = getClass().getResourceAsStream(path);
 			int read = 0;
@@ -688,7 +677,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 			System.arraycopy(buffer, 0, target, 0, read);
 		} catch (Exception e) {}
-		Object cleared = null;
 	}
 
 	short loadBlock(String path, byte[] target, int start) {
@@ -716,13 +704,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				start++;
 			}
 		} catch (Exception e) {}
-		Object released = null;
 		return (short) (start & 0xffff);
 	}
 
 	void loadRecords() {
 		RecordStore store = null;
-		Object released = null;
 		try {
 			store = RecordStore.openRecordStore("rd", true);
 			int numRecords = store.getNumRecords();
@@ -739,7 +725,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				if (record[0] != 7) {
 					resetSettings(store, false);
 					resetProgress(store, false);
-					Object cleared = null;
 					record = store.getRecord(1);
 				}
 				for (int i = 2; i >= 0; i--) {
@@ -763,8 +748,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					store.closeRecordStore();
 				} catch (RecordStoreException e) {}
 			}
-			Object cleared = null;
-			Object emptied = null;
 		}
 	}
 	public static byte loadErrors;
@@ -815,7 +798,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	
 				}
 			}
-			store = null;
 		}
 		return buffer;
 	}
@@ -828,7 +810,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	{
 		byte[] buffer = null;
 		RecordStore store = null;
-		store = null;
 		byte[] src = null;
 		int i;
 		try
@@ -905,8 +886,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	
 				}
 			}
-			store = null;
-			src = null;
 		}
 		return buffer;
 	}
@@ -939,7 +918,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	
 				}
 			}
-			store = null;
 		}
 	}
 
@@ -1001,7 +979,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	
 				}
 			}
-			store = null;
 		}
 	}
 
@@ -1055,7 +1032,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		{
 	
 		}
-		buffer = null;
 	}
 
 	
@@ -1141,19 +1117,19 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				this.renderFrame();
 				// pauseState[1] takes the same values as screen, so screen 15 overlays the view of
 				// that screen.
-				if (pauseState[1] - 6 == 0)
+				if (pauseState[1] == 6)
 				{
 					this.drawFlagWipe();
 				}
-				if (pauseState[1] - 7 == 0 && state[28] != 0)
+				if (pauseState[1] == 7 && state[28] != 0)
 				{
 					this.drawFlagWipe();
 				}
-				if (pauseState[1] - 8 == 0)
+				if (pauseState[1] == 8)
 				{
 					this.drawResultPanel();
 				}
-				if (pauseState[1] - 9 == 0)
+				if (pauseState[1] == 9)
 				{
 					this.showMessage();
 				}
@@ -1198,8 +1174,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				else
 				{
 					graphics.setColor(0xfefefe);
-					i = (240 - font.stringWidth(text.texts[1])) >> 1;
-					this.drawText(i, 119, text.texts[1]);
+					i = (240 - font.stringWidth(TextTable.texts[1])) >> 1;
+					this.drawText(i, 119, TextTable.texts[1]);
 				}
 			}
 			else if (screen == 3)
@@ -1421,13 +1397,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		short cursorY;
 		if (flag)
 		{
-			cursorX = arrowCoords[(0)];
-			cursorY = arrowCoords[(1)];
+			cursorX = arrowCoords[0];
+			cursorY = arrowCoords[1];
 		}
 		else
 		{
-			cursorX = arrowCoords[(8)];
-			cursorY = arrowCoords[(9)];
+			cursorX = arrowCoords[8];
+			cursorY = arrowCoords[9];
 		}
 		panelX += 22;
 		k = 0;
@@ -1446,7 +1422,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					y += 12;
 	
 				}
-				this.drawTile(0, panelX - 14, y + fontMetrics[(2)], cursorX, cursorY, 8, 8);
+				this.drawTile(0, panelX - 14, y + fontMetrics[2], cursorX, cursorY, 8, 8);
 			}
 			this.drawText(panelX, panelY, strings[k]);
 			k++;
@@ -1461,9 +1437,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 		// Restores the full play-area clip that this method narrowed.
 		graphics.setClip(offsetX, offsetY, 240, 262);
-		buffer = null;
-		strings = null;
-		wrapped = null;
 	}
 
 	
@@ -1579,12 +1552,12 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	{
 		// imageIds holds the tag of the image in each slot. A slot that already has this tag is not
 		// reloaded, so images shared between screens (tag 45, "/ma.png") stay in memory.
-		if (imageIds[(index)] != (byte)(tag & 0xff))
+		if (imageIds[index] != (byte)(tag & 0xff))
 		{
 			try
 			{
-				images[(index)] = Image.createImage(path);
-				imageIds[(index)] = (byte)(tag & 0xff);
+				images[index] = Image.createImage(path);
+				imageIds[index] = (byte)(tag & 0xff);
 			}
 			catch (Exception e)
 			{
@@ -1785,7 +1758,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					{
 						if (this.loadImage(5, 46, "/n.png"))
 						{
-							if (this.loadImage(6, 31, imagePaths[(2)]))
+							if (this.loadImage(6, 31, imagePaths[2]))
 							{
 								this.loadImage(7, 32 + level, new StringBuffer().append("/fs").append(this.formatTwoDigits(level)).append(".png").toString());
 							}
@@ -1801,7 +1774,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					{
 						if (this.loadImage(5, 46, "/n.png"))
 						{
-							this.loadImage(6, 31, imagePaths[(2)]);
+							this.loadImage(6, 31, imagePaths[2]);
 						}
 					}
 				}
@@ -1823,7 +1796,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			{
 				if (this.loadImage(0, 45, "/ma.png"))
 				{
-					if (this.loadImage(1, 48, imagePaths[(0)]))
+					if (this.loadImage(1, 48, imagePaths[0]))
 					{
 						this.loadImage(2, 30, "/f.png");
 					}
@@ -1833,7 +1806,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			{
 				if (this.loadImage(0, 45, "/ma.png"))
 				{
-					if (this.loadImage(1, 44, imagePaths[(1)]))
+					if (this.loadImage(1, 44, imagePaths[1]))
 					{
 						this.loadImage(2, 30, "/f.png");
 					}
@@ -1853,7 +1826,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		while (i < 3)
 		{
 			// Three strips from slots 1-3 are stacked at y 0, 87 and 174.
-			this.drawTile(1 + i, 0, i * 87, 0, 0, 240, images[(1 + i)].getHeight());
+			this.drawTile(1 + i, 0, i * 87, 0, 0, 240, images[1 + i].getHeight());
 			i++;
 		}
 	}
@@ -1884,33 +1857,33 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if ((animTick & 31) < 28)
 			{
 				graphics.setColor(0xfefefe);
-				i = (240 - font.stringWidth(text.texts[2])) >> 1;
-				this.drawText(i, 160, text.texts[2]);
+				i = (240 - font.stringWidth(TextTable.texts[2])) >> 1;
+				this.drawText(i, 160, TextTable.texts[2]);
 			}
 		}
-		if (mode - 1 == 0 || mode - 3 == 0)
+		if (mode == 1 || mode == 3)
 		{
 			this.drawMenu(true);
 		}
-		if (mode - 2 == 0)
+		if (mode == 2)
 		{
 			this.drawOptionsMenu(true);
 		}
-		if (mode - 4 == 0)
+		if (mode == 4)
 		{
 			String[] rows = new String[4];
-			rows[(0)] = text.texts[31];
-			rows[(1)] = midlet.getAppProperty("MIDlet-Name");
+			rows[0] = TextTable.texts[31];
+			rows[1] = midlet.getAppProperty("MIDlet-Name");
 			buffer = new StringBuffer(); 
-			rows[(2)] = buffer.append(text.texts[32]).append(" ").append(midlet.getAppProperty("MIDlet-Version")).toString();
-			rows[(3)] = feedback;
-			int maxWidth = font.stringWidth(rows[(3)]);
+			rows[2] = buffer.append(TextTable.texts[32]).append(" ").append(midlet.getAppProperty("MIDlet-Version")).toString();
+			rows[3] = feedback;
+			int maxWidth = font.stringWidth(rows[3]);
 			int width;
 	
 			i = 2;
 			while (i >= 0)
 			{
-				width = font.stringWidth(rows[(i)]);
+				width = font.stringWidth(rows[i]);
 				if (maxWidth < width)
 				{
 					maxWidth = width;
@@ -1932,9 +1905,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				i--;
 			}
 		}
-		if (mode - 5 == 0)
+		if (mode == 5)
 		{
-			this.showMessage(text.texts[18]);
+			this.showMessage(TextTable.texts[18]);
 		}
 		graphics.setClip(offsetX, offsetY, 240, 262);
 	}
@@ -1962,23 +1935,23 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				{ 
 					sound.play(4, true);
 					// Up and down wrap around. With four items, pressing up at 0 selects 3.
-					Menu.selection[(0)]--;
-					if (Menu.selection[(0)] < 0)
+					Menu.selection[0]--;
+					if (Menu.selection[0] < 0)
 					{
-						Menu.selection[(0)] = (byte)(Menu.items[Menu.current].length - 1);
+						Menu.selection[0] = (byte)(Menu.items[Menu.current].length - 1);
 					}
 				}
 				else if (this.isJustPressed(16))
 				{
 					sound.play(4, true);
-					Menu.selection[(0)]++;
-					if (Menu.selection[(0)] - Menu.items[Menu.current].length >= 0)
+					Menu.selection[0]++;
+					if (Menu.selection[0] - Menu.items[Menu.current].length >= 0)
 					{
-						Menu.selection[(0)] = 0;
+						Menu.selection[0] = 0;
 					}
 				}
 				// drawMenu highlights selection[1], so it mirrors selection[0].
-				Menu.selection[(1)] = Menu.selection[(0)];
+				Menu.selection[1] = Menu.selection[0];
 			}
 			if (state[30] == 2)
 			{
@@ -2584,7 +2557,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	public static byte[] levelTable;
 
 	public static byte ticksPerFrame;
-	public static byte frameDivisor = (byte) 1;
+	public static byte frameDivisor = 1;
 	// Cell bit masks of each piece shape (two rows of three columns)
 	public static final byte[] pieceShapes = { 56, 23, 15, 15, 47, 63, 58, 60,
 			57, 61, 30, 51, 16 };
@@ -2828,7 +2801,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				if (ticks < 0) {
 					state[26] &= ~(1 << slot);
 				} else {
-					bitMasks[4 + slot] |= (long) (ticks & 255);
+					bitMasks[4 + slot] |= ticks & 255;
 				}
 			}
 		}
@@ -3383,7 +3356,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 
-				if (cell - 4 == 0) {
+				if (cell == 4) {
 					hasSolid = 1;
 				}
 			}
@@ -3391,7 +3364,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			if (col < 0) {
 				// One bit per full row, where full means all nine cells have a non-zero type. The
 				// line count saturates at 65534.
-				mask |= (long) (1 << row);
+				mask |= 1 << row;
 				if (lines < 65534) {
 					++lines;
 				}
@@ -3490,8 +3463,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 						// the row ty reaches. It is then placed in the row holding ty + 1.
 						if (ty == 0
 								|| (ty / 10) == state[17]
-								|| board[((ty / 10) * 9 + x)] != 0
-									&& (board[((ty / 10) * 9 + x)] & 0x08) == 0) {
+								|| board[(ty / 10) * 9 + x] != 0
+									&& (board[(ty / 10) * 9 + x] & 0x08) == 0) {
 							board[(ty + 1) / 10 * 9 + x] = (byte)(board[y * 9 + x] & 0xFFFFFFF7);
 							if ((ty + 1) / 10 != y)
 								board[y * 9 + x] = 0;
@@ -3982,7 +3955,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		highScores[50 + (state[0] & 0xF) * 2 + 1] = (byte)( counters[7] & 0xFF);
 		int next = (state[0] & 0xF) + 1;
 		state[0] &= 0xFFFFFFF0;
-		state[0] |= (byte)(next & 0xF);
+		state[0] |= next & 0xF;
 		state[12] |= 0x04;
 		// Screen 10 is requested once all getStageCount rounds are stored, otherwise screen 5.
 		if (next >= getStageCount())
@@ -4455,13 +4428,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     void loadLanguages() {
         try {
             String available = midlet.getAppProperty("NAMCO-AVAILABLE-LANGUAGES");
-            state[30] = (byte) 0;
+            state[30] = 0;
             if (available != null) {
                 // Each code takes two letters plus one separator.
                 languageCodes = new String[(available.length() / 3) + 1];
                 Menu.items[4] = new String[languageCodes.length];
                 Menu.selection = new byte[2];
-                Menu.selection[0] = (byte) 0;
+                Menu.selection[0] = 0;
                 for (int i = 0; i < languageCodes.length; i++) {
                     languageCodes[i] = available.substring(i * 3, (i * 3) + 2);
                     // An unknown code runs past the table and ends in the catch below.
@@ -4475,16 +4448,16 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                         Menu.selection[0] = (byte) i;
                     }
                 }
-                Menu.current = (byte) 4;
+                Menu.current = 4;
                 Menu.selection[1] = Menu.selection[0];
             } else {
                 String def = midlet.getAppProperty("NAMCO-DEFAULT-LANGUAGES");
                 if (def == null) def = "en";
                 text = new TextTable(def);
-                settings[2] = (byte) 0;
+                settings[2] = 0;
                 // With no list property there is nothing to choose. The default language is
                 // loaded, and state[30] = 1 marks the choice as made.
-                state[30] = (byte) 1;
+                state[30] = 1;
                 setPendingLabels(1);
             }
         } catch (Exception e) {
@@ -4506,7 +4479,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 } else if (isJustPressed(16)) {
                     Menu.selection[0] = (byte) (Menu.selection[0] + 1);
                     if (Menu.selection[0] > Menu.items[Menu.current].length - 1) {
-                        Menu.selection[0] = (byte) 0;
+                        Menu.selection[0] = 0;
                     }
                 }
                 Menu.selection[1] = Menu.selection[0];
@@ -4521,7 +4494,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             setPendingLabels(0);
             applyPendingLabels();
             text = new TextTable(languageCodes[Menu.selection[0]]);
-            state[30] = (byte) 1;
+            state[30] = 1;
             bitMasks[0] = 0L;
             bitMasks[1] = 0L;
             int langIdx = 0;
@@ -4591,7 +4564,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 graphics.setColor(16711680);
                 // Category 3 shows a plain integer with texts[8]. The others use formatDecimal
                 // with texts[3].
-                String scoreStr = (Menu.selection[1] - 3 != 0) ? (formatDecimal(score) + " " + TextTable.texts[3]) : (Integer.toString(score) + " " + TextTable.texts[8]);
+                String scoreStr = (Menu.selection[1] != 3) ? (formatDecimal(score) + " " + TextTable.texts[3]) : (Integer.toString(score) + " " + TextTable.texts[8]);
                 int scoreWidth = font.stringWidth(scoreStr);
                 drawText(216 - scoreWidth, y, scoreStr);
             }
@@ -4630,13 +4603,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 Menu.selection[0] = (byte) (Menu.selection[0] - 1);
                 // Four score categories, 0..3, wrap in both directions. A change reloads the
                 // scores and returns to the top.
-                if (Menu.selection[0] < 0) Menu.selection[0] = (byte) 3;
+                if (Menu.selection[0] < 0) Menu.selection[0] = 3;
                 loadScores(Menu.selection[0], 0);
                 counters[11] = 0;
             } else if (isJustPressed(14)) {
                 sound.play(4, true);
                 Menu.selection[0] = (byte) (Menu.selection[0] + 1);
-                if (Menu.selection[0] - 4 >= 0) Menu.selection[0] = (byte) 0;
+                if (Menu.selection[0] - 4 >= 0) Menu.selection[0] = 0;
                 loadScores(Menu.selection[0], 0);
                 counters[11] = 0;
             }
@@ -4648,10 +4621,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
     void leaveHighScores() {
         Menu.selection[1] = Menu.selection[0];
-        Menu.selection[0] = (byte) 1;
+        Menu.selection[0] = 1;
         // The screen that opened this one is kept in requestedScreen before prevScreen is cleared.
         requestedScreen = prevScreen;
-        prevScreen = (byte) -1;
+        prevScreen = -1;
         playMusic(20, true);
     }
 
@@ -4752,7 +4725,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         // Exit depends on the prevScreen saved when the screen was entered. Screen 4 returns to menu page 0
         // at item 3, and screen 15 returns to page 2 at item 2.
         if (prevScreen == 4) {
-            state[30] = (byte) 1;
+            state[30] = 1;
             playMusic(20, true);
             Menu.selection[0] = 3;
             Menu.current = 0;
@@ -4763,7 +4736,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             Menu.current = 2;
         }
         requestedScreen = prevScreen;
-        prevScreen = (byte) -1;
+        prevScreen = -1;
     }
 
     void drawPage(boolean flag) {
@@ -4797,7 +4770,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 } else if (isJustPressed(16)) {
                     sound.play(4, true);
                     Menu.selection[0] = (byte) (Menu.selection[0] + 1);
-                    if (Menu.selection[0] - Menu.items[Menu.current].length >= 0) Menu.selection[0] = (byte) 0;
+                    if (Menu.selection[0] - Menu.items[Menu.current].length >= 0) Menu.selection[0] = 0;
                 }
                 Menu.selection[1] = Menu.selection[0];
             }
@@ -4813,14 +4786,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         if (page == 0) {
             if (sel == 0) {
                 requestedScreen = pauseState[1];
-                prevScreen = (byte) -1;
+                prevScreen = -1;
                 resumeMusic();
                 return;
             } else {
                 if (sel == 1) {
-                    Menu.current = (byte) 3;
+                    Menu.current = 3;
                     Menu.selection[0] = 0;
-                    pauseState[0] = (byte) 1;
+                    pauseState[0] = 1;
                     setPendingLabels(5);
                     Menu.selection[1] = Menu.selection[0];
                     return;
@@ -4829,26 +4802,26 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                         requestScreen(14);
                         return;
                     } else {
-                        if (sel == 3) pauseState[0] = (byte) 3;
-                        if (sel == 4) pauseState[0] = (byte) 2;
+                        if (sel == 3) pauseState[0] = 3;
+                        if (sel == 4) pauseState[0] = 2;
                         setPendingLabels(1);
                     }
                 }
             }
         }
-        if (page - 1 == 0) {
+        if (page == 1) {
             setPendingLabels(4);
-            pauseState[0] = (byte) 0;
-            Menu.current = (byte) 2;
+            pauseState[0] = 0;
+            Menu.current = 2;
             Menu.selection[0] = 1;
         }
-        if (page - 2 == 0) {
+        if (page == 2) {
             // Settings are saved before quit is raised.
             saveSettings();
             quit = true;
         }
-        if (page - 3 == 0) {
-            state[30] = (byte) 0;
+        if (page == 3) {
+            state[30] = 0;
             requestScreen(4);
         }
         Menu.selection[1] = Menu.selection[0];
@@ -4892,7 +4865,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             // state[0] & 15 is the number of levels. Their times are 2-byte values from
             // highScores[50] on.
             int y = (38 - counters[11] + 2) + 52 * (state[0] & 15);
-            counters[8] = (short) 0;
+            counters[8] = 0;
             for (int i = (state[0] & 15) - 1; i >= 0; i--) {
                 String label;
                 // Single-digit levels get a space so the numbers line up with level 10.
@@ -5045,17 +5018,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         // Places 1 to 3 use labels 34 to 36, and all later places share label 37. Labels draw
         // near-white, then the colour returns to red.
         if (place - 3 <= 0) {
-            TextTable table = text;
-            if (table.texts[34 + place - 1] != null) {
-                TextTable table2 = text;
-                label = table.texts[34 + place - 1];
+            if (TextTable.texts[34 + place - 1] != null) {
+                label = TextTable.texts[34 + place - 1];
             }
         }
         if (place - 3 > 0) {
-            TextTable table = text;
-            if (table.texts[37] != null) {
-                TextTable table2 = text;
-                label = table.texts[37];
+            if (TextTable.texts[37] != null) {
+                label = TextTable.texts[37];
             }
         }
         drawText(x + font.stringWidth(new StringBuffer().append("")
@@ -5067,7 +5036,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
     // Advances the name entry; once the name is complete the score tables are updated and saved.
     void saveHighScore() {
-        Object placeholder = null;
         animTick = 0;
         // state[30] is the cursor, from 1 to 4, and state[31..33] hold the name characters.
         // Character 42 at the cursor steps back instead of confirming, never below position 1.
@@ -5110,7 +5078,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                     if (mode == 0) {
                         base = 1;
                     }
-                    if (mode - 1 == 0) {
+                    if (mode == 1) {
                         base = 452;
                     }
                     counters[9] = 0;
@@ -6031,7 +5999,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		}
 		if (screen == 3)
 		{
-			if (animTick - 1 == 0)
+			if (animTick == 1)
 			{
 				sound.play(0, true);
 			}
@@ -6042,7 +6010,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     		}
 		}
 		if ((screen == 4) &&
-		   (animTick - 1 == 0)) {
+		   (animTick == 1)) {
 		    sound.play(1, true);
         }
 		if ((screen == 5) && (counters[4] == counters[5])) {
@@ -6180,7 +6148,6 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		System.gc();
 		Thread.yield();
 
-		long lastTick = 0L;
 
 		while (!quit)
 		{
