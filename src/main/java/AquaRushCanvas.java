@@ -1,10 +1,12 @@
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -630,7 +632,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	public void initFont() {
-		font = Font.getFont(32, 0, 0);
+		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		fontMetrics = new byte[3];
 		fontMetrics[0] = (byte) font.getBaselinePosition();
 		// Half the space left under the baseline in a 24-pixel row; baseline 16 gives 4.
@@ -2455,21 +2457,21 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
    }
    int k = period - 3;
    if (k >= 0) {
-    int tile;
+    int transform;
     int blinkU;
     int startX;
     int endX;
     int startY;
     int endY;
     if (horizontal) {
-     tile = (this.frameCounter & 1) == 0 ? 0 : 1;
+     transform = (this.frameCounter & 1) == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR_ROT180;
      blinkU = 24;
      startX = 5;
      endX = 111;
      startY = -9;
      endY = -24;
     } else {
-     tile = (this.frameCounter & 1) == 0 ? 0 : 2;
+     transform = (this.frameCounter & 1) == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
      blinkU = 72;
      startX = -9;
      endX = -24;
@@ -2480,26 +2482,26 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     // + 6*5)/12 = 58.
     int xq = (k * endX + (12 - k) * startX) / 12;
     int yq = (k * endY + (12 - k) * startY) / 12;
-    this.drawTileRegion(5, xq - 8, yq - 8, blinkU, 90, 16, 16, tile);
+    this.drawTileRegion(5, xq - 8, yq - 8, blinkU, 90, 16, 16, transform);
     if (!horizontal) {
      blinkU -= 32;
     }
-    this.drawTileRegion(5, xq - 8, -yq - 8, blinkU, 90, 16, 16, tile);
+    this.drawTileRegion(5, xq - 8, -yq - 8, blinkU, 90, 16, 16, transform);
     blinkU += 32;
-    this.drawTileRegion(5, -xq - 8, yq - 8, blinkU, 90, 16, 16, tile);
+    this.drawTileRegion(5, -xq - 8, yq - 8, blinkU, 90, 16, 16, transform);
     if (!horizontal) {
      blinkU -= 32;
     }
-    this.drawTileRegion(5, -xq - 8, -yq - 8, blinkU, 90, 16, 16, tile);
+    this.drawTileRegion(5, -xq - 8, -yq - 8, blinkU, 90, 16, 16, transform);
     if (horizontal) {
-     tile = tile == 0 ? 1 : 0;
+     transform = transform == Sprite.TRANS_NONE ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE;
      blinkU -= 32;
      startX = 8;
      endX = 112;
      startY = -6;
      endY = -8;
     } else {
-     tile = tile == 0 ? 2 : 0;
+     transform = transform == Sprite.TRANS_NONE ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
      blinkU += 32;
      startX = -6;
      endX = -8;
@@ -2508,17 +2510,17 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     }
     xq = (k * endX + (12 - k) * startX) / 12;
     yq = (k * endY + (12 - k) * startY) / 12;
-    this.drawTileRegion(5, xq - 8, yq - 8, blinkU, 90, 16, 16, tile);
+    this.drawTileRegion(5, xq - 8, yq - 8, blinkU, 90, 16, 16, transform);
     if (!horizontal) {
      blinkU -= 32;
     }
-    this.drawTileRegion(5, xq - 8, -yq - 8, blinkU, 90, 16, 16, tile);
+    this.drawTileRegion(5, xq - 8, -yq - 8, blinkU, 90, 16, 16, transform);
     blinkU += 32;
-    this.drawTileRegion(5, -xq - 8, yq - 8, blinkU, 90, 16, 16, tile);
+    this.drawTileRegion(5, -xq - 8, yq - 8, blinkU, 90, 16, 16, transform);
     if (!horizontal) {
      blinkU -= 32;
     }
-    this.drawTileRegion(5, -xq - 8, -yq - 8, blinkU, 90, 16, 16, tile);
+    this.drawTileRegion(5, -xq - 8, -yq - 8, blinkU, 90, 16, 16, transform);
    }
   }
   this.offsetX = currentOffsetX;
@@ -5253,13 +5255,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     /**
      * spriteKinds holds 8 bytes per kind, so its 184 bytes cover 23 kinds. Bytes +0 and +1 size
      * the region and step between frames. Bytes +2 and +3 are the speeds that clampSpeed eases
-     * toward. Bytes +4/+5 are the source for moving frames and +6/+7 for states 2 and 3. Offset 2
+     * toward. Bytes +4/+5 are the source for moving frames and +6/+7 for states 2 and 3. TRANS_MIRROR
      * is passed when the record is not flipped.
      */
     void drawSpriteFrame(int kind, int type, int x, int y, int phase, boolean flipped) {
-        int offset = 0;
+        int transform = Sprite.TRANS_NONE;
         if (!flipped) {
-            offset = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
         int index = kind * 8;
         if (type == 1) {
@@ -5276,78 +5278,78 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                 drawTileRegion(7, x, y,
                         spriteKinds[index + 4], spriteKinds[index + 5]
                         + spriteKinds[index + 1] * frame, spriteKinds[index + 0], spriteKinds[index + 1],
-                        offset);
+                        transform);
             } else if (kind == 11) {
                 int frame = phase >> 5 & 3;
                 if (frame == 0) {
                     drawTileRegion(7, x, y,
                             spriteKinds[index + 4], spriteKinds[index + 5], spriteKinds[index + 0],
-                            spriteKinds[index + 1], offset);
+                            spriteKinds[index + 1], transform);
                 } else if ((frame & 1) != 0) {
                     drawTileRegion(7, x, y,
                             spriteKinds[index + 4]
                             + spriteKinds[index + 0], spriteKinds[index + 5],
-                            spriteKinds[index + 0], spriteKinds[index + 1], offset);
+                            spriteKinds[index + 0], spriteKinds[index + 1], transform);
                 } else {
                     drawTileRegion(7, x, y,
                             spriteKinds[index + 4], spriteKinds[index + 5]
                             + spriteKinds[index + 1], spriteKinds[index + 0], spriteKinds[index + 1],
-                            offset);
+                            transform);
                 }
             } else if (kind == 14) {
                 int frame = phase >> 5 & 3;
                 if (frame == 0) {
                     drawTileRegion(7, x, y,
                             spriteKinds[index + 4], spriteKinds[index + 5], spriteKinds[index + 0],
-                            spriteKinds[index + 1], offset);
+                            spriteKinds[index + 1], transform);
                 } else if ((frame & 1) != 0) {
                     drawTileRegion(7, x, y,
                             spriteKinds[index + 4], spriteKinds[index + 5]
                             + spriteKinds[index + 1], spriteKinds[index + 0], spriteKinds[index + 1],
-                            offset);
+                            transform);
                 } else {
                     drawTileRegion(7, x, y,
                             spriteKinds[index + 4], spriteKinds[index + 5]
                             + spriteKinds[index + 1] * 2, spriteKinds[index + 0], spriteKinds[index + 1],
-                            offset);
+                            transform);
                 }
             } else if (kind == 15) {
                 drawTileRegion(7, x, y,
                         spriteKinds[index + 4] + spriteKinds[index + 0]
                         * (phase >> 5 & 1), spriteKinds[index + 5] + spriteKinds[index + 1]
                         * (phase >> 6 & 1), spriteKinds[index + 0], spriteKinds[index + 1],
-                        offset);
+                        transform);
             } else if (kind == 16 || kind == 19) {
                 drawTileRegion(7, x, y,
                         spriteKinds[index + 4], spriteKinds[index + 5]
                         + spriteKinds[index + 1] * (phase >> 7 & 1), spriteKinds[index + 0],
-                        spriteKinds[index + 1], offset);
+                        spriteKinds[index + 1], transform);
             } else if (kind == 18 || kind == 20 || kind == 21) {
                 drawTileRegion(7, x, y,
                         spriteKinds[index + 4] + spriteKinds[index + 0]
                         * (phase >> 5 & 3), spriteKinds[index + 5], spriteKinds[index + 0],
-                        spriteKinds[index + 1], offset);
+                        spriteKinds[index + 1], transform);
             } else {
                 drawTileRegion(7, x, y,
                         spriteKinds[index + 4] + spriteKinds[index + 0]
                         * (phase >> 5 & 1), spriteKinds[index + 5], spriteKinds[index + 0],
-                        spriteKinds[index + 1], offset);
+                        spriteKinds[index + 1], transform);
             }
         } else if (type == 2) {
             drawTileRegion(7, x, y,
                     spriteKinds[index + 6] + spriteKinds[index + 0]
                     * (phase >> 1 & 1), spriteKinds[index + 7], spriteKinds[index + 0],
-                    spriteKinds[index + 1], offset);
+                    spriteKinds[index + 1], transform);
         } else if (type == 3) {
             // The first four and last four ticks of the 64-tick state show the base frame.
             if (phase - 4 < 0 || phase - 60 >= 0) {
                 drawTileRegion(7, x, y,
                         spriteKinds[index + 6], spriteKinds[index + 7], spriteKinds[index + 0],
-                        spriteKinds[index + 1], offset);
+                        spriteKinds[index + 1], transform);
             } else {
                 drawTileRegion(7, x, y,
                         spriteKinds[index + 6] + spriteKinds[index + 0], spriteKinds[index + 7],
-                        spriteKinds[index + 0], spriteKinds[index + 1], offset);
+                        spriteKinds[index + 0], spriteKinds[index + 1], transform);
             }
         }
     }
@@ -5619,16 +5621,16 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Bonus records are 8 bytes. Bytes 0-1 and 2-3 each build a 12-bit value from the first byte
+     * Bubble records are 8 bytes. Bytes 0-1 and 2-3 each build a 12-bit value from the first byte
      * times 16 plus the high nibble of the second, so 5 and 56 give 80 + 3 = 83. Bits 4-5 of byte
-     * 7 pick one of four 16x16 cells in a 2x2 grid at 48, 64. A clear bit 7 passes offset 2.
+     * 7 pick one of four 16x16 cells in a 2x2 grid at 48, 64. A clear bit 7 passes TRANS_MIRROR.
      */
     void drawBubbles() {
         for (int slot = 3; slot >= 0; slot--) {
             int frame = bonusData[slot * 8 + 7] >> 4 & 3;
-            int offset = 0;
+            int transform = Sprite.TRANS_NONE;
             if ((bonusData[slot * 8 + 7] & 128) == 0) {
-                offset = 2;
+                transform = Sprite.TRANS_MIRROR;
             }
             int x = bonusData[slot * 8 + 2] << 4 | (bonusData[slot * 8 + 3] & 255) >> 4;
             // The shake offset applies to the value built from bytes 2 and 3.
@@ -5637,7 +5639,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             }
             drawTileRegion(0,
                     bonusData[slot * 8 + 0] << 4 | (bonusData[slot * 8 + 1] & 255) >> 4, x, 48
-                    + frame % 2 * 16, 64 + frame / 2 * 16, 16, 16, offset);
+                    + frame % 2 * 16, 64 + frame / 2 * 16, 16, 16, transform);
         }
     }
 
@@ -5737,23 +5739,23 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	private void drawTileRegion(int index, int x, int y, int srcX, int srcY, int srcW, int srcH, int transform)
 	{
-		graphics.drawRegion(images[index], srcX, srcY, srcW, srcH, transform, offsetX + x, offsetY + y, 20);
+		graphics.drawRegion(images[index], srcX, srcY, srcW, srcH, transform, offsetX + x, offsetY + y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawTile(int index, int x, int y, int srcX, int srcY, int srcW, int srcH)
 	{
-		graphics.drawRegion(images[index], srcX, srcY, srcW, srcH, 0, offsetX + x, offsetY + y, 20);
+		graphics.drawRegion(images[index], srcX, srcY, srcW, srcH, Sprite.TRANS_NONE, offsetX + x, offsetY + y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawImageRegion(Image image, int x, int y, int srcX, int srcY, int srcW, int srcH)
 	{
-		graphics.drawRegion(image, srcX, srcY, srcW, srcH, 0, offsetX + x, offsetY + y, 20);
+		graphics.drawRegion(image, srcX, srcY, srcW, srcH, Sprite.TRANS_NONE, offsetX + x, offsetY + y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawText(int x, int y, String line)
 	{
-		// Anchor 20 is TOP|LEFT, and fontMetrics[1] is added to y.
-		graphics.drawString(line, offsetX + x, offsetY + y + fontMetrics[1], 20);
+		// The anchor is TOP|LEFT, and fontMetrics[1] is added to y.
+		graphics.drawString(line, offsetX + x, offsetY + y + fontMetrics[1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawOutlinedText(int x, int y, String line, int textColor, int shadowColor)
@@ -5764,10 +5766,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		// The shadow is drawn offset right and offset down, then the text goes on top. The
 		// graphics colour is left at textColor.
 		graphics.setColor(shadowColor);
-		graphics.drawString(line, px + 1, py + fontMetrics[1], 20);
-		graphics.drawString(line, px, py + 1 + fontMetrics[1], 20);
+		graphics.drawString(line, px + 1, py + fontMetrics[1], Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(line, px, py + 1 + fontMetrics[1], Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(textColor);
-		graphics.drawString(line, px, py + fontMetrics[1], 20);
+		graphics.drawString(line, px, py + fontMetrics[1], Graphics.TOP | Graphics.LEFT);
 	}
 	private void vibrate(int units) {
         if((settings[1] & 2) != 0)
@@ -6249,23 +6251,23 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	    if(keyCode == -7)
 	        return;
 
-	    if (keyCode == 48) {
+	    if (keyCode == Canvas.KEY_NUM0) {
 			   bitMasks[1] |= 1L;
 			   return;
 		}
 		// Digit keys are grouped by keypad column: 1/4/7, 2/5/8 and 3/6/9.
-		if ((keyCode == 49) || (keyCode == 52) ||
-		   (keyCode == 55)) {
+		if ((keyCode == Canvas.KEY_NUM1) || (keyCode == Canvas.KEY_NUM4) ||
+		   (keyCode == Canvas.KEY_NUM7)) {
 		       bitMasks[1] |= 2L;
 		       return;
         }
-        if ((keyCode == 50) || (keyCode == 53) ||
-           (keyCode == 56)) {
+        if ((keyCode == Canvas.KEY_NUM2) || (keyCode == Canvas.KEY_NUM5) ||
+           (keyCode == Canvas.KEY_NUM8)) {
             bitMasks[1] |= 4L;
 		       return;
         }
-        if ((keyCode == 51) || (keyCode == 54) ||
-           (keyCode == 57)) {
+        if ((keyCode == Canvas.KEY_NUM3) || (keyCode == Canvas.KEY_NUM6) ||
+           (keyCode == Canvas.KEY_NUM9)) {
            bitMasks[1] |= 8L;
 		       return;
         }
@@ -6275,23 +6277,23 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         keyCode = this.getGameAction(keyCode);
         } catch(Exception e) {}
 
-		if (keyCode == 1) {
+		if (keyCode == Canvas.UP) {
 		    bitMasks[1] |= 16L;
 		    return;
         }
-		if (keyCode == 6) {
+		if (keyCode == Canvas.DOWN) {
 		    bitMasks[1] |= 32L;
 		    return;
         }
-		if (keyCode == 2) {
+		if (keyCode == Canvas.LEFT) {
 		    bitMasks[1] |= 64L;
 		    return;
         }
-		if (keyCode == 5) {
+		if (keyCode == Canvas.RIGHT) {
 		    bitMasks[1] |= 128L;
 		    return;
         }
-		if (keyCode == 8) {
+		if (keyCode == Canvas.FIRE) {
 		    bitMasks[1] |= 256L;
 		    return;
         }
@@ -6309,7 +6311,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		       return;
 		}
 		// The '*' key toggles sound on release, using bit 1 of settings[1].
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 		    settings[1] ^= 1;
             if((settings[1] & 1) != 0)
                     sound.enable();
@@ -6317,22 +6319,22 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
                     sound.disable();
 		    return;
 		}
-	    if (keyCode == 48) {
+	    if (keyCode == Canvas.KEY_NUM0) {
 			   bitMasks[1] &= ~1L;
 			   return;
 		}
-		if ((keyCode == 49) || (keyCode == 52) ||
-		   (keyCode == 55)) {
+		if ((keyCode == Canvas.KEY_NUM1) || (keyCode == Canvas.KEY_NUM4) ||
+		   (keyCode == Canvas.KEY_NUM7)) {
 		       bitMasks[1] &= ~2L;
 		       return;
         }
-        if ((keyCode == 50) || (keyCode == 53) ||
-           (keyCode == 56)) {
+        if ((keyCode == Canvas.KEY_NUM2) || (keyCode == Canvas.KEY_NUM5) ||
+           (keyCode == Canvas.KEY_NUM8)) {
             bitMasks[1] &= ~4L;
 		       return;
         }
-        if ((keyCode == 51) || (keyCode == 54) ||
-           (keyCode == 57)) {
+        if ((keyCode == Canvas.KEY_NUM3) || (keyCode == Canvas.KEY_NUM6) ||
+           (keyCode == Canvas.KEY_NUM9)) {
            bitMasks[1] &= ~8L;
 		       return;
         }
@@ -6341,23 +6343,23 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         keyCode = this.getGameAction(keyCode);
         } catch(Exception e) {}
 
-		if (keyCode == 1) {
+		if (keyCode == Canvas.UP) {
 		    bitMasks[1] &= ~16L;
 		    return;
         }
-		if (keyCode == 6) {
+		if (keyCode == Canvas.DOWN) {
 		    bitMasks[1] &= ~32L;
 		    return;
         }
-		if (keyCode == 2) {
+		if (keyCode == Canvas.LEFT) {
 		    bitMasks[1] &= ~64L;
 		    return;
         }
-		if (keyCode == 5) {
+		if (keyCode == Canvas.RIGHT) {
 		    bitMasks[1] &= ~128L;
 		    return;
         }
-		if (keyCode == 8) {
+		if (keyCode == Canvas.FIRE) {
 		    bitMasks[1] &= ~256L;
 		    return;
         }
