@@ -21,7 +21,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static long[] rowMasks;
     public static Image[] images;                               // images
     Image backBuffer;
-    public static byte[] imageFlags;                            // image flags
+    public static byte[] imageIds;                            // image flags
     public static String[] lastArgs;                            // saved arguments
     public static String[] labelsA;
     public static String[] imagePaths;
@@ -35,7 +35,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static short frameCounter2;
     public static byte prevScreen;                              // previous screen
     public static byte hintCommand;
-    public static byte[] menuFlags;                             // flags for menu/options
+    public static byte[] settings;                             // flags for menu/options
     public static byte[] state;
     public static byte[] pieceCells;
     public static byte[] counters2;
@@ -228,7 +228,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     state[30] = 0;
                 }
                 if (step == 2) {
-                    if ((menuFlags[1] & 1) != 0) {
+                    if ((settings[1] & 1) != 0) {
                         menu.enable();
                     } else {
                         menu.disable();
@@ -266,7 +266,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (action == 15) {
                 final byte actionCode = actionCodes[0];
                 if (actionCode - 1 == 0) {
-                    if ((menuFlags[1] & 1) != 0) {
+                    if ((settings[1] & 1) != 0) {
                         menu.enable();
                     } else {
                         menu.disable();
@@ -579,10 +579,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             initFont();
             
             images = new Image[8];
-            imageFlags = imageIds = new byte[8];
+            imageIds = new byte[8];
             for (int i = 7; i >= 0; i--) {
                 // -1 in each of the eight image slots.
-                imageFlags[i] = -1; 
+                imageIds[i] = -1; 
             }
             
             rowMasks = new long[7];
@@ -608,12 +608,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             loadErrors = 0;
             random = new Random();
 
-            menuFlags = settings = new byte[3];
+            settings = new byte[3];
             for (int i = 1; i < 3; i++) {
-                menuFlags[i] = 0;
+                settings[i] = 0;
             }
             // Default flags, replaced by loadRecordStore when saved ones exist.
-            menuFlags[0] = 7;
+            settings[0] = 7;
             loadRecordStore();
 
             menu = new SoundManager();
@@ -647,7 +647,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             } while (status != 0);
 
-            if ((menuFlags[1] & 1) != 0) {
+            if ((settings[1] & 1) != 0) {
                 menu.enable();
             } else {
                 menu.disable();
@@ -674,7 +674,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             labelsA = new String[44];
             loadLines("/abc.txt", labelsA);
 
-            imagePaths = imageFiles = new String[3];
+            imagePaths = new String[3];
 
             backBuffer = Image.createImage("/mesh.png");
 
@@ -798,7 +798,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (int i = 2; i >= 0; i--) {
                     // The first three bytes of record 1 replace the default menu flags.
-                    menuFlags[i] = buffer[i];
+                    settings[i] = buffer[i];
                 }
             } else if (n == 0) {
                 initSaveHeader(r, true);
@@ -848,10 +848,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return buffer;
     }
 
-   public static byte[] imageIds;
-   public static String[] imageFiles;
    public static byte stage;
-   public static byte[] settings;
 
    // Reads one 50-byte block of the second record; resets that record when its version byte is not 7.
    byte[] readScores(int slot, int idx) {
@@ -1602,23 +1599,23 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
       } else if (stage == 5 || stage == 6 || stage == 7 || stage == 9) {
          int n = this.currentSkin();
-         if (this.loadImage(0, 0, "/b.png") && this.loadBackground(this.computeOffsetX()) && this.loadImage(5, 46, "/n.png") && this.loadImage(6, 31, imageFiles[2])) {
+         if (this.loadImage(0, 0, "/b.png") && this.loadBackground(this.computeOffsetX()) && this.loadImage(5, 46, "/n.png") && this.loadImage(6, 31, imagePaths[2])) {
             this.loadImage(7, 32 + n, "/fs" + this.formatIndex(n) + ".png");
          }
       } else if (stage == 8) {
          if (this.loadImage(0, 0, "/b.png") && this.loadBackground(this.computeOffsetX()) && this.loadImage(5, 46, "/n.png")) {
-            this.loadImage(6, 31, imageFiles[2]);
+            this.loadImage(6, 31, imagePaths[2]);
          }
       } else if (stage == 10) {
          if (this.loadImage(0, 45, "/ma.png") && this.loadImage(1, 27, "/e0.png") && this.loadImage(2, 28, "/e1_" + settings[2] + ".png")) {
             this.loadImage(3, 29, "/e2.png");
          }
       } else if (stage == 11) {
-         if (this.loadImage(0, 45, "/ma.png") && this.loadImage(1, 48, imageFiles[0])) {
+         if (this.loadImage(0, 45, "/ma.png") && this.loadImage(1, 48, imagePaths[0])) {
             this.loadImage(2, 30, "/f.png");
          }
       } else if (stage == 12) {
-         if (this.loadImage(0, 45, "/ma.png") && this.loadImage(1, 44, imageFiles[1])) {
+         if (this.loadImage(0, 45, "/ma.png") && this.loadImage(1, 44, imagePaths[1])) {
             this.loadImage(2, 30, "/f.png");
          }
       } else if (stage == 1 || stage == 13) {
@@ -1906,13 +1903,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // valueX is the left edge of the right-hand column that shows entries 24 and 25. Row 0
-        // follows bit 1 of menuFlags[1] and row 1 follows bit 2.
+        // follows bit 1 of settings[1] and row 1 follows bit 2.
         int valueX = ((176 - boxWidth) >> 1) + boxWidth - (valueWidth + 28 + 8);
         graphics.setColor(16711680);
         if (Menu.selection[1] == 0) {
             // Only the selected row gets an arrow. It appears on the right while the bit is clear
             // and on the left while it is set, matching which of keys 13 and 14 would change it.
-            if ((menuFlags[1] & 1) == 0) {
+            if ((settings[1] & 1) == 0) {
                 drawSpriteFrame(0, valueX + 18 + valueWidth, y + bufferBytes[2],
                                 srcX + 2, srcY, 6, 8);
                 drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[25])) >> 1), y,
@@ -1926,7 +1923,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             graphics.setColor(16711422);
-            if ((menuFlags[1] & 2) == 0) {
+            if ((settings[1] & 2) == 0) {
                 drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[25])) >> 1),
                          y + 18, strings.texts[25]);
             } else {
@@ -1934,7 +1931,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                          y + 18, strings.texts[24]);
             }
         } else {
-            if ((menuFlags[1] & 2) == 0) {
+            if ((settings[1] & 2) == 0) {
                 drawSpriteFrame(0, valueX + 18 + valueWidth, y + 18 + bufferBytes[2],
                                 srcX + 2, srcY, 6, 8);
                 drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[25])) >> 1),
@@ -1948,7 +1945,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             graphics.setColor(16711422);
-            if ((menuFlags[1] & 1) == 0) {
+            if ((settings[1] & 1) == 0) {
                 drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[25])) >> 1),
                          y, strings.texts[25]);
             } else {
@@ -1971,24 +1968,24 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (Menu.selection[0] == 0) {
                 // Clearing bit 1 calls stopAll without playing the click. Setting it plays the
                 // click first and then calls resumeAll.
-                if ((menuFlags[1] & 1) != 0) {
-                    menuFlags[1] = (byte) (menuFlags[1] & ~1);
+                if ((settings[1] & 1) != 0) {
+                    settings[1] = (byte) (settings[1] & ~1);
                     menu.disable();
                 }
-            } else if ((menuFlags[1] & 2) != 0) {
+            } else if ((settings[1] & 2) != 0) {
                 menu.play(4, true);
-                menuFlags[1] = (byte) (menuFlags[1] & ~2);
+                settings[1] = (byte) (settings[1] & ~2);
             }
         } else if (isSetInOnes(14)) {
             if (Menu.selection[0] == 0) {
-                if ((menuFlags[1] & 1) == 0) {
+                if ((settings[1] & 1) == 0) {
                     menu.play(4, true);
-                    menuFlags[1] = (byte) (menuFlags[1] | 1);
+                    settings[1] = (byte) (settings[1] | 1);
                     menu.enable();
                 }
-            } else if ((menuFlags[1] & 2) == 0) {
+            } else if ((settings[1] & 2) == 0) {
                 menu.play(4, true);
-                menuFlags[1] = (byte) (menuFlags[1] | 2);
+                settings[1] = (byte) (settings[1] | 2);
             }
         }
     }
@@ -3228,7 +3225,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * stageTable is read in triples of sheet column, sheet row and length in 14-pixel glyphs, with
-     * a block of 28 entries per menuFlags[2] value. "/fr0.png" uses the first block and a fixed
+     * a block of 28 entries per settings[2] value. "/fr0.png" uses the first block and a fixed
      * width of 10 glyphs.
      */
     void drawPauseOverlay() {
@@ -3236,7 +3233,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         boolean bl = imagePaths[2].equals("/fr0.png");
         int n2 = 10;
         if (!bl) {
-            n = 28 * menuFlags[2];
+            n = 28 * settings[2];
             n2 = stageTable[n + 21 + 2] + stageTable[n + 24 + 2];
         }
         if (imagePaths[2].equals("/fr6.png")) {
@@ -3460,7 +3457,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int n3 = 0;
         boolean bl = imagePaths[2].equals("/fr0.png");
         if (!bl) {
-            n3 = 28 * menuFlags[2];
+            n3 = 28 * settings[2];
         }
         int n4;
         if (n2 == n) {
@@ -3620,7 +3617,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (!frenchLocale) {
             // Each language has 28 stageTable entries. Offsets 15..17 and 18..20 hold the two
             // frames' column, row and width in 14x16 cells.
-            transitionRow = 28 * this.menuFlags[2];
+            transitionRow = 28 * this.settings[2];
         }
 
         if (this.state[28] < 16) {
@@ -3710,7 +3707,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     def = "en";
                 }
                 strings = new TextTable(def);
-                this.menuFlags[2] = 0;
+                this.settings[2] = 0;
                 this.state[30] = 1;
                 setAction(1);
                 return;
@@ -3733,8 +3730,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 Menu.items[4][i] = languages[j + 1];
                 // j is the array index of the code, twice the language number kept in
-                // menuFlags[2], so the current language starts selected.
-                if (j == this.menuFlags[2] << 1) {
+                // settings[2], so the current language starts selected.
+                if (j == this.settings[2] << 1) {
                     Menu.selection[0] = (byte) i;
                 }
             }
@@ -3786,9 +3783,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (i >= languages.length) {
                 i = 0;
             }
-            // menuFlags[2] holds the language number, which picks the /r, /g and /fr images and
+            // settings[2] holds the language number, which picks the /r, /g and /fr images and
             // the 28-entry stageTable row in drawTransition.
-            this.menuFlags[2] = (byte) i;
+            this.settings[2] = (byte) i;
 
             setAction(1);
             Menu.items[4] = null;
@@ -3797,21 +3794,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             Thread.yield();
 
             // Fall back to the default images when no localized one exists.
-            this.imagePaths[0] = ("/r" + this.menuFlags[2] + ".png");
+            this.imagePaths[0] = ("/r" + this.settings[2] + ".png");
             try {
                 Image.createImage(this.imagePaths[0]);
             } catch (Exception e) {
                 this.imagePaths[0] = "/r0.png";
             }
 
-            this.imagePaths[1] = ("/g" + this.menuFlags[2] + ".png");
+            this.imagePaths[1] = ("/g" + this.settings[2] + ".png");
             try {
                 Image.createImage(this.imagePaths[1]);
             } catch (Exception e) {
                 this.imagePaths[1] = "/g0.png";
             }
 
-            this.imagePaths[2] = ("/fr" + this.menuFlags[2] + ".png");
+            this.imagePaths[2] = ("/fr" + this.settings[2] + ".png");
             try {
                 Image.createImage(this.imagePaths[2]);
             } catch (Exception e) {
@@ -3820,14 +3817,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         } else {
 
-            // Bit 0 of menuFlags[1] is the sound flag. It is cleared, then set again only when
+            // Bit 0 of settings[1] is the sound flag. It is cleared, then set again only when
             // playSound is true.
-            this.menuFlags[1] = (byte) (this.menuFlags[1] & 0xFFFFFFFE);
+            this.settings[1] = (byte) (this.settings[1] & 0xFFFFFFFE);
 
             if (playSound) {
-                this.menuFlags[1] = (byte) (this.menuFlags[1] | 0x1);
+                this.settings[1] = (byte) (this.settings[1] | 0x1);
             }
-            if ((this.menuFlags[1] & 0x1) != 0) {
+            if ((this.settings[1] & 0x1) != 0) {
                 this.menu.enable();
             } else {
                 this.menu.disable();
@@ -5066,8 +5063,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void vibrate(int durationUnits) {
-		// Vibrates only when menuFlags[1] bit 0x02 is set, 50 ms per unit.
-		if ((menuFlags[1] & 0x02) != 0)
+		// Vibrates only when settings[1] bit 0x02 is set, 50 ms per unit.
+		if ((settings[1] & 0x02) != 0)
 			AquaRush2d.display.vibrate(50 * durationUnits);
 	}
 
@@ -5593,8 +5590,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (key == '*') {
-			menuFlags[1] ^= 0x01;
-			if ((menuFlags[1] & 0x01) != 0) {
+			settings[1] ^= 0x01;
+			if ((settings[1] & 0x01) != 0) {
 				menu.enable();
 			} else {
 				menu.disable();
