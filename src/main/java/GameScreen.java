@@ -2950,8 +2950,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-    public static TextTable textTable;
-
     /**
      * Moves every block flagged with bit 3 by up to {@code speed} pixels. A block that
      * reaches the top, the limit row {@code state[17]} or an occupied unflagged cell is
@@ -3284,10 +3282,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.fillBox(15, 63, 146, 78);
             graphics.setColor(16666366);
             int n5 = 27 - font.stringWidth(labelsA[27]);
-            TextTable textTable = GameScreen.textTable;
             this.drawText(n5, 65, TextTable.texts[13]);
             StringBuffer stringBuffer = new StringBuffer().append(this.formatScore(counters[7] & 0xFFFF)).append(" ");
-            textTable = GameScreen.textTable;
             String string = stringBuffer.append(TextTable.texts[3]).toString();
             this.drawText(155 - font.stringWidth(string), 65, string);
         }
@@ -3338,7 +3334,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // big-endian score. A negative first byte marks an empty entry.
                 if (colorTable[n8 * 5] < 0) {
                     int n10 = 155 - font.stringWidth(TextTable.texts[19]);
-                    TextTable textTable = GameScreen.textTable;
                     this.drawText(n10, n9, TextTable.texts[19]);
                 }
                 if (colorTable[n8 * 5] >= 0) {
@@ -3347,7 +3342,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(16711680);
                     int n11 = (colorTable[n8 * 5 + 3] & 0xFF) << 8 | colorTable[n8 * 5 + 4] & 0xFF;
                     StringBuffer stringBuffer = new StringBuffer().append(this.formatScore(n11)).append(" ");
-                    TextTable textTable = GameScreen.textTable;
                     String string = stringBuffer.append(TextTable.texts[3]).toString();
                     this.drawText(155 - font.stringWidth(string), n9, string);
                 }
@@ -3355,13 +3349,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             int n12 = 123 - 18 * (9 - (state[27] & 0xFF)) + n6;
             graphics.setColor(65280);
-            TextTable textTable = GameScreen.textTable;
             // At n5 = -146 the new name lands at x = 55 and the right edge of its score at 155,
             // the same columns the table rows use.
             this.drawText(201 + n5, n12, TextTable.texts[14]);
             graphics.setColor(16711680);
             StringBuffer stringBuffer = new StringBuffer().append(this.formatScore(counters[7] & 0xFFFF)).append(" ");
-            textTable = GameScreen.textTable;
             String string = stringBuffer.append(TextTable.texts[3]).toString();
             this.drawText(301 - font.stringWidth(string) + n5, n12, string);
         }
@@ -3394,7 +3386,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /** Shows localised text 15. */
     void drawLevelEnd() {
-        TextTable textTable = GameScreen.textTable;
         this.drawPopupText(TextTable.texts[15]);
     }
 
