@@ -17,49 +17,49 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static Font font;                                    // text font
 
     public static boolean finished;
-    public static byte[] bufferBytes;                           // font information
-    public static long[] rowMasks;
+    public static byte[] fontMetrics;                           // font information
+    public static long[] bitMasks;
     public static Image[] images;                               // images
-    Image backBuffer;
+    Image meshImage;
     public static byte[] imageIds;                            // image flags
-    public static String[] lastArgs;                            // saved arguments
-    public static String[] labelsA;
+    public static String[] softKeyLabels;                            // saved arguments
+    public static String[] nameLetters;
     public static String[] imagePaths;
-    public static byte pauseDelay;                              // master action byte
+    public static byte pendingLabels;                              // master action byte
     public static short inputCode;                              // 16-bit input code
     public static byte loadErrors;
     public static Random random;                                // random number generator
     public static short originX;                                // x offset
     public static short originY;                                // y offset
-    public static short frameCounter;                           // general screen counter
-    public static short frameCounter2;
+    public static short animTick;                           // general screen counter
+    public static short frameCounter;
     public static byte prevScreen;                              // previous screen
-    public static byte hintCommand;
+    public static byte requestedScreen;
     public static byte[] settings;                             // flags for menu/options
     public static byte[] state;
     public static byte[] pieceCells;
-    public static byte[] counters2;
+    public static byte[] levelBuffer;
     public static byte[] grid;
     public static byte[] rankData;
     public static byte[] blockData;
-    public static byte[] actionCodes;                           // actions
-    public static byte[] colorTable;
-    public static byte[] bonusTable;
+    public static byte[] pauseState;                           // actions
+    public static byte[] highScores;
+    public static byte[] spriteData;
     /**
      * 184 bytes; loadResource copies nothing into it if /fWH.bin is longer.
      */
-    public static byte[] fileBuffer = new byte[184];
+    public static byte[] spriteKinds = new byte[184];
     public static byte[] animTable;
-    public static byte[] palette;
+    public static byte[] bonusData;
     public static short[] counters;                             // second set of counters
-    public static String[] labels;                              // string labels
+    public static String[] languageCodes;                              // string labels
     public static TextTable strings;                            // text table of strings
-    protected SoundManager menu;                                // sound manager
+    protected SoundManager sound;                                // sound manager
 
     /**
      * 25 slots; initGame sizes its sound name and preload arrays from this length.
      */
-    static final byte[][] cache = {
+    static final byte[][] linkedSounds = {
         null, null, null, null, null, null, null, null,
         null, null, null, null, null, null, null, null,
         null, null, null, null, null, null, null, null,
@@ -69,15 +69,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         0, 16, 0, 24, 0, 32, 0, 40, 56, 48, 56, 56, 56, 64, 56, 72
     };
 
-    public static byte difficulty;
-    int pendingKey = -1;
+    public static byte ticksPerFrame;
+    int loadProgress = -1;
     static final byte[] dirTable = {
         -1, -1, -1, -1, -1, -1, 0, 1, 0, 3,
         0, 5, 0, 7, 0, 8, 0, 8, 0, 8, 0, 8, 0, 8, 0, 8, 2, 8, 4, 8, 6, 8
     };
 
-    public static final byte[] codes = { 56, 23, 15, 15, 47, 63, 58, 60, 57, 61, 30, 51, 16 };
-    static final byte[] stageTable = { 0, 0, 5, 0, 1, 4, 5, 1, 5, 5, 1, 5, 0, 0, 5, 0, 3, 5, 5, 3, 5, 0, 0, 5, 5, 0, 5, 2, 0, 0, 5, 0, 1, 4, 5, 1, 6, 0, 2, 6, 0, 0, 5, 0, 4, 6, 6, 4, 5, 0, 0, 5, 5, 0, 6, 3, 7, 0, 4, 0, 1, 4, 5, 1, 5, 0, 0, 6, 7, 0, 4, 0, 4, 5, 5, 4, 6, 7, 0, 4, 0, 2, 8, 3, 0, 0, 6, 0, 1, 4, 4, 1, 6, 0, 0, 6, 4, 1, 5, 0, 3, 4, 4, 3, 6, 0, 0, 6, 6, 0, 4, 2, 0, 0, 7, 0, 1, 4, 5, 1, 6, 0, 2, 6, 0, 0, 7, 0, 4, 6, 6, 4, 6, 8, 0, 4, 6, 2, 6, 3, 0, 0, 5, 0, 1, 5, 5, 1, 6, 0, 2, 9, 0, 0, 0, 0, 4, 5, 5, 4, 5, 0, 0, 5, 6, 0, 5, 3, 5, 0, 6, 0, 1, 10, 0, 0, 0, 4, 1, 5, 5, 0, 6, 0, 3, 5, 5, 3, 5, 0, 0, 5, 5, 0, 4, 2 };
+    public static final byte[] pieceShapes = { 56, 23, 15, 15, 47, 63, 58, 60, 57, 61, 30, 51, 16 };
+    static final byte[] captionLayout = { 0, 0, 5, 0, 1, 4, 5, 1, 5, 5, 1, 5, 0, 0, 5, 0, 3, 5, 5, 3, 5, 0, 0, 5, 5, 0, 5, 2, 0, 0, 5, 0, 1, 4, 5, 1, 6, 0, 2, 6, 0, 0, 5, 0, 4, 6, 6, 4, 5, 0, 0, 5, 5, 0, 6, 3, 7, 0, 4, 0, 1, 4, 5, 1, 5, 0, 0, 6, 7, 0, 4, 0, 4, 5, 5, 4, 6, 7, 0, 4, 0, 2, 8, 3, 0, 0, 6, 0, 1, 4, 4, 1, 6, 0, 0, 6, 4, 1, 5, 0, 3, 4, 4, 3, 6, 0, 0, 6, 6, 0, 4, 2, 0, 0, 7, 0, 1, 4, 5, 1, 6, 0, 2, 6, 0, 0, 7, 0, 4, 6, 6, 4, 6, 8, 0, 4, 6, 2, 6, 3, 0, 0, 5, 0, 1, 5, 5, 1, 6, 0, 2, 9, 0, 0, 0, 0, 4, 5, 5, 4, 5, 0, 0, 5, 6, 0, 5, 3, 5, 0, 6, 0, 1, 10, 0, 0, 0, 4, 1, 5, 5, 0, 6, 0, 3, 5, 5, 3, 5, 0, 0, 5, 5, 0, 4, 2 };
     // color palette
     static final int[] colorPalette = { 16189295, 16189419, 5458935, 2529783, 518135, 651909, 3207689, 11794183, 16232199, 16189191 };
     /**
@@ -125,8 +125,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawFrame(37, 93, 102, 18);
             graphics.setColor(0xFF0000);
             // The frame at x 37, width 102 leaves 100 pixels of fill from x 38; the width comes
-            // from pendingKey.
-            fillBox(38, 94, pendingKey, 16);
+            // from loadProgress.
+            fillBox(38, 94, loadProgress, 16);
         } catch (Exception ignore) {
         }
     }
@@ -178,7 +178,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     void setAction(int value) {
         // Values above 127 wrap to negative bytes.
-        pauseDelay = (byte)(value & 0xff);
+        pendingLabels = (byte)(value & 0xff);
     }
 
     void handleInput() {
@@ -229,9 +229,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (step == 2) {
                     if ((settings[1] & 1) != 0) {
-                        menu.enable();
+                        sound.enable();
                     } else {
-                        menu.disable();
+                        sound.disable();
                     }
                     Menu.selection[0] = 2;
                     Menu.current = 0;
@@ -250,7 +250,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 requestScreen(15);
             }
             // Checked for every action in this branch, not only the ones above.
-            if (stage == 9) {
+            if (screen == 9) {
                 if (isHighScore()) {
                     requestScreen(11);
                 } else {
@@ -264,19 +264,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                 confirmKey();
             }
             if (action == 15) {
-                final byte actionCode = actionCodes[0];
+                final byte actionCode = pauseState[0];
                 if (actionCode - 1 == 0) {
                     if ((settings[1] & 1) != 0) {
-                        menu.enable();
+                        sound.enable();
                     } else {
-                        menu.disable();
+                        sound.disable();
                     }
                     Menu.current = 2;
                     Menu.selection[0] = 1;
                 }
                 if (actionCode != 0) {
                     setAction(4);
-                    actionCodes[0] = 0;
+                    pauseState[0] = 0;
                 }
                 Menu.selection[1] = Menu.selection[0];
             }
@@ -285,93 +285,93 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     void runAction() {
-        // Each code stores its label pair once; storeArgs returns -1, so pauseDelay goes idle
+        // Each code stores its label pair once; storeArgs returns -1, so pendingLabels goes idle
         // afterwards.
-        final byte action = pauseDelay;
+        final byte action = pendingLabels;
         if (action == 0) {
-            pauseDelay = (byte) storeArgs("", "");
+            pendingLabels = (byte) storeArgs("", "");
         }
         if (action == 1) {
-            pauseDelay = (byte) storeArgs(strings.texts[20], strings.texts[21]);
+            pendingLabels = (byte) storeArgs(strings.texts[20], strings.texts[21]);
         }
         if (action == 2) {
-            pauseDelay = (byte) storeArgs(strings.texts[22], strings.texts[28]);
+            pendingLabels = (byte) storeArgs(strings.texts[22], strings.texts[28]);
         }
         if (action == 3) {
-            pauseDelay = (byte) storeArgs(strings.texts[22], strings.texts[23]);
+            pendingLabels = (byte) storeArgs(strings.texts[22], strings.texts[23]);
         }
         if (action == 4) {
-            pauseDelay = (byte)storeArgs(strings.texts[22], "");
+            pendingLabels = (byte)storeArgs(strings.texts[22], "");
         }
         if (action == 5) {
-            pauseDelay = (byte) storeArgs(strings.texts[26], strings.texts[27]);
+            pendingLabels = (byte) storeArgs(strings.texts[26], strings.texts[27]);
         }
         if (action == 6) {
-            pauseDelay = (byte)storeArgs("", strings.texts[23]);
+            pendingLabels = (byte)storeArgs("", strings.texts[23]);
         }
         if (action == 7) {
-            pauseDelay = (byte)storeArgs("", strings.texts[29]);
+            pendingLabels = (byte)storeArgs("", strings.texts[29]);
         }
         if (action == 8) {
-            pauseDelay = (byte) storeArgs(strings.texts[30], strings.texts[29]);
+            pendingLabels = (byte) storeArgs(strings.texts[30], strings.texts[29]);
         }
         if (action == 9) {
-            pauseDelay = (byte) storeArgs(strings.texts[22], strings.texts[29]);
+            pendingLabels = (byte) storeArgs(strings.texts[22], strings.texts[29]);
         }
         if (action == 10) {
-            pauseDelay = (byte) storeArgs(strings.texts[30], "");
+            pendingLabels = (byte) storeArgs(strings.texts[30], "");
         }
         if (action == 11) {
-            pauseDelay = (byte) storeArgs("OK", "");
+            pendingLabels = (byte) storeArgs("OK", "");
         }
     }
 
     /**
-     * Returns -1 on success; if anything throws it returns the current pauseDelay, so the same
+     * Returns -1 on success; if anything throws it returns the current pendingLabels, so the same
      * action repeats on the next call.
      */
     private int storeArgs(String s, String s2) {
         try {
             boolean changedA = false;
             boolean changedB = false;
-            if (!s.equals(lastArgs[0])) {
+            if (!s.equals(softKeyLabels[0])) {
                 changedA = true;
             }
-            if (!s2.equals(lastArgs[1])) {
+            if (!s2.equals(softKeyLabels[1])) {
                 changedB = true;
             }
-            lastArgs[0] = null;
-            lastArgs[1] = null;
-            lastArgs[0] = s;
-            lastArgs[1] = s2;
+            softKeyLabels[0] = null;
+            softKeyLabels[1] = null;
+            softKeyLabels[0] = s;
+            softKeyLabels[1] = s2;
             return -1;
         } catch (Exception ignored) {
-            return pauseDelay;
+            return pendingLabels;
         }
     }
 
     private void updateScreen() {
-        prevScreen = stage;
+        prevScreen = screen;
         // Bits 0 to 6 hold the screen; bit 7 says the per-screen setup below should run.
-        stage = (byte) (hintCommand & 0x7f);
-        mapKeyToAction(prevScreen, stage);
-        if ((hintCommand & 0x80) != 0) {
-            // Screens 14 and 15 keep frameCounter running.
-            if (stage != 15 && stage != 14) {
-                frameCounter = 0;
+        screen = (byte) (requestedScreen & 0x7f);
+        mapKeyToAction(prevScreen, screen);
+        if ((requestedScreen & 0x80) != 0) {
+            // Screens 14 and 15 keep animTick running.
+            if (screen != 15 && screen != 14) {
+                animTick = 0;
             }
-            if (stage == 1) {
+            if (screen == 1) {
                 loadLanguages();
             }
-            if (stage == 3) {
+            if (screen == 3) {
                 resetMenuItems();
             }
-            if (stage == 4) {
+            if (screen == 4) {
                 initSparkles();
                 state[30] = 0;
                 setMenuItem(20, true);
             }
-            if (stage == 5) {
+            if (screen == 5) {
                 // Coming back from screen 15 keeps the board and counters as they were; only the
                 // sound is restarted.
                 if (prevScreen != 15) {
@@ -417,33 +417,33 @@ public class GameScreen extends GameCanvas implements Runnable {
                     counters[8] = 0;
                     state[11] = 0;
                     for (int i = 1; i >= 0; i--) {
-                        rowMasks[4 + i] = 0L;
+                        bitMasks[4 + i] = 0L;
                     }
                     state[18] = 0;
                     state[19] = 0;
                     state[21] = 0;
                     state[20] = 0;
-                    rowMasks[2] = 0L;
+                    bitMasks[2] = 0L;
                 }
-                playSound(!menu.isLoaded(19 + (state[0] >> 4 & 0xff)));
+                playSound(!sound.isLoaded(19 + (state[0] >> 4 & 0xff)));
             }
-            if (stage == 6) {
+            if (screen == 6) {
                 state[12] &= ~4;
                 state[28] = 0;
                 playSound(false);
             }
-            if (stage == 7) {
+            if (screen == 7) {
                 counters[4] = counters[5];
                 state[13] |= 8;
                 playSound(false);
             }
-            if (stage == 8) {
+            if (screen == 8) {
                 loadScores(state[0] >> 4 & 0xf, (state[0] & 0xf) + 1);
                 state[27] = 10;
                 for (int i = 9; i >= 0; i--) {
                     // Scanning from 9 down leaves state[27] at the lowest row whose score exceeds
                     // counters[7], or 10 when none does.
-                    if (((colorTable[i * 5 + 3] & 0xff) << 8 | colorTable[i * 5 + 4] & 0xff) > counters[7]) {
+                    if (((highScores[i * 5 + 3] & 0xff) << 8 | highScores[i * 5 + 4] & 0xff) > counters[7]) {
                         state[27] = (byte) i;
                     }
                 }
@@ -457,14 +457,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 playSound(false);
             }
-            if (stage == 9) {
+            if (screen == 9) {
                 state[13] |= 4;
                 playSound(false);
             }
-            if (stage == 10) {
+            if (screen == 10) {
                 setMenuItem(24, true);
             }
-            if (stage == 11) {
+            if (screen == 11) {
                 counters[7] = 0;
                 // Clears state[31] to state[34]; state[30] itself is set to 1 below.
                 for (int i = 4; i > 0; i--) {
@@ -480,24 +480,24 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int slot;
                     // Scans from row 9 down while the row's score is below counters[8]; after
                     // ++slot this is the insertion row, and 10 means the score did not place.
-                    for (slot = 9; slot >= 0 && (colorTable[5 * slot + 3] << 8 | colorTable[5 * slot + 4] & 0xff) < (counters[8] & 0xffff); slot--) {}
+                    for (slot = 9; slot >= 0 && (highScores[5 * slot + 3] << 8 | highScores[5 * slot + 4] & 0xff) < (counters[8] & 0xffff); slot--) {}
                     // shift lower entries down and insert the new score
                     if (++slot < 10) {
                         // Rows slot to 8 move down one, so row 9 drops off; each row is five bytes
                         // with its score big-endian in bytes 3 and 4.
                         for (int row = 8; row >= slot; row--) {
                             for (int col = 4; col >= 0; col--) {
-                                colorTable[(row + 1) * 5 + col] = colorTable[row * 5 + col];
+                                highScores[(row + 1) * 5 + col] = highScores[row * 5 + col];
                             }
                         }
-                        colorTable[slot * 5 + 0] = 24;
-                        colorTable[slot * 5 + 1] = 14;
-                        colorTable[slot * 5 + 2] = 20;
-                        colorTable[slot * 5 + 3] = (byte) (counters[8] >> 8 & 0xff);
-                        colorTable[slot * 5 + 4] = (byte) (counters[8] & 0xff);
+                        highScores[slot * 5 + 0] = 24;
+                        highScores[slot * 5 + 1] = 14;
+                        highScores[slot * 5 + 2] = 20;
+                        highScores[slot * 5 + 3] = (byte) (counters[8] >> 8 & 0xff);
+                        highScores[slot * 5 + 4] = (byte) (counters[8] & 0xff);
                     }
                     // Byte 50 records the row the score went to, or 10 when it did not place.
-                    colorTable[50] = (byte) slot;
+                    highScores[50] = (byte) slot;
                 } else {
                     // Multiplication binds before the shift, so this is the low nibble times 36; a
                     // nibble of 3 gives 108, and flag 4 adds another 36.
@@ -507,13 +507,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         loadScores(state[0] >> 4 & 0xf, 0);
                     }
                     // For each layout below the low-nibble count, state[35 + idx] gets the lowest
-                    // row whose score beats the 16-bit value at colorTable[50 + 2 * idx], or 10 if
+                    // row whose score beats the 16-bit value at highScores[50 + 2 * idx], or 10 if
                     // none does.
                     for (int idx = (state[0] & 0xf) - 1; idx >= 0; idx--) {
                         loadScores(state[0] >> 4 & 0xf, idx + 1);
                         state[35 + idx] = 10;
                         for (int rank = 9; rank >= 0; rank--) {
-                            if (((colorTable[rank * 5 + 3] & 0xff) << 8 | colorTable[rank * 5 + 4] & 0xff) > ((colorTable[50 + idx * 2] & 0xff) << 8 | colorTable[50 + idx * 2 + 1] & 0xff)) {
+                            if (((highScores[rank * 5 + 3] & 0xff) << 8 | highScores[rank * 5 + 4] & 0xff) > ((highScores[50 + idx * 2] & 0xff) << 8 | highScores[50 + idx * 2 + 1] & 0xff)) {
                                 state[35 + idx] = (byte) rank;
                             }
                         }
@@ -521,11 +521,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 setMenuItem(23, true);
             }
-            if (stage == 12) {
+            if (screen == 12) {
                 resetMenuItems();
-                menu.play(16, true);
+                sound.play(16, true);
             }
-            if (stage == 13) {
+            if (screen == 13) {
                 counters[11] = 0;
                 counters[12] = 5;
                 counters[13] = 180;
@@ -534,14 +534,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 Menu.selection[0] = 0;
                 loadScores(Menu.selection[0], 0);
             }
-            if (stage == 14) {
+            if (screen == 14) {
                 counters[9] = 0;
                 counters[10] = 5;
                 resetMenuItems();
             }
-            if (stage == 15) {
-                actionCodes[0] = 0;
-                actionCodes[1] = prevScreen;
+            if (screen == 15) {
+                pauseState[0] = 0;
+                pauseState[1] = prevScreen;
                 resetMenuItems();
                 Menu.selection[1] = Menu.selection[0];
                 Menu.selection[0] = 0;
@@ -550,7 +550,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         loadScreenImages();
         // -1 sets every bit, including the high bit that requestScreen uses to flag a change.
-        hintCommand = -1;
+        requestedScreen = -1;
     }
 
     void loadScores(int set, int level) {
@@ -558,7 +558,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         buf = readScores(set, level);
         // Copies the ten five-byte rows (bytes 0 to 49); bytes 50 and up keep their contents.
         for (int i = 49; i >= 0; i--) {
-            colorTable[i] = buf[i];
+            highScores[i] = buf[i];
         }
         buf = null;
     }
@@ -566,8 +566,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     // the high bit marks a pending screen change
     private void requestScreen(int screen) {
         // Masked to 0..127 so the screen number never touches the flag bit.
-        hintCommand = (byte)(screen & 0x7f);
-        hintCommand |= (1 << 7);
+        requestedScreen = (byte)(screen & 0x7f);
+        requestedScreen |= (1 << 7);
     }
 
     boolean initGame() {
@@ -585,9 +585,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 imageIds[i] = -1; 
             }
             
-            rowMasks = new long[7];
-            rowMasks[0] = 0;
-            rowMasks[1] = 0;
+            bitMasks = new long[7];
+            bitMasks[0] = 0;
+            bitMasks[1] = 0;
 
             // Centres the fixed 176 by 204 area; on a narrower or shorter screen the origin goes
             // negative.
@@ -597,13 +597,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setClip(originX, originY, 176, 204);
             }
 
-            lastArgs = new String[2];
+            softKeyLabels = new String[2];
             for (int i = 0; i < 2; i++) {
-                lastArgs[i] = "";
+                softKeyLabels[i] = "";
             }
 
             // -1 matches no code in runAction, so nothing is pending.
-            pauseDelay = -1;
+            pendingLabels = -1;
             inputCode = 0;
             loadErrors = 0;
             random = new Random();
@@ -616,12 +616,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             settings[0] = 7;
             loadRecordStore();
 
-            menu = new SoundManager();
+            sound = new SoundManager();
             int[] loops = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1 };
             int[] priorities = { 5, 5, 3, 3, 3, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6 };
-            // cache has 25 entries, so both arrays match the 25 values of loops and priorities.
-            String[] s = new String[cache.length];
-            int[] preload = new int[cache.length];
+            // linkedSounds has 25 entries, so both arrays match the 25 values of loops and priorities.
+            String[] s = new String[linkedSounds.length];
+            int[] preload = new int[linkedSounds.length];
 
             for (int i = s.length - 1; i >= 0; i--) {
                 // Slots 4, 5, 11 to 15, 17 and 18 get no name; 0 to 18 are .wav, 19 to 24 are .mid
@@ -636,47 +636,47 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             
-            menu.load(s, loops, priorities, preload, null);
+            sound.load(s, loops, priorities, preload, null);
             int status;
             // Spins until updateLoading returns 0; an exception counts as not finished.
             do {
                 status = -1;
                 try {
-                    status = menu.loadNext();
+                    status = sound.loadNext();
                 } catch (Exception ignored) {
                 }
             } while (status != 0);
 
             if ((settings[1] & 1) != 0) {
-                menu.enable();
+                sound.enable();
             } else {
-                menu.disable();
+                sound.disable();
             }
 
             state = new byte[246];
             pieceCells = new byte[72];
-            counters2 = new byte[128];
+            levelBuffer = new byte[128];
             grid = new byte[378];
             rankData = new byte[120];
             blockData = new byte[36];
-            actionCodes = new byte[2];
-            colorTable = new byte[74];
+            pauseState = new byte[2];
+            highScores = new byte[74];
             activeMask = new byte[5];
-            bonusTable = new byte[432];
+            spriteData = new byte[432];
             animTable = new byte[120];
 
-            loadResource("/fWH.bin", fileBuffer);
+            loadResource("/fWH.bin", spriteKinds);
             loadResource("/fDat.bin", animTable);
-            palette = new byte[32];
+            bonusData = new byte[32];
 
             counters = new short[14];
 
-            labelsA = new String[44];
-            loadLines("/abc.txt", labelsA);
+            nameLetters = new String[44];
+            loadLines("/abc.txt", nameLetters);
 
             imagePaths = new String[3];
 
-            backBuffer = Image.createImage("/mesh.png");
+            meshImage = Image.createImage("/mesh.png");
 
             return true;
         } catch (Exception e) {
@@ -687,12 +687,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void initFont() {
         // MIDP constants: proportional face, plain style, small size.
         font = Font.getFont(32, 0, 8);
-        bufferBytes = new byte[3];
-        bufferBytes[0] = (byte) font.getBaselinePosition();
+        fontMetrics = new byte[3];
+        fontMetrics[0] = (byte) font.getBaselinePosition();
         // Subtraction binds before the shift; a baseline of 12 gives 2, centring text in a
         // 16-pixel row.
-        bufferBytes[1] = (byte)(16 - bufferBytes[0] >> 1);
-        bufferBytes[2] = (byte) 4;
+        fontMetrics[1] = (byte)(16 - fontMetrics[0] >> 1);
+        fontMetrics[2] = (byte) 4;
     }
 
     // splits the resource into lines at '@' or NUL, skipping CR/LF; stops when the buffer runs out
@@ -848,7 +848,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return buffer;
     }
 
-   public static byte stage;
+   public static byte screen;
 
    // Reads one 50-byte block of the second record; resets that record when its version byte is not 7.
    byte[] readScores(int slot, int idx) {
@@ -1039,7 +1039,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.graphics.setClip(originX, originY, 176, 204);
       // The board stages paint the whole play area themselves, so only other stages get it
       // cleared.
-      if (stage != 5 && stage != 6 && stage != 7 && stage != 8 && stage != 9) {
+      if (screen != 5 && screen != 6 && screen != 7 && screen != 8 && screen != 9) {
          this.graphics.setColor(1052688);
          this.fillBox(0, 0, 176, 204);
       }
@@ -1048,31 +1048,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    void drawScreen() {
       this.clearScreen();
-      if (stage == 4) {
+      if (screen == 4) {
          this.drawTitleBackground();
          this.drawTitle();
       }
 
-      if (stage == 10) {
+      if (screen == 10) {
          this.drawEndScreen();
          this.drawTitleBackground();
       }
 
-      if (stage == 5 || stage == 6 || stage == 7 || stage == 8 || stage == 9) {
+      if (screen == 5 || screen == 6 || screen == 7 || screen == 8 || screen == 9) {
          this.drawBoard();
-         if (stage == 6) {
+         if (screen == 6) {
             this.drawPieces();
          }
 
-         if (stage == 7 && state[28] != 0) {
+         if (screen == 7 && state[28] != 0) {
             this.drawPieces();
          }
 
-         if (stage == 8) {
+         if (screen == 8) {
             this.drawPauseOverlay();
          }
 
-         if (stage == 9) {
+         if (screen == 9) {
             this.drawLevelEnd();
          }
 
@@ -1080,11 +1080,11 @@ public class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      // actionCodes[1] holds the stage that the overlay covers, and that stage is drawn first.
-      if (stage == 15) {
+      // pauseState[1] holds the stage that the overlay covers, and that stage is drawn first.
+      if (screen == 15) {
          boolean full = this.isScreenReady();
          if (full) {
-            if (actionCodes[1] == 10) {
+            if (pauseState[1] == 10) {
                this.drawEndScreen();
                this.drawTitleBackground();
             } else {
@@ -1092,19 +1092,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
          } else {
             this.drawBoard();
-            if (actionCodes[1] - 6 == 0) {
+            if (pauseState[1] - 6 == 0) {
                this.drawPieces();
             }
 
-            if (actionCodes[1] - 7 == 0 && state[28] != 0) {
+            if (pauseState[1] - 7 == 0 && state[28] != 0) {
                this.drawPieces();
             }
 
-            if (actionCodes[1] - 8 == 0) {
+            if (pauseState[1] - 8 == 0) {
                this.drawPauseOverlay();
             }
 
-            if (actionCodes[1] - 9 == 0) {
+            if (pauseState[1] - 9 == 0) {
                this.drawLevelEnd();
             }
          }
@@ -1114,29 +1114,29 @@ public class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      if (stage == 11) {
+      if (screen == 11) {
          this.drawResultScreen();
       }
 
-      if (stage == 12) {
+      if (screen == 12) {
          int w = images[1].getWidth();
          this.drawSpriteFrame(1, 176 - w >> 1, 94, 0, 0, w, 16);
       }
 
-      if (stage == 13) {
+      if (screen == 13) {
          this.drawScoreList();
       }
 
-      if (stage == 14) {
+      if (screen == 14) {
          boolean full = this.isScreenReady();
          this.drawHelp(full);
          this.drawSoftkeys(full);
          return;
       }
 
-      if (stage == 1) {
+      if (screen == 1) {
          if (state[30] == 0) {
-            if (pendingKey > 0) {
+            if (loadProgress > 0) {
                this.paintSplash();
             } else {
                this.drawMenu(true);
@@ -1150,7 +1150,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      if (stage == 3) {
+      if (screen == 3) {
          this.graphics.setColor(255, 255, 255);
          this.fillBox(0, 92, 176, 19);
          this.drawSpriteFrame(1, 35, 94, 0, 0, 115, 15);
@@ -1163,9 +1163,9 @@ public class GameScreen extends GameCanvas implements Runnable {
    boolean isScreenReady() {
       // Under overlay 15, or under settings reached from it, false means a game screen lies
       // beneath and must be redrawn first. Stages 10 and 11 underneath count as full screens.
-      if (stage == 15 && actionCodes[1] != 11 && actionCodes[1] != 10) {
+      if (screen == 15 && pauseState[1] != 11 && pauseState[1] != 10) {
          return false;
-      } else if (stage == 14 && (prevScreen == 15 || prevScreen < 0 && hintCommand == 15) && actionCodes[1] != 11 && actionCodes[1] != 10) {
+      } else if (screen == 14 && (prevScreen == 15 || prevScreen < 0 && requestedScreen == 15) && pauseState[1] != 11 && pauseState[1] != 10) {
          return false;
       } else {
          return true;
@@ -1354,9 +1354,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (wrapped[item]) {
                // For a wrapped item, the cursor moves down 8 pixels so it sits between its two
                // lines.
-               this.drawSpriteFrame(0, left - 14, top + 8 + bufferBytes[2], cursorU, cursorV, 8, 8);
+               this.drawSpriteFrame(0, left - 14, top + 8 + fontMetrics[2], cursorU, cursorV, 8, 8);
             } else {
-               this.drawSpriteFrame(0, left - 14, top + bufferBytes[2], cursorU, cursorV, 8, 8);
+               this.drawSpriteFrame(0, left - 14, top + fontMetrics[2], cursorU, cursorV, 8, 8);
             }
          }
 
@@ -1389,43 +1389,43 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    void update() {
-      if (stage == 4) {
+      if (screen == 4) {
          this.updateTitle();
       }
 
-      if (stage == 5 || stage == 6 || stage == 7) {
+      if (screen == 5 || screen == 6 || screen == 7) {
          this.updateGame();
          this.updateFrame();
          return;
       }
 
-      if (stage == 8) {
+      if (screen == 8) {
          this.handleFire();
          this.tickSlots();
          return;
       }
 
-      if (stage == 9) {
+      if (screen == 9) {
          this.updateGame();
          this.updateTimers();
          this.handleBack2();
          return;
       }
 
-      if (stage == 10) {
+      if (screen == 10) {
          this.handleBack();
       }
 
-      if (stage == 11) {
+      if (screen == 11) {
          this.handleMenuInput3();
       }
 
-      if (stage == 12) {
+      if (screen == 12) {
          if (this.isSetInOnes(17)) {
             // Confirming on the splash is ignored for the first 20 frames, and both the sound and
             // leaveSplash check this.
-            if (frameCounter > 20) {
-               this.menu.play(3, true);
+            if (animTick > 20) {
+               this.sound.play(3, true);
             }
 
             this.leaveSplash();
@@ -1434,24 +1434,24 @@ public class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      if (stage == 13) {
+      if (screen == 13) {
          this.updateMainMenu();
       }
 
-      if (stage == 14) {
+      if (screen == 14) {
          this.scrollHelp();
       }
 
-      if (stage == 15) {
+      if (screen == 15) {
          this.updatePage();
          return;
       }
 
-      if (stage == 1) {
+      if (screen == 1) {
          this.updateLanguageMenu();
       }
 
-      if (stage == 3 && frameCounter - 20 >= 0 && this.isSetInOnes(17)) {
+      if (screen == 3 && animTick - 20 >= 0 && this.isSetInOnes(17)) {
          state[30] = 0;
          this.requestScreen(4);
       }
@@ -1459,7 +1459,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    void leaveSplash() {
-      if (frameCounter > 20) {
+      if (animTick > 20) {
          this.requestScreen(3);
       }
 
@@ -1517,46 +1517,46 @@ public class GameScreen extends GameCanvas implements Runnable {
          this.releaseImagesFrom(0);
          loadErrors = 0;
       } else {
-         if (stage == 3) {
+         if (screen == 3) {
             this.releaseImage(0, 45);
             this.releaseImage(1, 47);
             this.releaseImagesFrom(2);
-         } else if (stage == 4) {
+         } else if (screen == 4) {
             this.releaseImage(0, 45);
             this.releaseImage(1, 49);
             this.releaseImage(2, 50);
             this.releaseImage(3, 51);
             this.releaseImage(4, 52);
             this.releaseImagesFrom(5);
-         } else if (stage == 5 || stage == 6 || stage == 7 || stage == 9) {
+         } else if (screen == 5 || screen == 6 || screen == 7 || screen == 9) {
             this.releaseImage(0, 0);
             this.releaseBackground(this.computeOffsetX());
             this.releaseImage(5, 46);
             this.releaseImage(6, 31);
             this.releaseImage(7, 32 + this.currentSkin());
-         } else if (stage == 8) {
+         } else if (screen == 8) {
             this.releaseImage(0, 0);
             this.releaseBackground(this.computeOffsetX());
             this.releaseImage(5, 46);
             this.releaseImage(6, 31);
             this.releaseImagesFrom(7);
-         } else if (stage == 10) {
+         } else if (screen == 10) {
             this.releaseImage(0, 45);
             this.releaseImage(1, 27);
             this.releaseImage(2, 28);
             this.releaseImage(3, 29);
             this.releaseImagesFrom(4);
-         } else if (stage == 11) {
+         } else if (screen == 11) {
             this.releaseImage(0, 45);
             this.releaseImage(1, 48);
             this.releaseImage(2, 30);
             this.releaseImagesFrom(3);
-         } else if (stage == 12) {
+         } else if (screen == 12) {
             this.releaseImage(0, 45);
             this.releaseImage(1, 44);
             this.releaseImage(2, 30);
             this.releaseImagesFrom(3);
-         } else if (stage == 1 || stage == 13) {
+         } else if (screen == 1 || screen == 13) {
             this.releaseImage(0, 45);
             this.releaseImagesFrom(1);
          }
@@ -1581,7 +1581,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    void loadScreenImages() {
       // Overlay stages 14 and 15 keep whatever images the screen beneath them loaded.
-      if (stage == 15 || stage == 14) {
+      if (screen == 15 || screen == 14) {
          return;
       }
 
@@ -1589,36 +1589,36 @@ public class GameScreen extends GameCanvas implements Runnable {
       // never in memory together.
       this.releaseUnusedImages();
       System.gc();
-      if (stage == 3) {
+      if (screen == 3) {
          if (this.loadImage(0, 45, "/ma.png")) {
             this.loadImage(1, 47, "/namco.png");
          }
-      } else if (stage == 4) {
+      } else if (screen == 4) {
          if (this.loadImage(0, 45, "/ma.png") && this.loadImage(1, 49, "/t0.png") && this.loadImage(2, 50, "/t1.png") && this.loadImage(3, 51, "/t2.png")) {
             this.loadImage(4, 52, "/tl.png");
          }
-      } else if (stage == 5 || stage == 6 || stage == 7 || stage == 9) {
+      } else if (screen == 5 || screen == 6 || screen == 7 || screen == 9) {
          int n = this.currentSkin();
          if (this.loadImage(0, 0, "/b.png") && this.loadBackground(this.computeOffsetX()) && this.loadImage(5, 46, "/n.png") && this.loadImage(6, 31, imagePaths[2])) {
             this.loadImage(7, 32 + n, "/fs" + this.formatIndex(n) + ".png");
          }
-      } else if (stage == 8) {
+      } else if (screen == 8) {
          if (this.loadImage(0, 0, "/b.png") && this.loadBackground(this.computeOffsetX()) && this.loadImage(5, 46, "/n.png")) {
             this.loadImage(6, 31, imagePaths[2]);
          }
-      } else if (stage == 10) {
+      } else if (screen == 10) {
          if (this.loadImage(0, 45, "/ma.png") && this.loadImage(1, 27, "/e0.png") && this.loadImage(2, 28, "/e1_" + settings[2] + ".png")) {
             this.loadImage(3, 29, "/e2.png");
          }
-      } else if (stage == 11) {
+      } else if (screen == 11) {
          if (this.loadImage(0, 45, "/ma.png") && this.loadImage(1, 48, imagePaths[0])) {
             this.loadImage(2, 30, "/f.png");
          }
-      } else if (stage == 12) {
+      } else if (screen == 12) {
          if (this.loadImage(0, 45, "/ma.png") && this.loadImage(1, 44, imagePaths[1])) {
             this.loadImage(2, 30, "/f.png");
          }
-      } else if (stage == 1 || stage == 13) {
+      } else if (screen == 1 || screen == 13) {
          this.loadImage(0, 45, "/ma.png");
       }
 
@@ -1643,7 +1643,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       byte mode = state[30];
       if (mode == 0) {
          // The prompt blinks: it shows for 28 of every 32 frames and is hidden for 4.
-         if ((frameCounter & 31) < 28) {
+         if ((animTick & 31) < 28) {
             this.graphics.setColor(16711422);
             this.drawText(176 - font.stringWidth(TextTable.texts[2]) >> 1, 128, TextTable.texts[2]);
          }
@@ -1690,22 +1690,22 @@ public class GameScreen extends GameCanvas implements Runnable {
    void updateTitle() {
       if (this.isSetInOnes(17)) {
          if (state[30] == 3) {
-            this.menu.play(2, true);
+            this.sound.play(2, true);
          } else {
-            this.menu.play(3, true);
+            this.sound.play(3, true);
          }
 
          this.selectTitleItem();
       } else {
          if (state[30] == 1 || state[30] == 3) {
             if (this.isSetInOnes(15)) {
-               this.menu.play(4, true);
+               this.sound.play(4, true);
                --Menu.selection[0];
                if (Menu.selection[0] < 0) {
                   Menu.selection[0] = (byte)(Menu.items[Menu.current].length - 1);
                }
             } else if (this.isSetInOnes(16)) {
-               this.menu.play(4, true);
+               this.sound.play(4, true);
                ++Menu.selection[0];
                // The selection wraps around at both ends of the current menu.
                if (Menu.selection[0] - Menu.items[Menu.current].length >= 0) {
@@ -1782,8 +1782,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          // 0x20, or 32.
          state[0] = (byte)((Menu.selection[0] & 3) << 4);
          state[12] = 0;
-         colorTable[50] = -1;
-         colorTable[51] = -1;
+         highScores[50] = -1;
+         highScores[51] = -1;
          this.requestScreen(5);
       }
 
@@ -1888,7 +1888,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // (frameIndex + 2, + 3) is the alternate arrow frame.
         short srcX = frameOffsets[frameIndex];
         short srcY = frameOffsets[frameIndex + 1];
-        drawSpriteFrame(0, x, y + 18 * Menu.selection[1] + bufferBytes[2],
+        drawSpriteFrame(0, x, y + 18 * Menu.selection[1] + fontMetrics[2],
                         srcX, srcY, 8, 8);
         x += 14;
 
@@ -1910,14 +1910,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Only the selected row gets an arrow. It appears on the right while the bit is clear
             // and on the left while it is set, matching which of keys 13 and 14 would change it.
             if ((settings[1] & 1) == 0) {
-                drawSpriteFrame(0, valueX + 18 + valueWidth, y + bufferBytes[2],
+                drawSpriteFrame(0, valueX + 18 + valueWidth, y + fontMetrics[2],
                                 srcX + 2, srcY, 6, 8);
                 drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[25])) >> 1), y,
                          strings.texts[25]);
             } else {
                 short altSrcX = frameOffsets[frameIndex + 2];
                 short altSrcY = frameOffsets[frameIndex + 3];
-                drawSpriteFrame(0, valueX + 4, y + bufferBytes[2], altSrcX, altSrcY, 6, 8);
+                drawSpriteFrame(0, valueX + 4, y + fontMetrics[2], altSrcX, altSrcY, 6, 8);
                 drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[24])) >> 1), y,
                          strings.texts[24]);
             }
@@ -1932,14 +1932,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             if ((settings[1] & 2) == 0) {
-                drawSpriteFrame(0, valueX + 18 + valueWidth, y + 18 + bufferBytes[2],
+                drawSpriteFrame(0, valueX + 18 + valueWidth, y + 18 + fontMetrics[2],
                                 srcX + 2, srcY, 6, 8);
                 drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[25])) >> 1),
                          y + 18, strings.texts[25]);
             } else {
                 short altSrcX = frameOffsets[frameIndex + 2];
                 short altSrcY = frameOffsets[frameIndex + 3];
-                drawSpriteFrame(0, valueX + 4, y + 18 + bufferBytes[2], altSrcX, altSrcY, 6, 8);
+                drawSpriteFrame(0, valueX + 4, y + 18 + fontMetrics[2], altSrcX, altSrcY, 6, 8);
                 drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[24])) >> 1),
                          y + 18, strings.texts[24]);
             }
@@ -1959,7 +1959,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     void handleMenuInput() {
         if (isSetInOnes(15) || isSetInOnes(16)) {
-            menu.play(4, true);
+            sound.play(4, true);
             // Keys 15 and 16 both toggle the cursor between the two rows, and cursor[1] mirrors
             // cursor[0].
             Menu.selection[0] ^= 1;
@@ -1970,21 +1970,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // click first and then calls resumeAll.
                 if ((settings[1] & 1) != 0) {
                     settings[1] = (byte) (settings[1] & ~1);
-                    menu.disable();
+                    sound.disable();
                 }
             } else if ((settings[1] & 2) != 0) {
-                menu.play(4, true);
+                sound.play(4, true);
                 settings[1] = (byte) (settings[1] & ~2);
             }
         } else if (isSetInOnes(14)) {
             if (Menu.selection[0] == 0) {
                 if ((settings[1] & 1) == 0) {
-                    menu.play(4, true);
+                    sound.play(4, true);
                     settings[1] = (byte) (settings[1] | 1);
-                    menu.enable();
+                    sound.enable();
                 }
             } else if ((settings[1] & 2) == 0) {
-                menu.play(4, true);
+                sound.play(4, true);
                 settings[1] = (byte) (settings[1] | 2);
             }
         }
@@ -1993,14 +1993,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     void drawBoard() {
         int viewHeight = 204;
         drawBackground();
-        if (state[27] >= 0 && stage != 8
-            && (stage != 15 || actionCodes[1] != 8)) {
+        if (state[27] >= 0 && screen != 8
+            && (screen != 15 || pauseState[1] != 8)) {
             updateSprites();
         }
 
         drawSparkles();
         graphics.setColor(1052688);
-        int tileHeight = backBuffer.getHeight();
+        int tileHeight = meshImage.getHeight();
         int sliceHeight;
 
         // The back buffer is tiled down the 72 px playfield at x 52. For example, with a tile
@@ -2011,7 +2011,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 sliceHeight = tileHeight;
             }
 
-            drawImageRegion(backBuffer, 52, sliceY, 0, 0, 72, sliceHeight);
+            drawImageRegion(meshImage, 52, sliceY, 0, 0, 72, sliceHeight);
         }
 
         graphics.setColor(2068287);
@@ -2022,7 +2022,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawLineAt(124, 0, 124, viewHeight);
         int shake = 0;
         // While state[18] is 8, everything below is raised 6 px on every other frame.
-        if (state[18] == 8 && (frameCounter2 & 1) == 0) {
+        if (state[18] == 8 && (frameCounter & 1) == 0) {
             shake -= 6;
         }
 
@@ -2076,7 +2076,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // The grid is 9 columns by 42 rows (378 cells). The high nibble holds the shape, bit 3
         // marks a cell whose drop offset is in state[30 + cell], and the low 3 bits select the
-        // sprite row. Value 4 instead cycles through four frames with frameCounter.
+        // sprite row. Value 4 instead cycles through four frames with animTick.
         for (int cell = 377; cell >= 0; --cell) {
             if (grid[cell] != 0) {
                 int shape = (grid[cell] & 240) >> 4;
@@ -2087,7 +2087,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 if ((grid[cell] & 7) == 4) {
                     drawSpriteFrame(0, 52 + cell % 9 * 8, cell / 9 * 8 - drop + shake,
-                                    (4 + shape % 4) * 8, (shape / 4 + frameCounter % 4) * 8 + 96, 8, 8);
+                                    (4 + shape % 4) * 8, (shape / 4 + animTick % 4) * 8 + 96, 8, 8);
                 } else {
                     drawSpriteFrame(0, 52 + cell % 9 * 8, cell / 9 * 8 - drop + shake,
                                     shape % 4 * 8, shape / 4 * 8 + (grid[cell] & 7) * 4 * 8, 8, 8);
@@ -2181,20 +2181,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         // lineY is the vertical centre of row state[24], because rows are 8 px tall.
         int lineY = state[24] * 8 + 4 + 0;
         if (state[18] == 8) {
-            if (frameCounter == 16) {
+            if (animTick == 16) {
                 graphics.setColor(16711422);
                 drawLineAt(0, lineY, 176, lineY);
             }
 
-            if (frameCounter > 16) {
+            if (animTick > 16) {
                 graphics.setColor(16711422);
                 // After frame 16, the white fill grows 204/32 px per frame in each direction from
                 // lineY.
-                int lowerY = lineY + (frameCounter - 16) * 204 / 32;
+                int lowerY = lineY + (animTick - 16) * 204 / 32;
                 fillBox(0, lineY, 176, lowerY - lineY);
                 fillBox(0, lowerY + 6, 240, 2);
                 drawLineAt(0, lowerY + 21, 240, lowerY + 21);
-                int upperY = lineY - (frameCounter - 16) * 204 / 32;
+                int upperY = lineY - (animTick - 16) * 204 / 32;
                 fillBox(0, upperY, 176, lineY - upperY);
                 fillBox(0, upperY - 8, 240, 2);
                 drawLineAt(0, upperY - 22, 240, upperY - 22);
@@ -2210,7 +2210,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(16711422);
             // This spreads 204/16 px per frame away from lineY. For example, frame 8 is 102 px
             // out. The checks skip any part that has already left the 204 px view.
-            int lowerY = lineY + frameCounter * 204 / 16;
+            int lowerY = lineY + animTick * 204 / 16;
             if (lowerY - 22 < 204) {
                 drawLineAt(0, lowerY - 22, 176, lowerY - 22);
             }
@@ -2223,7 +2223,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 fillBox(0, lowerY, 176, 204 - lowerY);
             }
 
-            int upperY = lineY - frameCounter * 204 / 16;
+            int upperY = lineY - animTick * 204 / 16;
             if (upperY + 21 > 0) {
                 drawLineAt(0, upperY + 21, 176, upperY + 21);
             }
@@ -2303,11 +2303,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Highlight the rows flagged in the row mask
         if (state[18] == 4 || state[18] == 7) {
             for (int row = 0; row < 24; row++) {
-                // rowMasks[2] holds one bit per row for rows 0..23. When state[24] is above 0,
+                // bitMasks[2] holds one bit per row for rows 0..23. When state[24] is above 0,
                 // only the first flagged row is highlighted.
-                if ((rowMasks[2] >> row & 1L) != 0L) {
+                if ((bitMasks[2] >> row & 1L) != 0L) {
                     for (int part = 2; part >= 0; part--) {
-                        drawSpriteFrame(0, 52 + part * 24, rowY, 32, 32 + (frameCounter2 & 1) * 8, 24, 8);
+                        drawSpriteFrame(0, 52 + part * 24, rowY, 32, 32 + (frameCounter & 1) * 8, 24, 8);
                     }
 
                     if (state[24] > 0) {
@@ -2323,16 +2323,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         originX = (short) (savedX + 88);
         for (int slot = 1; slot >= 0; slot--) {
             if ((state[26] & 1 << slot) != 0) {
-                // Each rowMasks[4 + slot] packs a kind in bits 16-23, a row in bits 8-15 and a
+                // Each bitMasks[4 + slot] packs a kind in bits 16-23, a row in bits 8-15 and a
                 // countdown in bits 0-7. Kind 4 draws nothing, kind 5 draws vertically and every
                 // other kind draws horizontally.
-                int kind = (int) (rowMasks[4 + slot] >> 16 & 0xffL);
+                int kind = (int) (bitMasks[4 + slot] >> 16 & 0xffL);
                 if (kind != 4) {
                     int horizontal = kind != 5 ? 1 : 0;
-                    originY = (short) (savedY + 0 + 4 + (int) (rowMasks[4 + slot] >> 8 & 0xffL) * 8);
+                    originY = (short) (savedY + 0 + 4 + (int) (bitMasks[4 + slot] >> 8 & 0xffL) * 8);
                     // The countdown is turned into progress 0..15, so dirIndex stays within 0..30
                     // and dirIndex + 1 stays within the 32-entry dirTable.
-                    int progress = 15 - ((int) rowMasks[4 + slot] & 0xff);
+                    int progress = 15 - ((int) bitMasks[4 + slot] & 0xff);
                     if (progress < 0) {
                         progress = 0;
                     }
@@ -2388,14 +2388,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         int startY;
                         int endY;
                         if (horizontal != 0) {
-                            transform = (frameCounter2 & 1) == 0 ? 0 : 1;
+                            transform = (frameCounter & 1) == 0 ? 0 : 1;
                             srcX = 21;
                             startX = 4;
                             endX = 81;
                             startY = -6;
                             endY = -18;
                         } else {
-                            transform = (frameCounter2 & 1) == 0 ? 0 : 2;
+                            transform = (frameCounter & 1) == 0 ? 0 : 2;
                             srcX = 57;
                             startX = -6;
                             endX = -18;
@@ -2504,7 +2504,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return y;
     }
 
-	public static byte   level    = 1;
+	public static byte   frameDivisor    = 1;
 	int dropDelay(){ int kind=(state[0]>>4)&0xf; if(kind==1) return 10; if(kind==0) return 8; return 12; }
 	/**
 	 * A value of 7 gives "07".
@@ -2519,7 +2519,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		int scroll=scrollPosition();
-		if(state[18]==8&&(frameCounter2&1)==0) scroll+=6;
+		if(state[18]==8&&(frameCounter&1)==0) scroll+=6;
 		int column=scroll/102-computeOffsetX()+1;
 		int offset=scroll%102;
 		if(column<=0) column=1;
@@ -2573,7 +2573,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if((state[12]&2)==0&&(state[12]&0x40)==0&&(state[12]&0x10)==0){
 			scrollBoardDown(updateLockTimer());
 			if((state[12]&0x80)!=0&&state[15]>lockDelayFrames()){ state[12]&=~0x80; onPieceLanded();
-				if(stage==5||stage==6) state[12]|=0x40;
+				if(screen==5||screen==6) state[12]|=0x40;
 			}
 		}
 		if((state[12]&1)!=0){
@@ -2583,8 +2583,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Holding key 15 pushes state[6] past maxRow, which forces the lock on this frame.
 			if(isSetInOnes(15)||isSetInHeld(15)) state[6]=(byte)(minRow+maxRow+1);
 			if((state[6]&0xff)>minRow){
-				if((state[12]&8)==0){ state[12]|=8; menu.play(6,true); }
-				if((state[6]&0xff)>maxRow&&state[7]==0&&state[8]==0&&state[9]==0){ menu.play(7,true);
+				if((state[12]&8)==0){ state[12]|=8; sound.play(6,true); }
+				if((state[6]&0xff)>maxRow&&state[7]==0&&state[8]==0&&state[9]==0){ sound.play(7,true);
 					// counters[3] counts eighths of a row, so dividing by 8 turns it into a row
 					// shift for stamping the piece into the grid.
 					int shift=counters[3]/8;
@@ -2603,7 +2603,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			state[6]=0;
 		}
-		if(stage != 5 && stage != 6) updateState();
+		if(screen != 5 && screen != 6) updateState();
 		updateTimers();
 		if(isBonusStage()) updateLevel();
 	}
@@ -2612,13 +2612,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		tickSlots();
 		for(int i=1;i>=0;i--){
 			if((state[26]&(1<<i))!=0){
-				// The low byte of rowMasks[4+i] is a countdown. The flag bit is dropped when it
+				// The low byte of bitMasks[4+i] is a countdown. The flag bit is dropped when it
 				// goes below 0.
-				int count=(int)(rowMasks[4+i]&0xffl);
+				int count=(int)(bitMasks[4+i]&0xffl);
 				count--;
-				rowMasks[4+i]&=~0xffl;
+				bitMasks[4+i]&=~0xffl;
 				if(count<0) state[26]&=~(1<<i);
-				else rowMasks[4+i]|=(count&0xffl);
+				else bitMasks[4+i]|=(count&0xffl);
 			}
 		}
 	}
@@ -2675,7 +2675,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if(isSetInOnes(13)||isSetInHeld(13)){ if(canMoveLeft()) state[1]--; }
 			else if(isSetInOnes(14)||isSetInHeld(14)){ if(canMoveRight()) state[1]++; }
 		}
-		if(stage!=7) return;
+		if(screen!=7) return;
 		boolean moved=false;
 		if(isSpecialPiece()){
 			if(isSetInOnes(2)||isSetInHeld(2)||isSetInOnes(3)||isSetInHeld(3)||isSetInOnes(4)||isSetInHeld(4)) moved=tryShiftPiece(1);
@@ -2684,7 +2684,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if(isSetInOnes(3)||isSetInHeld(3)) moved=tryShiftPiece(1);
 			if(isSetInOnes(4)||isSetInHeld(4)) moved=tryShiftPiece(2);
 		}
-		if(moved) menu.play(5,true);
+		if(moved) sound.play(5,true);
 	}
 	boolean tryShiftPiece(int lane){
 		if(state[7+lane]==0){
@@ -2741,7 +2741,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int base=71;
 		// The low 6 bits of the code fill the last two piece rows, indices 66..71, highest bit
 		// first. A code of 56 sets cells 66, 67 and 68.
-		for(int bit=5;bit>=0;bit--) pieceCells[base-bit]=(byte)((codes[state[5]]>>bit)&1);
+		for(int bit=5;bit>=0;bit--) pieceCells[base-bit]=(byte)((pieceShapes[state[5]]>>bit)&1);
 		if(!isSpecialPiece()){ if(state[1]==-1) state[1]=0; if(state[1]>6) state[1]=6; }
 		// A lane with no cells gets row 24.
 		for(int lane=2;lane>=0;lane--){ state[2+lane]=24; for(int row=0;row<24;row++){ if((pieceCells[row*3+lane]&7)!=0){ state[2+lane]=(byte)row; break; } } }
@@ -2770,15 +2770,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if((state[17]&0xff)!=128) state[17]+=(byte)rows;
 		// unpack new top rows from the stage data, 2 bits per cell
 		for(int row=rows-1;row>=0&&counters[1]>=0;row--){
-			grid[row*9+0]=(byte)((counters2[2+counters[1]*3]>>6)&3);
-			grid[row*9+1]=(byte)((counters2[2+counters[1]*3]>>4)&3);
-			grid[row*9+2]=(byte)((counters2[2+counters[1]*3]>>2)&3);
-			grid[row*9+3]=(byte)(counters2[2+counters[1]*3]&3);
-			grid[row*9+4]=(byte)((counters2[2+counters[1]*3+1]>>6)&3);
-			grid[row*9+5]=(byte)((counters2[2+counters[1]*3+1]>>4)&3);
-			grid[row*9+6]=(byte)((counters2[2+counters[1]*3+1]>>2)&3);
-			grid[row*9+7]=(byte)(counters2[2+counters[1]*3+1]&3);
-			grid[row*9+8]=(byte)((counters2[2+counters[1]*3+2]>>6)&3);
+			grid[row*9+0]=(byte)((levelBuffer[2+counters[1]*3]>>6)&3);
+			grid[row*9+1]=(byte)((levelBuffer[2+counters[1]*3]>>4)&3);
+			grid[row*9+2]=(byte)((levelBuffer[2+counters[1]*3]>>2)&3);
+			grid[row*9+3]=(byte)(levelBuffer[2+counters[1]*3]&3);
+			grid[row*9+4]=(byte)((levelBuffer[2+counters[1]*3+1]>>6)&3);
+			grid[row*9+5]=(byte)((levelBuffer[2+counters[1]*3+1]>>4)&3);
+			grid[row*9+6]=(byte)((levelBuffer[2+counters[1]*3+1]>>2)&3);
+			grid[row*9+7]=(byte)(levelBuffer[2+counters[1]*3+1]&3);
+			grid[row*9+8]=(byte)((levelBuffer[2+counters[1]*3+2]>>6)&3);
 			for(int col=0;col<9;col++) if(grid[row*9+col]==3) grid[row*9+col]=4;
 			counters[1]--;
 			if(counters[1]<0){
@@ -2790,8 +2790,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	void loadStageFile(int index){
-		for(int i=127; i>=0; i--) counters2[i]=0;
-		counters[0]=loadRecordBlock(new StringBuffer().append("/s").append(Integer.toHexString(state[0]>>4)).append(Integer.toHexString(state[0]&0xf)).append(".bin").toString(), counters2, index);
+		for(int i=127; i>=0; i--) levelBuffer[i]=0;
+		counters[0]=loadRecordBlock(new StringBuffer().append("/s").append(Integer.toHexString(state[0]>>4)).append(Integer.toHexString(state[0]&0xf)).append(".bin").toString(), levelBuffer, index);
 		// Rows are read from index 41 down to 0. The highest row starts at byte 2+41*3=125, so two
 		// header bytes plus 42 rows of three bytes fill the 128 cleared bytes.
 		counters[1]=24+17;
@@ -2812,7 +2812,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			state[16]--;
 			if(state[16]<0){
 				onPieceLanded();
-				if(stage != 5 && stage != 6 && !isBonusStage() && state[14]!=0){
+				if(screen != 5 && screen != 6 && !isBonusStage() && state[14]!=0){
 					// The scroll target is pulled back in proportion to the pieces landed. With 76
 					// stage rows and 2 landings this is 408*2/100=8 pixels, never below
 					// computeOffsetX()*204.
@@ -2831,7 +2831,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return 0;
 	}
 	int readStageRowCount(){
-		return((counters2[0]&0xff)<<8)|(counters2[1]&0xff);
+		return((levelBuffer[0]&0xff)<<8)|(levelBuffer[1]&0xff);
 	}
 	void resetDropTimer(){
 		if((state[12]&0x80)!=0){
@@ -2853,9 +2853,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		setMenuItem(19+((state[0]>>4)&0xff),loop);
 	}
 	void playEndSound(){
-		if(actionCodes[1]==11) setMenuItem(23,false);
-		else if(actionCodes[1]==12) resetMenuItems();
-		else if(actionCodes[1]==10) setMenuItem(24,false);
+		if(pauseState[1]==11) setMenuItem(23,false);
+		else if(pauseState[1]==12) resetMenuItems();
+		else if(pauseState[1]==10) setMenuItem(24,false);
 		else playSound(false);
 	}
 	void applyGravity(){
@@ -2920,7 +2920,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public boolean tryClearRow(){
 		int row=state[19];
 		for(int bit=0;bit<24;bit++){
-			if(((rowMasks[2]>>bit)&1l)!=0){ row+=bit; break; }
+			if(((bitMasks[2]>>bit)&1l)!=0){ row+=bit; break; }
 		}
 		if(row>=state[15]) return false;
 		int below;
@@ -2928,16 +2928,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			for(int col=8;col>=0&&(grid[below*9+col]&7)==0;col--){}
 		}
 		if(below!=24) return false;
-		if(((rowMasks[2]>>row)&1l)==0){
+		if(((bitMasks[2]>>row)&1l)==0){
 			for(int col=8;col>=0;col--){
 				if((grid[row*9+col]&7)!=0){ grid[row*9+col]|=8; state[30+row*9+col]=0; } }
 		}
 		return true;
 	}
 	void clearMarkedRows(){
-		if(rowMasks[2]!=0l){
+		if(bitMasks[2]!=0l){
 			for(int row=0;row<24;row++){
-				if(((rowMasks[2]>>row)&1l)!=0l){
+				if(((bitMasks[2]>>row)&1l)!=0l){
 					for(int col=8;col>=0;col--){
 						// Clearing a cell also drops the matching link on its upper and lower
 						// neighbours, so no link points into an emptied cell.
@@ -3011,8 +3011,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             state[21] = 20;
             state[22] = 0;
             state[13] = (byte) (state[13] | 4);
-            menu.play(9, true);
-            frameCounter = 0;
+            sound.play(9, true);
+            animTick = 0;
             return;
         }
         // Bit 0x4 of state[13] is set when a pass ends with no full row. Seeing it here restarts
@@ -3039,19 +3039,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the middle of the highest run of set bits in rowMasks[2], rounded up, or -1 when
+     * Returns the middle of the highest run of set bits in bitMasks[2], rounded up, or -1 when
      * none of bits 0 to 23 is set. Example: bits 10 to 7 set give n2 = 10 and i = 7; the odd span
      * raises n2 to 11, and (11 + 7) >> 1 = 9.
      */
     int findCenterBit() {
         int n2 = 23;
         while (n2 >= 0) {
-            if ((rowMasks[2] & (long) (1 << n2)) == 0L) {
+            if ((bitMasks[2] & (long) (1 << n2)) == 0L) {
                 --n2;
                 continue;
             }
             int i = n2;
-            while (--i >= 0 && (rowMasks[2] & (long) (1 << i)) != 0L) {
+            while (--i >= 0 && (bitMasks[2] & (long) (1 << i)) != 0L) {
             }
             ++i;
             if ((n2 - i & 1) != 0) {
@@ -3068,9 +3068,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         int i = this.freeSlot();
         if (i >= 0) {
             state[26] = (byte) (state[26] | 1 << i);
-            // Packed as x << 16 | y << 8 | 0x10 into rowMasks[4] or rowMasks[5]. y must fit in 8
+            // Packed as x << 16 | y << 8 | 0x10 into bitMasks[4] or bitMasks[5]. y must fit in 8
             // bits or it spills into x. Example: x = 3, y = 9 gives 0x030910.
-            rowMasks[4 + i] = (long) (x << 16 | y << 8 | 0x10);
+            bitMasks[4 + i] = (long) (x << 16 | y << 8 | 0x10);
         }
     }
 
@@ -3080,8 +3080,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // state[18]. The next phase starts on the next call.
         int n = state[18] & 0xFF;
         if (n == 0) {
-            rowMasks[2] = getFullRowMask();
-            if (rowMasks[2] == 0L) {
+            bitMasks[2] = getFullRowMask();
+            if (bitMasks[2] == 0L) {
                 if ((state[12] & 0x80) == 0) {
                     state[12] = (byte) (state[12] & 0xFFFFFFDF);
                 }
@@ -3096,14 +3096,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (n == 1) {
-            rowMasks[2] = getFullRowMask();
-            if (rowMasks[2] == 0L) {
+            bitMasks[2] = getFullRowMask();
+            if (bitMasks[2] == 0L) {
                 state[18] = 0;
                 state[12] = (byte) (state[12] & 0xFFFFFFEF);
                 state[12] = (byte) (state[12] | 0x80);
                 state[13] = (byte) (state[13] | 4);
                 onPieceLanded();
-                if (stage != 5 && stage != 6) {
+                if (screen != 5 && screen != 6) {
                     // Adds lockDelayFrames() minus (height - 1) to state[14] only when that is
                     // positive, so a tall stack adds nothing. Example: a value of 10 with height 4
                     // adds 7.
@@ -3126,7 +3126,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (n == 3) {
             this.vibrate(6);
-            menu.play(8, true);
+            sound.play(8, true);
             // The effect's y is the middle of the highest run of full rows; x is random in 0 to 3.
             this.queueEffect(this.randomBelow(4), this.findCenterBit());
             state[18] = 4;
@@ -3142,7 +3142,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (n == 5) {
             this.clearMarkedRows();
             this.updateAnimation();
-            rowMasks[2] = 0L;
+            bitMasks[2] = 0L;
             state[18] = 6;
             state[19] = 0;
         }
@@ -3169,9 +3169,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (n == 8) {
             int i = 8;
             while (i >= 0) {
-                // Each call empties the whole row state[24] + frameCounter, skipping rows at 24 or
+                // Each call empties the whole row state[24] + animTick, skipping rows at 24 or
                 // beyond. It also lowers the limit row state[17] until it reaches -1.
-                int n4 = state[24] + frameCounter;
+                int n4 = state[24] + animTick;
                 if (n4 < 24) {
                     grid[n4 * 9 + i] = 0;
                 }
@@ -3222,7 +3222,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * stageTable is read in triples of sheet column, sheet row and length in 14-pixel glyphs, with
+     * captionLayout is read in triples of sheet column, sheet row and length in 14-pixel glyphs, with
      * a block of 28 entries per settings[2] value. "/fr0.png" uses the first block and a fixed
      * width of 10 glyphs.
      */
@@ -3232,7 +3232,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int n2 = 10;
         if (!bl) {
             n = 28 * settings[2];
-            n2 = stageTable[n + 21 + 2] + stageTable[n + 24 + 2];
+            n2 = captionLayout[n + 21 + 2] + captionLayout[n + 24 + 2];
         }
         if (imagePaths[2].equals("/fr6.png")) {
             ++n2;
@@ -3242,62 +3242,62 @@ public class GameScreen extends GameCanvas implements Runnable {
         int n3 = n2 * 14 + 22;
         if (n3 >= 172) {
             int n4 = 25;
-            this.drawSpriteFrame(6, n4, 9, stageTable[n + 21] * 14, stageTable[n + 21 + 1] * 16, stageTable[n + 21 + 2] * 14, 16);
+            this.drawSpriteFrame(6, n4, 9, captionLayout[n + 21] * 14, captionLayout[n + 21 + 1] * 16, captionLayout[n + 21 + 2] * 14, 16);
             if (imagePaths[2].equals("/fr6.png")) {
-                this.drawSpriteFrame(6, n4 + 126 - (stageTable[n + 24 + 2] + 1) * 14, 27, stageTable[n + 24] * 14, stageTable[n + 24 + 1] * 16, stageTable[n + 24 + 2] * 14, 16);
-                this.drawSpriteFrame(6, n4 + 126 - (stageTable[n + 24 + 2] + 1) * 14 + stageTable[n + 24 + 2] * 14, 27, 140, 16, 14, 16);
+                this.drawSpriteFrame(6, n4 + 126 - (captionLayout[n + 24 + 2] + 1) * 14, 27, captionLayout[n + 24] * 14, captionLayout[n + 24 + 1] * 16, captionLayout[n + 24 + 2] * 14, 16);
+                this.drawSpriteFrame(6, n4 + 126 - (captionLayout[n + 24 + 2] + 1) * 14 + captionLayout[n + 24 + 2] * 14, 27, 140, 16, 14, 16);
             } else {
-                this.drawSpriteFrame(6, n4 + 126 - stageTable[n + 24 + 2] * 14, 27, stageTable[n + 24] * 14, stageTable[n + 24 + 1] * 16, stageTable[n + 24 + 2] * 14, 16);
+                this.drawSpriteFrame(6, n4 + 126 - captionLayout[n + 24 + 2] * 14, 27, captionLayout[n + 24] * 14, captionLayout[n + 24 + 1] * 16, captionLayout[n + 24 + 2] * 14, 16);
             }
             // Two-digit values always use the glyph at sheet column 1 as the tens digit, then draw
             // the units digit.
             if (state[30] < 10) {
-                this.drawSpriteFrame(6, n4 + (stageTable[n + 21 + 2] + 1) * 14, 9, state[30] % 10 * 14, stageTable[n + 27] * 16, 14, 16);
+                this.drawSpriteFrame(6, n4 + (captionLayout[n + 21 + 2] + 1) * 14, 9, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
             } else {
-                this.drawSpriteFrame(6, n4 + (stageTable[n + 21 + 2] + 1) * 14, 9, 14, stageTable[n + 27] * 16, 14, 16);
-                this.drawSpriteFrame(6, n4 + (stageTable[n + 21 + 2] + 2) * 14, 9, state[30] % 10 * 14, stageTable[n + 27] * 16, 14, 16);
+                this.drawSpriteFrame(6, n4 + (captionLayout[n + 21 + 2] + 1) * 14, 9, 14, captionLayout[n + 27] * 16, 14, 16);
+                this.drawSpriteFrame(6, n4 + (captionLayout[n + 21 + 2] + 2) * 14, 9, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
             }
         } else {
             int n4 = (176 - n3) / (1 + 1);
-            this.drawSpriteFrame(6, n4, 14, stageTable[n + 21] * 14, stageTable[n + 21 + 1] * 16, stageTable[n + 21 + 2] * 14, 16);
-            this.drawSpriteFrame(6, n4 + stageTable[n + 21 + 2] * 14 + 22, 14, stageTable[n + 24] * 14, stageTable[n + 24 + 1] * 16, stageTable[n + 24 + 2] * 14, 16);
+            this.drawSpriteFrame(6, n4, 14, captionLayout[n + 21] * 14, captionLayout[n + 21 + 1] * 16, captionLayout[n + 21 + 2] * 14, 16);
+            this.drawSpriteFrame(6, n4 + captionLayout[n + 21 + 2] * 14 + 22, 14, captionLayout[n + 24] * 14, captionLayout[n + 24 + 1] * 16, captionLayout[n + 24 + 2] * 14, 16);
             if (imagePaths[2].equals("/fr6.png")) {
-                this.drawSpriteFrame(6, n4 + stageTable[n + 21 + 2] * 14 + 22 + stageTable[n + 24 + 2] * 14, 14, 140, 16, 14, 16);
+                this.drawSpriteFrame(6, n4 + captionLayout[n + 21 + 2] * 14 + 22 + captionLayout[n + 24 + 2] * 14, 14, 140, 16, 14, 16);
             }
             if (state[30] < 10) {
-                this.drawSpriteFrame(6, n4 + stageTable[n + 21 + 2] * 14 + 4, 14, state[30] % 10 * 14, stageTable[n + 27] * 16, 14, 16);
+                this.drawSpriteFrame(6, n4 + captionLayout[n + 21 + 2] * 14 + 4, 14, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
             } else {
-                this.drawSpriteFrame(6, n4 + stageTable[n + 21 + 2] * 14 - 3, 14, 14, stageTable[n + 27] * 16, 14, 16);
-                this.drawSpriteFrame(6, n4 + stageTable[n + 21 + 2] * 14 + 8, 14, state[30] % 10 * 14, stageTable[n + 27] * 16, 14, 16);
+                this.drawSpriteFrame(6, n4 + captionLayout[n + 21 + 2] * 14 - 3, 14, 14, captionLayout[n + 27] * 16, 14, 16);
+                this.drawSpriteFrame(6, n4 + captionLayout[n + 21 + 2] * 14 + 8, 14, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
             }
         }
         graphics.setClip((int) (originX + 15), (int) (originY + 63), 146, 78);
         graphics.setColor(1052688);
-        // For frameCounter 1 to 3 the box grows from about its centre. Example: frameCounter 2
+        // For animTick 1 to 3 the box grows from about its centre. Example: animTick 2
         // gives x = 15 + 36 = 51 and a size of 73 by 39; at 4 the box fills 146 by 78.
-        if (frameCounter != 0 && frameCounter - 4 < 0) {
-            this.fillBox((int) (15 + (73 * (4 - frameCounter) >> 2)), (int) (63 + (39 * (4 - frameCounter) >> 2)), (int) (73 * frameCounter >> 1), (int) (39 * frameCounter >> 1));
+        if (animTick != 0 && animTick - 4 < 0) {
+            this.fillBox((int) (15 + (73 * (4 - animTick) >> 2)), (int) (63 + (39 * (4 - animTick) >> 2)), (int) (73 * animTick >> 1), (int) (39 * animTick >> 1));
         }
-        if (frameCounter - 4 >= 0) {
+        if (animTick - 4 >= 0) {
             this.fillBox(15, 63, 146, 78);
             graphics.setColor(16666366);
-            int n5 = 27 - font.stringWidth(labelsA[27]);
+            int n5 = 27 - font.stringWidth(nameLetters[27]);
             this.drawText(n5, 65, TextTable.texts[13]);
             StringBuffer stringBuffer = new StringBuffer().append(this.formatScore(counters[7] & 0xFFFF)).append(" ");
             String string = stringBuffer.append(TextTable.texts[3]).toString();
             this.drawText(155 - font.stringWidth(string), 65, string);
         }
-        if (frameCounter - 8 >= 0) {
+        if (animTick - 8 >= 0) {
             graphics.setClip((int) (originX + 15 + 6), (int) (originY + 63 + 22), 134, 56);
             int n5 = 0;
-            // From frameCounter 16 the list scrolls 6 pixels a frame until it has moved state[28]
-            // steps. Reaching that target jumps frameCounter to 25.
-            if (frameCounter - 16 > 0) {
+            // From animTick 16 the list scrolls 6 pixels a frame until it has moved state[28]
+            // steps. Reaching that target jumps animTick to 25.
+            if (animTick - 16 > 0) {
                 n5 = state[28] & 0xFF;
-                if (frameCounter - 25 < 0) {
-                    n5 = frameCounter - 16;
+                if (animTick - 25 < 0) {
+                    n5 = animTick - 16;
                     if (n5 >= (state[28] & 0xFF)) {
-                        frameCounter = 25;
+                        animTick = 25;
                         n5 = state[28] & 0xFF;
                     }
                 }
@@ -3308,13 +3308,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             // On frames 25 to 27, entries from rank state[27] on move down 6 pixels a frame until
             // there is an 18-pixel gap. On frames 28 to 35 the new entry slides in from the right
             // by 146 / 8 pixels a frame.
-            if (frameCounter - 25 >= 0) {
-                if (frameCounter - 28 < 0) {
-                    n7 = (frameCounter - 25) * 18 / 3;
+            if (animTick - 25 >= 0) {
+                if (animTick - 28 < 0) {
+                    n7 = (animTick - 25) * 18 / 3;
                 } else {
                     n7 = 18;
-                    if (frameCounter - 36 < 0) {
-                        n5 = -(frameCounter - 28) * 146 / 8;
+                    if (animTick - 36 < 0) {
+                        n5 = -(animTick - 28) * 146 / 8;
                     } else {
                         n5 = -146;
                     }
@@ -3330,17 +3330,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (n8 >= (state[27] & 0xFF)) {
                     n9 += n7;
                 }
-                // colorTable holds 10 entries of 5 bytes each: three indexes into labelsA, then a
+                // highScores holds 10 entries of 5 bytes each: three indexes into nameLetters, then a
                 // big-endian score. A negative first byte marks an empty entry.
-                if (colorTable[n8 * 5] < 0) {
+                if (highScores[n8 * 5] < 0) {
                     int n10 = 155 - font.stringWidth(TextTable.texts[19]);
                     this.drawText(n10, n9, TextTable.texts[19]);
                 }
-                if (colorTable[n8 * 5] >= 0) {
+                if (highScores[n8 * 5] >= 0) {
                     graphics.setColor(16711422);
-                    this.drawText(55, n9, new StringBuffer().append(labelsA[colorTable[n8 * 5]]).append(labelsA[colorTable[n8 * 5 + 1]]).append(labelsA[colorTable[n8 * 5 + 2]]).toString());
+                    this.drawText(55, n9, new StringBuffer().append(nameLetters[highScores[n8 * 5]]).append(nameLetters[highScores[n8 * 5 + 1]]).append(nameLetters[highScores[n8 * 5 + 2]]).toString());
                     graphics.setColor(16711680);
-                    int n11 = (colorTable[n8 * 5 + 3] & 0xFF) << 8 | colorTable[n8 * 5 + 4] & 0xFF;
+                    int n11 = (highScores[n8 * 5 + 3] & 0xFF) << 8 | highScores[n8 * 5 + 4] & 0xFF;
                     StringBuffer stringBuffer = new StringBuffer().append(this.formatScore(n11)).append(" ");
                     String string = stringBuffer.append(TextTable.texts[3]).toString();
                     this.drawText(155 - font.stringWidth(string), n9, string);
@@ -3368,11 +3368,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     void saveScore() {
         // The low nibble of state[0] is the index of the finished level. Its score is stored
-        // big-endian at colorTable[50 + 2 * index], and the nibble advances while the high nibble
+        // big-endian at highScores[50 + 2 * index], and the nibble advances while the high nibble
         // is kept. Index 15 wraps to 0.
         int n = (state[0] & 0xF) + 1;
-        colorTable[50 + (state[0] & 0xF) * 2] = (byte) (counters[7] >> 8 & 0xFF);
-        colorTable[50 + (state[0] & 0xF) * 2 + 1] = (byte) (counters[7] & 0xFF);
+        highScores[50 + (state[0] & 0xF) * 2] = (byte) (counters[7] >> 8 & 0xFF);
+        highScores[50 + (state[0] & 0xF) * 2 + 1] = (byte) (counters[7] & 0xFF);
         state[0] = (byte) (state[0] & 0xFFFFFFF0);
         state[0] = (byte) (state[0] | n & 0xF);
         state[12] = (byte) (state[12] | 4);
@@ -3392,7 +3392,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /** Sets menu item 3 and switches to screen 5 once {@code isSetInOnes(17)} holds. */
     void handleBack2() {
         if (this.isSetInOnes(17)) {
-            menu.play(3, true);
+            sound.play(3, true);
             this.goMenu();
         }
     }
@@ -3412,7 +3412,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             int n = 9;
             while (n >= 0) {
-                int n2 = colorTable[n * 5 + 3] << 8 | colorTable[n * 5 + 4] & 0xFF;
+                int n2 = highScores[n * 5 + 3] << 8 | highScores[n * 5 + 4] & 0xFF;
                 if (n2 < (counters[8] & 0xFFFF)) {
                     return true;
                 }
@@ -3428,8 +3428,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.loadScores(state[0] >> 4 & 0xF, n + 1);
             int n3 = 9;
             while (n3 >= 0) {
-                int n4 = (colorTable[n3 * 5 + 3] & 0xFF) << 8 | colorTable[n3 * 5 + 4] & 0xFF;
-                int n5 = (colorTable[50 + n * 2] & 0xFF) << 8 | colorTable[50 + n * 2 + 1] & 0xFF;
+                int n4 = (highScores[n3 * 5 + 3] & 0xFF) << 8 | highScores[n3 * 5 + 4] & 0xFF;
+                int n5 = (highScores[50 + n * 2] & 0xFF) << 8 | highScores[50 + n * 2 + 1] & 0xFF;
                 if (n4 > n5) {
                     return true;
                 }
@@ -3454,8 +3454,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (n2 == n) {
             n4 = 11;
             if (!bl) {
-                n4 = stageTable[n3 + 9 + 2] + stageTable[n3 + 12 + 2];
-                if (stageTable[n3 + 12 + 2] != 0) {
+                n4 = captionLayout[n3 + 9 + 2] + captionLayout[n3 + 12 + 2];
+                if (captionLayout[n3 + 12 + 2] != 0) {
                     ++n4;
                 }
             }
@@ -3465,15 +3465,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (n2 - 1 == n) {
             n4 = 10;
             if (!bl) {
-                n4 = stageTable[n3 + 3 + 2] + stageTable[n3 + 6 + 2];
-                if (stageTable[n3 + 6 + 2] != 0) {
+                n4 = captionLayout[n3 + 3 + 2] + captionLayout[n3 + 6 + 2];
+                if (captionLayout[n3 + 6 + 2] != 0) {
                     ++n4;
                 }
             }
         } else {
             n4 = 7;
             if (!bl) {
-                n4 = stageTable[n3 + 0 + 2] + 1 + 1;
+                n4 = captionLayout[n3 + 0 + 2] + 1 + 1;
             }
             if (n > 9) {
                 ++n4;
@@ -3486,38 +3486,38 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (n5 >= 172) {
                 int n6 = 32;
                 if (n2 == n) {
-                    this.drawSpriteFrame(6, n6, 46, stageTable[n3 + 9] * 14, stageTable[n3 + 9 + 1] * 16, stageTable[n3 + 9 + 2] * 14, 16);
+                    this.drawSpriteFrame(6, n6, 46, captionLayout[n3 + 9] * 14, captionLayout[n3 + 9 + 1] * 16, captionLayout[n3 + 9 + 2] * 14, 16);
                     if (imagePaths[2].equals("/fr6.png")) {
-                        this.drawSpriteFrame(6, n6 + stageTable[n3 + 9 + 2] * 14, 46, 140, 16, 14, 16);
+                        this.drawSpriteFrame(6, n6 + captionLayout[n3 + 9 + 2] * 14, 46, 140, 16, 14, 16);
                     }
-                    this.drawSpriteFrame(6, n6 + 112 - stageTable[n3 + 12 + 2] * 14, 64, stageTable[n3 + 12] * 14, stageTable[n3 + 12 + 1] * 16, stageTable[n3 + 12 + 2] * 14, 16);
+                    this.drawSpriteFrame(6, n6 + 112 - captionLayout[n3 + 12 + 2] * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, 16);
                 }
                 if (n2 - 1 == n) {
-                    this.drawSpriteFrame(6, n6, 46, stageTable[n3 + 3] * 14, stageTable[n3 + 3 + 1] * 16, stageTable[n3 + 3 + 2] * 14, 16);
-                    this.drawSpriteFrame(6, n6 + 112 - stageTable[n3 + 6 + 2] * 14, 64, stageTable[n3 + 6] * 14, stageTable[n3 + 6 + 1] * 16, stageTable[n3 + 6 + 2] * 14, 16);
+                    this.drawSpriteFrame(6, n6, 46, captionLayout[n3 + 3] * 14, captionLayout[n3 + 3 + 1] * 16, captionLayout[n3 + 3 + 2] * 14, 16);
+                    this.drawSpriteFrame(6, n6 + 112 - captionLayout[n3 + 6 + 2] * 14, 64, captionLayout[n3 + 6] * 14, captionLayout[n3 + 6 + 1] * 16, captionLayout[n3 + 6 + 2] * 14, 16);
                 }
             } else if (n2 == n) {
                 int n6 = (176 - n5) / (1 + 1);
-                this.drawSpriteFrame(6, n6, 64, stageTable[n3 + 9] * 14, stageTable[n3 + 9 + 1] * 16, stageTable[n3 + 9 + 2] * 14, 16);
+                this.drawSpriteFrame(6, n6, 64, captionLayout[n3 + 9] * 14, captionLayout[n3 + 9 + 1] * 16, captionLayout[n3 + 9 + 2] * 14, 16);
                 if (imagePaths[2].equals("/fr6.png")) {
-                    this.drawSpriteFrame(6, n6 + stageTable[n3 + 9 + 2] * 14, 64, 140, 16, 14, 16);
-                    this.drawSpriteFrame(6, n6 + (stageTable[n3 + 9 + 2] + 1 + 1) * 14, 64, stageTable[n3 + 12] * 14, stageTable[n3 + 12 + 1] * 16, stageTable[n3 + 12 + 2] * 14, 16);
+                    this.drawSpriteFrame(6, n6 + captionLayout[n3 + 9 + 2] * 14, 64, 140, 16, 14, 16);
+                    this.drawSpriteFrame(6, n6 + (captionLayout[n3 + 9 + 2] + 1 + 1) * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, 16);
                 } else {
-                    this.drawSpriteFrame(6, n6 + (stageTable[n3 + 9 + 2] + 1) * 14, 64, stageTable[n3 + 12] * 14, stageTable[n3 + 12 + 1] * 16, stageTable[n3 + 12 + 2] * 14, 16);
+                    this.drawSpriteFrame(6, n6 + (captionLayout[n3 + 9 + 2] + 1) * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, 16);
                 }
             } else if (n2 - 1 == n) {
                 int n6 = (176 - n5) / (1 + 1);
-                this.drawSpriteFrame(6, n6, 64, stageTable[n3 + 3] * 14, stageTable[n3 + 3 + 1] * 16, stageTable[n3 + 3 + 2] * 14, 16);
-                this.drawSpriteFrame(6, n6 + (stageTable[n3 + 3 + 2] + 1) * 14, 64, stageTable[n3 + 6] * 14, stageTable[n3 + 6 + 1] * 16, stageTable[n3 + 6 + 2] * 14, 16);
+                this.drawSpriteFrame(6, n6, 64, captionLayout[n3 + 3] * 14, captionLayout[n3 + 3 + 1] * 16, captionLayout[n3 + 3 + 2] * 14, 16);
+                this.drawSpriteFrame(6, n6 + (captionLayout[n3 + 3 + 2] + 1) * 14, 64, captionLayout[n3 + 6] * 14, captionLayout[n3 + 6 + 1] * 16, captionLayout[n3 + 6 + 2] * 14, 16);
             } else if (n > 9) {
                 int n6 = (176 - n5) / (1 + 1);
-                this.drawSpriteFrame(6, n6, 64, stageTable[n3 + 0] * 14, stageTable[n3 + 0 + 1] * 16, stageTable[n3 + 0 + 2] * 14, 16);
-                this.drawSpriteFrame(6, n6 + (stageTable[n3 + 0 + 2] + 1) * 14, 64, 14, stageTable[n3 + 27] * 16, 14, 16);
-                this.drawSpriteFrame(6, n6 + (stageTable[n3 + 0 + 2] + 1 + 1) * 14, 64, n % 10 * 14, stageTable[n3 + 27] * 16, 14, 16);
+                this.drawSpriteFrame(6, n6, 64, captionLayout[n3 + 0] * 14, captionLayout[n3 + 0 + 1] * 16, captionLayout[n3 + 0 + 2] * 14, 16);
+                this.drawSpriteFrame(6, n6 + (captionLayout[n3 + 0 + 2] + 1) * 14, 64, 14, captionLayout[n3 + 27] * 16, 14, 16);
+                this.drawSpriteFrame(6, n6 + (captionLayout[n3 + 0 + 2] + 1 + 1) * 14, 64, n % 10 * 14, captionLayout[n3 + 27] * 16, 14, 16);
             } else {
                 int n6 = (176 - n5) / (1 + 1);
-                this.drawSpriteFrame(6, n6, 64, stageTable[n3 + 0] * 14, stageTable[n3 + 0 + 1] * 16, stageTable[n3 + 0 + 2] * 14, 16);
-                this.drawSpriteFrame(6, n6 + (stageTable[n3 + 0 + 2] + 1) * 14, 64, n % 10 * 14, stageTable[n3 + 27] * 16, 14, 16);
+                this.drawSpriteFrame(6, n6, 64, captionLayout[n3 + 0] * 14, captionLayout[n3 + 0 + 1] * 16, captionLayout[n3 + 0 + 2] * 14, 16);
+                this.drawSpriteFrame(6, n6 + (captionLayout[n3 + 0 + 2] + 1) * 14, 64, n % 10 * 14, captionLayout[n3 + 27] * 16, 14, 16);
             }
         } else {
             // n7 runs from 16 down to 1 as state[28] goes from 0 to 15, and from 1 up to 16 as it
@@ -3531,42 +3531,42 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int n6 = 32;
                 int n8 = n7 * (176 - n6) / 16;
                 if (n2 == n) {
-                    this.drawSliceV(n6, 46, stageTable[n3 + 9] * 14, stageTable[n3 + 9 + 1] * 16, stageTable[n3 + 9 + 2] * 14, n8);
+                    this.drawSliceV(n6, 46, captionLayout[n3 + 9] * 14, captionLayout[n3 + 9 + 1] * 16, captionLayout[n3 + 9 + 2] * 14, n8);
                     if (imagePaths[2].equals("/fr6.png")) {
-                        this.drawSliceV(n6 + stageTable[n3 + 9 + 2] * 14, 46, 140, 16, 14, n8);
+                        this.drawSliceV(n6 + captionLayout[n3 + 9 + 2] * 14, 46, 140, 16, 14, n8);
                     }
-                    this.drawSliceV(n6 + 176 - stageTable[n3 + 12 + 2] * 14, 64, stageTable[n3 + 12] * 14, stageTable[n3 + 12 + 1] * 16, stageTable[n3 + 12 + 2] * 14, n8);
+                    this.drawSliceV(n6 + 176 - captionLayout[n3 + 12 + 2] * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, n8);
                 }
                 if (n2 - 1 == n) {
-                    this.drawSliceV(n6, 46, stageTable[n3 + 3] * 14, stageTable[n3 + 3 + 1] * 16, stageTable[n3 + 3 + 2] * 14, n8);
-                    this.drawSliceV(n6 + 176 - stageTable[n3 + 6 + 2] * 14, 64, stageTable[n3 + 6] * 14, stageTable[n3 + 6 + 1] * 16, stageTable[n3 + 6 + 2] * 14, n8);
+                    this.drawSliceV(n6, 46, captionLayout[n3 + 3] * 14, captionLayout[n3 + 3 + 1] * 16, captionLayout[n3 + 3 + 2] * 14, n8);
+                    this.drawSliceV(n6 + 176 - captionLayout[n3 + 6 + 2] * 14, 64, captionLayout[n3 + 6] * 14, captionLayout[n3 + 6 + 1] * 16, captionLayout[n3 + 6 + 2] * 14, n8);
                 }
             } else if (n2 == n) {
                 int n6 = (176 - n5) / (1 + 1);
                 int n8 = n7 * (176 - n6) / 16;
-                this.drawSliceV(n6, 64, stageTable[n3 + 9] * 14, stageTable[n3 + 9 + 1] * 16, stageTable[n3 + 9 + 2] * 14, n8);
+                this.drawSliceV(n6, 64, captionLayout[n3 + 9] * 14, captionLayout[n3 + 9 + 1] * 16, captionLayout[n3 + 9 + 2] * 14, n8);
                 if (imagePaths[2].equals("/fr6.png")) {
-                    this.drawSliceV(n6 + stageTable[n3 + 9 + 2] * 14, 64, 140, 16, 14, n8);
-                    this.drawSliceV(n6 + (stageTable[n3 + 9 + 2] + 1 + 1) * 14, 64, stageTable[n3 + 12] * 14, stageTable[n3 + 12 + 1] * 16, stageTable[n3 + 12 + 2] * 14, n8);
+                    this.drawSliceV(n6 + captionLayout[n3 + 9 + 2] * 14, 64, 140, 16, 14, n8);
+                    this.drawSliceV(n6 + (captionLayout[n3 + 9 + 2] + 1 + 1) * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, n8);
                 } else {
-                    this.drawSliceV(n6 + (stageTable[n3 + 9 + 2] + 1) * 14, 64, stageTable[n3 + 12] * 14, stageTable[n3 + 12 + 1] * 16, stageTable[n3 + 12 + 2] * 14, n8);
+                    this.drawSliceV(n6 + (captionLayout[n3 + 9 + 2] + 1) * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, n8);
                 }
             } else if (n2 - 1 == n) {
                 int n6 = (176 - n5) / (1 + 1);
                 int n8 = n7 * (176 - n6) / 16;
-                this.drawSliceV(n6, 64, stageTable[n3 + 3] * 14, stageTable[n3 + 3 + 1] * 16, stageTable[n3 + 3 + 2] * 14, n8);
-                this.drawSliceV(n6 + (stageTable[n3 + 3 + 2] + 1) * 14, 64, stageTable[n3 + 6] * 14, stageTable[n3 + 6 + 1] * 16, stageTable[n3 + 6 + 2] * 14, n8);
+                this.drawSliceV(n6, 64, captionLayout[n3 + 3] * 14, captionLayout[n3 + 3 + 1] * 16, captionLayout[n3 + 3 + 2] * 14, n8);
+                this.drawSliceV(n6 + (captionLayout[n3 + 3 + 2] + 1) * 14, 64, captionLayout[n3 + 6] * 14, captionLayout[n3 + 6 + 1] * 16, captionLayout[n3 + 6 + 2] * 14, n8);
             } else if (n > 9) {
                 int n6 = (176 - n5) / (1 + 1);
                 int n8 = n7 * (176 - n6) / 16;
                 this.drawSliceV(n6, 64, 0, 0, 10 * 7, n8);
-                this.drawSliceV(n6 + (stageTable[n3 + 0 + 2] + 1) * 14, 64, 14, stageTable[n3 + 27] * 16, 14, n8);
-                this.drawSliceV(n6 + (stageTable[n3 + 0 + 2] + 1 + 1) * 14, 64, n % 10 * 14, stageTable[n3 + 27] * 16, 14, n8);
+                this.drawSliceV(n6 + (captionLayout[n3 + 0 + 2] + 1) * 14, 64, 14, captionLayout[n3 + 27] * 16, 14, n8);
+                this.drawSliceV(n6 + (captionLayout[n3 + 0 + 2] + 1 + 1) * 14, 64, n % 10 * 14, captionLayout[n3 + 27] * 16, 14, n8);
             } else {
                 int n6 = (176 - n5) / (1 + 1);
                 int n8 = n7 * (176 - n6) / 16;
                 this.drawSliceV(n6, 64, 0, 0, 10 * 7, n8);
-                this.drawSliceV(n6 + (stageTable[n3 + 0 + 2] + 1) * 14, 64, n % 10 * 14, stageTable[n3 + 27] * 16, 14, n8);
+                this.drawSliceV(n6 + (captionLayout[n3 + 0 + 2] + 1) * 14, 64, n % 10 * 14, captionLayout[n3 + 27] * 16, 14, n8);
             }
         }
     }
@@ -3606,55 +3606,55 @@ public class GameScreen extends GameCanvas implements Runnable {
         int transitionRow = 0;
         byte width = 5;
         if (!frenchLocale) {
-            // Each language has 28 stageTable entries. Offsets 15..17 and 18..20 hold the two
+            // Each language has 28 captionLayout entries. Offsets 15..17 and 18..20 hold the two
             // frames' column, row and width in 14x16 cells.
             transitionRow = 28 * this.settings[2];
         }
 
         if (this.state[28] < 16) {
             if (!frenchLocale) {
-                width = this.stageTable[transitionRow + 15 + 2];
+                width = this.captionLayout[transitionRow + 15 + 2];
             }
             // Centered in the 176-pixel width: width 5 gives x = (176 - 70) >> 1 = 53.
             int x = (176 - width * 14) >> 1;
             // The last argument shrinks from 176 - x (123 for x = 53) at step 0 to 123/16 = 7 at
             // step 15.
             drawSliceV(x, 96,
-                    this.stageTable[transitionRow + 15] * 14,
-                    this.stageTable[transitionRow + 15 + 1] * 16,
-                    this.stageTable[transitionRow + 15 + 2] * 14,
+                    this.captionLayout[transitionRow + 15] * 14,
+                    this.captionLayout[transitionRow + 15 + 1] * 16,
+                    this.captionLayout[transitionRow + 15 + 2] * 14,
                     (16 - this.state[28]) * (176 - x) / 16);
             return;
         } else if (this.state[28] < 36) {
             if (!frenchLocale) {
-                width = this.stageTable[transitionRow + 15 + 2];
+                width = this.captionLayout[transitionRow + 15 + 2];
             }
             drawSpriteFrame(6, (176 - width * 14) >> 1, 96,
-                    this.stageTable[transitionRow + 15] * 14,
-                    this.stageTable[transitionRow + 15 + 1] * 16,
-                    this.stageTable[transitionRow + 15 + 2] * 14,
+                    this.captionLayout[transitionRow + 15] * 14,
+                    this.captionLayout[transitionRow + 15 + 1] * 16,
+                    this.captionLayout[transitionRow + 15 + 2] * 14,
                     16);
             return;
         } else if (this.state[28] < 56) {
             if (!frenchLocale) {
-                width = this.stageTable[transitionRow + 18 + 2];
+                width = this.captionLayout[transitionRow + 18 + 2];
             }
             drawSpriteFrame(6, (176 - width * 14) >> 1, 96,
-                    this.stageTable[transitionRow + 18] * 14,
-                    this.stageTable[transitionRow + 18 + 1] * 16,
-                    this.stageTable[transitionRow + 18 + 2] * 14,
+                    this.captionLayout[transitionRow + 18] * 14,
+                    this.captionLayout[transitionRow + 18 + 1] * 16,
+                    this.captionLayout[transitionRow + 18 + 2] * 14,
                     16);
             return;
         } else if (this.state[28] < 72) {
             if (!frenchLocale) {
-                width = this.stageTable[transitionRow + 18 + 2];
+                width = this.captionLayout[transitionRow + 18 + 2];
             }
             int x = (176 - width * 14) >> 1;
             // Grows from 1/16 of 176 - x at step 56 to the full 176 - x at step 71.
             drawSliceV(x, 96,
-                    this.stageTable[transitionRow + 18] * 14,
-                    this.stageTable[transitionRow + 18 + 1] * 16,
-                    this.stageTable[transitionRow + 18 + 2] * 14,
+                    this.captionLayout[transitionRow + 18] * 14,
+                    this.captionLayout[transitionRow + 18 + 1] * 16,
+                    this.captionLayout[transitionRow + 18 + 2] * 14,
                     (this.state[28] + 1 - 56) * (176 - x) / 16);
         }
     }
@@ -3662,7 +3662,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     void drawEndScreen() {
         // Colors advance one slot every two frames. Ten 14-pixel bars cover x 18..157 and are
         // drawn right to left.
-        int f = (frameCounter >> 1) % 10;
+        int f = (animTick >> 1) % 10;
 
         for (int i = 9; i >= 0; i--) {
             graphics.setColor(colorPalette[(f + i) % 10]);
@@ -3672,8 +3672,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     void handleBack() {
 
-        // Key 17 is ignored until frameCounter passes 40.
-        if (isSetInOnes(17) && frameCounter > 40) {
+        // Key 17 is ignored until animTick passes 40.
+        if (isSetInOnes(17) && animTick > 40) {
             handleSelect();
         }
     }
@@ -3707,16 +3707,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Codes are two letters with one separator, so "en,de,fr" (8 chars) gives 8/3+1 = 3
             // entries. A trailing separator makes the last substring run past the end, and the
             // catch below abandons the list.
-            labels = new String[avail.length() / 3 + 1];
-            Menu.items[4] = new String[labels.length];
+            languageCodes = new String[avail.length() / 3 + 1];
+            Menu.items[4] = new String[languageCodes.length];
             Menu.selection = new byte[2];
             Menu.selection[0] = 0;
-            for (int i = 0; i < labels.length; i++) {
-                labels[i] = avail.substring(i * 3, 2 + i * 3);
+            for (int i = 0; i < languageCodes.length; i++) {
+                languageCodes[i] = avail.substring(i * 3, 2 + i * 3);
                 int j = 0;
                 // Every code must be listed in languages. The search has no bound, so an unknown
                 // code throws and ends in the catch.
-                while (!languages[j].equals(labels[i])) {
+                while (!languages[j].equals(languageCodes[i])) {
                     j += 2;
                 }
                 Menu.items[4][i] = languages[j + 1];
@@ -3760,27 +3760,27 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (this.state[30] == 0) {
             setAction(0);
             runAction();
-            strings = new TextTable(labels[Menu.selection[0]]);
+            strings = new TextTable(languageCodes[Menu.selection[0]]);
             this.state[30] = 1;
 
-            rowMasks[0] = 0L;
-            rowMasks[1] = 0L;
+            bitMasks[0] = 0L;
+            bitMasks[1] = 0L;
 
             int i = 0;
             while ((i < languages.length) &&
-                    (!languages[(i << 1)].equals(labels[Menu.selection[0]]))) {
+                    (!languages[(i << 1)].equals(languageCodes[Menu.selection[0]]))) {
                 i++;
             }
             if (i >= languages.length) {
                 i = 0;
             }
             // settings[2] holds the language number, which picks the /r, /g and /fr images and
-            // the 28-entry stageTable row in drawTransition.
+            // the 28-entry captionLayout row in drawTransition.
             this.settings[2] = (byte) i;
 
             setAction(1);
             Menu.items[4] = null;
-            labels = null;
+            languageCodes = null;
             System.gc();
             Thread.yield();
 
@@ -3816,9 +3816,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.settings[1] = (byte) (this.settings[1] | 0x1);
             }
             if ((this.settings[1] & 0x1) != 0) {
-                this.menu.enable();
+                this.sound.enable();
             } else {
-                this.menu.disable();
+                this.sound.disable();
             }
             requestScreen(3);
         }
@@ -3852,16 +3852,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             if ((yOffset >= 16) && (yOffset <= 175)) {
                 drawNumberedLabel(24, yOffset, i + 1);
 
-                // Each entry is 5 bytes: three letter indices into labelsA, then a big-endian
+                // Each entry is 5 bytes: three letter indices into nameLetters, then a big-endian
                 // score. The high byte stays signed, so a score with bit 15 set reads as negative
                 // and shows the empty text.
-                int score = (this.colorTable[(i * 5 + 3)] << 8 | this.colorTable[(i * 5 + 4)] & 0xFF);
+                int score = (this.highScores[(i * 5 + 3)] << 8 | this.highScores[(i * 5 + 4)] & 0xFF);
                 if (score < 0) {
                     this.graphics.setColor(10526880);
                     drawText(155 - font.stringWidth(strings.texts[19]), yOffset, strings.texts[19]);
                     this.graphics.setColor(16711422);
                 } else {
-                    drawText(57, yOffset, labelsA[this.colorTable[(i * 5)]] + labelsA[this.colorTable[(i * 5 + 1)]] + labelsA[this.colorTable[(i * 5 + 2)]]);
+                    drawText(57, yOffset, nameLetters[this.highScores[(i * 5)]] + nameLetters[this.highScores[(i * 5 + 1)]] + nameLetters[this.highScores[(i * 5 + 2)]]);
                     this.graphics.setColor(16711680);
                     // Table 3 shows the raw integer with texts[8]. The others show tenths through
                     // formatScore with texts[3].
@@ -3902,12 +3902,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     void updateMainMenu() {
         if (isSetInOnes(17)) {
-            this.menu.play(3, true);
+            this.sound.play(3, true);
             openSubmenu();
             return;
         }
         if (isSetInOnes(13)) {
-            this.menu.play(4, true);
+            this.sound.play(4, true);
             // Keys 13 and 14 cycle through the four tables 0..3, reload from entry 0 and reset the
             // scroll.
             Menu.selection[0] = (byte) (Menu.selection[0] - 1);
@@ -3917,7 +3917,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             loadScores(Menu.selection[0], 0);
             counters[11] = 0;
         } else if (isSetInOnes(14)) {
-            this.menu.play(4, true);
+            this.sound.play(4, true);
             Menu.selection[0] = (byte) (Menu.selection[0] + 1);
             if (Menu.selection[0] - 4 >= 0) {
                 Menu.selection[0] = 0;
@@ -3932,7 +3932,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     void openSubmenu() {
         Menu.selection[1] = Menu.selection[0];
         Menu.selection[0] = 1;
-        hintCommand = prevScreen;
+        requestedScreen = prevScreen;
         prevScreen = -1;
         setMenuItem(20, true);
     }
@@ -3981,17 +3981,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                         int xpos = 1 + (font.stringWidth("            ") - font.stringWidth(strings.entryTexts[i]) >> 1);
                         for (int k = 0; k < b.length; k++) {
                             if (b[k] == 94) {
-                                drawSpriteFrame(0, xpos, y + bufferBytes[2], this.frameOffsets[(4 + helpOffset)], this.frameOffsets[(5 + helpOffset)], 8, 6);
+                                drawSpriteFrame(0, xpos, y + fontMetrics[2], this.frameOffsets[(4 + helpOffset)], this.frameOffsets[(5 + helpOffset)], 8, 6);
                                 xpos += 8;
                             }
                             if (b[k] == 60) {
-                                drawSpriteFrame(0, xpos, y + bufferBytes[2], this.frameOffsets[(2 + helpOffset)], this.frameOffsets[(3 + helpOffset)], 6, 8);
+                                drawSpriteFrame(0, xpos, y + fontMetrics[2], this.frameOffsets[(2 + helpOffset)], this.frameOffsets[(3 + helpOffset)], 6, 8);
                                 xpos += 6;
                             }
                             if (b[k] == 62) {
                                 // The right arrow is drawn 2 pixels further in, taken from 2
                                 // pixels into its sprite, and keeps the 6-pixel advance.
-                                drawSpriteFrame(0, xpos + 2, y + bufferBytes[2], this.frameOffsets[(0 + helpOffset)] + 2, this.frameOffsets[(1 + helpOffset)], 6, 8);
+                                drawSpriteFrame(0, xpos + 2, y + fontMetrics[2], this.frameOffsets[(0 + helpOffset)] + 2, this.frameOffsets[(1 + helpOffset)], 6, 8);
                                 xpos += 6;
                             }
                             // Any other character is skipped without advancing.
@@ -4011,7 +4011,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     void scrollHelp() {
         if (isSetInOnes(17)) {
 
-            this.menu.play(3, true);
+            this.sound.play(3, true);
             confirmKey();
             return;
         }
@@ -4043,26 +4043,26 @@ public class GameScreen extends GameCanvas implements Runnable {
             Menu.current = 0;
         }
         if (prevScreen == 15) {
-            this.actionCodes[0] = 0;
+            this.pauseState[0] = 0;
             Menu.selection[0] = 2;
             Menu.current = 2;
         }
-        hintCommand = prevScreen;
+        requestedScreen = prevScreen;
         prevScreen = -1;
     }
 
     void drawCurrentPage(boolean enhanced) {
-        // actionCodes[0] is the page: 0 list, 1 frame, 2 and 3 popups.
-        if (this.actionCodes[0] == 0) {
+        // pauseState[0] is the page: 0 list, 1 frame, 2 and 3 popups.
+        if (this.pauseState[0] == 0) {
             drawMenu(enhanced);
         }
-        if (this.actionCodes[0] == 1) {
+        if (this.pauseState[0] == 1) {
             drawMenuFrame(enhanced);
         }
-        if (this.actionCodes[0] == 2) {
+        if (this.pauseState[0] == 2) {
             drawPopupText(strings.texts[18]);
         }
-        if (this.actionCodes[0] == 3) {
+        if (this.pauseState[0] == 3) {
             drawPopupText(strings.texts[17]);
         }
     }
@@ -4070,21 +4070,21 @@ public class GameScreen extends GameCanvas implements Runnable {
     void updatePage() {
         if (isSetInOnes(17)) {
             // Page 2 confirms without the setItem(3) call. Only page 0 moves the selection here.
-            if (this.actionCodes[0] != 2) {
-                this.menu.play(3, true);
+            if (this.pauseState[0] != 2) {
+                this.sound.play(3, true);
             }
             activateItem();
             return;
         }
-        if (this.actionCodes[0] == 0) {
+        if (this.pauseState[0] == 0) {
             if (isSetInOnes(15)) {
-                this.menu.play(4, true);
+                this.sound.play(4, true);
                 Menu.selection[0] = (byte) (Menu.selection[0] - 1);
                 if (Menu.selection[0] < 0) {
                     Menu.selection[0] = (byte) (Menu.items[Menu.current].length - 1);
                 }
             } else if (isSetInOnes(16)) {
-                this.menu.play(4, true);
+                this.sound.play(4, true);
                 Menu.selection[0] = (byte) (Menu.selection[0] + 1);
                 if (Menu.selection[0] - Menu.items[Menu.current].length >= 0) {
                     Menu.selection[0] = 0;
@@ -4092,20 +4092,20 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             Menu.selection[1] = Menu.selection[0];
         }
-        if (this.actionCodes[0] == 1) {
+        if (this.pauseState[0] == 1) {
             handleMenuInput();
         }
     }
 
     void activateItem() {
-        // page is read once, so a branch that changes actionCodes[0] below never also runs another
+        // page is read once, so a branch that changes pauseState[0] below never also runs another
         // page's branch in the same call. Slots 3 and 4 only switch to popup page 3 or 2 and then
         // fall through to setAction(1).
-        byte page = this.actionCodes[0];
+        byte page = this.pauseState[0];
         byte slot = Menu.selection[0];
         if (page == 0) {
             if (slot == 0) {
-                hintCommand = this.actionCodes[1];
+                requestedScreen = this.pauseState[1];
                 prevScreen = -1;
 
                 playEndSound();
@@ -4114,7 +4114,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (slot == 1) {
                 Menu.current = 3;
                 Menu.selection[0] = 0;
-                this.actionCodes[0] = 1;
+                this.pauseState[0] = 1;
 
                 setAction(5);
                 Menu.selection[1] = Menu.selection[0];
@@ -4125,16 +4125,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (slot == 3) {
-                this.actionCodes[0] = 3;
+                this.pauseState[0] = 3;
             }
             if (slot == 4) {
-                this.actionCodes[0] = 2;
+                this.pauseState[0] = 2;
             }
             setAction(1);
         }
         if (page - 1 == 0) {
             setAction(4);
-            this.actionCodes[0] = 0;
+            this.pauseState[0] = 0;
             Menu.current = 2;
             Menu.selection[0] = 1;
         }
@@ -4176,18 +4176,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 this.graphics.setColor(16711422);
                 drawNumberedLabel(24, yOffset, i + 1);
-                int score = (this.colorTable[(i * 5 + 3)] << 8 | this.colorTable[(i * 5 + 4)] & 0xFF);
+                int score = (this.highScores[(i * 5 + 3)] << 8 | this.highScores[(i * 5 + 4)] & 0xFF);
                 // Here a zero score also counts as empty.
                 if (score <= 0) {
                     this.graphics.setColor(10526880);
                     drawText(158 - font.stringWidth(strings.texts[19]), yOffset + 16 + 2, strings.texts[19]);
                 } else {
                     this.graphics.setColor(16711422);
-                    // The entry whose index equals colorTable[50] is drawn green.
-                    if (i == this.colorTable[50]) {
+                    // The entry whose index equals highScores[50] is drawn green.
+                    if (i == this.highScores[50]) {
                         this.graphics.setColor(65280);
                     }
-                    drawText(54, yOffset + 16 + 2, "" + labelsA[this.colorTable[(i * 5)]] + labelsA[this.colorTable[i * 5 + 1]] + labelsA[this.colorTable[i * 5 + 2]]);
+                    drawText(54, yOffset + 16 + 2, "" + nameLetters[this.highScores[(i * 5)]] + nameLetters[this.highScores[i * 5 + 1]] + nameLetters[this.highScores[i * 5 + 2]]);
                     this.graphics.setColor(16711422);
 
                     String huh = Integer.toString(score);
@@ -4198,7 +4198,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             // The low nibble of state[0] is the number of level results, each stored unsigned at
-            // colorTable[50 + 2i].
+            // highScores[50 + 2i].
             int yOffset = -counters[11] + 32 + 2 + 36 * (state[0] & 0xF);
             this.counters[8] = 0;
             for (int i = (state[0] & 0xF) - 1; i >= 0; i--) {
@@ -4208,7 +4208,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 yOffset -= 36;
                 this.graphics.setColor(16711422);
                 drawText(24, yOffset, label);
-                int score = ((this.colorTable[50 + i * 2] & 0xFF) << 8) | this.colorTable[(50 + i * 2 + 1)] & 0xFF;
+                int score = ((this.highScores[50 + i * 2] & 0xFF) << 8) | this.highScores[(50 + i * 2 + 1)] & 0xFF;
 
                 String dist = formatScore(score);
                 drawText(96 - font.stringWidth(dist), yOffset + 16 + 2, dist);
@@ -4243,7 +4243,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int index;
                 // Scans from slot 9 down past every slot scoring more than the total. The slot
                 // after the first that does not is the rank; 10 draws none.
-                for (index = 9; (index >= 0) && ((this.colorTable[index * 5 + 3] & 0xFF) << 8 | this.colorTable[(index * 5 + 4)] & 0xFF) > score; index--) {
+                for (index = 9; (index >= 0) && ((this.highScores[index * 5 + 3] & 0xFF) << 8 | this.highScores[(index * 5 + 4)] & 0xFF) > score; index--) {
                 }
                 if (++index < 10) {
                     drawNumberedLabel(138, yOffset + 16 + 2, index + 1);
@@ -4253,7 +4253,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.graphics.setClip(this.originX, this.originY, 176, 204);
 
         // The last entered character blinks.
-        int f = frameCounter & 0xF;
+        int f = animTick & 0xF;
         if ((this.state[30] == 1) && (f < 14)) {
             // The glyph sheet has 11 cells of 14x16 per row: index 25 is at x 42, y 32.
             drawSpriteFrame(2, 65, 186, (this.state[31] & 0xFF) % 11 * 14,
@@ -4314,7 +4314,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     void insertHighScore() {
         Object nothing = null;
-        frameCounter = 0;
+        animTick = 0;
         // Letter 42 moves the cursor back one slot instead of advancing, never below slot 1.
         if (this.state[30 + this.state[30]] == 42) {
             if (this.state[30] > 1) {
@@ -4340,15 +4340,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 this.state[30] = 4;
                 byte[] board = this.readRecordStore();
-                // On a bonus stage the name goes into entry colorTable[50] of colorTable's 10 by 5
+                // On a bonus stage the name goes into entry highScores[50] of highScores's 10 by 5
                 // table, and all 50 bytes are copied to offset 1654 of the record.
                 if (this.isBonusStage()) {
                     int bonusBase = 1654;
-                    this.colorTable[this.colorTable[50] * 5 + 0] = this.state[31];
-                    this.colorTable[this.colorTable[50] * 5 + 1] = this.state[32];
-                    this.colorTable[this.colorTable[50] * 5 + 2] = this.state[33];
+                    this.highScores[this.highScores[50] * 5 + 0] = this.state[31];
+                    this.highScores[this.highScores[50] * 5 + 1] = this.state[32];
+                    this.highScores[this.highScores[50] * 5 + 2] = this.state[33];
                     for (int k2 = 49; k2 >= 0; k2--) {
-                        board[bonusBase + k2] = this.colorTable[k2];
+                        board[bonusBase + k2] = this.highScores[k2];
                     }
                 } else {
                     // The high nibble of state[0] picks the score area: 1 for mode 0, 452 for mode
@@ -4379,13 +4379,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                             board[base + 50 * (k3 + 1) + k4 * 5 + 0] = this.state[31];
                             board[base + 50 * (k3 + 1) + k4 * 5 + 1] = this.state[32];
                             board[base + 50 * (k3 + 1) + k4 * 5 + 2] = this.state[33];
-                            board[base + 50 * (k3 + 1) + k4 * 5 + 3] = this.colorTable[50 + k3 * 2];
-                            board[base + 50 * (k3 + 1) + k4 * 5 + 4] = this.colorTable[50 + k3 * 2 + 1];
+                            board[base + 50 * (k3 + 1) + k4 * 5 + 3] = this.highScores[50 + k3 * 2];
+                            board[base + 50 * (k3 + 1) + k4 * 5 + 4] = this.highScores[50 + k3 * 2 + 1];
                         }
                         // Running total of every level score, kept in a short and compared as
                         // unsigned 16 bits below.
-                        this.counters[9] += (this.colorTable[50 + k3 * 2] & 0xff) << 8
-                                | this.colorTable[50 + k3 * 2 + 1] & 0xff;
+                        this.counters[9] += (this.highScores[50 + k3 * 2] & 0xff) << 8
+                                | this.highScores[50 + k3 * 2 + 1] & 0xff;
                     }
                     // The total is ranked only when the number of levels played equals
                     // dropDelay().
@@ -4397,7 +4397,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // existing entry. With scores 100, 200, ... and a total of 150 the loop
                         // stops at entry 0 and the new entry goes in at 1. A total above entry 9
                         // gives rank 10, and nothing is inserted.
-                        for (rank = 9; rank >= 0 && ((this.colorTable[5 * rank + 3] & 0xff) << 8 | this.colorTable[5 * rank + 4] & 0xff) > (this.counters[9] & 0xffff); rank--) {
+                        for (rank = 9; rank >= 0 && ((this.highScores[5 * rank + 3] & 0xff) << 8 | this.highScores[5 * rank + 4] & 0xff) > (this.counters[9] & 0xffff); rank--) {
                         }
                         if (++rank < 10) {
                             for (int k4 = 8; k4 >= rank; k4--) {
@@ -4427,12 +4427,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     void handleMenuInput3() {
         // Confirming returns at once, so the score list does not scroll on that frame.
         if (this.isSetInOnes(17)) {
-            this.menu.play(3, true);
+            this.sound.play(3, true);
             this.insertHighScore();
             return;
         }
         if (this.isSetInOnes(13) || this.isSetInHeld(13)) {
-            GameScreen.frameCounter = 0;
+            GameScreen.animTick = 0;
             // 13 and 14 step the current letter through 0..43 with wrap-around. The held checks
             // make the letter keep changing while the key stays down.
             this.state[30 + this.state[30]]--;
@@ -4440,7 +4440,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.state[30 + this.state[30]] = 43;
             }
         } else if (this.isSetInOnes(14) || this.isSetInHeld(14)) {
-            GameScreen.frameCounter = 0;
+            GameScreen.animTick = 0;
             this.state[30 + this.state[30]]++;
             if (this.state[30 + this.state[30]] > 43) {
                 this.state[30 + this.state[30]] = 0;
@@ -4467,74 +4467,74 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // direction bits 0x10 and 0x20), +2 mode counter, +3/+4 x times 10, +5/+6 y
                     // times 10, +7/+8 x and y speed.
                     int off = row * 9 * 6 + col * 9;
-                    int mode = this.bonusTable[off + 1] & 0xf;
+                    int mode = this.spriteData[off + 1] & 0xf;
                     if (mode == 1 || mode == 2 || mode == 3) {
                         // x is read as signed and y as unsigned 16 bits. Bytes 0x04, 0xB0 give
                         // 1200, drawn at 120.
-                        int sx = (this.bonusTable[off + 3] << 8 | this.bonusTable[off + 4] & 0xff) / 10; // Posición x, almacenada multiplicada por 10
-                        int sy = (this.bonusTable[off + 5] << 8 & 0xffff | this.bonusTable[off + 6] & 0xff) / 10 - this.scrollPosition(); // Posición y relativa al desplazamiento
+                        int sx = (this.spriteData[off + 3] << 8 | this.spriteData[off + 4] & 0xff) / 10; // Posición x, almacenada multiplicada por 10
+                        int sy = (this.spriteData[off + 5] << 8 & 0xffff | this.spriteData[off + 6] & 0xff) / 10 - this.scrollPosition(); // Posición y relativa al desplazamiento
                         // While state[18] is 8, every other frame draws 6 pixels higher, the same
                         // shake drawSparkles uses.
-                        if (this.state[18] == 8 && (GameScreen.frameCounter2 & 1) == 0) {
+                        if (this.state[18] == 8 && (GameScreen.frameCounter & 1) == 0) {
                             sy -= 6;
                         }
-                        this.queueSprite(kind, mode, sx, sy, this.bonusTable[off + 2] & 0xff, (this.bonusTable[off + 1] & 0x10) != 0); // El último parámetro es si la velocidad x es positiva o negativa
+                        this.queueSprite(kind, mode, sx, sy, this.spriteData[off + 2] & 0xff, (this.spriteData[off + 1] & 0x10) != 0); // El último parámetro es si la velocidad x es positiva o negativa
                     }
                     // Stage 15 freezes every mode, but sprites are still drawn above.
-                    if (GameScreen.stage != 15) {
+                    if (GameScreen.screen != 15) {
                         if (mode == 0) { // Esperando
                             // On stage 5, kinds 20, 14 and 21 stay waiting.
-                            if (!this.isBonusType(kind) && !this.isFlagType(kind) || GameScreen.stage != 5) {
+                            if (!this.isBonusType(kind) && !this.isFlagType(kind) || GameScreen.screen != 5) {
                                 // A starting wait of 0 wraps the byte, so that slot waits 256
                                 // frames.
-                                this.bonusTable[off + 2]--; // Cuenta atrás hasta que aparece
-                                if (this.bonusTable[off + 2] == 0) {
-                                    this.bonusTable[off + 1] &= ~0xf;
-                                    this.bonusTable[off + 1] |= 1; // Ahora moviéndose
-                                    this.setSpritePosition(kind, off, GameScreen.fileBuffer[kind * 8], GameScreen.fileBuffer[kind * 8 + 1]);
-                                    this.initSpriteMotion(kind, off, GameScreen.fileBuffer[kind * 8], GameScreen.fileBuffer[kind * 8 + 0]);
+                                this.spriteData[off + 2]--; // Cuenta atrás hasta que aparece
+                                if (this.spriteData[off + 2] == 0) {
+                                    this.spriteData[off + 1] &= ~0xf;
+                                    this.spriteData[off + 1] |= 1; // Ahora moviéndose
+                                    this.setSpritePosition(kind, off, GameScreen.spriteKinds[kind * 8], GameScreen.spriteKinds[kind * 8 + 1]);
+                                    this.initSpriteMotion(kind, off, GameScreen.spriteKinds[kind * 8], GameScreen.spriteKinds[kind * 8 + 0]);
                                 }
                             }
                         } else if (mode == 1) { // Moviéndose
                             // The counter also selects frames in queueSprite. For most kinds it
                             // moves by the x speed, so faster sprites animate faster.
                             if (kind == 5) {
-                                this.bonusTable[off + 2]++;
+                                this.spriteData[off + 2]++;
                             } else if (kind == 20 || kind == 21) {
-                                this.bonusTable[off + 2] += 4;
+                                this.spriteData[off + 2] += 4;
                             } else {
-                                this.bonusTable[off + 2] -= this.bonusTable[off + 7];
+                                this.spriteData[off + 2] -= this.spriteData[off + 7];
                             }
                         } else if (mode == 2) {
-                            this.bonusTable[off + 2]++;
+                            this.spriteData[off + 2]++;
                             // Mode 2 lasts 4 frames before moving resumes with the counter reset.
-                            if (this.bonusTable[off + 2] - 3 > 0) {
-                                this.bonusTable[off + 1] &= ~0xf;
-                                this.bonusTable[off + 1] |= 1; // Ahora moviéndose
-                                this.bonusTable[off + 2] = 0;
-                                if ((this.bonusTable[off + 1] & 0x10) == 0) {
-                                    this.bonusTable[off + 7] = GameScreen.fileBuffer[kind * 8 + 2]; // Velocidad x desde la tabla
-                                    this.bonusTable[off + 1] |= 0x10; // Velocidad x positiva
+                            if (this.spriteData[off + 2] - 3 > 0) {
+                                this.spriteData[off + 1] &= ~0xf;
+                                this.spriteData[off + 1] |= 1; // Ahora moviéndose
+                                this.spriteData[off + 2] = 0;
+                                if ((this.spriteData[off + 1] & 0x10) == 0) {
+                                    this.spriteData[off + 7] = GameScreen.spriteKinds[kind * 8 + 2]; // Velocidad x desde la tabla
+                                    this.spriteData[off + 1] |= 0x10; // Velocidad x positiva
                                 } else {
-                                    this.bonusTable[off + 7] = (byte) -GameScreen.fileBuffer[kind * 8 + 2]; // Velocidad x desde la tabla
-                                    this.bonusTable[off + 1] &= ~0x10;
+                                    this.spriteData[off + 7] = (byte) -GameScreen.spriteKinds[kind * 8 + 2]; // Velocidad x desde la tabla
+                                    this.spriteData[off + 1] &= ~0x10;
                                 }
                             }
                         } else if (mode == 3) {
-                            this.bonusTable[off + 2]++;
-                            if ((this.bonusTable[off + 2] & 1) == 0) { // Cada 2 fotogramas la velocidad x se acerca a 0
-                                if (this.bonusTable[off + 7] < 0) {
-                                    this.bonusTable[off + 7]++;
-                                } else if (this.bonusTable[off + 7] > 0) {
-                                    this.bonusTable[off + 7]--;
+                            this.spriteData[off + 2]++;
+                            if ((this.spriteData[off + 2] & 1) == 0) { // Cada 2 fotogramas la velocidad x se acerca a 0
+                                if (this.spriteData[off + 7] < 0) {
+                                    this.spriteData[off + 7]++;
+                                } else if (this.spriteData[off + 7] > 0) {
+                                    this.spriteData[off + 7]--;
                                 }
                             }
                             // Mode 3 lasts 64 frames, with the x speed decaying one step every
                             // second frame.
-                            if (this.bonusTable[off + 2] - 64 >= 0) {
-                                this.bonusTable[off + 1] &= ~0xf;
-                                this.bonusTable[off + 1] |= 1; // Ahora moviéndose
-                                this.bonusTable[off + 2] = 0;
+                            if (this.spriteData[off + 2] - 64 >= 0) {
+                                this.spriteData[off + 1] &= ~0xf;
+                                this.spriteData[off + 1] |= 1; // Ahora moviéndose
+                                this.spriteData[off + 2] = 0;
                             }
                         }
                     }
@@ -4549,7 +4549,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * @param mode 1, 2 o 3; otros modos no se dibujan
      */
     void queueSprite(int kind, int mode, int x, int y, int flags, boolean flipped) {
-        // fileBuffer holds 8 bytes per kind: width, height, x speed, y speed, then the base frame
+        // spriteKinds holds 8 bytes per kind: width, height, x speed, y speed, then the base frame
         // position for moving (+4/+5) and for modes 2 and 3 (+6/+7). Other frames are reached by
         // adding multiples of the width or height.
         int flipOffset = 0;
@@ -4569,54 +4569,54 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if ((flags >> 2 & 7) == 7) {
                     variant = 2;
                 }
-                this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 4], GameScreen.fileBuffer[base + 5] + GameScreen.fileBuffer[base + 1] * variant, GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * variant, GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
             } else if (kind == 11) {
                 // Counter bits 5..6: 0 is the base frame, 1 or 3 move one column right, 2 moves
                 // one row down.
                 int variant = flags >> 5 & 3;
                 if (variant == 0) {
-                    this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 4], GameScreen.fileBuffer[base + 5], GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+                    this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
                 } else {
                     if ((variant & 1) != 0) {
-                        this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 4] + GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 5], GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+                        this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
                     } else {
-                        this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 4], GameScreen.fileBuffer[base + 5] + GameScreen.fileBuffer[base + 1], GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+                        this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
                     }
                 }
             } else if (kind == 14) {
                 // Same bits as kind 11, but 1 or 3 move one row down and 2 moves two rows down.
                 int variant = flags >> 5 & 3;
                 if (variant == 0) {
-                    this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 4], GameScreen.fileBuffer[base + 5], GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+                    this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
                 } else {
                     if ((variant & 1) != 0) {
-                        this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 4], GameScreen.fileBuffer[base + 5] + GameScreen.fileBuffer[base + 1], GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+                        this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
                     } else {
-                        this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 4], GameScreen.fileBuffer[base + 5] + GameScreen.fileBuffer[base + 1] * 2, GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+                        this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * 2, GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
                     }
                 }
             } else if (kind == 15) {
                 // Bit 5 picks the column and bit 6 the row of a 2 by 2 grid.
-                this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 4] + GameScreen.fileBuffer[base + 0] * (flags >> 5 & 1), GameScreen.fileBuffer[base + 5] + GameScreen.fileBuffer[base + 1] * (flags >> 6 & 1), GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (flags >> 5 & 1), GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * (flags >> 6 & 1), GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
             } else if (kind == 16 || kind == 19) {
                 // Bit 7 picks one of two rows.
-                this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 4], GameScreen.fileBuffer[base + 5] + GameScreen.fileBuffer[base + 1] * (flags >> 7 & 1), GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * (flags >> 7 & 1), GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
             } else if (kind == 18 || kind == 20 || kind == 21) {
                 // Bits 5..6 pick one of four columns.
-                this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 4] + GameScreen.fileBuffer[base + 0] * (flags >> 5 & 3), GameScreen.fileBuffer[base + 5], GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (flags >> 5 & 3), GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
             } else {
-                this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 4] + GameScreen.fileBuffer[base + 0] * (flags >> 5 & 1), GameScreen.fileBuffer[base + 5], GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (flags >> 5 & 1), GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
             }
         } else if (mode == 2) {
             // Counter bit 1 alternates two frames every two updates.
-            this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 6] + GameScreen.fileBuffer[base + 0] * (flags >> 1 & 1), GameScreen.fileBuffer[base + 7], GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+            this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 6] + GameScreen.spriteKinds[base + 0] * (flags >> 1 & 1), GameScreen.spriteKinds[base + 7], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
         } else if (mode == 3) {
             // A counter of 4..59 shows the second frame, and the first 4 and last frames show the
             // first.
             if (flags - 4 < 0 || flags - 60 >= 0) {
-                this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 6], GameScreen.fileBuffer[base + 7], GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 6], GameScreen.spriteKinds[base + 7], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
             } else {
-                this.drawSprite(7, x, y, GameScreen.fileBuffer[base + 6] + GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 7], GameScreen.fileBuffer[base + 0], GameScreen.fileBuffer[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 6] + GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 7], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
             }
         }
     }
@@ -4638,9 +4638,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     void activate(int row, int col) {
         this.activeMask[row] |= 1 << col;
         int off = row * 9 * 6 + col * 9;
-        this.bonusTable[off + 2] = (byte) this.randomBelow(100); // Fotogramas de espera antes de aparecer
-        this.bonusTable[off + 1] &= ~0xf;
-        this.bonusTable[off + 1] |= 0; // Modo 0: esperando
+        this.spriteData[off + 2] = (byte) this.randomBelow(100); // Fotogramas de espera antes de aparecer
+        this.spriteData[off + 1] &= ~0xf;
+        this.spriteData[off + 1] |= 0; // Modo 0: esperando
     }
 
     /**
@@ -4667,7 +4667,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Establece la posición y y la velocidad vertical iniciales del sprite.
      *
      * @param kind Tipo de sprite
-     * @param off Desplazamiento dentro de bonusTable
+     * @param off Desplazamiento dentro de spriteData
      */
     void setSpritePosition(int kind, int off, int unused, int distance) {
         // Positions are stored times 10, with counters[5] / 2 added. With a fourth argument of 16
@@ -4684,16 +4684,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Flag kinds start one fourth-argument above the offset with 0x20 cleared, so they are
             // culled at the bottom instead of the top.
             int posX = (-distance + (GameScreen.counters[5] >> 1)) * 10;
-            this.bonusTable[off + 5] = (byte) (posX >> 8 & 0xff);
-            this.bonusTable[off + 6] = (byte) (posX & 0xff);
-            this.bonusTable[off + 8] = GameScreen.fileBuffer[kind * 8 + 3]; // Velocidad y desde la tabla
-            this.bonusTable[off + 1] &= ~0x20;
+            this.spriteData[off + 5] = (byte) (posX >> 8 & 0xff);
+            this.spriteData[off + 6] = (byte) (posX & 0xff);
+            this.spriteData[off + 8] = GameScreen.spriteKinds[kind * 8 + 3]; // Velocidad y desde la tabla
+            this.spriteData[off + 1] &= ~0x20;
         } else {
-            this.bonusTable[off + 5] = (byte) (posY >> 8 & 0xff);
-            this.bonusTable[off + 6] = (byte) (posY & 0xff);
-            this.bonusTable[off + 8] = GameScreen.fileBuffer[kind * 8 + 3]; // Velocidad y desde la tabla
+            this.spriteData[off + 5] = (byte) (posY >> 8 & 0xff);
+            this.spriteData[off + 6] = (byte) (posY & 0xff);
+            this.spriteData[off + 8] = GameScreen.spriteKinds[kind * 8 + 3]; // Velocidad y desde la tabla
             // With 0x20 set the sprite is culled once it has fully left through the top.
-            this.bonusTable[off + 1] |= 0x20;
+            this.spriteData[off + 1] |= 0x20;
         }
     }
 
@@ -4701,36 +4701,36 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Establece la posición x y la velocidad horizontal iniciales del sprite.
      *
      * @param kind Tipo de sprite
-     * @param off Desplazamiento dentro de bonusTable
+     * @param off Desplazamiento dentro de spriteData
      */
     void initSpriteMotion(int kind, int off, int speedX, int speedY) {
-        this.bonusTable[off + 1] &= ~0x10;
+        this.spriteData[off + 1] &= ~0x10;
         if (this.isBonusType(kind) || this.isFlagType(kind)) {
             int angle = this.randomBelow(86 - speedX * 2);
             if (angle > 90 - speedX) {
                 angle += 90 + speedX;
             }
-            this.bonusTable[off + 3] = (byte) (angle * 10 >> 8 & 0xff);
-            this.bonusTable[off + 4] = (byte) (angle * 10 & 0xff);
+            this.spriteData[off + 3] = (byte) (angle * 10 >> 8 & 0xff);
+            this.spriteData[off + 4] = (byte) (angle * 10 & 0xff);
             if (this.randomBelow(2) == 0) { // Mover a la izquierda o derecha
-                this.bonusTable[off + 7] = GameScreen.fileBuffer[kind * 8 + 2];
-                this.bonusTable[off + 1] |= 0x10;
+                this.spriteData[off + 7] = GameScreen.spriteKinds[kind * 8 + 2];
+                this.spriteData[off + 1] |= 0x10;
             } else {
-                this.bonusTable[off + 7] = (byte) -GameScreen.fileBuffer[kind * 8 + 2];
+                this.spriteData[off + 7] = (byte) -GameScreen.spriteKinds[kind * 8 + 2];
             }
         } else {
             // With 0x10 set the sprite starts at the right edge x = 176 and is culled once past
             // the left edge. Otherwise it starts one third-argument left of 0 and is culled at
             // 176.
             if (this.randomBelow(2) == 0) { // Mover a la izquierda o derecha
-                this.bonusTable[off + 3] = 6;
-                this.bonusTable[off + 4] = -32; // 1760, es decir 176 * 10
-                this.bonusTable[off + 7] = GameScreen.fileBuffer[kind * 8 + 2];
-                this.bonusTable[off + 1] |= 0x10;
+                this.spriteData[off + 3] = 6;
+                this.spriteData[off + 4] = -32; // 1760, es decir 176 * 10
+                this.spriteData[off + 7] = GameScreen.spriteKinds[kind * 8 + 2];
+                this.spriteData[off + 1] |= 0x10;
             } else {
-                this.bonusTable[off + 3] = (byte) (-speedX * 10 >> 8 & 0xff);
-                this.bonusTable[off + 4] = (byte) (-speedX * 10 & 0xff);
-                this.bonusTable[off + 7] = (byte) -GameScreen.fileBuffer[kind * 8 + 2];
+                this.spriteData[off + 3] = (byte) (-speedX * 10 >> 8 & 0xff);
+                this.spriteData[off + 4] = (byte) (-speedX * 10 & 0xff);
+                this.spriteData[off + 7] = (byte) -GameScreen.spriteKinds[kind * 8 + 2];
             }
         }
     }
@@ -4740,9 +4740,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     void updateMotion() {
         // Motion stops entirely when state[27] is negative, on stage 8, and on stage 15 while
-        // actionCodes[1] is 8.
-        if (this.state[27] < 0 || GameScreen.stage == 8 || GameScreen.stage == 15
-                && GameScreen.actionCodes[1] == 8) {
+        // pauseState[1] is 8.
+        if (this.state[27] < 0 || GameScreen.screen == 8 || GameScreen.screen == 15
+                && GameScreen.pauseState[1] == 8) {
             return;
         }
         for (int row = 4; row >= 0; row--) {
@@ -4759,30 +4759,30 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else { // Activo
                     int off = row * 9 * 6 + col * 9;
-                    if ((this.bonusTable[off + 1] & 0xf) == 1) { // En movimiento
+                    if ((this.spriteData[off + 1] & 0xf) == 1) { // En movimiento
                         if (this.state[18] < 8) {
                             // El tipo 16 solo ajusta la velocidad x cuando el bit 5 del contador está activo
                             if (kind != 16 || kind == 16
-                                    && (this.bonusTable[off + 2] >> 5 & 1) != 0) {
-                                this.approachTarget((this.bonusTable[off + 1] & 0x10) != 0, off + 7, kind * 8 + 2);
+                                    && (this.spriteData[off + 2] >> 5 & 1) != 0) {
+                                this.approachTarget((this.spriteData[off + 1] & 0x10) != 0, off + 7, kind * 8 + 2);
                             }
-                            this.approachTarget((this.bonusTable[off + 1] & 0x20) != 0, off + 8, kind * 8 + 3);
+                            this.approachTarget((this.spriteData[off + 1] & 0x20) != 0, off + 8, kind * 8 + 3);
                         }
-                        int posX = this.bonusTable[off + 3] << 8 | this.bonusTable[off + 4] & 0xff;
+                        int posX = this.spriteData[off + 3] << 8 | this.spriteData[off + 4] & 0xff;
                         int newX;
                         if (kind == 5) {
                             // A speed of 16 at counter 8 moves 16 - 16 * 8 / 32 = 12.
-                            newX = posX + (this.bonusTable[off + 7] - this.bonusTable[off + 7]
-                                    * (this.bonusTable[off + 2] & 0x1f) / 32); // El tipo 5 frena según los 5 bits bajos del contador
+                            newX = posX + (this.spriteData[off + 7] - this.spriteData[off + 7]
+                                    * (this.spriteData[off + 2] & 0x1f) / 32); // El tipo 5 frena según los 5 bits bajos del contador
                         } else {
-                            newX = posX + this.bonusTable[off + 7];
+                            newX = posX + this.spriteData[off + 7];
                         }
-                        this.bonusTable[off + 3] = (byte) (newX >> 8 & 0xff);
-                        this.bonusTable[off + 4] = (byte) (newX & 0xff);
+                        this.spriteData[off + 3] = (byte) (newX >> 8 & 0xff);
+                        this.spriteData[off + 4] = (byte) (newX & 0xff);
                         int tileX = newX / 10;
                         // Si el sprite sale por un lado, se desactiva:
-                        if ((this.bonusTable[off + 1] & 0x10) != 0) {
-                            if (tileX + GameScreen.fileBuffer[kind * 8] < 0) {
+                        if ((this.spriteData[off + 1] & 0x10) != 0) {
+                            if (tileX + GameScreen.spriteKinds[kind * 8] < 0) {
                                 this.activeMask[row] &= ~(1 << col);
                                 // continue skips the y update of a slot that has just left.
                                 continue;
@@ -4791,20 +4791,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                             this.activeMask[row] &= ~(1 << col);
                             continue;
                         }
-                        int posY = this.bonusTable[off + 5] << 8 & 0xffff | this.bonusTable[off + 6] & 0xff; // Posición y
+                        int posY = this.spriteData[off + 5] << 8 & 0xffff | this.spriteData[off + 6] & 0xff; // Posición y
                         int newY;
                         if (kind == 5) {
-                            newY = posY + (this.bonusTable[off + 8] - this.bonusTable[off + 8]
-                                    * (this.bonusTable[off + 2] & 0x1f) / 32);
+                            newY = posY + (this.spriteData[off + 8] - this.spriteData[off + 8]
+                                    * (this.spriteData[off + 2] & 0x1f) / 32);
                         } else {
-                            newY = posY + this.bonusTable[off + 8];
+                            newY = posY + this.spriteData[off + 8];
                         }
-                        this.bonusTable[off + 5] = (byte) (newY >> 8 & 0xff);
-                        this.bonusTable[off + 6] = (byte) (newY & 0xff);
+                        this.spriteData[off + 5] = (byte) (newY >> 8 & 0xff);
+                        this.spriteData[off + 6] = (byte) (newY & 0xff);
                         int tileY = newY / 10 - this.scrollPosition();
-                        if ((this.bonusTable[off + 1] & 0x20) != 0) {
+                        if ((this.spriteData[off + 1] & 0x20) != 0) {
                             // Se desactiva al salir por arriba
-                            if (tileY + GameScreen.fileBuffer[kind * 8 + 1] < 0) {
+                            if (tileY + GameScreen.spriteKinds[kind * 8 + 1] < 0) {
                                 this.activeMask[row] &= ~(1 << col);
                             }
                         } else { // Se desactiva al salir por abajo
@@ -4830,12 +4830,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int col = GameScreen.animTable[this.state[27] * 5 + row] - 1; col >= 0; col--) {
                 if ((this.activeMask[row] >> col & 1) != 0) {
                     int off = row * 9 * 6 + col * 9;
-                    int mode = this.bonusTable[off + 1] & 0xf;
+                    int mode = this.spriteData[off + 1] & 0xf;
                     // Kind 5 gets a burst on both axes every frame while moving.
                     if (kind == 5) {
                         if (mode == 1) { // Moviéndose
-                            this.applyBounce((this.bonusTable[off + 1] & 0x10) != 0, off + 7, kind * 8 + 2);
-                            this.applyBounce((this.bonusTable[off + 1] & 0x20) != 0, off + 8, kind * 8 + 3);
+                            this.applyBounce((this.spriteData[off + 1] & 0x10) != 0, off + 7, kind * 8 + 2);
+                            this.applyBounce((this.spriteData[off + 1] & 0x20) != 0, off + 8, kind * 8 + 3);
                         }
                     } else {
                         if (mode == 1) { // Moviéndose
@@ -4845,19 +4845,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                             int roll = this.randomBelow(10);
                             if (kind == 5 || kind == 10 || kind == 9 || kind == 11 || kind == 12 || kind == 14 || kind == 15 || kind == 16 || kind > 17) {
                                 if (roll < 5 || this.state[18] >= 8) { // Impulso aleatorio
-                                    this.applyBounce((this.bonusTable[off + 1] & 0x10) != 0, off + 7, kind * 8 + 2);
+                                    this.applyBounce((this.spriteData[off + 1] & 0x10) != 0, off + 7, kind * 8 + 2);
                                 }
                             } else {
                                 if (roll < 3 || this.state[18] >= 8) { // Impulso aleatorio
-                                    this.applyBounce((this.bonusTable[off + 1] & 0x10) != 0, off + 7, kind * 8 + 2);
+                                    this.applyBounce((this.spriteData[off + 1] & 0x10) != 0, off + 7, kind * 8 + 2);
                                 } else if (roll < 6) { // Cambio al modo 3 (tipo 8) o al modo 2
-                                    this.bonusTable[off + 1] &= ~0xf;
+                                    this.spriteData[off + 1] &= ~0xf;
                                     if (kind == 8) {
-                                        this.bonusTable[off + 1] |= 3;
+                                        this.spriteData[off + 1] |= 3;
                                     } else {
-                                        this.bonusTable[off + 1] |= 2;
+                                        this.spriteData[off + 1] |= 2;
                                     }
-                                    this.bonusTable[off + 2] = 0; // Reinicia el contador del modo
+                                    this.spriteData[off + 2] = 0; // Reinicia el contador del modo
                                 }
                             }
                         }
@@ -4876,52 +4876,52 @@ public class GameScreen extends GameCanvas implements Runnable {
         // much, and the byte store wraps past 127. For a table value of 3 and a speed of 3 under
         // the flag the result is 9, which approachTarget then walks back one per frame.
         if (reverse) {
-            this.bonusTable[off] -= -GameScreen.fileBuffer[idx] << 1;
+            this.spriteData[off] -= -GameScreen.spriteKinds[idx] << 1;
         } else {
-            this.bonusTable[off] += -GameScreen.fileBuffer[idx] << 1;
+            this.spriteData[off] += -GameScreen.spriteKinds[idx] << 1;
         }
     }
 
     /**
      * Acerca poco a poco la velocidad x o y de un sprite a la de la tabla.
      *
-     * @param off Desplazamiento dentro de bonusTable
-     * @param idx Índice en fileBuffer de la velocidad objetivo
+     * @param off Desplazamiento dentro de spriteData
+     * @param idx Índice en spriteKinds de la velocidad objetivo
      */
     void approachTarget(boolean positive, int off, int idx) {
         // Moves toward zero are gradual and moves away from zero snap. With a target of 4, a speed
         // of 9 steps down 8, 7, 6, 5, 4, while -3 climbs -2, -1, 0 and then jumps straight to 4.
         // With the flag clear the target is the negated table value.
         if (positive) {
-            if (this.bonusTable[off] < 0) {
-                if (this.bonusTable[off] < GameScreen.fileBuffer[idx]) {
-                    this.bonusTable[off]++;
+            if (this.spriteData[off] < 0) {
+                if (this.spriteData[off] < GameScreen.spriteKinds[idx]) {
+                    this.spriteData[off]++;
                 }
-                if (this.bonusTable[off] > GameScreen.fileBuffer[idx]) {
-                    this.bonusTable[off] = GameScreen.fileBuffer[idx];
+                if (this.spriteData[off] > GameScreen.spriteKinds[idx]) {
+                    this.spriteData[off] = GameScreen.spriteKinds[idx];
                 }
             } else {
-                if (this.bonusTable[off] > GameScreen.fileBuffer[idx]) {
-                    this.bonusTable[off]--;
+                if (this.spriteData[off] > GameScreen.spriteKinds[idx]) {
+                    this.spriteData[off]--;
                 }
-                if (this.bonusTable[off] < GameScreen.fileBuffer[idx]) {
-                    this.bonusTable[off] = GameScreen.fileBuffer[idx];
+                if (this.spriteData[off] < GameScreen.spriteKinds[idx]) {
+                    this.spriteData[off] = GameScreen.spriteKinds[idx];
                 }
             }
         } else {
-            if (this.bonusTable[off] < 0) {
-                if (this.bonusTable[off] < (byte) -GameScreen.fileBuffer[idx]) {
-                    this.bonusTable[off]++;
+            if (this.spriteData[off] < 0) {
+                if (this.spriteData[off] < (byte) -GameScreen.spriteKinds[idx]) {
+                    this.spriteData[off]++;
                 }
-                if (this.bonusTable[off] > (byte) -GameScreen.fileBuffer[idx]) {
-                    this.bonusTable[off] = (byte) -GameScreen.fileBuffer[idx];
+                if (this.spriteData[off] > (byte) -GameScreen.spriteKinds[idx]) {
+                    this.spriteData[off] = (byte) -GameScreen.spriteKinds[idx];
                 }
             } else {
-                if (this.bonusTable[off] > (byte) -GameScreen.fileBuffer[idx]) {
-                    this.bonusTable[off]--;
+                if (this.spriteData[off] > (byte) -GameScreen.spriteKinds[idx]) {
+                    this.spriteData[off]--;
                 }
-                if (this.bonusTable[off] < (byte) -GameScreen.fileBuffer[idx]) {
-                    this.bonusTable[off] = (byte) -GameScreen.fileBuffer[idx];
+                if (this.spriteData[off] < (byte) -GameScreen.spriteKinds[idx]) {
+                    this.spriteData[off] = (byte) -GameScreen.spriteKinds[idx];
                 }
             }
         }
@@ -4932,21 +4932,21 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     void drawSparkles() {
         for (int slot = 3; slot >= 0; slot--) {
-            // palette holds 8 bytes per sparkle: x at +0/+1 and y at +2/+3 as 16-bit values in
+            // bonusData holds 8 bytes per sparkle: x at +0/+1 and y at +2/+3 as 16-bit values in
             // sixteenths of a pixel, and at +7 the frame in bits 4..5 and the mirror bit 0x80.
-            int frame = GameScreen.palette[slot * 8 + 7] >> 4 & 3;
+            int frame = GameScreen.bonusData[slot * 8 + 7] >> 4 & 3;
             int flip = 0;
-            if ((GameScreen.palette[slot * 8 + 7] & 0x80) == 0) {
+            if ((GameScreen.bonusData[slot * 8 + 7] & 0x80) == 0) {
                 flip = 2; // Voltear o no voltear
             }
             // The high byte keeps its sign and the low byte's top nibble completes the pixel
             // value. Bytes 0x05, 0xE0 (1504) give 94.
-            int y = GameScreen.palette[slot * 8 + 2] << 4 | (GameScreen.palette[slot * 8 + 3] & 0xff) >> 4;
-            if (this.state[18] == 8 && (GameScreen.frameCounter2 & 1) == 0) {
+            int y = GameScreen.bonusData[slot * 8 + 2] << 4 | (GameScreen.bonusData[slot * 8 + 3] & 0xff) >> 4;
+            if (this.state[18] == 8 && (GameScreen.frameCounter & 1) == 0) {
                 y -= 6;
             }
             // Frames 0..3 pick a 2 by 2 grid of 12 by 12 cells starting at 32, 48.
-            this.drawSprite(0, GameScreen.palette[slot * 8 + 0] << 4 | (GameScreen.palette[slot * 8 + 1] & 0xff) >> 4, y, 32 + frame % 2 * 12, 48 + frame / 2 * 12, 12, 12, flip); // Cuadros de 12x12
+            this.drawSprite(0, GameScreen.bonusData[slot * 8 + 0] << 4 | (GameScreen.bonusData[slot * 8 + 1] & 0xff) >> 4, y, 32 + frame % 2 * 12, 48 + frame / 2 * 12, 12, 12, flip); // Cuadros de 12x12
         }
     }
 
@@ -4965,42 +4965,42 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Shift binds looser than minus, so this is (r - 6) << 4. x runs from -6 to 170 pixels and
         // y from 204 to 235, below the bottom edge.
         int posX = this.randomBelow(177) - 6 << 4;
-        GameScreen.palette[slot * 8 + 0] = (byte) (posX >> 8 & 0xff);
-        GameScreen.palette[slot * 8 + 1] = (byte) (posX & 0xff);
+        GameScreen.bonusData[slot * 8 + 0] = (byte) (posX >> 8 & 0xff);
+        GameScreen.bonusData[slot * 8 + 1] = (byte) (posX & 0xff);
         int posY = 204 + this.randomBelow(32) << 4;
-        GameScreen.palette[slot * 8 + 2] = (byte) (posY >> 8 & 0xff);
-        GameScreen.palette[slot * 8 + 3] = (byte) (posY & 0xff);
-        GameScreen.palette[slot * 8 + 5] = (byte) (this.randomBelow(16) + 16);
-        GameScreen.palette[slot * 8 + 6] = (byte) (this.randomBelow(7) + 1);
+        GameScreen.bonusData[slot * 8 + 2] = (byte) (posY >> 8 & 0xff);
+        GameScreen.bonusData[slot * 8 + 3] = (byte) (posY & 0xff);
+        GameScreen.bonusData[slot * 8 + 5] = (byte) (this.randomBelow(16) + 16);
+        GameScreen.bonusData[slot * 8 + 6] = (byte) (this.randomBelow(7) + 1);
         int rnd = this.randomBelow(12);
-        GameScreen.palette[slot * 8 + 4] = (byte) rnd;
+        GameScreen.bonusData[slot * 8 + 4] = (byte) rnd;
         // Only the mirror bit is set, so every sparkle starts on frame 0.
-        GameScreen.palette[slot * 8 + 7] = (byte) ((rnd & 1) << 7); // 0x80 = mirror
+        GameScreen.bonusData[slot * 8 + 7] = (byte) ((rnd & 1) << 7); // 0x80 = mirror
     }
 
 	void tickSlots() {
 		int slot;
-		// palette needs at least 32 bytes, 8 per slot.
+		// bonusData needs at least 32 bytes, 8 per slot.
 		for (slot = 3; slot >= 0; --slot) {
 			// Bytes 0-1 are a signed big-endian 16-bit value, raised by unsigned byte 4; reaching
 			// 0xBC0 reseeds the slot and nothing is written back.
-			int v30 = (palette[slot * 8 + 0] << 8 | palette[slot * 8 + 1] & 0xFF) + (palette[slot * 8 + 4] & 0xFF);
+			int v30 = (bonusData[slot * 8 + 0] << 8 | bonusData[slot * 8 + 1] & 0xFF) + (bonusData[slot * 8 + 4] & 0xFF);
 			if (v30 - 0xBC0 >= 0) {
 				initSparkle(slot);
 			} else {
-				palette[slot * 8 + 0] = (byte) (v30 >> 8 & 0xFF);
-				palette[slot * 8 + 1] = (byte) (v30 & 0xFF);
+				bonusData[slot * 8 + 0] = (byte) (v30 >> 8 & 0xFF);
+				bonusData[slot * 8 + 1] = (byte) (v30 & 0xFF);
 				// Bytes 2-3 drop by byte 5; going below -192 reseeds the slot.
-				int v31 = (palette[slot * 8 + 2] << 8 | palette[slot * 8 + 3] & 0xFF) - (palette[slot * 8 + 5] & 0xFF);
+				int v31 = (bonusData[slot * 8 + 2] << 8 | bonusData[slot * 8 + 3] & 0xFF) - (bonusData[slot * 8 + 5] & 0xFF);
 				if (v31 - 0xFFFFFF40 < 0) {
 					initSparkle(slot);
 				} else {
-					palette[slot * 8 + 2] = (byte) (v31 >> 8 & 0xFF);
-					palette[slot * 8 + 3] = (byte) (v31 & 0xFF);
+					bonusData[slot * 8 + 2] = (byte) (v31 >> 8 & 0xFF);
+					bonusData[slot * 8 + 3] = (byte) (v31 & 0xFF);
 					// The low 7 bits of byte 7 wrap modulo 128; its top bit is kept.
-					int v32 = (palette[slot * 8 + 7] & 0x7F) + (palette[slot * 8 + 6] & 0xFF);
-					palette[slot * 8 + 7] &= ~0x7F;
-					palette[slot * 8 + 7] |= (byte) (v32 & 0x7F);
+					int v32 = (bonusData[slot * 8 + 7] & 0x7F) + (bonusData[slot * 8 + 6] & 0xFF);
+					bonusData[slot * 8 + 7] &= ~0x7F;
+					bonusData[slot * 8 + 7] |= (byte) (v32 & 0x7F);
 				}
 			}
 		}
@@ -5038,7 +5038,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void drawText(int x, int y, String text) {
-		graphics.drawString(text, originX + x, originY + y + (bufferBytes[1]), 20);
+		graphics.drawString(text, originX + x, originY + y + (fontMetrics[1]), 20);
 
 	}
 
@@ -5047,10 +5047,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int baseY = y + originY;
 		graphics.setColor(outlineColor);
 		// Outline copies go one pixel right and one down, then the fill at the base position.
-		graphics.drawString(text, baseX - 1 + 2, baseY + (bufferBytes[1]), 20);
-		graphics.drawString(text, baseX, baseY + 1 + (bufferBytes[1]), 20);
+		graphics.drawString(text, baseX - 1 + 2, baseY + (fontMetrics[1]), 20);
+		graphics.drawString(text, baseX, baseY + 1 + (fontMetrics[1]), 20);
 		graphics.setColor(fillColor);
-		graphics.drawString(text, baseX - 1 + 1, baseY + (bufferBytes[1]), 20);
+		graphics.drawString(text, baseX - 1 + 1, baseY + (fontMetrics[1]), 20);
 	}
 
 	private void vibrate(int durationUnits) {
@@ -5063,8 +5063,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int i;
 		int r = 0;
 		for (i = 0; i < 8; ++i) {
-			int v1 = (int) ((rowMasks[0] >> i * 8) & 0xFF);
-			if (stage == 7) {
+			int v1 = (int) ((bitMasks[0] >> i * 8) & 0xFF);
+			if (screen == 7) {
 				if (v1 > 9 && v1 < 128) {
 					r |= 1 << i;
 				}
@@ -5083,7 +5083,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int i;
 		int r = 0;
 		for (i = 0; i < 8; ++i) {
-			int v1 = (int) ((rowMasks[0] >> i * 8) & 0xFF);
+			int v1 = (int) ((bitMasks[0] >> i * 8) & 0xFF);
 			// Values 2..126 mean held past the first tick; the just-pressed 1 and the release
 			// value 128 are left out.
 			if (v1 > 1 && v1 < 128) {
@@ -5097,7 +5097,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int i;
 		int r = 0;
 		for (i = 0; i < 8; ++i) {
-			if (((rowMasks[0] >> i * 8) & 0xFF) == 1) {
+			if (((bitMasks[0] >> i * 8) & 0xFF) == 1) {
 				r |= 1 << i;
 			}
 		}
@@ -5156,22 +5156,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public void setMenuItem(int itemId, boolean enabled) {
-		if (!menu.isLoaded(itemId)) {
+		if (!sound.isLoaded(itemId)) {
 			// Activating an inactive item first turns off ids 19 to 24.
 			resetMenuItems();
 		}
-		menu.play(itemId, enabled);
-		// A non-null cache entry lists ids switched along with itemId.
-		if (cache[itemId] != null) {
-			for (int i = cache[itemId].length - 1; i >= 0; --i) {
-				menu.play(cache[itemId][i], enabled);
+		sound.play(itemId, enabled);
+		// A non-null linkedSounds entry lists ids switched along with itemId.
+		if (linkedSounds[itemId] != null) {
+			for (int i = linkedSounds[itemId].length - 1; i >= 0; --i) {
+				sound.play(linkedSounds[itemId][i], enabled);
 			}
 		}
 	}
 
 	public void resetMenuItems() {
-		for (int id = 19; id < cache.length; ++id) {
-			menu.release(id);
+		for (int id = 19; id < linkedSounds.length; ++id) {
+			sound.release(id);
 		}
 	}
 
@@ -5180,13 +5180,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * for one tick after release, then 0.
 	 */
 	private void updateStateBits(int bits, int mask, int shift, int index) {
-		int v1 = (int) ((rowMasks[index] >> shift) & 0xFF);
+		int v1 = (int) ((bitMasks[index] >> shift) & 0xFF);
 		// Same as ~(0xFF << shift): clears this key's byte before it is rebuilt from its old value
 		// v1.
-		rowMasks[index] &= 0L - ((0xFFL << shift) + 1L);
+		bitMasks[index] &= 0L - ((0xFFL << shift) + 1L);
 		if ((mask & bits) != 0) {
 			if (v1 == 0 || v1 == 128) {
-				rowMasks[index] |= 1L << shift;
+				bitMasks[index] |= 1L << shift;
 			}
 			if (v1 >= 1 && v1 < 128) {
 				// Example: v1 = 4 gives v3 = 3, stored as 6; v1 = 126 gives 64, capped to 63,
@@ -5195,11 +5195,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (v3 > 0x3F) {
 					v3 = 0x3F;
 				}
-				rowMasks[index] |= v3 << (1 + shift);
+				bitMasks[index] |= v3 << (1 + shift);
 			}
 		} else {
 			if (v1 >= 1 && v1 < 128) {
-				rowMasks[index] |= 128L << shift;
+				bitMasks[index] |= 128L << shift;
 			}
 		}
 	}
@@ -5216,10 +5216,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		updateStateBits(v14, 32, 40, 0);
 		updateStateBits(v14, 64, 48, 0);
 		updateStateBits(v14, 128, 56, 0);
-		if (pauseDelay < 0 && inputCode == 0) {
+		if (pendingLabels < 0 && inputCode == 0) {
 			int v6 = consumePendingPress();
-			// Soft-key releases get their own counters in rowMasks[6], only while no code is
-			// pending and pauseDelay is negative.
+			// Soft-key releases get their own counters in bitMasks[6], only while no code is
+			// pending and pendingLabels is negative.
 			updateStateBits(v6, 1, 0, 6);
 			updateStateBits(v6, 2, 8, 6);
 		}
@@ -5229,82 +5229,82 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int result = 0;
 		// The left soft key wins when both releases are queued; both bits are dropped once either
 		// is taken.
-		if ((rowMasks[1] & 0x1000) != 0) {
+		if ((bitMasks[1] & 0x1000) != 0) {
 			result |= 1;
 			inputCode = 1;
-		} else if ((rowMasks[1] & 0x2000) != 0) {
+		} else if ((bitMasks[1] & 0x2000) != 0) {
 			result |= 2;
 			inputCode = 2;
 		}
 		if (inputCode != 0) {
 			// The stage goes in the high bits, e.g. a right soft key in stage 7 gives 0x72.
-			inputCode |= stage << 4;
-			rowMasks[1] &= ~0x1000L;
-			rowMasks[1] &= ~0x2000L;
+			inputCode |= screen << 4;
+			bitMasks[1] &= ~0x1000L;
+			bitMasks[1] &= ~0x2000L;
 		}
 		return result;
 	}
 
 	private int readInputBits() {
 		int bits = 0;
-		if ((rowMasks[1] & 0x10) != 0) {
+		if ((bitMasks[1] & 0x10) != 0) {
 			bits |= 2;
 		}
-		if ((rowMasks[1] & 0x20) != 0) {
+		if ((bitMasks[1] & 0x20) != 0) {
 			bits |= 4;
 		}
-		if ((rowMasks[1] & 0x40) != 0) {
+		if ((bitMasks[1] & 0x40) != 0) {
 			bits |= 8;
 		}
-		if ((rowMasks[1] & 0x80) != 0) {
+		if ((bitMasks[1] & 0x80) != 0) {
 			bits |= 16;
 		}
-		if ((rowMasks[1] & 0x100) != 0) {
+		if ((bitMasks[1] & 0x100) != 0) {
 			bits |= (1 << 0);
 		}
-		if ((rowMasks[1] & (1 << 1)) != 0) {
+		if ((bitMasks[1] & (1 << 1)) != 0) {
 			bits |= (1 << 5);
 		}
-		if ((rowMasks[1] & (1 << 2)) != 0) {
+		if ((bitMasks[1] & (1 << 2)) != 0) {
 			bits |= (1 << 6);
 		}
-		if ((rowMasks[1] & (1 << 3)) != 0) {
+		if ((bitMasks[1] & (1 << 3)) != 0) {
 			bits |= (1 << 7);
 		}
 		// Key 0 counts as all three number-key columns pressed at once.
-		if ((rowMasks[1] & (1 << 0)) != 0) {
+		if ((bitMasks[1] & (1 << 0)) != 0) {
 			bits |= (1 << 5) | (1 << 6) | (1 << 7);
 		}
 		return bits;
 	}
 
 	private void updateStage() {
-		if (stage != 15 && stage != 14) {
+		if (screen != 15 && screen != 14) {
 			// Wraps to 0 after 32767 and stays frozen in stages 14 and 15.
-			++frameCounter;
-			frameCounter &= 0x7FFF;
+			++animTick;
+			animTick &= 0x7FFF;
 		}
 
-		if (stage == 3) {
-			if (frameCounter - 1 == 0) {
-				menu.play(0, true);
+		if (screen == 3) {
+			if (animTick - 1 == 0) {
+				sound.play(0, true);
 			}
-			if (frameCounter > 50) {
+			if (animTick > 50) {
 				state[30] = 0;
 				requestScreen(4);
 			}
 		}
-		if (stage == 4) {
-			if (frameCounter - 1 == 0) {
-				menu.play(1, true);
+		if (screen == 4) {
+			if (animTick - 1 == 0) {
+				sound.play(1, true);
 			}
 		}
-		if (stage == 5) {
+		if (screen == 5) {
 			if (counters[4] == counters[5]) {
 				requestScreen(6);
 			}
 		}
-		if (stage == 6) {
+		if (screen == 6) {
 			state[28]++;
 			if (state[28] > 56) {
 				state[12] &= ~0x40;
@@ -5315,13 +5315,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (stage == 7) {
+		if (screen == 7) {
 			if (state[28] < 72) {
 				state[28]++;
 			}
 
 			if ((state[13] & 0x08) != 0) {
-				if ((frameCounter & 1) != 0) {
+				if ((animTick & 1) != 0) {
 					// Rises every other tick and stops at 0xFFFF, held in the short as -1.
 					int x = counters[7] & 0xFFFF;
 					if (x < 0xFFFF) {
@@ -5334,31 +5334,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 			tickTimers();
 
 			byte phase = state[18];
-			if (phase == 7 && frameCounter > 16) {
+			if (phase == 7 && animTick > 16) {
 				state[18] = 8;
-				menu.play(10, true);
+				sound.play(10, true);
 				queueEffect(0, state[24]);
 				queueEffect(5, state[24]);
 				vibrate(10);
-				frameCounter = 0;
+				animTick = 0;
 			}
 			if (phase == 8) {
-				if (frameCounter == 12) {
+				if (animTick == 12) {
 
 				}
-				if (frameCounter > 48) {
+				if (animTick > 48) {
 					state[18] = 9;
 					state[17] = (byte) 0x80;
 					clearBoard();
 					state[27] = (byte) 0xFF;
-					frameCounter = 0;
+					animTick = 0;
 				}
 			}
-			if (phase == 9 && frameCounter > 4) {
+			if (phase == 9 && animTick > 4) {
 				state[18] = 10;
-				frameCounter = 0;
+				animTick = 0;
 			}
-			if (phase == 10 && frameCounter > 16) {
+			if (phase == 10 && animTick > 16) {
 				requestScreen(8);
 				state[18] = 0;
 				int x = (state[0] & 0xF);
@@ -5373,24 +5373,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		if (stage == 8) {
-			if (frameCounter > 142) {
+		if (screen == 8) {
+			if (animTick > 142) {
 				saveScore();
 			}
 		}
-		if (stage == 9) {
+		if (screen == 9) {
 			tickTimers();
 		}
-		if (stage == 10) {
-			if (frameCounter > 140) {
+		if (screen == 10) {
+			if (animTick > 140) {
 				handleSelect();
 			}
 		}
-		if (stage == 12) {
-			if (frameCounter == 20) {
+		if (screen == 12) {
+			if (animTick == 20) {
 				setAction(10);
 			}
-			if (frameCounter > 100) {
+			if (animTick > 100) {
 				requestScreen(3);
 			}
 		}
@@ -5420,7 +5420,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The property must parse as a positive byte, since it is the divisor deciding how many
 		// ticks run per drawn frame.
-		level = Byte.parseByte(app.getAppProperty("NAMCO-LOOP"));
+		frameDivisor = Byte.parseByte(app.getAppProperty("NAMCO-LOOP"));
 		if (!initGame()) {
 			app.notifyDestroyed();
 			return;
@@ -5443,22 +5443,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 				Thread.yield();
 				continue;
 			}
-			// difficulty counts logic ticks since startTime; the clock restarts only after a frame
+			// ticksPerFrame counts logic ticks since startTime; the clock restarts only after a frame
 			// is drawn and the count reset.
-			if (difficulty == 0) {
+			if (ticksPerFrame == 0) {
 				startTime = System.currentTimeMillis();
 			}
 
 			if (loadErrors == 0) {
 				if (app.paused) {
-					if (stage == 5 || stage == 6 || stage == 7 || stage == 8) {
+					if (screen == 5 || screen == 6 || screen == 7 || screen == 8) {
 						requestScreen(15);
 						updateScreen();
 					}
 					// Clearing key state keeps keys held during the interruption from staying
 					// pressed.
-					rowMasks[0] = 0L;
-					rowMasks[1] = 0L;
+					bitMasks[0] = 0L;
+					bitMasks[1] = 0L;
 					inputCode = 0;
 					app.paused = false;
 					continue;
@@ -5469,21 +5469,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					update();
 				}
-				difficulty++;
-				if (pauseDelay >= 0) {
+				ticksPerFrame++;
+				if (pendingLabels >= 0) {
 					runAction();
 				}
 				updateStage();
-				if (hintCommand != -1) {
+				if (requestedScreen != -1) {
 					updateScreen();
 				}
 			} else {
 				loadScreenImages();
 			}
 
-			// in these stages only every level-th logic tick is drawn
-			if (((stage == 7 && state[18] < 8) || stage == 8 || stage == 11 || stage == 13 || stage == 14)
-					&& ((difficulty % level) != 0)) {
+			// in these stages only every frameDivisor-th logic tick is drawn
+			if (((screen == 7 && state[18] < 8) || screen == 8 || screen == 11 || screen == 13 || screen == 14)
+					&& ((ticksPerFrame % frameDivisor) != 0)) {
 				Thread.yield();
 				continue;
 			}
@@ -5491,9 +5491,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			flushGraphics();
 
 			// 50 ms per logic tick since the frame started
-			a1 = difficulty * 50;
-			difficulty = 0;
-			// Example: with level 2 two ticks run back to back, one frame is drawn, and the loop
+			a1 = ticksPerFrame * 50;
+			ticksPerFrame = 0;
+			// Example: with frameDivisor 2 two ticks run back to back, one frame is drawn, and the loop
 			// waits until 100 ms after startTime, leaving up to 1 ms early.
 			do {
 				Thread.yield();
@@ -5503,13 +5503,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public void drawHud() {
-		if (stage == 0) {
+		if (screen == 0) {
 			return;
 		}
 		graphics.setFont(font);
 		drawScreen();
-		++frameCounter2;
-		frameCounter2 &= 0xAFFFFFFF;
+		++frameCounter;
+		frameCounter &= 0xAFFFFFFF;
 		drawMessages();
 
 	}
@@ -5523,21 +5523,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (i == Canvas.KEY_NUM0) {
-			rowMasks[1] |= 1;
+			bitMasks[1] |= 1;
 			return;
 		}
 		if (i == Canvas.KEY_NUM1 || i == Canvas.KEY_NUM4 || i == Canvas.KEY_NUM7) {
 			// Keys in one column share a bit, so releasing any of them clears it even if another
 			// is still down.
-			rowMasks[1] |= 1 << 1;
+			bitMasks[1] |= 1 << 1;
 			return;
 		}
 		if (i == Canvas.KEY_NUM2 || i == Canvas.KEY_NUM5 || i == Canvas.KEY_NUM8) {
-			rowMasks[1] |= 1 << 2;
+			bitMasks[1] |= 1 << 2;
 			return;
 		}
 		if (i == Canvas.KEY_NUM3 || i == Canvas.KEY_NUM6 || i == Canvas.KEY_NUM9) {
-			rowMasks[1] |= 1 << 3;
+			bitMasks[1] |= 1 << 3;
 			return;
 		}
 
@@ -5547,23 +5547,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		}
 		if (i == Canvas.UP) {
-			rowMasks[1] |= 1 << 4;
+			bitMasks[1] |= 1 << 4;
 			return;
 		}
 		if (i == Canvas.DOWN) {
-			rowMasks[1] |= 1 << 5;
+			bitMasks[1] |= 1 << 5;
 			return;
 		}
 		if (i == Canvas.LEFT) {
-			rowMasks[1] |= 1 << 6;
+			bitMasks[1] |= 1 << 6;
 			return;
 		}
 		if (i == Canvas.RIGHT) {
-			rowMasks[1] |= 1 << 7;
+			bitMasks[1] |= 1 << 7;
 			return;
 		}
 		if (i == Canvas.FIRE) {
-			rowMasks[1] |= 1 << 8;
+			bitMasks[1] |= 1 << 8;
 			return;
 		}
 	}
@@ -5572,37 +5572,37 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Soft keys act only on release and only while no earlier press awaits handling;
 		// keyPressed ignores them.
 		if (key == -6 && inputCode == 0) {
-			rowMasks[1] |= 1 << 12;
+			bitMasks[1] |= 1 << 12;
 			return;
 		}
 		if (key == -7 && inputCode == 0) {
-			rowMasks[1] |= 1 << 13;
+			bitMasks[1] |= 1 << 13;
 			return;
 		}
 
 		if (key == '*') {
 			settings[1] ^= 0x01;
 			if ((settings[1] & 0x01) != 0) {
-				menu.enable();
+				sound.enable();
 			} else {
-				menu.disable();
+				sound.disable();
 			}
 			return;
 		}
 		if (key == Canvas.KEY_NUM0) {
-			rowMasks[1] &= ~1;
+			bitMasks[1] &= ~1;
 			return;
 		}
 		if (key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM7) {
-			rowMasks[1] &= ~(1 << 1);
+			bitMasks[1] &= ~(1 << 1);
 			return;
 		}
 		if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM8) {
-			rowMasks[1] &= ~(1 << 2);
+			bitMasks[1] &= ~(1 << 2);
 			return;
 		}
 		if (key == Canvas.KEY_NUM3 || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM9) {
-			rowMasks[1] &= ~(1 << 3);
+			bitMasks[1] &= ~(1 << 3);
 			return;
 		}
 
@@ -5612,34 +5612,34 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		}
 		if (key == Canvas.UP) {
-			rowMasks[1] &= ~(1 << 4);
+			bitMasks[1] &= ~(1 << 4);
 			return;
 		}
 		if (key == Canvas.DOWN) {
-			rowMasks[1] &= ~(1 << 5);
+			bitMasks[1] &= ~(1 << 5);
 			return;
 		}
 		if (key == Canvas.LEFT) {
-			rowMasks[1] &= ~(1 << 6);
+			bitMasks[1] &= ~(1 << 6);
 			return;
 		}
 		if (key == Canvas.RIGHT) {
-			rowMasks[1] &= ~(1 << 7);
+			bitMasks[1] &= ~(1 << 7);
 			return;
 		}
 		if (key == Canvas.FIRE) {
-			rowMasks[1] &= ~(1 << 8);
+			bitMasks[1] &= ~(1 << 8);
 			return;
 		}
 	}
 
 	private void drawMessages() {
-		if (lastArgs[0] != null) {
-			drawOutlinedText(1, 188, lastArgs[0], 0x00FEFEFE, 0x00101010);
+		if (softKeyLabels[0] != null) {
+			drawOutlinedText(1, 188, softKeyLabels[0], 0x00FEFEFE, 0x00101010);
 		}
-		if (lastArgs[1] != null) {
+		if (softKeyLabels[1] != null) {
 			// Right-aligned so the text ends at x 175.
-			drawOutlinedText(176 - (font.stringWidth(lastArgs[1]) + 1), 188, lastArgs[1], 0x00FEFEFE, 0x00101010);
+			drawOutlinedText(176 - (font.stringWidth(softKeyLabels[1]) + 1), 188, softKeyLabels[1], 0x00FEFEFE, 0x00101010);
 		}
 
 	}
