@@ -135,48 +135,48 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Picks the action code for the screen just entered; state[30] selects between two codes for
      * screens 1 and 4.
      */
-    private void mapKeyToAction(int oldVal, int newVal) {
+    private void setLabelsForScreen(int oldVal, int newVal) {
         if (newVal == 1) {
             if (state[30] == 0) {
-                setAction(11);
+                setPendingLabels(11);
             } else {
-                setAction(1);
+                setPendingLabels(1);
             }
         }
         if (newVal == 3) {
-            setAction(0); 
+            setPendingLabels(0); 
         }
         if (newVal == 4) {
             if (state[30] != 0) {
-                setAction(3);
+                setPendingLabels(3);
             } else {
-                setAction(2);
+                setPendingLabels(2);
             }
         }
         if (newVal == 5 || newVal == 6 || newVal == 7) {
-            setAction(7); 
+            setPendingLabels(7); 
         }
         if (newVal == 8) {
-            setAction(8); 
+            setPendingLabels(8); 
         }
         if (newVal == 11) {
-            setAction(9); 
+            setPendingLabels(9); 
         }
         if (newVal == 9) {
-            setAction(1); 
+            setPendingLabels(1); 
         }
         if (newVal == 13 || newVal == 14) {
-            setAction(6); 
+            setPendingLabels(6); 
         }
         if (newVal == 15) {
-            setAction(4); 
+            setPendingLabels(4); 
         }
         if (newVal == 10 || newVal == 12) {
-            setAction(0); 
+            setPendingLabels(0); 
         }
     }
 
-    void setAction(int value) {
+    void setPendingLabels(int value) {
         // Values above 127 wrap to negative bytes.
         pendingLabels = (byte)(value & 0xff);
     }
@@ -199,13 +199,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 activateItem();
             }
             if (action == 9) {
-                goMenu();
+                restartLevel();
             }
             if (action == 11) {
                 insertHighScore();
             }
             if (action == 12) {
-                leaveSplash();
+                leaveGameOver();
             }
             // inputCode is cleared on both paths so each code is handled once.
             inputCode = 0;
@@ -220,11 +220,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // in this block fire; step 0 goes to 5, 1 and 5 go to 0, anything else ends at 1.
                 int step = state[30] & 0xff;
                 if (step == 0) {
-                    setAction(1);
+                    setPendingLabels(1);
                     state[30] = 5;
                 }
                 if (step == 1 || step == 5) {
-                    setAction(2);
+                    setPendingLabels(2);
                     state[30] = 0;
                 }
                 if (step == 2) {
@@ -241,7 +241,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     Menu.current = 0;
                 }
                 if (step != 0 && step != 1 && step != 5) {
-                    setAction(3);
+                    setPendingLabels(3);
                     state[30] = 1;
                 }
                 Menu.selection[1] = Menu.selection[0];
@@ -258,10 +258,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (action == 13) {
-                openSubmenu();
+                leaveScoreList();
             }
             if (action == 14) {
-                confirmKey();
+                leaveHelp();
             }
             if (action == 15) {
                 final byte actionCode = pauseState[0];
@@ -275,7 +275,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     Menu.selection[0] = 1;
                 }
                 if (actionCode != 0) {
-                    setAction(4);
+                    setPendingLabels(4);
                     pauseState[0] = 0;
                 }
                 Menu.selection[1] = Menu.selection[0];
@@ -284,45 +284,45 @@ public class GameScreen extends GameCanvas implements Runnable {
         inputCode = 0;
     }
 
-    void runAction() {
-        // Each code stores its label pair once; storeArgs returns -1, so pendingLabels goes idle
+    void applyPendingLabels() {
+        // Each code stores its label pair once; setLabels returns -1, so pendingLabels goes idle
         // afterwards.
         final byte action = pendingLabels;
         if (action == 0) {
-            pendingLabels = (byte) storeArgs("", "");
+            pendingLabels = (byte) setLabels("", "");
         }
         if (action == 1) {
-            pendingLabels = (byte) storeArgs(strings.texts[20], strings.texts[21]);
+            pendingLabels = (byte) setLabels(strings.texts[20], strings.texts[21]);
         }
         if (action == 2) {
-            pendingLabels = (byte) storeArgs(strings.texts[22], strings.texts[28]);
+            pendingLabels = (byte) setLabels(strings.texts[22], strings.texts[28]);
         }
         if (action == 3) {
-            pendingLabels = (byte) storeArgs(strings.texts[22], strings.texts[23]);
+            pendingLabels = (byte) setLabels(strings.texts[22], strings.texts[23]);
         }
         if (action == 4) {
-            pendingLabels = (byte)storeArgs(strings.texts[22], "");
+            pendingLabels = (byte)setLabels(strings.texts[22], "");
         }
         if (action == 5) {
-            pendingLabels = (byte) storeArgs(strings.texts[26], strings.texts[27]);
+            pendingLabels = (byte) setLabels(strings.texts[26], strings.texts[27]);
         }
         if (action == 6) {
-            pendingLabels = (byte)storeArgs("", strings.texts[23]);
+            pendingLabels = (byte)setLabels("", strings.texts[23]);
         }
         if (action == 7) {
-            pendingLabels = (byte)storeArgs("", strings.texts[29]);
+            pendingLabels = (byte)setLabels("", strings.texts[29]);
         }
         if (action == 8) {
-            pendingLabels = (byte) storeArgs(strings.texts[30], strings.texts[29]);
+            pendingLabels = (byte) setLabels(strings.texts[30], strings.texts[29]);
         }
         if (action == 9) {
-            pendingLabels = (byte) storeArgs(strings.texts[22], strings.texts[29]);
+            pendingLabels = (byte) setLabels(strings.texts[22], strings.texts[29]);
         }
         if (action == 10) {
-            pendingLabels = (byte) storeArgs(strings.texts[30], "");
+            pendingLabels = (byte) setLabels(strings.texts[30], "");
         }
         if (action == 11) {
-            pendingLabels = (byte) storeArgs("OK", "");
+            pendingLabels = (byte) setLabels("OK", "");
         }
     }
 
@@ -330,7 +330,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Returns -1 on success; if anything throws it returns the current pendingLabels, so the same
      * action repeats on the next call.
      */
-    private int storeArgs(String s, String s2) {
+    private int setLabels(String s, String s2) {
         try {
             boolean changedA = false;
             boolean changedB = false;
@@ -354,7 +354,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         prevScreen = screen;
         // Bits 0 to 6 hold the screen; bit 7 says the per-screen setup below should run.
         screen = (byte) (requestedScreen & 0x7f);
-        mapKeyToAction(prevScreen, screen);
+        setLabelsForScreen(prevScreen, screen);
         if ((requestedScreen & 0x80) != 0) {
             // Screens 14 and 15 keep animTick running.
             if (screen != 15 && screen != 14) {
@@ -364,12 +364,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 loadLanguages();
             }
             if (screen == 3) {
-                resetMenuItems();
+                releaseMusic();
             }
             if (screen == 4) {
                 initSparkles();
                 state[30] = 0;
-                setMenuItem(20, true);
+                playMusic(20, true);
             }
             if (screen == 5) {
                 // Coming back from screen 15 keeps the board and counters as they were; only the
@@ -390,15 +390,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                         counters[5] = 0;
                         state[27] = 8;
                     } else {
-                        state[10] = (byte) getTileIndex();
+                        state[10] = (byte) getStartLevel();
                         loadResource("/rank.bin", rankData);
                         if ((state[12] & 4) == 0) {
                             // Offsets are in 204-pixel screen heights; counters[5] starts two
                             // heights (408) further on.
-                            counters[4] = (short) (computeOffsetX() * 204);
+                            counters[4] = (short) (firstStrip() * 204);
                             counters[5] = (short) (counters[4] + 408);
                         } else {
-                            counters[5] = (short) (computeOffsetX() * 204);
+                            counters[5] = (short) (firstStrip() * 204);
                         }
                         // The shift and mask give twice the high nibble; for state[0] = 0x23 this
                         // is 7 + 4 - 3 = 8.
@@ -425,17 +425,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                     state[20] = 0;
                     bitMasks[2] = 0L;
                 }
-                playSound(!sound.isLoaded(19 + (state[0] >> 4 & 0xff)));
+                playModeMusic(!sound.isLoaded(19 + (state[0] >> 4 & 0xff)));
             }
             if (screen == 6) {
                 state[12] &= ~4;
                 state[28] = 0;
-                playSound(false);
+                playModeMusic(false);
             }
             if (screen == 7) {
                 counters[4] = counters[5];
                 state[13] |= 8;
-                playSound(false);
+                playModeMusic(false);
             }
             if (screen == 8) {
                 loadScores(state[0] >> 4 & 0xf, (state[0] & 0xf) + 1);
@@ -455,14 +455,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Row 3 gives 18, row 8 gives 3.
                     state[28] = (byte) ((9 - state[27]) * 3 & 0xff);
                 }
-                playSound(false);
+                playModeMusic(false);
             }
             if (screen == 9) {
                 state[13] |= 4;
-                playSound(false);
+                playModeMusic(false);
             }
             if (screen == 10) {
-                setMenuItem(24, true);
+                playMusic(24, true);
             }
             if (screen == 11) {
                 counters[7] = 0;
@@ -519,17 +519,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                setMenuItem(23, true);
+                playMusic(23, true);
             }
             if (screen == 12) {
-                resetMenuItems();
+                releaseMusic();
                 sound.play(16, true);
             }
             if (screen == 13) {
                 counters[11] = 0;
                 counters[12] = 5;
                 counters[13] = 180;
-                resetMenuItems();
+                releaseMusic();
                 Menu.selection[1] = Menu.selection[0];
                 Menu.selection[0] = 0;
                 loadScores(Menu.selection[0], 0);
@@ -537,12 +537,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (screen == 14) {
                 counters[9] = 0;
                 counters[10] = 5;
-                resetMenuItems();
+                releaseMusic();
             }
             if (screen == 15) {
                 pauseState[0] = 0;
                 pauseState[1] = prevScreen;
-                resetMenuItems();
+                releaseMusic();
                 Menu.selection[1] = Menu.selection[0];
                 Menu.selection[0] = 0;
                 Menu.current = 2;
@@ -602,7 +602,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 softKeyLabels[i] = "";
             }
 
-            // -1 matches no code in runAction, so nothing is pending.
+            // -1 matches no code in applyPendingLabels, so nothing is pending.
             pendingLabels = -1;
             inputCode = 0;
             loadErrors = 0;
@@ -638,7 +638,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             
             sound.load(s, loops, priorities, preload, null);
             int status;
-            // Spins until updateLoading returns 0; an exception counts as not finished.
+            // Spins until loadNext returns 0; an exception counts as not finished.
             do {
                 status = -1;
                 try {
@@ -744,7 +744,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * triples copied. The break skips the increment, so a count of 10 with idx 0 returns 10, and a
      * count of 50 returns 42. An exception stops copying and returns idx as reached.
      */
-    short loadRecordBlock(String path, byte[] data, int idx) {
+    short loadBlock(String path, byte[] data, int idx) {
         final byte[] buf = new byte[3303];
         try {
             loadResource(path, buf);
@@ -792,7 +792,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // A first byte other than 7 makes the header and progress record be rewritten
                 // before the flags are read from record 1.
                 if (buffer[0] != 7) {
-                    initSaveHeader(r, false);
+                    resetSettings(r, false);
                     writeProgressRecord(r, false);
                     buffer = r.getRecord(1);
                 }
@@ -801,7 +801,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     settings[i] = buffer[i];
                 }
             } else if (n == 0) {
-                initSaveHeader(r, true);
+                resetSettings(r, true);
                 System.gc();
                 Thread.yield();
                 // The progress record is written only if the header became record 1.
@@ -975,11 +975,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   void initSaveHeader(RecordStore store, boolean flag) {
+   void resetSettings(RecordStore store, boolean flag) {
       // Byte 0 is the settings version, matching the 7 used by the score record.
       settings[0] = 7;
       settings[1] = 0;
-      // Bit 2 of settings[1] enables the softkey icon at x 8 in drawSoftkeys, and bit 1 the icon
+      // Bit 2 of settings[1] enables the softkey icon at x 8 in drawStatusIcons, and bit 1 the icon
       // at x 0. By default only bit 2 is set.
       settings[1] = (byte)(settings[1] | 2);
       settings[2] = 0;
@@ -1054,38 +1054,38 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (screen == 10) {
-         this.drawEndScreen();
+         this.drawColorBars();
          this.drawTitleBackground();
       }
 
       if (screen == 5 || screen == 6 || screen == 7 || screen == 8 || screen == 9) {
          this.drawBoard();
          if (screen == 6) {
-            this.drawPieces();
+            this.drawLevelIntro();
          }
 
          if (screen == 7 && state[28] != 0) {
-            this.drawPieces();
+            this.drawLevelIntro();
          }
 
          if (screen == 8) {
-            this.drawPauseOverlay();
+            this.drawResultPanel();
          }
 
          if (screen == 9) {
             this.drawLevelEnd();
          }
 
-         this.drawSoftkeys(false);
+         this.drawStatusIcons(false);
          return;
       }
 
       // pauseState[1] holds the stage that the overlay covers, and that stage is drawn first.
       if (screen == 15) {
-         boolean full = this.isScreenReady();
+         boolean full = this.isFullScreen();
          if (full) {
             if (pauseState[1] == 10) {
-               this.drawEndScreen();
+               this.drawColorBars();
                this.drawTitleBackground();
             } else {
                this.drawResultScreen();
@@ -1093,15 +1093,15 @@ public class GameScreen extends GameCanvas implements Runnable {
          } else {
             this.drawBoard();
             if (pauseState[1] - 6 == 0) {
-               this.drawPieces();
+               this.drawLevelIntro();
             }
 
             if (pauseState[1] - 7 == 0 && state[28] != 0) {
-               this.drawPieces();
+               this.drawLevelIntro();
             }
 
             if (pauseState[1] - 8 == 0) {
-               this.drawPauseOverlay();
+               this.drawResultPanel();
             }
 
             if (pauseState[1] - 9 == 0) {
@@ -1110,7 +1110,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          this.drawCurrentPage(full);
-         this.drawSoftkeys(full);
+         this.drawStatusIcons(full);
          return;
       }
 
@@ -1128,9 +1128,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (screen == 14) {
-         boolean full = this.isScreenReady();
+         boolean full = this.isFullScreen();
          this.drawHelp(full);
-         this.drawSoftkeys(full);
+         this.drawStatusIcons(full);
          return;
       }
 
@@ -1155,12 +1155,12 @@ public class GameScreen extends GameCanvas implements Runnable {
          this.fillBox(0, 92, 176, 19);
          this.drawSpriteFrame(1, 35, 94, 0, 0, 115, 15);
       } else {
-         this.drawSoftkeys(true);
+         this.drawStatusIcons(true);
       }
 
    }
 
-   boolean isScreenReady() {
+   boolean isFullScreen() {
       // Under overlay 15, or under settings reached from it, false means a game screen lies
       // beneath and must be redrawn first. Stages 10 and 11 underneath count as full screens.
       if (screen == 15 && pauseState[1] != 11 && pauseState[1] != 10) {
@@ -1172,7 +1172,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   void drawSoftkeys(boolean full) {
+   void drawStatusIcons(boolean full) {
       int firstX;
       int secondY;
       int secondX;
@@ -1394,7 +1394,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (screen == 5 || screen == 6 || screen == 7) {
-         this.updateGame();
+         this.smoothScroll();
          this.updateFrame();
          return;
       }
@@ -1406,36 +1406,36 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (screen == 9) {
-         this.updateGame();
+         this.smoothScroll();
          this.updateTimers();
-         this.handleBack2();
+         this.updateRetryPrompt();
          return;
       }
 
       if (screen == 10) {
-         this.handleBack();
+         this.updateEnding();
       }
 
       if (screen == 11) {
-         this.handleMenuInput3();
+         this.updateNameEntry();
       }
 
       if (screen == 12) {
          if (this.isSetInOnes(17)) {
             // Confirming on the splash is ignored for the first 20 frames, and both the sound and
-            // leaveSplash check this.
+            // leaveGameOver check this.
             if (animTick > 20) {
                this.sound.play(3, true);
             }
 
-            this.leaveSplash();
+            this.leaveGameOver();
          }
 
          return;
       }
 
       if (screen == 13) {
-         this.updateMainMenu();
+         this.updateScoreList();
       }
 
       if (screen == 14) {
@@ -1458,7 +1458,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   void leaveSplash() {
+   void leaveGameOver() {
       if (animTick > 20) {
          this.requestScreen(3);
       }
@@ -1530,13 +1530,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.releaseImagesFrom(5);
          } else if (screen == 5 || screen == 6 || screen == 7 || screen == 9) {
             this.releaseImage(0, 0);
-            this.releaseBackground(this.computeOffsetX());
+            this.releaseBackground(this.firstStrip());
             this.releaseImage(5, 46);
             this.releaseImage(6, 31);
             this.releaseImage(7, 32 + this.currentSkin());
          } else if (screen == 8) {
             this.releaseImage(0, 0);
-            this.releaseBackground(this.computeOffsetX());
+            this.releaseBackground(this.firstStrip());
             this.releaseImage(5, 46);
             this.releaseImage(6, 31);
             this.releaseImagesFrom(7);
@@ -1599,11 +1599,11 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
       } else if (screen == 5 || screen == 6 || screen == 7 || screen == 9) {
          int n = this.currentSkin();
-         if (this.loadImage(0, 0, "/b.png") && this.loadBackground(this.computeOffsetX()) && this.loadImage(5, 46, "/n.png") && this.loadImage(6, 31, imagePaths[2])) {
+         if (this.loadImage(0, 0, "/b.png") && this.loadBackground(this.firstStrip()) && this.loadImage(5, 46, "/n.png") && this.loadImage(6, 31, imagePaths[2])) {
             this.loadImage(7, 32 + n, "/fs" + this.formatIndex(n) + ".png");
          }
       } else if (screen == 8) {
-         if (this.loadImage(0, 0, "/b.png") && this.loadBackground(this.computeOffsetX()) && this.loadImage(5, 46, "/n.png")) {
+         if (this.loadImage(0, 0, "/b.png") && this.loadBackground(this.firstStrip()) && this.loadImage(5, 46, "/n.png")) {
             this.loadImage(6, 31, imagePaths[2]);
          }
       } else if (screen == 10) {
@@ -1654,7 +1654,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (mode - 2 == 0) {
-         this.drawMenuFrame(true);
+         this.drawOptionsMenu(true);
       }
 
       if (mode - 4 == 0) {
@@ -1717,7 +1717,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (state[30] == 2) {
-            this.handleMenuInput();
+            this.updateOptionsMenu();
          }
 
       }
@@ -1728,7 +1728,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // starting mode only.
       byte m = state[30];
       if (m == 0) {
-         this.setAction(3);
+         this.setPendingLabels(3);
          state[30] = 1;
          Menu.current = 0;
          Menu.selection[0] = 0;
@@ -1750,7 +1750,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             Menu.current = 3;
             Menu.selection[0] = 0;
             state[30] = 2;
-            this.setAction(5);
+            this.setPendingLabels(5);
          }
 
          if (i == 3) {
@@ -1758,7 +1758,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (i == 4) {
-            this.setAction(6);
+            this.setPendingLabels(6);
             state[30] = 4;
          }
 
@@ -1769,7 +1769,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (m - 2 == 0) {
-         this.setAction(3);
+         this.setPendingLabels(3);
          state[30] = 1;
          Menu.current = 0;
          // Leaving help puts the cursor back on the help entry, which is item 2. Leaving the about
@@ -1788,7 +1788,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (m - 4 == 0) {
-         this.setAction(3);
+         this.setPendingLabels(3);
          state[30] = 1;
          Menu.selection[0] = 4;
       }
@@ -1808,7 +1808,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         lines[1] = null;
         int width = 0;
         int height = 22;
-        // Text wider than 150 px is split at findWordBreak. The character at the split index goes
+        // Text wider than 150 px is split at lastSpace. The character at the split index goes
         // on neither line, and the second line adds 16 px of height.
         if (font.stringWidth(lines[0]) > 150) {
             int split = lastSpace(lines[0]);
@@ -1859,8 +1859,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawFrame(x, y, width, height);
     }
 
-    void drawMenuFrame(boolean hasSubMenu) {
-        int frameIndex = hasSubMenu ? 0 : 8;
+    void drawOptionsMenu(boolean full) {
+        int frameIndex = full ? 0 : 8;
         int rows = Menu.items[Menu.current].length + 1;
         int valueWidth = font.stringWidth(strings.texts[24]);
         int otherWidth = font.stringWidth(strings.texts[25]);
@@ -1957,17 +1957,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(originX, originY, 176, 204);
     }
 
-    void handleMenuInput() {
+    void updateOptionsMenu() {
         if (isSetInOnes(15) || isSetInOnes(16)) {
             sound.play(4, true);
-            // Keys 15 and 16 both toggle the cursor between the two rows, and cursor[1] mirrors
-            // cursor[0].
+            // Keys 15 and 16 both toggle the cursor between the two rows, and selection[1] mirrors
+            // selection[0].
             Menu.selection[0] ^= 1;
             Menu.selection[1] = Menu.selection[0];
         } else if (isSetInOnes(13)) {
             if (Menu.selection[0] == 0) {
-                // Clearing bit 1 calls stopAll without playing the click. Setting it plays the
-                // click first and then calls resumeAll.
+                // Clearing bit 1 calls disable without playing the click. Setting it plays the
+                // click first and then calls enable.
                 if ((settings[1] & 1) != 0) {
                     settings[1] = (byte) (settings[1] & ~1);
                     sound.disable();
@@ -2043,7 +2043,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (!isBonusStage()) {
             // The level is the low nibble plus one, giving 1..16.
             int level = (state[0] & 15) + 1;
-            dropDelay();
+            levelCount();
             // Digit sprites are 8 px wide at source row 80. Because each value here is a single
             // digit, digit / 10 is always 0.
             int tens = level / 10 % 10;
@@ -2057,7 +2057,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             drawSpriteFrame(5, 148, 177 + shake, 80, 80, 8, 8);
-            int delay = dropDelay();
+            int delay = levelCount();
             int delayTens = delay / 10 % 10;
             if (delayTens > 0) {
                 drawSpriteFrame(5, 156, 177 + shake, 0 + delayTens % 10 * 8, 80 + delayTens / 10 * 8, 8, 8);
@@ -2505,13 +2505,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 	public static byte   frameDivisor    = 1;
-	int dropDelay(){ int kind=(state[0]>>4)&0xf; if(kind==1) return 10; if(kind==0) return 8; return 12; }
+	int levelCount(){ int kind=(state[0]>>4)&0xf; if(kind==1) return 10; if(kind==0) return 8; return 12; }
 	/**
 	 * A value of 7 gives "07".
 	 */
 	String formatIndex(int value){ return new StringBuffer().append(Integer.toString(value/10)).append(Integer.toString(value%10)).toString(); }
 	int currentSkin(){ if(isBonusStage()) return 3; return 4-((state[0]>>3)&0x1e)+(state[0]&0xf); }
-	int computeOffsetX(){ if((state[12]&4)==0) return((dropDelay()-(state[0]&0xf))<<1)-2; return((dropDelay()-((state[0]&0xf)-1))<<1)-2; }
+	int firstStrip(){ if((state[12]&4)==0) return((levelCount()-(state[0]&0xf))<<1)-2; return((levelCount()-((state[0]&0xf)-1))<<1)-2; }
 	int scrollPosition(){ return(counters[4]+counters[6])>>1; }
 	void drawBackground(){ if(isBonusStage()){
 			graphics.setColor(0x101010);
@@ -2520,7 +2520,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		int scroll=scrollPosition();
 		if(state[18]==8&&(frameCounter&1)==0) scroll+=6;
-		int column=scroll/102-computeOffsetX()+1;
+		int column=scroll/102-firstStrip()+1;
 		int offset=scroll%102;
 		if(column<=0) column=1;
 		if(offset<0) offset=0;
@@ -2603,7 +2603,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			state[6]=0;
 		}
-		if(screen != 5 && screen != 6) updateState();
+		if(screen != 5 && screen != 6) updateRowClear();
 		updateTimers();
 		if(isBonusStage()) updateLevel();
 	}
@@ -2630,7 +2630,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		return(byte)(10+(state[0]>>4));
 	}
-	void updateGame(){
+	void smoothScroll(){
 		if(counters[5] != counters[4]){
 			int distance=counters[4] - counters[5];
 			if(distance<0) distance *= -1;
@@ -2649,7 +2649,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			counters[4]=counters[5]; counters[6]=0; state[11]=0;
 		}
 	}
-	byte computeTileIndex(){
+	byte getPieceType(){
 		int slot=randomBelow(12);
 		if(!isBonusStage()){
 			int kind=(state[0]>>4)&0xf;
@@ -2721,7 +2721,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		return true;
 	}
-	int getTileIndex(){
+	int getStartLevel(){
 		int kind=(state[0]>>4)&0xf;
 		int offset=0;
 		if(kind==1) offset=8;
@@ -2735,7 +2735,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		counters[3]=0;
 		state[12]|=0x20;
 		state[29]=4;
-		state[5]=computeTileIndex();
+		state[5]=getPieceType();
 		state[12]&=~8;
 		for(int lane=2;lane>=0;lane--) state[7+lane]=0;
 		int base=71;
@@ -2791,7 +2791,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 	void loadStageFile(int index){
 		for(int i=127; i>=0; i--) levelBuffer[i]=0;
-		counters[0]=loadRecordBlock(new StringBuffer().append("/s").append(Integer.toHexString(state[0]>>4)).append(Integer.toHexString(state[0]&0xf)).append(".bin").toString(), levelBuffer, index);
+		counters[0]=loadBlock(new StringBuffer().append("/s").append(Integer.toHexString(state[0]>>4)).append(Integer.toHexString(state[0]&0xf)).append(".bin").toString(), levelBuffer, index);
 		// Rows are read from index 41 down to 0. The highest row starts at byte 2+41*3=125, so two
 		// header bytes plus 42 rows of three bytes fill the 128 cleared bytes.
 		counters[1]=24+17;
@@ -2815,9 +2815,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if(screen != 5 && screen != 6 && !isBonusStage() && state[14]!=0){
 					// The scroll target is pulled back in proportion to the pieces landed. With 76
 					// stage rows and 2 landings this is 408*2/100=8 pixels, never below
-					// computeOffsetX()*204.
+					// firstStrip()*204.
 					counters[5]-=(408*(state[14]&0xff))/(readStageRowCount()+24);
-					int offset = computeOffsetX();
+					int offset = firstStrip();
 					int pixelOffset = offset * 204;
 					if(counters[5]<pixelOffset) counters[5]=(short)(pixelOffset&0xffff);
 					state[14]=0;
@@ -2849,14 +2849,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		resetDropTimer();
 		state[14]++;
 	}
-	void playSound(boolean loop){
-		setMenuItem(19+((state[0]>>4)&0xff),loop);
+	void playModeMusic(boolean restart){
+		playMusic(19+((state[0]>>4)&0xff),restart);
 	}
-	void playEndSound(){
-		if(pauseState[1]==11) setMenuItem(23,false);
-		else if(pauseState[1]==12) resetMenuItems();
-		else if(pauseState[1]==10) setMenuItem(24,false);
-		else playSound(false);
+	void resumeMusic(){
+		if(pauseState[1]==11) playMusic(23,false);
+		else if(pauseState[1]==12) releaseMusic();
+		else if(pauseState[1]==10) playMusic(24,false);
+		else playModeMusic(false);
 	}
 	void applyGravity(){
 		int step=10;
@@ -3075,7 +3075,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Advances the row-clear state machine one frame via phase switch. */
-    void updateState() {
+    void updateRowClear() {
         // n is read once, so each call runs at most one phase even when a branch changes
         // state[18]. The next phase starts on the next call.
         int n = state[18] & 0xFF;
@@ -3226,7 +3226,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * a block of 28 entries per settings[2] value. "/fr0.png" uses the first block and a fixed
      * width of 10 glyphs.
      */
-    void drawPauseOverlay() {
+    void drawResultPanel() {
         int n = 0;
         boolean bl = imagePaths[2].equals("/fr0.png");
         int n2 = 10;
@@ -3376,8 +3376,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         state[0] = (byte) (state[0] & 0xFFFFFFF0);
         state[0] = (byte) (state[0] | n & 0xF);
         state[12] = (byte) (state[12] | 4);
-        // Once the count reaches dropDelay() the game goes to screen 10 instead of screen 5.
-        if (n >= this.dropDelay()) {
+        // Once the count reaches levelCount() the game goes to screen 10 instead of screen 5.
+        if (n >= this.levelCount()) {
             requestScreen(10);
             return;
         }
@@ -3390,15 +3390,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Sets menu item 3 and switches to screen 5 once {@code isSetInOnes(17)} holds. */
-    void handleBack2() {
+    void updateRetryPrompt() {
         if (this.isSetInOnes(17)) {
             sound.play(3, true);
-            this.goMenu();
+            this.restartLevel();
         }
     }
 
     /** Switches to screen 5. */
-    void goMenu() {
+    void restartLevel() {
         this.requestScreen(5);
     }
 
@@ -3440,11 +3440,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    void drawNextPiece() {
-        // n is the next level number. It is compared with dropDelay() to choose the final-level,
+    void drawLevelCaption() {
+        // n is the next level number. It is compared with levelCount() to choose the final-level,
         // second-to-last or numbered caption, and n4 is that caption's width in 14-pixel glyphs.
         int n = (state[0] & 0xF) + 1;
-        int n2 = this.dropDelay();
+        int n2 = this.levelCount();
         int n3 = 0;
         boolean bl = imagePaths[2].equals("/fr0.png");
         if (!bl) {
@@ -3591,14 +3591,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Draws the two framed images driven by state[28]: the first slides in and is held,
      * then the second is held and slides out.
      */
-    void drawPieces() {
+    void drawLevelIntro() {
         // state[28] runs 0..71 in four phases: 0-15, 16-35, 36-55 and 56-71. At 72 and above
         // nothing is drawn.
         if (this.state[28] >= 72) {
             return;
         }
         if (!isBonusStage()) {
-            drawNextPiece();
+            drawLevelCaption();
         }
         // True when the third image path is the default /fr0.png. Then the centering width stays 5
         // and the row offset stays 0.
@@ -3659,7 +3659,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    void drawEndScreen() {
+    void drawColorBars() {
         // Colors advance one slot every two frames. Ten 14-pixel bars cover x 18..157 and are
         // drawn right to left.
         int f = (animTick >> 1) % 10;
@@ -3670,15 +3670,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    void handleBack() {
+    void updateEnding() {
 
         // Key 17 is ignored until animTick passes 40.
         if (isSetInOnes(17) && animTick > 40) {
-            handleSelect();
+            finishGame();
         }
     }
 
-    void handleSelect() {
+    void finishGame() {
         if (isHighScore()) {
             requestScreen(11);
         } else {
@@ -3700,7 +3700,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 strings = new TextTable(def);
                 this.settings[2] = 0;
                 this.state[30] = 1;
-                setAction(1);
+                setPendingLabels(1);
                 return;
             }
 
@@ -3758,8 +3758,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The first call, with state[30] == 0, loads the chosen language. A later call only sets
         // sound and moves to screen 3.
         if (this.state[30] == 0) {
-            setAction(0);
-            runAction();
+            setPendingLabels(0);
+            applyPendingLabels();
             strings = new TextTable(languageCodes[Menu.selection[0]]);
             this.state[30] = 1;
 
@@ -3775,10 +3775,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 i = 0;
             }
             // settings[2] holds the language number, which picks the /r, /g and /fr images and
-            // the 28-entry captionLayout row in drawTransition.
+            // the 28-entry captionLayout row in drawLevelIntro.
             this.settings[2] = (byte) i;
 
-            setAction(1);
+            setPendingLabels(1);
             Menu.items[4] = null;
             languageCodes = null;
             System.gc();
@@ -3900,10 +3900,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    void updateMainMenu() {
+    void updateScoreList() {
         if (isSetInOnes(17)) {
             this.sound.play(3, true);
-            openSubmenu();
+            leaveScoreList();
             return;
         }
         if (isSetInOnes(13)) {
@@ -3929,18 +3929,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         scrollScores(143);
     }
 
-    void openSubmenu() {
+    void leaveScoreList() {
         Menu.selection[1] = Menu.selection[0];
         Menu.selection[0] = 1;
         requestedScreen = prevScreen;
         prevScreen = -1;
-        setMenuItem(20, true);
+        playMusic(20, true);
     }
 
-    void drawHelp(boolean crimson) {
+    void drawHelp(boolean full) {
 
-        // crimson selects arrow sprites 0..7, otherwise 8..15.
-        int helpOffset = crimson ? 0 : 8;
+        // full selects arrow sprites 0..7, otherwise 8..15.
+        int helpOffset = full ? 0 : 8;
         this.graphics.setColor(16711422);
         int titleX = 176 - font.stringWidth(strings.texts[33]);
         titleX >>= 1;
@@ -3972,7 +3972,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawText(1, y, temp);
                 }
                 this.graphics.setColor(16711680);
-                // Each entry tied to line j by entryLines is drawn over that line.
+                // Each entry tied to line j by entryRows is drawn over that line.
                 for (int i = strings.entryCount - 1; i >= 0; i--) {
                     if (strings.entryRows[i] == j) {
                         // '^', '<' and '>' are drawn as arrow sprites, digits, spaces and commas as text.
@@ -4012,7 +4012,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (isSetInOnes(17)) {
 
             this.sound.play(3, true);
-            confirmKey();
+            leaveHelp();
             return;
         }
         if ((isSetInOnes(15)) || (isSetInHeld(15))) {
@@ -4033,12 +4033,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    void confirmKey() {
+    void leaveHelp() {
         Menu.selection[1] = Menu.selection[0];
         if (prevScreen == 4) {
             this.state[30] = 1;
 
-            setMenuItem(20, true);
+            playMusic(20, true);
             Menu.selection[0] = 3;
             Menu.current = 0;
         }
@@ -4051,13 +4051,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         prevScreen = -1;
     }
 
-    void drawCurrentPage(boolean enhanced) {
+    void drawCurrentPage(boolean full) {
         // pauseState[0] is the page: 0 list, 1 frame, 2 and 3 popups.
         if (this.pauseState[0] == 0) {
-            drawMenu(enhanced);
+            drawMenu(full);
         }
         if (this.pauseState[0] == 1) {
-            drawMenuFrame(enhanced);
+            drawOptionsMenu(full);
         }
         if (this.pauseState[0] == 2) {
             drawPopupText(strings.texts[18]);
@@ -4069,7 +4069,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     void updatePage() {
         if (isSetInOnes(17)) {
-            // Page 2 confirms without the setItem(3) call. Only page 0 moves the selection here.
+            // Page 2 confirms without the play(3) call. Only page 0 moves the selection here.
             if (this.pauseState[0] != 2) {
                 this.sound.play(3, true);
             }
@@ -4093,14 +4093,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             Menu.selection[1] = Menu.selection[0];
         }
         if (this.pauseState[0] == 1) {
-            handleMenuInput();
+            updateOptionsMenu();
         }
     }
 
     void activateItem() {
         // page is read once, so a branch that changes pauseState[0] below never also runs another
         // page's branch in the same call. Slots 3 and 4 only switch to popup page 3 or 2 and then
-        // fall through to setAction(1).
+        // fall through to setPendingLabels(1).
         byte page = this.pauseState[0];
         byte slot = Menu.selection[0];
         if (page == 0) {
@@ -4108,7 +4108,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 requestedScreen = this.pauseState[1];
                 prevScreen = -1;
 
-                playEndSound();
+                resumeMusic();
                 return;
             }
             if (slot == 1) {
@@ -4116,7 +4116,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 Menu.selection[0] = 0;
                 this.pauseState[0] = 1;
 
-                setAction(5);
+                setPendingLabels(5);
                 Menu.selection[1] = Menu.selection[0];
                 return;
             }
@@ -4130,10 +4130,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (slot == 4) {
                 this.pauseState[0] = 2;
             }
-            setAction(1);
+            setPendingLabels(1);
         }
         if (page - 1 == 0) {
-            setAction(4);
+            setPendingLabels(4);
             this.pauseState[0] = 0;
             Menu.current = 2;
             Menu.selection[0] = 1;
@@ -4388,8 +4388,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 | this.highScores[50 + k3 * 2 + 1] & 0xff;
                     }
                     // The total is ranked only when the number of levels played equals
-                    // dropDelay().
-                    if ((this.state[0] & 0xf) == this.dropDelay()) {
+                    // levelCount().
+                    if ((this.state[0] & 0xf) == this.levelCount()) {
                         this.loadScores(this.state[0] >> 4 & 0xf, 0);
                         int rank;
                         // Walks up from entry 9 past every entry whose score is larger than the
@@ -4424,7 +4424,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Procesa las teclas durante la entrada del nombre: 13 y 14 cambian la
      * letra actual, 17 la confirma.
      */
-    void handleMenuInput3() {
+    void updateNameEntry() {
         // Confirming returns at once, so the score list does not scroll on that frame.
         if (this.isSetInOnes(17)) {
             this.sound.play(3, true);
@@ -4478,7 +4478,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (this.state[18] == 8 && (GameScreen.frameCounter & 1) == 0) {
                             sy -= 6;
                         }
-                        this.queueSprite(kind, mode, sx, sy, this.spriteData[off + 2] & 0xff, (this.spriteData[off + 1] & 0x10) != 0); // El último parámetro es si la velocidad x es positiva o negativa
+                        this.drawSpriteKind(kind, mode, sx, sy, this.spriteData[off + 2] & 0xff, (this.spriteData[off + 1] & 0x10) != 0); // El último parámetro es si la velocidad x es positiva o negativa
                     }
                     // Stage 15 freezes every mode, but sprites are still drawn above.
                     if (GameScreen.screen != 15) {
@@ -4496,7 +4496,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         } else if (mode == 1) { // Moviéndose
-                            // The counter also selects frames in queueSprite. For most kinds it
+                            // The counter also selects frames in drawSpriteKind. For most kinds it
                             // moves by the x speed, so faster sprites animate faster.
                             if (kind == 5) {
                                 this.spriteData[off + 2]++;
@@ -4548,7 +4548,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      *
      * @param mode 1, 2 o 3; otros modos no se dibujan
      */
-    void queueSprite(int kind, int mode, int x, int y, int flags, boolean flipped) {
+    void drawSpriteKind(int kind, int mode, int x, int y, int flags, boolean flipped) {
         // spriteKinds holds 8 bytes per kind: width, height, x speed, y speed, then the base frame
         // position for moving (+4/+5) and for modes 2 and 3 (+6/+7). Other frames are reached by
         // adding multiples of the width or height.
@@ -5155,21 +5155,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	public void setMenuItem(int itemId, boolean enabled) {
-		if (!sound.isLoaded(itemId)) {
+	public void playMusic(int id, boolean restart) {
+		if (!sound.isLoaded(id)) {
 			// Activating an inactive item first turns off ids 19 to 24.
-			resetMenuItems();
+			releaseMusic();
 		}
-		sound.play(itemId, enabled);
-		// A non-null linkedSounds entry lists ids switched along with itemId.
-		if (linkedSounds[itemId] != null) {
-			for (int i = linkedSounds[itemId].length - 1; i >= 0; --i) {
-				sound.play(linkedSounds[itemId][i], enabled);
+		sound.play(id, restart);
+		// A non-null linkedSounds entry lists ids switched along with id.
+		if (linkedSounds[id] != null) {
+			for (int i = linkedSounds[id].length - 1; i >= 0; --i) {
+				sound.play(linkedSounds[id][i], restart);
 			}
 		}
 	}
 
-	public void resetMenuItems() {
+	public void releaseMusic() {
 		for (int id = 19; id < linkedSounds.length; ++id) {
 			sound.release(id);
 		}
@@ -5383,12 +5383,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (screen == 10) {
 			if (animTick > 140) {
-				handleSelect();
+				finishGame();
 			}
 		}
 		if (screen == 12) {
 			if (animTick == 20) {
-				setAction(10);
+				setPendingLabels(10);
 			}
 			if (animTick > 100) {
 				requestScreen(3);
@@ -5471,7 +5471,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				ticksPerFrame++;
 				if (pendingLabels >= 0) {
-					runAction();
+					applyPendingLabels();
 				}
 				updateStage();
 				if (requestedScreen != -1) {
@@ -5487,7 +5487,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				Thread.yield();
 				continue;
 			}
-			drawHud();
+			render();
 			flushGraphics();
 
 			// 50 ms per logic tick since the frame started
@@ -5502,7 +5502,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		app.notifyDestroyed();
 	}
 
-	public void drawHud() {
+	public void render() {
 		if (screen == 0) {
 			return;
 		}
@@ -5510,7 +5510,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		drawScreen();
 		++frameCounter;
 		frameCounter &= 0xAFFFFFFF;
-		drawMessages();
+		drawSoftKeyLabels();
 
 	}
 
@@ -5633,7 +5633,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void drawMessages() {
+	private void drawSoftKeyLabels() {
 		if (softKeyLabels[0] != null) {
 			drawOutlinedText(1, 188, softKeyLabels[0], 0x00FEFEFE, 0x00101010);
 		}
