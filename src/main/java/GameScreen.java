@@ -118,7 +118,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             try {
                 // strings may not be loaded yet; the inner catch still lets the loading bar be
                 // drawn.
-                drawText((176 - font.stringWidth(strings.texts[0])) >> 1, 73, strings.texts[0]);
+                drawText((176 - font.stringWidth(TextTable.texts[0])) >> 1, 73, TextTable.texts[0]);
             } catch (Exception ignore) {
             }
             // loading bar frame and fill
@@ -189,7 +189,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (action == 1) {
                 applyLanguage(true);
             }
-            if (action == 4 && state[30] - 4 != 0) {
+            if (action == 4 && state[30] != 4) {
                 selectTitleItem();
             }
             if (action == 8) {
@@ -212,7 +212,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if ((inputCode & 2) != 0) {
-            if (action == 1 && state[30] - 1 == 0) {
+            if (action == 1 && state[30] == 1) {
                 applyLanguage(false);
             }
             if (action == 4) {
@@ -265,7 +265,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (action == 15) {
                 final byte actionCode = pauseState[0];
-                if (actionCode - 1 == 0) {
+                if (actionCode == 1) {
                     if ((settings[1] & 1) != 0) {
                         sound.enable();
                     } else {
@@ -292,34 +292,34 @@ public class GameScreen extends GameCanvas implements Runnable {
             pendingLabels = (byte) setLabels("", "");
         }
         if (action == 1) {
-            pendingLabels = (byte) setLabels(strings.texts[20], strings.texts[21]);
+            pendingLabels = (byte) setLabels(TextTable.texts[20], TextTable.texts[21]);
         }
         if (action == 2) {
-            pendingLabels = (byte) setLabels(strings.texts[22], strings.texts[28]);
+            pendingLabels = (byte) setLabels(TextTable.texts[22], TextTable.texts[28]);
         }
         if (action == 3) {
-            pendingLabels = (byte) setLabels(strings.texts[22], strings.texts[23]);
+            pendingLabels = (byte) setLabels(TextTable.texts[22], TextTable.texts[23]);
         }
         if (action == 4) {
-            pendingLabels = (byte)setLabels(strings.texts[22], "");
+            pendingLabels = (byte)setLabels(TextTable.texts[22], "");
         }
         if (action == 5) {
-            pendingLabels = (byte) setLabels(strings.texts[26], strings.texts[27]);
+            pendingLabels = (byte) setLabels(TextTable.texts[26], TextTable.texts[27]);
         }
         if (action == 6) {
-            pendingLabels = (byte)setLabels("", strings.texts[23]);
+            pendingLabels = (byte)setLabels("", TextTable.texts[23]);
         }
         if (action == 7) {
-            pendingLabels = (byte)setLabels("", strings.texts[29]);
+            pendingLabels = (byte)setLabels("", TextTable.texts[29]);
         }
         if (action == 8) {
-            pendingLabels = (byte) setLabels(strings.texts[30], strings.texts[29]);
+            pendingLabels = (byte) setLabels(TextTable.texts[30], TextTable.texts[29]);
         }
         if (action == 9) {
-            pendingLabels = (byte) setLabels(strings.texts[22], strings.texts[29]);
+            pendingLabels = (byte) setLabels(TextTable.texts[22], TextTable.texts[29]);
         }
         if (action == 10) {
-            pendingLabels = (byte) setLabels(strings.texts[30], "");
+            pendingLabels = (byte) setLabels(TextTable.texts[30], "");
         }
         if (action == 11) {
             pendingLabels = (byte) setLabels("OK", "");
@@ -560,7 +560,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 49; i >= 0; i--) {
             highScores[i] = buf[i];
         }
-        buf = null;
     }
 
     // the high bit marks a pending screen change
@@ -692,7 +691,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Subtraction binds before the shift; a baseline of 12 gives 2, centring text in a
         // 16-pixel row.
         fontMetrics[1] = (byte)(16 - fontMetrics[0] >> 1);
-        fontMetrics[2] = (byte) 4;
+        fontMetrics[2] = 4;
     }
 
     // splits the resource into lines at '@' or NUL, skipping CR/LF; stops when the buffer runs out
@@ -736,7 +735,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             System.arraycopy(buf, 0, data, 0, i);
         } catch (Exception ex) {
         }
-        is = null;
     }
 
     /**
@@ -817,8 +815,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } catch (RecordStoreException ignore) {
                 }
             }
-            buffer = null;
-            r = null;
         }
     }
 
@@ -843,7 +839,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } catch (RecordStoreException ignored) {
                 }
             }
-            r = null;
         }
         return buffer;
     }
@@ -1092,19 +1087,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
          } else {
             this.drawBoard();
-            if (pauseState[1] - 6 == 0) {
+            if (pauseState[1] == 6) {
                this.drawLevelIntro();
             }
 
-            if (pauseState[1] - 7 == 0 && state[28] != 0) {
+            if (pauseState[1] == 7 && state[28] != 0) {
                this.drawLevelIntro();
             }
 
-            if (pauseState[1] - 8 == 0) {
+            if (pauseState[1] == 8) {
                this.drawResultPanel();
             }
 
-            if (pauseState[1] - 9 == 0) {
+            if (pauseState[1] == 9) {
                this.drawLevelEnd();
             }
          }
@@ -1649,15 +1644,15 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      if (mode - 1 == 0 || mode - 3 == 0) {
+      if (mode == 1 || mode == 3) {
          this.drawMenu(true);
       }
 
-      if (mode - 2 == 0) {
+      if (mode == 2) {
          this.drawOptionsMenu(true);
       }
 
-      if (mode - 4 == 0) {
+      if (mode == 4) {
          String[] mes = new String[]{TextTable.texts[31], app.getAppProperty("MIDlet-Name"), TextTable.texts[32] + " " + app.getAppProperty("MIDlet-Version"), cright};
          int mw = font.stringWidth(mes[3]);
 
@@ -1680,7 +1675,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      if (mode - 5 == 0) {
+      if (mode == 5) {
          this.drawPopupText(TextTable.texts[18]);
       }
 
@@ -1734,7 +1729,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          Menu.selection[0] = 0;
       }
 
-      if (m - 1 == 0) {
+      if (m == 1) {
          byte i = Menu.selection[0];
          if (i == 0) {
             Menu.current = 1;
@@ -1768,7 +1763,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      if (m - 2 == 0) {
+      if (m == 2) {
          this.setPendingLabels(3);
          state[30] = 1;
          Menu.current = 0;
@@ -1777,7 +1772,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          Menu.selection[0] = 2;
       }
 
-      if (m - 3 == 0) {
+      if (m == 3) {
          // The low two bits of the chosen item go into bits 4 and 5. For example, item 2 gives
          // 0x20, or 32.
          state[0] = (byte)((Menu.selection[0] & 3) << 4);
@@ -1787,13 +1782,13 @@ public class GameScreen extends GameCanvas implements Runnable {
          this.requestScreen(5);
       }
 
-      if (m - 4 == 0) {
+      if (m == 4) {
          this.setPendingLabels(3);
          state[30] = 1;
          Menu.selection[0] = 4;
       }
 
-      if (m - 5 == 0) {
+      if (m == 5) {
          this.saveSettings();
          finished = true;
       }
@@ -1862,8 +1857,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     void drawOptionsMenu(boolean full) {
         int frameIndex = full ? 0 : 8;
         int rows = Menu.items[Menu.current].length + 1;
-        int valueWidth = font.stringWidth(strings.texts[24]);
-        int otherWidth = font.stringWidth(strings.texts[25]);
+        int valueWidth = font.stringWidth(TextTable.texts[24]);
+        int otherWidth = font.stringWidth(TextTable.texts[25]);
         if (valueWidth < otherWidth) {
             valueWidth = otherWidth;
         }
@@ -1912,45 +1907,45 @@ public class GameScreen extends GameCanvas implements Runnable {
             if ((settings[1] & 1) == 0) {
                 drawSpriteFrame(0, valueX + 18 + valueWidth, y + fontMetrics[2],
                                 srcX + 2, srcY, 6, 8);
-                drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[25])) >> 1), y,
-                         strings.texts[25]);
+                drawText(valueX + 14 + ((valueWidth - font.stringWidth(TextTable.texts[25])) >> 1), y,
+                         TextTable.texts[25]);
             } else {
                 short altSrcX = frameOffsets[frameIndex + 2];
                 short altSrcY = frameOffsets[frameIndex + 3];
                 drawSpriteFrame(0, valueX + 4, y + fontMetrics[2], altSrcX, altSrcY, 6, 8);
-                drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[24])) >> 1), y,
-                         strings.texts[24]);
+                drawText(valueX + 14 + ((valueWidth - font.stringWidth(TextTable.texts[24])) >> 1), y,
+                         TextTable.texts[24]);
             }
 
             graphics.setColor(16711422);
             if ((settings[1] & 2) == 0) {
-                drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[25])) >> 1),
-                         y + 18, strings.texts[25]);
+                drawText(valueX + 14 + ((valueWidth - font.stringWidth(TextTable.texts[25])) >> 1),
+                         y + 18, TextTable.texts[25]);
             } else {
-                drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[24])) >> 1),
-                         y + 18, strings.texts[24]);
+                drawText(valueX + 14 + ((valueWidth - font.stringWidth(TextTable.texts[24])) >> 1),
+                         y + 18, TextTable.texts[24]);
             }
         } else {
             if ((settings[1] & 2) == 0) {
                 drawSpriteFrame(0, valueX + 18 + valueWidth, y + 18 + fontMetrics[2],
                                 srcX + 2, srcY, 6, 8);
-                drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[25])) >> 1),
-                         y + 18, strings.texts[25]);
+                drawText(valueX + 14 + ((valueWidth - font.stringWidth(TextTable.texts[25])) >> 1),
+                         y + 18, TextTable.texts[25]);
             } else {
                 short altSrcX = frameOffsets[frameIndex + 2];
                 short altSrcY = frameOffsets[frameIndex + 3];
                 drawSpriteFrame(0, valueX + 4, y + 18 + fontMetrics[2], altSrcX, altSrcY, 6, 8);
-                drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[24])) >> 1),
-                         y + 18, strings.texts[24]);
+                drawText(valueX + 14 + ((valueWidth - font.stringWidth(TextTable.texts[24])) >> 1),
+                         y + 18, TextTable.texts[24]);
             }
 
             graphics.setColor(16711422);
             if ((settings[1] & 1) == 0) {
-                drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[25])) >> 1),
-                         y, strings.texts[25]);
+                drawText(valueX + 14 + ((valueWidth - font.stringWidth(TextTable.texts[25])) >> 1),
+                         y, TextTable.texts[25]);
             } else {
-                drawText(valueX + 14 + ((valueWidth - font.stringWidth(strings.texts[24])) >> 1),
-                         y, strings.texts[24]);
+                drawText(valueX + 14 + ((valueWidth - font.stringWidth(TextTable.texts[24])) >> 1),
+                         y, TextTable.texts[24]);
             }
         }
 
@@ -2043,7 +2038,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (!isBonusStage()) {
             // The level is the low nibble plus one, giving 1..16.
             int level = (state[0] & 15) + 1;
-            levelCount();
             // Digit sprites are 8 px wide at source row 80. Because each value here is a single
             // digit, digit / 10 is always 0.
             int tens = level / 10 % 10;
@@ -3046,12 +3040,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     int findCenterBit() {
         int n2 = 23;
         while (n2 >= 0) {
-            if ((bitMasks[2] & (long) (1 << n2)) == 0L) {
+            if ((bitMasks[2] & (1 << n2)) == 0L) {
                 --n2;
                 continue;
             }
             int i = n2;
-            while (--i >= 0 && (bitMasks[2] & (long) (1 << i)) != 0L) {
+            while (--i >= 0 && (bitMasks[2] & (1 << i)) != 0L) {
             }
             ++i;
             if ((n2 - i & 1) != 0) {
@@ -3070,7 +3064,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             state[26] = (byte) (state[26] | 1 << i);
             // Packed as x << 16 | y << 8 | 0x10 into bitMasks[4] or bitMasks[5]. y must fit in 8
             // bits or it spills into x. Example: x = 3, y = 9 gives 0x030910.
-            bitMasks[4 + i] = (long) (x << 16 | y << 8 | 0x10);
+            bitMasks[4 + i] = x << 16 | y << 8 | 0x10;
         }
     }
 
@@ -3271,12 +3265,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.drawSpriteFrame(6, n4 + captionLayout[n + 21 + 2] * 14 + 8, 14, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
             }
         }
-        graphics.setClip((int) (originX + 15), (int) (originY + 63), 146, 78);
+        graphics.setClip(originX + 15, originY + 63, 146, 78);
         graphics.setColor(1052688);
         // For animTick 1 to 3 the box grows from about its centre. Example: animTick 2
         // gives x = 15 + 36 = 51 and a size of 73 by 39; at 4 the box fills 146 by 78.
         if (animTick != 0 && animTick - 4 < 0) {
-            this.fillBox((int) (15 + (73 * (4 - animTick) >> 2)), (int) (63 + (39 * (4 - animTick) >> 2)), (int) (73 * animTick >> 1), (int) (39 * animTick >> 1));
+            this.fillBox(15 + (73 * (4 - animTick) >> 2), 63 + (39 * (4 - animTick) >> 2), 73 * animTick >> 1, 39 * animTick >> 1);
         }
         if (animTick - 4 >= 0) {
             this.fillBox(15, 63, 146, 78);
@@ -3288,7 +3282,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.drawText(155 - font.stringWidth(string), 65, string);
         }
         if (animTick - 8 >= 0) {
-            graphics.setClip((int) (originX + 15 + 6), (int) (originY + 63 + 22), 134, 56);
+            graphics.setClip(originX + 15 + 6, originY + 63 + 22, 134, 56);
             int n5 = 0;
             // From animTick 16 the list scrolls 6 pixels a frame until it has moved state[28]
             // steps. Reaching that target jumps animTick to 25.
@@ -3357,7 +3351,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             String string = stringBuffer.append(TextTable.texts[3]).toString();
             this.drawText(301 - font.stringWidth(string) + n5, n12, string);
         }
-        graphics.setClip((int) originX, (int) originY, 176, 204);
+        graphics.setClip(originX, originY, 176, 204);
     }
 
     void handleFire() {
@@ -3768,7 +3762,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             int i = 0;
             while ((i < languages.length) &&
-                    (!languages[(i << 1)].equals(languageCodes[Menu.selection[0]]))) {
+                    (!languages[i << 1].equals(languageCodes[Menu.selection[0]]))) {
                 i++;
             }
             if (i >= languages.length) {
@@ -3827,9 +3821,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     void drawScoreList() {
         this.graphics.setColor(16711422);
         // selection[1] cycles 0..3, picking the title from texts[38..41].
-        int titleX = 176 - font.stringWidth(strings.texts[38 + Menu.selection[1]]);
+        int titleX = 176 - font.stringWidth(TextTable.texts[38 + Menu.selection[1]]);
         titleX >>= 1;
-        drawText(titleX, 4, strings.texts[38 + Menu.selection[1]]);
+        drawText(titleX, 4, TextTable.texts[38 + Menu.selection[1]]);
 
         drawSpriteFrame(0, 0, 98, this.frameOffsets[2], this.frameOffsets[3], 8, 8);
         drawSpriteFrame(0, 168, 98, this.frameOffsets[0], this.frameOffsets[1], 8, 8);
@@ -3855,17 +3849,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Each entry is 5 bytes: three letter indices into nameLetters, then a big-endian
                 // score. The high byte stays signed, so a score with bit 15 set reads as negative
                 // and shows the empty text.
-                int score = (this.highScores[(i * 5 + 3)] << 8 | this.highScores[(i * 5 + 4)] & 0xFF);
+                int score = (this.highScores[i * 5 + 3] << 8 | this.highScores[i * 5 + 4] & 0xFF);
                 if (score < 0) {
                     this.graphics.setColor(10526880);
-                    drawText(155 - font.stringWidth(strings.texts[19]), yOffset, strings.texts[19]);
+                    drawText(155 - font.stringWidth(TextTable.texts[19]), yOffset, TextTable.texts[19]);
                     this.graphics.setColor(16711422);
                 } else {
-                    drawText(57, yOffset, nameLetters[this.highScores[(i * 5)]] + nameLetters[this.highScores[(i * 5 + 1)]] + nameLetters[this.highScores[(i * 5 + 2)]]);
+                    drawText(57, yOffset, nameLetters[this.highScores[i * 5]] + nameLetters[this.highScores[i * 5 + 1]] + nameLetters[this.highScores[i * 5 + 2]]);
                     this.graphics.setColor(16711680);
                     // Table 3 shows the raw integer with texts[8]. The others show tenths through
                     // formatScore with texts[3].
-                    String huh = Menu.selection[1] == 3 ? Integer.toString(score) + " " + strings.texts[8] : formatScore(score) + " " + strings.texts[3];
+                    String huh = Menu.selection[1] == 3 ? Integer.toString(score) + " " + TextTable.texts[8] : formatScore(score) + " " + TextTable.texts[3];
 
                     drawText(155 - font.stringWidth(huh), yOffset, huh);
                 }
@@ -3942,13 +3936,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         // full selects arrow sprites 0..7, otherwise 8..15.
         int helpOffset = full ? 0 : 8;
         this.graphics.setColor(16711422);
-        int titleX = 176 - font.stringWidth(strings.texts[33]);
+        int titleX = 176 - font.stringWidth(TextTable.texts[33]);
         titleX >>= 1;
-        drawText(titleX, 2, strings.texts[33]);
+        drawText(titleX, 2, TextTable.texts[33]);
         if (counters[9] > 0) {
             drawSpriteFrame(0, 84, 22, this.frameOffsets[4 + helpOffset], this.frameOffsets[5 + helpOffset], 8, 8);
         }
-        if (counters[9] < strings.lineCount * 18 - 143) {
+        if (counters[9] < TextTable.lineCount * 18 - 143) {
             drawSpriteFrame(0, 84, 177, this.frameOffsets[6 + helpOffset], this.frameOffsets[7 + helpOffset], 8, 8);
         }
         this.graphics.setClip(this.originX + 1, this.originY + 32, 175, 143);
@@ -3973,30 +3967,30 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 this.graphics.setColor(16711680);
                 // Each entry tied to line j by entryRows is drawn over that line.
-                for (int i = strings.entryCount - 1; i >= 0; i--) {
-                    if (strings.entryRows[i] == j) {
+                for (int i = TextTable.entryCount - 1; i >= 0; i--) {
+                    if (TextTable.entryRows[i] == j) {
                         // '^', '<' and '>' are drawn as arrow sprites, digits, spaces and commas as text.
-                        byte[] b = strings.entryTexts[i].getBytes();
+                        byte[] b = TextTable.entryTexts[i].getBytes();
                         // Centered within the width of twelve spaces, plus 1.
-                        int xpos = 1 + (font.stringWidth("            ") - font.stringWidth(strings.entryTexts[i]) >> 1);
+                        int xpos = 1 + (font.stringWidth("            ") - font.stringWidth(TextTable.entryTexts[i]) >> 1);
                         for (int k = 0; k < b.length; k++) {
                             if (b[k] == 94) {
-                                drawSpriteFrame(0, xpos, y + fontMetrics[2], this.frameOffsets[(4 + helpOffset)], this.frameOffsets[(5 + helpOffset)], 8, 6);
+                                drawSpriteFrame(0, xpos, y + fontMetrics[2], this.frameOffsets[4 + helpOffset], this.frameOffsets[5 + helpOffset], 8, 6);
                                 xpos += 8;
                             }
                             if (b[k] == 60) {
-                                drawSpriteFrame(0, xpos, y + fontMetrics[2], this.frameOffsets[(2 + helpOffset)], this.frameOffsets[(3 + helpOffset)], 6, 8);
+                                drawSpriteFrame(0, xpos, y + fontMetrics[2], this.frameOffsets[2 + helpOffset], this.frameOffsets[3 + helpOffset], 6, 8);
                                 xpos += 6;
                             }
                             if (b[k] == 62) {
                                 // The right arrow is drawn 2 pixels further in, taken from 2
                                 // pixels into its sprite, and keeps the 6-pixel advance.
-                                drawSpriteFrame(0, xpos + 2, y + fontMetrics[2], this.frameOffsets[(0 + helpOffset)] + 2, this.frameOffsets[(1 + helpOffset)], 6, 8);
+                                drawSpriteFrame(0, xpos + 2, y + fontMetrics[2], this.frameOffsets[0 + helpOffset] + 2, this.frameOffsets[1 + helpOffset], 6, 8);
                                 xpos += 6;
                             }
                             // Any other character is skipped without advancing.
                             if (((b[k] >= 48) && (b[k] <= 57)) || (b[k] == 32) || (b[k] == 44)) {
-                                String ch = strings.entryTexts[i].substring(k, k + 1);
+                                String ch = TextTable.entryTexts[i].substring(k, k + 1);
                                 drawText(xpos, y, ch);
                                 xpos += font.stringWidth(ch);
                             }
@@ -4022,8 +4016,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else if ((isSetInOnes(16)) || (isSetInHeld(16))) {
             counters[9] = (short) (counters[9] + counters[10]);
-            if (counters[9] > strings.lineCount * 18 - 143) {
-                counters[9] = (short) (strings.lineCount * 18 - 143);
+            if (counters[9] > TextTable.lineCount * 18 - 143) {
+                counters[9] = (short) (TextTable.lineCount * 18 - 143);
             }
         }
         if ((!isSetInHeld(15)) && (!isSetInHeld(16))) {
@@ -4060,10 +4054,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawOptionsMenu(full);
         }
         if (this.pauseState[0] == 2) {
-            drawPopupText(strings.texts[18]);
+            drawPopupText(TextTable.texts[18]);
         }
         if (this.pauseState[0] == 3) {
-            drawPopupText(strings.texts[17]);
+            drawPopupText(TextTable.texts[17]);
         }
     }
 
@@ -4132,18 +4126,18 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             setPendingLabels(1);
         }
-        if (page - 1 == 0) {
+        if (page == 1) {
             setPendingLabels(4);
             this.pauseState[0] = 0;
             Menu.current = 2;
             Menu.selection[0] = 1;
         }
-        if (page - 2 == 0) {
+        if (page == 2) {
             saveSettings();
 
             finished = true;
         }
-        if (page - 3 == 0) {
+        if (page == 3) {
             this.state[30] = 0;
             requestScreen(4);
         }
@@ -4176,24 +4170,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 this.graphics.setColor(16711422);
                 drawNumberedLabel(24, yOffset, i + 1);
-                int score = (this.highScores[(i * 5 + 3)] << 8 | this.highScores[(i * 5 + 4)] & 0xFF);
+                int score = (this.highScores[i * 5 + 3] << 8 | this.highScores[i * 5 + 4] & 0xFF);
                 // Here a zero score also counts as empty.
                 if (score <= 0) {
                     this.graphics.setColor(10526880);
-                    drawText(158 - font.stringWidth(strings.texts[19]), yOffset + 16 + 2, strings.texts[19]);
+                    drawText(158 - font.stringWidth(TextTable.texts[19]), yOffset + 16 + 2, TextTable.texts[19]);
                 } else {
                     this.graphics.setColor(16711422);
                     // The entry whose index equals highScores[50] is drawn green.
                     if (i == this.highScores[50]) {
                         this.graphics.setColor(65280);
                     }
-                    drawText(54, yOffset + 16 + 2, "" + nameLetters[this.highScores[(i * 5)]] + nameLetters[this.highScores[i * 5 + 1]] + nameLetters[this.highScores[i * 5 + 2]]);
+                    drawText(54, yOffset + 16 + 2, "" + nameLetters[this.highScores[i * 5]] + nameLetters[this.highScores[i * 5 + 1]] + nameLetters[this.highScores[i * 5 + 2]]);
                     this.graphics.setColor(16711422);
 
                     String huh = Integer.toString(score);
-                    drawText(158 - font.stringWidth(huh + " " + strings.texts[8]), yOffset + 16 + 2, huh);
+                    drawText(158 - font.stringWidth(huh + " " + TextTable.texts[8]), yOffset + 16 + 2, huh);
                     this.graphics.setColor(16711680);
-                    drawText(158 - font.stringWidth(strings.texts[8]), yOffset + 16 + 2, strings.texts[8]);
+                    drawText(158 - font.stringWidth(TextTable.texts[8]), yOffset + 16 + 2, TextTable.texts[8]);
                 }
             }
         } else {
@@ -4204,16 +4198,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = (state[0] & 0xF) - 1; i >= 0; i--) {
 
                 // Single-digit level numbers get a space after the label.
-                String label = i < 9 ? strings.texts[4] + " " + (i + 1) : strings.texts[4] + (i + 1);
+                String label = i < 9 ? TextTable.texts[4] + " " + (i + 1) : TextTable.texts[4] + (i + 1);
                 yOffset -= 36;
                 this.graphics.setColor(16711422);
                 drawText(24, yOffset, label);
-                int score = ((this.highScores[50 + i * 2] & 0xFF) << 8) | this.highScores[(50 + i * 2 + 1)] & 0xFF;
+                int score = ((this.highScores[50 + i * 2] & 0xFF) << 8) | this.highScores[50 + i * 2 + 1] & 0xFF;
 
                 String dist = formatScore(score);
                 drawText(96 - font.stringWidth(dist), yOffset + 16 + 2, dist);
                 this.graphics.setColor(16711680);
-                drawText(100, yOffset + 16 + 2, strings.texts[3]);
+                drawText(100, yOffset + 16 + 2, TextTable.texts[3]);
                 // The total is an unsigned 16-bit value that saturates: 40000 + 30000 gives 65534,
                 // not a wrapped short.
                 int tf = (this.counters[8] & 0xFFFF) + score;
@@ -4233,17 +4227,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             if ((this.state[12] & 0x4) != 0) {
                 this.graphics.setColor(16711422);
                 yOffset += 36 * (this.state[0] & 0xF);
-                drawText(24, yOffset, strings.texts[16]);
+                drawText(24, yOffset, TextTable.texts[16]);
                 int score = this.counters[8] & 0xFFFF;
                 String dist = formatScore(score);
                 drawText(96 - font.stringWidth(dist), yOffset + 16 + 2, dist);
                 this.graphics.setColor(16711680);
-                drawText(100, yOffset + 16 + 2, strings.texts[3]);
+                drawText(100, yOffset + 16 + 2, TextTable.texts[3]);
 
                 int index;
                 // Scans from slot 9 down past every slot scoring more than the total. The slot
                 // after the first that does not is the rank; 10 draws none.
-                for (index = 9; (index >= 0) && ((this.highScores[index * 5 + 3] & 0xFF) << 8 | this.highScores[(index * 5 + 4)] & 0xFF) > score; index--) {
+                for (index = 9; (index >= 0) && ((this.highScores[index * 5 + 3] & 0xFF) << 8 | this.highScores[index * 5 + 4] & 0xFF) > score; index--) {
                 }
                 if (++index < 10) {
                     drawNumberedLabel(138, yOffset + 16 + 2, index + 1);
@@ -4294,11 +4288,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.graphics.setColor(16711422);
         String str = "";
         // 1..3 take their own suffix from texts[34..36]. Larger numbers share texts[37].
-        if ((num - 3 <= 0) && (strings.texts[(34 + num - 1)] != null)) {
-            str = strings.texts[(34 + num - 1)];
+        if ((num - 3 <= 0) && (TextTable.texts[34 + num - 1] != null)) {
+            str = TextTable.texts[34 + num - 1];
         }
-        if ((num - 3 > 0) && (strings.texts[37] != null)) {
-            str = strings.texts[37];
+        if ((num - 3 > 0) && (TextTable.texts[37] != null)) {
+            str = TextTable.texts[37];
         }
         // The suffix follows the units digit. The color is left red for the caller.
         drawText(x + font.stringWidth("" + num % 10), y, str);
@@ -4313,7 +4307,6 @@ public class GameScreen extends GameCanvas implements Runnable {
      * guarda.
      */
     void insertHighScore() {
-        Object nothing = null;
         animTick = 0;
         // Letter 42 moves the cursor back one slot instead of advancing, never below slot 1.
         if (this.state[30 + this.state[30]] == 42) {
@@ -4358,7 +4351,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (mode == 0) {
                         base = 1;
                     }
-                    if (mode - 1 == 0) {
+                    if (mode == 1) {
                         base = 452;
                     }
                     this.counters[9] = 0;
@@ -5286,7 +5279,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (screen == 3) {
-			if (animTick - 1 == 0) {
+			if (animTick == 1) {
 				sound.play(0, true);
 			}
 			if (animTick > 50) {
@@ -5295,7 +5288,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (screen == 4) {
-			if (animTick - 1 == 0) {
+			if (animTick == 1) {
 				sound.play(1, true);
 			}
 		}
@@ -5343,9 +5336,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 				animTick = 0;
 			}
 			if (phase == 8) {
-				if (animTick == 12) {
-
-				}
 				if (animTick > 48) {
 					state[18] = 9;
 					state[17] = (byte) 0x80;
@@ -5435,7 +5425,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 		System.gc();
 		Thread.yield();
 
-		long lastTick = 0;
 		long a1;
 
 		while (!finished) {
