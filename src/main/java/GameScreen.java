@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -685,7 +686,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void initFont() {
         // MIDP constants: proportional face, plain style, small size.
-        font = Font.getFont(32, 0, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontMetrics = new byte[3];
         fontMetrics[0] = (byte) font.getBaselinePosition();
         // Subtraction binds before the shift; a baseline of 12 gives 2, centring text in a
@@ -2382,14 +2383,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         int startY;
                         int endY;
                         if (horizontal != 0) {
-                            transform = (frameCounter & 1) == 0 ? 0 : 1;
+                            transform = (frameCounter & 1) == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR_ROT180;
                             srcX = 21;
                             startX = 4;
                             endX = 81;
                             startY = -6;
                             endY = -18;
                         } else {
-                            transform = (frameCounter & 1) == 0 ? 0 : 2;
+                            transform = (frameCounter & 1) == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
                             srcX = 57;
                             startX = -6;
                             endX = -18;
@@ -2421,14 +2422,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         int startY2;
                         int endY2;
                         if (horizontal != 0) {
-                            transform2 = transform == 0 ? 1 : 0;
+                            transform2 = transform == Sprite.TRANS_NONE ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE;
                             srcX -= 24;
                             startX2 = 6;
                             endX2 = 82;
                             startY2 = -4;
                             endY2 = -6;
                         } else {
-                            transform2 = transform == 0 ? 2 : 0;
+                            transform2 = transform == Sprite.TRANS_NONE ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
                             srcX += 24;
                             startX2 = -4;
                             endX2 = -6;
@@ -4545,9 +4546,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // spriteKinds holds 8 bytes per kind: width, height, x speed, y speed, then the base frame
         // position for moving (+4/+5) and for modes 2 and 3 (+6/+7). Other frames are reached by
         // adding multiples of the width or height.
-        int flipOffset = 0;
+        int transform = Sprite.TRANS_NONE;
         if (!flipped) {
-            flipOffset = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
         int base = kind * 8;
         if (mode == 1) {
@@ -4562,54 +4563,54 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if ((flags >> 2 & 7) == 7) {
                     variant = 2;
                 }
-                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * variant, GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * variant, GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
             } else if (kind == 11) {
                 // Counter bits 5..6: 0 is the base frame, 1 or 3 move one column right, 2 moves
                 // one row down.
                 int variant = flags >> 5 & 3;
                 if (variant == 0) {
-                    this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+                    this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
                 } else {
                     if ((variant & 1) != 0) {
-                        this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+                        this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
                     } else {
-                        this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+                        this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
                     }
                 }
             } else if (kind == 14) {
                 // Same bits as kind 11, but 1 or 3 move one row down and 2 moves two rows down.
                 int variant = flags >> 5 & 3;
                 if (variant == 0) {
-                    this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+                    this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
                 } else {
                     if ((variant & 1) != 0) {
-                        this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+                        this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
                     } else {
-                        this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * 2, GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+                        this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * 2, GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
                     }
                 }
             } else if (kind == 15) {
                 // Bit 5 picks the column and bit 6 the row of a 2 by 2 grid.
-                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (flags >> 5 & 1), GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * (flags >> 6 & 1), GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (flags >> 5 & 1), GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * (flags >> 6 & 1), GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
             } else if (kind == 16 || kind == 19) {
                 // Bit 7 picks one of two rows.
-                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * (flags >> 7 & 1), GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * (flags >> 7 & 1), GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
             } else if (kind == 18 || kind == 20 || kind == 21) {
                 // Bits 5..6 pick one of four columns.
-                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (flags >> 5 & 3), GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (flags >> 5 & 3), GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
             } else {
-                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (flags >> 5 & 1), GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (flags >> 5 & 1), GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
             }
         } else if (mode == 2) {
             // Counter bit 1 alternates two frames every two updates.
-            this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 6] + GameScreen.spriteKinds[base + 0] * (flags >> 1 & 1), GameScreen.spriteKinds[base + 7], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+            this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 6] + GameScreen.spriteKinds[base + 0] * (flags >> 1 & 1), GameScreen.spriteKinds[base + 7], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
         } else if (mode == 3) {
             // A counter of 4..59 shows the second frame, and the first 4 and last frames show the
             // first.
             if (flags - 4 < 0 || flags - 60 >= 0) {
-                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 6], GameScreen.spriteKinds[base + 7], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 6], GameScreen.spriteKinds[base + 7], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
             } else {
-                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 6] + GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 7], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], flipOffset);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 6] + GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 7], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
             }
         }
     }
@@ -4928,9 +4929,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             // bonusData holds 8 bytes per sparkle: x at +0/+1 and y at +2/+3 as 16-bit values in
             // sixteenths of a pixel, and at +7 the frame in bits 4..5 and the mirror bit 0x80.
             int frame = GameScreen.bonusData[slot * 8 + 7] >> 4 & 3;
-            int flip = 0;
+            int flip = Sprite.TRANS_NONE;
             if ((GameScreen.bonusData[slot * 8 + 7] & 0x80) == 0) {
-                flip = 2; // Voltear o no voltear
+                flip = Sprite.TRANS_MIRROR; // Voltear o no voltear
             }
             // The high byte keeps its sign and the low byte's top nibble completes the pixel
             // value. Bytes 0x05, 0xE0 (1504) give 94.
@@ -5019,19 +5020,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void drawSprite(int imageIndex, int dstX, int dstY, int srcX, int srcY, int srcW, int srcH, int transform) {
-		graphics.drawRegion(images[imageIndex], srcX, srcY, srcW, srcH, transform, originX + dstX, originY + dstY, 20);
+		graphics.drawRegion(images[imageIndex], srcX, srcY, srcW, srcH, transform, originX + dstX, originY + dstY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawSpriteFrame(int imageIndex, int dstX, int dstY, int srcX, int srcY, int srcW, int srcH) {
-		graphics.drawRegion(images[imageIndex], srcX, srcY, srcW, srcH, 0, originX + dstX, originY + dstY, 20);
+		graphics.drawRegion(images[imageIndex], srcX, srcY, srcW, srcH, Sprite.TRANS_NONE, originX + dstX, originY + dstY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawImageRegion(Image image, int dstX, int dstY, int srcX, int srcY, int srcW, int srcH) {
-		graphics.drawRegion(image, srcX, srcY, srcW, srcH, 0, originX + dstX, originY + dstY, 20);
+		graphics.drawRegion(image, srcX, srcY, srcW, srcH, Sprite.TRANS_NONE, originX + dstX, originY + dstY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawText(int x, int y, String text) {
-		graphics.drawString(text, originX + x, originY + y + (fontMetrics[1]), 20);
+		graphics.drawString(text, originX + x, originY + y + (fontMetrics[1]), Graphics.TOP | Graphics.LEFT);
 
 	}
 
@@ -5040,10 +5041,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int baseY = y + originY;
 		graphics.setColor(outlineColor);
 		// Outline copies go one pixel right and one down, then the fill at the base position.
-		graphics.drawString(text, baseX - 1 + 2, baseY + (fontMetrics[1]), 20);
-		graphics.drawString(text, baseX, baseY + 1 + (fontMetrics[1]), 20);
+		graphics.drawString(text, baseX - 1 + 2, baseY + (fontMetrics[1]), Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, baseX, baseY + 1 + (fontMetrics[1]), Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(fillColor);
-		graphics.drawString(text, baseX - 1 + 1, baseY + (fontMetrics[1]), 20);
+		graphics.drawString(text, baseX - 1 + 1, baseY + (fontMetrics[1]), Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void vibrate(int durationUnits) {
@@ -5569,7 +5570,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (key == '*') {
+		if (key == Canvas.KEY_STAR) {
 			settings[1] ^= 0x01;
 			if ((settings[1] & 0x01) != 0) {
 				sound.enable();
