@@ -173,7 +173,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 				activateSelection();
 			}
 			if (menuID == 9) {
-				restartGame();
+				restartStage();
 			}
 			if (menuID == 11) {
 				saveHighScore();
@@ -1218,13 +1218,13 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	}
 
 	
-	void drawSettingIcons(boolean menuMode)
+	void drawSettingIcons(boolean full)
 	{
 		int cursorX;
 		int cursorY;
 		int keyX;
 		int keyY;
-		if (menuMode)
+		if (full)
 		{
 			cursorX = 0;
 			cursorY = 0;
@@ -1479,7 +1479,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		{
 			this.smoothScroll();
 			this.updateTimers();
-			this.onRetry();
+			this.updateRetryPrompt();
 		}
 		else
 		{
@@ -1489,7 +1489,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			}
 			if (screen == 11)
 			{
-				this.cycleNameChar();
+				this.updateNameEntry();
 			}
 			if (screen == 12)
 			{
@@ -3263,8 +3263,8 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		++state[14];
 	}
 
-	void playStageMusic(boolean immediate) {
-		this.playMusic(19 + (state[0] >> 4 & 255), immediate);
+	void playStageMusic(boolean restart) {
+		this.playMusic(19 + (state[0] >> 4 & 255), restart);
 	}
 
 	void resumeMusic() {
@@ -3971,14 +3971,14 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 		showMessage(TextTable.texts[15]);
 	}
 	
-	void onRetry() {
+	void updateRetryPrompt() {
 		if (isJustPressed(17)) {
 			sound.play(3, true);
-			restartGame();
+			restartStage();
 		}
 	}
 	
-	void restartGame()
+	void restartStage()
 	{
 		requestScreen(5);
 	}
@@ -5137,7 +5137,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    void cycleNameChar() {
+    void updateNameEntry() {
         if (isJustPressed(17)) {
             sound.play(3, true);
             saveHighScore();
@@ -6238,7 +6238,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			drawScreen();
 			frameCounter++;
 			frameCounter &= 0xAFFFFFFF;
-			this.drawStatusLine();
+			this.drawSoftKeyLabels();
 		}
 	}
 
@@ -6366,7 +6366,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
 	}
 
-	private void drawStatusLine()
+	private void drawSoftKeyLabels()
 	{
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		graphics.setColor(16711422);

@@ -133,10 +133,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Picks the action code for the screen just entered; state[30] selects between two codes for
+     * Picks the soft-key label set for the screen just entered; state[30] selects between two sets for
      * screens 1 and 4.
      */
-    private void setLabelsForScreen(int oldVal, int newVal) {
+    private void selectLabels(int oldVal, int newVal) {
         if (newVal == 1) {
             if (state[30] == 0) {
                 setPendingLabels(11);
@@ -200,7 +200,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 activateItem();
             }
             if (action == 9) {
-                restartLevel();
+                restartStage();
             }
             if (action == 11) {
                 insertHighScore();
@@ -259,7 +259,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (action == 13) {
-                leaveScoreList();
+                leaveHighScores();
             }
             if (action == 14) {
                 leaveHelp();
@@ -355,7 +355,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         prevScreen = screen;
         // Bits 0 to 6 hold the screen; bit 7 says the per-screen setup below should run.
         screen = (byte) (requestedScreen & 0x7f);
-        setLabelsForScreen(prevScreen, screen);
+        selectLabels(prevScreen, screen);
         if ((requestedScreen & 0x80) != 0) {
             // Screens 14 and 15 keep animTick running.
             if (screen != 15 && screen != 14) {
@@ -368,7 +368,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 releaseMusic();
             }
             if (screen == 4) {
-                initSparkles();
+                initBubbles();
                 state[30] = 0;
                 playMusic(20, true);
             }
@@ -384,7 +384,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     state[12] |= 0x20;
                     state[13] = 0;
                     spawnPiece();
-                    if (isBonusStage()) {
+                    if (isEndlessMode()) {
                         state[10] = 0;
                         loadResource("/rankE.bin", rankData);
                         counters[4] = 0;
@@ -396,10 +396,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if ((state[12] & 4) == 0) {
                             // Offsets are in 204-pixel screen heights; counters[5] starts two
                             // heights (408) further on.
-                            counters[4] = (short) (firstStrip() * 204);
+                            counters[4] = (short) (getFirstStrip() * 204);
                             counters[5] = (short) (counters[4] + 408);
                         } else {
-                            counters[5] = (short) (firstStrip() * 204);
+                            counters[5] = (short) (getFirstStrip() * 204);
                         }
                         // The shift and mask give twice the high nibble; for state[0] = 0x23 this
                         // is 7 + 4 - 3 = 8.
@@ -407,7 +407,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     resetActiveFlags();
                     if (prevScreen != 8) {
-                        initSparkles();
+                        initBubbles();
                     }
                     loadResource("/blockvari.bin", blockData);
                     state[17] = -128;
@@ -426,17 +426,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                     state[20] = 0;
                     bitMasks[2] = 0L;
                 }
-                playModeMusic(!sound.isLoaded(19 + (state[0] >> 4 & 0xff)));
+                playStageMusic(!sound.isLoaded(19 + (state[0] >> 4 & 0xff)));
             }
             if (screen == 6) {
                 state[12] &= ~4;
                 state[28] = 0;
-                playModeMusic(false);
+                playStageMusic(false);
             }
             if (screen == 7) {
                 counters[4] = counters[5];
                 state[13] |= 8;
-                playModeMusic(false);
+                playStageMusic(false);
             }
             if (screen == 8) {
                 loadScores(state[0] >> 4 & 0xf, (state[0] & 0xf) + 1);
@@ -456,11 +456,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Row 3 gives 18, row 8 gives 3.
                     state[28] = (byte) ((9 - state[27]) * 3 & 0xff);
                 }
-                playModeMusic(false);
+                playStageMusic(false);
             }
             if (screen == 9) {
                 state[13] |= 4;
-                playModeMusic(false);
+                playStageMusic(false);
             }
             if (screen == 10) {
                 playMusic(24, true);
@@ -474,7 +474,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 state[30] = 1;
                 counters[11] = 0;
                 counters[12] = 5;
-                if (isBonusStage()) {
+                if (isEndlessMode()) {
                     counters[13] = 360;
                     loadScores(3, 0);
                     state[35] = 10;
@@ -975,7 +975,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // Byte 0 is the settings version, matching the 7 used by the score record.
       settings[0] = 7;
       settings[1] = 0;
-      // Bit 2 of settings[1] enables the softkey icon at x 8 in drawStatusIcons, and bit 1 the icon
+      // Bit 2 of settings[1] enables the softkey icon at x 8 in drawSettingIcons, and bit 1 the icon
       // at x 0. By default only bit 2 is set.
       settings[1] = (byte)(settings[1] | 2);
       settings[2] = 0;
@@ -1057,11 +1057,11 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (screen == 5 || screen == 6 || screen == 7 || screen == 8 || screen == 9) {
          this.drawBoard();
          if (screen == 6) {
-            this.drawLevelIntro();
+            this.drawFlagWipe();
          }
 
          if (screen == 7 && state[28] != 0) {
-            this.drawLevelIntro();
+            this.drawFlagWipe();
          }
 
          if (screen == 8) {
@@ -1072,13 +1072,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.drawLevelEnd();
          }
 
-         this.drawStatusIcons(false);
+         this.drawSettingIcons(false);
          return;
       }
 
       // pauseState[1] holds the stage that the overlay covers, and that stage is drawn first.
       if (screen == 15) {
-         boolean full = this.isFullScreen();
+         boolean full = this.isPlayHidden();
          if (full) {
             if (pauseState[1] == 10) {
                this.drawColorBars();
@@ -1089,11 +1089,11 @@ public class GameScreen extends GameCanvas implements Runnable {
          } else {
             this.drawBoard();
             if (pauseState[1] == 6) {
-               this.drawLevelIntro();
+               this.drawFlagWipe();
             }
 
             if (pauseState[1] == 7 && state[28] != 0) {
-               this.drawLevelIntro();
+               this.drawFlagWipe();
             }
 
             if (pauseState[1] == 8) {
@@ -1106,7 +1106,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          this.drawCurrentPage(full);
-         this.drawStatusIcons(full);
+         this.drawSettingIcons(full);
          return;
       }
 
@@ -1116,7 +1116,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       if (screen == 12) {
          int w = images[1].getWidth();
-         this.drawSpriteFrame(1, 176 - w >> 1, 94, 0, 0, w, 16);
+         this.drawTile(1, 176 - w >> 1, 94, 0, 0, w, 16);
       }
 
       if (screen == 13) {
@@ -1124,9 +1124,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (screen == 14) {
-         boolean full = this.isFullScreen();
+         boolean full = this.isPlayHidden();
          this.drawHelp(full);
-         this.drawStatusIcons(full);
+         this.drawSettingIcons(full);
          return;
       }
 
@@ -1149,16 +1149,16 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (screen == 3) {
          this.graphics.setColor(255, 255, 255);
          this.fillBox(0, 92, 176, 19);
-         this.drawSpriteFrame(1, 35, 94, 0, 0, 115, 15);
+         this.drawTile(1, 35, 94, 0, 0, 115, 15);
       } else {
-         this.drawStatusIcons(true);
+         this.drawSettingIcons(true);
       }
 
    }
 
-   boolean isFullScreen() {
+   boolean isPlayHidden() {
       // Under overlay 15, or under settings reached from it, false means a game screen lies
-      // beneath and must be redrawn first. Stages 10 and 11 underneath count as full screens.
+      // beneath and must be redrawn first. Screens 10 and 11 underneath hide the play as well.
       if (screen == 15 && pauseState[1] != 11 && pauseState[1] != 10) {
          return false;
       } else if (screen == 14 && (prevScreen == 15 || prevScreen < 0 && requestedScreen == 15) && pauseState[1] != 11 && pauseState[1] != 10) {
@@ -1168,7 +1168,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   void drawStatusIcons(boolean full) {
+   void drawSettingIcons(boolean full) {
       int firstX;
       int secondY;
       int secondX;
@@ -1188,11 +1188,11 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if ((settings[1] & 2) != 0) {
-         this.drawSpriteFrame(0, 8, 0, firstX, firstY, 8, 8);
+         this.drawTile(0, 8, 0, firstX, firstY, 8, 8);
       }
 
       if ((settings[1] & 1) != 0) {
-         this.drawSpriteFrame(0, 0, 0, secondX, secondY, 8, 8);
+         this.drawTile(0, 0, 0, secondX, secondY, 8, 8);
       }
 
    }
@@ -1350,9 +1350,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (wrapped[item]) {
                // For a wrapped item, the cursor moves down 8 pixels so it sits between its two
                // lines.
-               this.drawSpriteFrame(0, left - 14, top + 8 + fontMetrics[2], cursorU, cursorV, 8, 8);
+               this.drawTile(0, left - 14, top + 8 + fontMetrics[2], cursorU, cursorV, 8, 8);
             } else {
-               this.drawSpriteFrame(0, left - 14, top + fontMetrics[2], cursorU, cursorV, 8, 8);
+               this.drawTile(0, left - 14, top + fontMetrics[2], cursorU, cursorV, 8, 8);
             }
          }
 
@@ -1396,8 +1396,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (screen == 8) {
-         this.handleFire();
-         this.tickSlots();
+         this.updateStageClear();
+         this.updateBubbles();
          return;
       }
 
@@ -1417,7 +1417,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (screen == 12) {
-         if (this.isSetInOnes(17)) {
+         if (this.isJustPressed(17)) {
             // Confirming on the splash is ignored for the first 20 frames, and both the sound and
             // leaveGameOver check this.
             if (animTick > 20) {
@@ -1431,7 +1431,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (screen == 13) {
-         this.updateScoreList();
+         this.handleScoresInput();
       }
 
       if (screen == 14) {
@@ -1447,7 +1447,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          this.updateLanguageMenu();
       }
 
-      if (screen == 3 && animTick - 20 >= 0 && this.isSetInOnes(17)) {
+      if (screen == 3 && animTick - 20 >= 0 && this.isJustPressed(17)) {
          state[30] = 0;
          this.requestScreen(4);
       }
@@ -1526,13 +1526,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.releaseImagesFrom(5);
          } else if (screen == 5 || screen == 6 || screen == 7 || screen == 9) {
             this.releaseImage(0, 0);
-            this.releaseBackground(this.firstStrip());
+            this.releaseBackground(this.getFirstStrip());
             this.releaseImage(5, 46);
             this.releaseImage(6, 31);
-            this.releaseImage(7, 32 + this.currentSkin());
+            this.releaseImage(7, 32 + this.getSpriteSheet());
          } else if (screen == 8) {
             this.releaseImage(0, 0);
-            this.releaseBackground(this.firstStrip());
+            this.releaseBackground(this.getFirstStrip());
             this.releaseImage(5, 46);
             this.releaseImage(6, 31);
             this.releaseImagesFrom(7);
@@ -1594,12 +1594,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.loadImage(4, 52, "/tl.png");
          }
       } else if (screen == 5 || screen == 6 || screen == 7 || screen == 9) {
-         int n = this.currentSkin();
-         if (this.loadImage(0, 0, "/b.png") && this.loadBackground(this.firstStrip()) && this.loadImage(5, 46, "/n.png") && this.loadImage(6, 31, imagePaths[2])) {
+         int n = this.getSpriteSheet();
+         if (this.loadImage(0, 0, "/b.png") && this.loadBackground(this.getFirstStrip()) && this.loadImage(5, 46, "/n.png") && this.loadImage(6, 31, imagePaths[2])) {
             this.loadImage(7, 32 + n, "/fs" + this.formatIndex(n) + ".png");
          }
       } else if (screen == 8) {
-         if (this.loadImage(0, 0, "/b.png") && this.loadBackground(this.firstStrip()) && this.loadImage(5, 46, "/n.png")) {
+         if (this.loadImage(0, 0, "/b.png") && this.loadBackground(this.getFirstStrip()) && this.loadImage(5, 46, "/n.png")) {
             this.loadImage(6, 31, imagePaths[2]);
          }
       } else if (screen == 10) {
@@ -1623,19 +1623,19 @@ public class GameScreen extends GameCanvas implements Runnable {
    void drawTitleBackground() {
       for(int pass = 0; pass < 3; ++pass) {
          // Three strips are drawn at y 0, 68 and 136 from slots 1 to 3.
-         this.drawSpriteFrame(1 + pass, 0, pass * 68, 0, 0, 176, images[1 + pass].getHeight());
+         this.drawTile(1 + pass, 0, pass * 68, 0, 0, 176, images[1 + pass].getHeight());
       }
 
    }
 
    void drawTitle() {
       String cright = "©2000-2007 " + app.getAppProperty("MIDlet-Vendor");
-      this.drawSpriteFrame(4, 15, 10, 0, 0, 146, 56);
-      this.drawSpriteFrame(4, 51, 66, 36, 56, 112, 32);
-      this.drawSpriteFrame(4, 51, 98, 4, 56, 32, 5);
-      this.drawSpriteFrame(4, 28, 159, 32, 88, 80, 8);
-      this.drawSpriteFrame(4, 116, 159, 112, 88, 32, 8);
-      this.drawSpriteFrame(4, 35, 169, 32, 96, 116, 16);
+      this.drawTile(4, 15, 10, 0, 0, 146, 56);
+      this.drawTile(4, 51, 66, 36, 56, 112, 32);
+      this.drawTile(4, 51, 98, 4, 56, 32, 5);
+      this.drawTile(4, 28, 159, 32, 88, 80, 8);
+      this.drawTile(4, 116, 159, 112, 88, 32, 8);
+      this.drawTile(4, 35, 169, 32, 96, 116, 16);
       byte mode = state[30];
       if (mode == 0) {
          // The prompt blinks: it shows for 28 of every 32 frames and is hidden for 4.
@@ -1684,7 +1684,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    void updateTitle() {
-      if (this.isSetInOnes(17)) {
+      if (this.isJustPressed(17)) {
          if (state[30] == 3) {
             this.sound.play(2, true);
          } else {
@@ -1694,13 +1694,13 @@ public class GameScreen extends GameCanvas implements Runnable {
          this.selectTitleItem();
       } else {
          if (state[30] == 1 || state[30] == 3) {
-            if (this.isSetInOnes(15)) {
+            if (this.isJustPressed(15)) {
                this.sound.play(4, true);
                --Menu.selection[0];
                if (Menu.selection[0] < 0) {
                   Menu.selection[0] = (byte)(Menu.items[Menu.current].length - 1);
                }
-            } else if (this.isSetInOnes(16)) {
+            } else if (this.isJustPressed(16)) {
                this.sound.play(4, true);
                ++Menu.selection[0];
                // The selection wraps around at both ends of the current menu.
@@ -1713,7 +1713,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (state[30] == 2) {
-            this.updateOptionsMenu();
+            this.handleOptionsInput();
          }
 
       }
@@ -1884,7 +1884,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // (frameIndex + 2, + 3) is the alternate arrow frame.
         short srcX = frameOffsets[frameIndex];
         short srcY = frameOffsets[frameIndex + 1];
-        drawSpriteFrame(0, x, y + 18 * Menu.selection[1] + fontMetrics[2],
+        drawTile(0, x, y + 18 * Menu.selection[1] + fontMetrics[2],
                         srcX, srcY, 8, 8);
         x += 14;
 
@@ -1906,14 +1906,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Only the selected row gets an arrow. It appears on the right while the bit is clear
             // and on the left while it is set, matching which of keys 13 and 14 would change it.
             if ((settings[1] & 1) == 0) {
-                drawSpriteFrame(0, valueX + 18 + valueWidth, y + fontMetrics[2],
+                drawTile(0, valueX + 18 + valueWidth, y + fontMetrics[2],
                                 srcX + 2, srcY, 6, 8);
                 drawText(valueX + 14 + ((valueWidth - font.stringWidth(TextTable.texts[25])) >> 1), y,
                          TextTable.texts[25]);
             } else {
                 short altSrcX = frameOffsets[frameIndex + 2];
                 short altSrcY = frameOffsets[frameIndex + 3];
-                drawSpriteFrame(0, valueX + 4, y + fontMetrics[2], altSrcX, altSrcY, 6, 8);
+                drawTile(0, valueX + 4, y + fontMetrics[2], altSrcX, altSrcY, 6, 8);
                 drawText(valueX + 14 + ((valueWidth - font.stringWidth(TextTable.texts[24])) >> 1), y,
                          TextTable.texts[24]);
             }
@@ -1928,14 +1928,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             if ((settings[1] & 2) == 0) {
-                drawSpriteFrame(0, valueX + 18 + valueWidth, y + 18 + fontMetrics[2],
+                drawTile(0, valueX + 18 + valueWidth, y + 18 + fontMetrics[2],
                                 srcX + 2, srcY, 6, 8);
                 drawText(valueX + 14 + ((valueWidth - font.stringWidth(TextTable.texts[25])) >> 1),
                          y + 18, TextTable.texts[25]);
             } else {
                 short altSrcX = frameOffsets[frameIndex + 2];
                 short altSrcY = frameOffsets[frameIndex + 3];
-                drawSpriteFrame(0, valueX + 4, y + 18 + fontMetrics[2], altSrcX, altSrcY, 6, 8);
+                drawTile(0, valueX + 4, y + 18 + fontMetrics[2], altSrcX, altSrcY, 6, 8);
                 drawText(valueX + 14 + ((valueWidth - font.stringWidth(TextTable.texts[24])) >> 1),
                          y + 18, TextTable.texts[24]);
             }
@@ -1953,14 +1953,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(originX, originY, 176, 204);
     }
 
-    void updateOptionsMenu() {
-        if (isSetInOnes(15) || isSetInOnes(16)) {
+    void handleOptionsInput() {
+        if (isJustPressed(15) || isJustPressed(16)) {
             sound.play(4, true);
             // Keys 15 and 16 both toggle the cursor between the two rows, and selection[1] mirrors
             // selection[0].
             Menu.selection[0] ^= 1;
             Menu.selection[1] = Menu.selection[0];
-        } else if (isSetInOnes(13)) {
+        } else if (isJustPressed(13)) {
             if (Menu.selection[0] == 0) {
                 // Clearing bit 1 calls disable without playing the click. Setting it plays the
                 // click first and then calls enable.
@@ -1972,7 +1972,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 sound.play(4, true);
                 settings[1] = (byte) (settings[1] & ~2);
             }
-        } else if (isSetInOnes(14)) {
+        } else if (isJustPressed(14)) {
             if (Menu.selection[0] == 0) {
                 if ((settings[1] & 1) == 0) {
                     sound.play(4, true);
@@ -1988,13 +1988,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     void drawBoard() {
         int viewHeight = 204;
-        drawBackground();
+        drawScrollingBoard();
         if (state[27] >= 0 && screen != 8
             && (screen != 15 || pauseState[1] != 8)) {
             updateSprites();
         }
 
-        drawSparkles();
+        drawBubbles();
         graphics.setColor(1052688);
         int tileHeight = meshImage.getHeight();
         int sliceHeight;
@@ -2034,33 +2034,33 @@ public class GameScreen extends GameCanvas implements Runnable {
             scoreOffset += 8;
         }
 
-        drawSpriteFrame(5, 4, 167 + shake, 74, 0, 8, 8);
+        drawTile(5, 4, 167 + shake, 74, 0, 8, 8);
         drawCounter(counters[7] & '\uffff', 4 + scoreOffset, 177 + shake);
-        if (!isBonusStage()) {
+        if (!isEndlessMode()) {
             // The level is the low nibble plus one, giving 1..16.
             int level = (state[0] & 15) + 1;
             // Digit sprites are 8 px wide at source row 80. Because each value here is a single
             // digit, digit / 10 is always 0.
             int tens = level / 10 % 10;
             if (tens > 0) {
-                drawSpriteFrame(5, 132, 177 + shake, 0 + tens % 10 * 8, 80 + tens / 10 * 8, 8, 8);
+                drawTile(5, 132, 177 + shake, 0 + tens % 10 * 8, 80 + tens / 10 * 8, 8, 8);
             }
 
             int ones = level % 10;
             if (ones >= 0) {
-                drawSpriteFrame(5, 140, 177 + shake, 0 + ones % 10 * 8, 80 + ones / 10 * 8, 8, 8);
+                drawTile(5, 140, 177 + shake, 0 + ones % 10 * 8, 80 + ones / 10 * 8, 8, 8);
             }
 
-            drawSpriteFrame(5, 148, 177 + shake, 80, 80, 8, 8);
-            int delay = levelCount();
+            drawTile(5, 148, 177 + shake, 80, 80, 8, 8);
+            int delay = getStageCount();
             int delayTens = delay / 10 % 10;
             if (delayTens > 0) {
-                drawSpriteFrame(5, 156, 177 + shake, 0 + delayTens % 10 * 8, 80 + delayTens / 10 * 8, 8, 8);
+                drawTile(5, 156, 177 + shake, 0 + delayTens % 10 * 8, 80 + delayTens / 10 * 8, 8, 8);
             }
 
             int delayOnes = delay % 10;
             if (delayOnes >= 0) {
-                drawSpriteFrame(5, 164, 177 + shake, 0 + delayOnes % 10 * 8, 80 + delayOnes / 10 * 8, 8, 8);
+                drawTile(5, 164, 177 + shake, 0 + delayOnes % 10 * 8, 80 + delayOnes / 10 * 8, 8, 8);
             }
         } else {
             drawCounterRight(counters[8] & '\uffff', 172, 177 + shake);
@@ -2081,10 +2081,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if ((grid[cell] & 7) == 4) {
-                    drawSpriteFrame(0, 52 + cell % 9 * 8, cell / 9 * 8 - drop + shake,
+                    drawTile(0, 52 + cell % 9 * 8, cell / 9 * 8 - drop + shake,
                                     (4 + shape % 4) * 8, (shape / 4 + animTick % 4) * 8 + 96, 8, 8);
                 } else {
-                    drawSpriteFrame(0, 52 + cell % 9 * 8, cell / 9 * 8 - drop + shake,
+                    drawTile(0, 52 + cell % 9 * 8, cell / 9 * 8 - drop + shake,
                                     shape % 4 * 8, shape / 4 * 8 + (grid[cell] & 7) * 4 * 8, 8, 8);
                 }
             }
@@ -2109,7 +2109,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     squash = state[9];
                 }
 
-                drawSpriteFrame(0, 52 + (cell % 3 + state[1]) * 8,
+                drawTile(0, 52 + (cell % 3 + state[1]) * 8,
                                 cell / 3 * 8 + 2 * squash + counters[3] + shake,
                                 shape % 4 * 8, shape / 4 * 8 + 32, 8,
                                 8 - 2 * squash);
@@ -2120,7 +2120,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Stripes run from the bottom row up as 3, 2, 1, 0 and then alternate 1, 0.
         for (int row = state[17]; row >= 0; --row) {
-            drawSpriteFrame(0, 52, row * 8 + shake, 0, stripe * 8, 72, 8);
+            drawTile(0, 52, row * 8 + shake, 0, stripe * 8, 72, 8);
             if (--stripe < 0) {
                 stripe = 1;
             }
@@ -2136,8 +2136,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     badgeY = 6;
                 }
 
-                drawSpriteFrame(5, 2, badgeY, 0, 68, 21, 6);
-                int starsY = drawRankBadge(rank, badgeY);
+                drawTile(5, 2, badgeY, 0, 68, 21, 6);
+                int starsY = drawChainBadge(rank, badgeY);
                 if (rank > 14) {
                     rank = 14;
                 }
@@ -2147,14 +2147,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int starX = 1;
                 if (rank > 9) {
                     for (int star = 0; star < 5; ++star) {
-                        drawSpriteFrame(0, starX + 10 * star, starsY + 10,
+                        drawTile(0, starX + 10 * star, starsY + 10,
                                         starSrcX, 86, 10, 10);
                     }
                 }
 
                 if (rank > 4) {
                     for (int star = 0; star < 5; ++star) {
-                        drawSpriteFrame(0, starX + 10 * star, starsY + 0,
+                        drawTile(0, starX + 10 * star, starsY + 0,
                                         starSrcX, 86, 10, 10);
                     }
                 }
@@ -2162,7 +2162,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int lastRowX = (52 - (10 + 10 * (rank % 5))) >> 1;
 
                 for (int star = 0; star < rank % 5 + 1; ++star) {
-                    drawSpriteFrame(0, lastRowX + 10 * star,
+                    drawTile(0, lastRowX + 10 * star,
                                     starsY + 10 * (rank / 5), starSrcX, 86, 10, 10);
                 }
             }
@@ -2237,55 +2237,55 @@ public class GameScreen extends GameCanvas implements Runnable {
     void drawCounter(int value, int right, int y) {
         int digit = value / 10000 % 10;
         if (digit > 0) {
-            drawSpriteFrame(5, right - 44, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
+            drawTile(5, right - 44, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
         }
 
         digit = value / 1000 % 10;
         if (digit > 0 || value >= 10000) {
-            drawSpriteFrame(5, right - 36, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
+            drawTile(5, right - 36, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
         }
 
         digit = value / 100 % 10;
         if (digit > 0 || value >= 1000) {
-            drawSpriteFrame(5, right - 28, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
+            drawTile(5, right - 28, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
         }
 
         digit = value / 10 % 10;
         if (digit >= 0) {
-            drawSpriteFrame(5, right - 20, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
+            drawTile(5, right - 20, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
         }
 
         // This is the decimal point, a 3 by 3 sprite set 5 px down.
-        drawSpriteFrame(5, right - 12, y + 5, 80, 73, 3, 3);
+        drawTile(5, right - 12, y + 5, 80, 73, 3, 3);
         digit = value % 10;
-        drawSpriteFrame(5, right - 8, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
+        drawTile(5, right - 8, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
     }
 
     // Draws an integer right-aligned at the given x
     void drawCounterRight(int value, int right, int y) {
         int digit = value / 10000 % 10;
         if (digit > 0) {
-            drawSpriteFrame(5, right - 40, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
+            drawTile(5, right - 40, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
         }
 
         digit = value / 1000 % 10;
         if (digit > 0 || value >= 10000) {
-            drawSpriteFrame(5, right - 32, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
+            drawTile(5, right - 32, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
         }
 
         digit = value / 100 % 10;
         if (digit > 0 || value >= 1000) {
-            drawSpriteFrame(5, right - 24, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
+            drawTile(5, right - 24, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
         }
 
         digit = value / 10 % 10;
         if (digit > 0 || value >= 100) {
-            drawSpriteFrame(5, right - 16, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
+            drawTile(5, right - 16, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
         }
 
         digit = value % 10;
         if (digit >= 0) {
-            drawSpriteFrame(5, right - 8, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
+            drawTile(5, right - 8, y, 0 + digit % 10 * 8, 80 + digit / 10 * 8, 8, 8);
         }
     }
 
@@ -2302,7 +2302,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // only the first flagged row is highlighted.
                 if ((bitMasks[2] >> row & 1L) != 0L) {
                     for (int part = 2; part >= 0; part--) {
-                        drawSpriteFrame(0, 52 + part * 24, rowY, 32, 32 + (frameCounter & 1) * 8, 24, 8);
+                        drawTile(0, 52 + part * 24, rowY, 32, 32 + (frameCounter & 1) * 8, 24, 8);
                     }
 
                     if (state[24] > 0) {
@@ -2368,7 +2368,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     // The centre sprite shows only during the first progress values, 0 to 5.
                     if (progress <= 5) {
-                        drawSpriteFrame(5, -10, -10, 54, 0, 20, 20);
+                        drawTile(5, -10, -10, 54, 0, 20, 20);
                     }
 
                     // Progress 3..15 gives step 0..12, which moves linearly from the start point
@@ -2462,15 +2462,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Draws the badge for the given rank and returns the y below it
-    int drawRankBadge(int rank, int y) {
+    int drawChainBadge(int rank, int y) {
         y += 8;
         if (rank < 2) {
-            drawSpriteFrame(5, 20, y, 0 + rank * 12, 0, 12, 17);
+            drawTile(5, 20, y, 0 + rank * 12, 0, 12, 17);
             return y + 17 + 2;
         }
 
         if (rank < 4) {
-            drawSpriteFrame(5, 18, y, 24 + (rank - 2) * 15, 0, 15, 20);
+            drawTile(5, 18, y, 24 + (rank - 2) * 15, 0, 15, 20);
             return y + 20 + 2;
         }
 
@@ -2478,21 +2478,21 @@ public class GameScreen extends GameCanvas implements Runnable {
         // left.
         if (rank < 9) {
             if (rank != 8) {
-                drawSpriteFrame(5, 18, y, 0 + (rank - 4) * 16, 20, 16, 22);
+                drawTile(5, 18, y, 0 + (rank - 4) * 16, 20, 16, 22);
             } else {
-                drawSpriteFrame(5, 14, y, 64, 20, 24, 22);
+                drawTile(5, 14, y, 64, 20, 24, 22);
             }
 
             return y + 22 + 2;
         }
 
         if (rank == 9) {
-            drawSpriteFrame(5, 13, y, 0, 42, 25, 26);
+            drawTile(5, 13, y, 0, 42, 25, 26);
             return y + 26 + 2;
         }
 
         if (rank < 12) {
-            drawSpriteFrame(5, 10, y, 25 + (rank - 9) * 17, 42, 31, 26);
+            drawTile(5, 10, y, 25 + (rank - 9) * 17, 42, 31, 26);
             return y + 26 + 2;
         }
 
@@ -2500,34 +2500,34 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 	public static byte   frameDivisor    = 1;
-	int levelCount(){ int kind=(state[0]>>4)&0xf; if(kind==1) return 10; if(kind==0) return 8; return 12; }
+	int getStageCount(){ int kind=(state[0]>>4)&0xf; if(kind==1) return 10; if(kind==0) return 8; return 12; }
 	/**
 	 * A value of 7 gives "07".
 	 */
 	String formatIndex(int value){ return new StringBuffer().append(Integer.toString(value/10)).append(Integer.toString(value%10)).toString(); }
-	int currentSkin(){ if(isBonusStage()) return 3; return 4-((state[0]>>3)&0x1e)+(state[0]&0xf); }
-	int firstStrip(){ if((state[12]&4)==0) return((levelCount()-(state[0]&0xf))<<1)-2; return((levelCount()-((state[0]&0xf)-1))<<1)-2; }
+	int getSpriteSheet(){ if(isEndlessMode()) return 3; return 4-((state[0]>>3)&0x1e)+(state[0]&0xf); }
+	int getFirstStrip(){ if((state[12]&4)==0) return((getStageCount()-(state[0]&0xf))<<1)-2; return((getStageCount()-((state[0]&0xf)-1))<<1)-2; }
 	int scrollPosition(){ return(counters[4]+counters[6])>>1; }
-	void drawBackground(){ if(isBonusStage()){
+	void drawScrollingBoard(){ if(isEndlessMode()){
 			graphics.setColor(0x101010);
 			fillBox(0,0,176,204);
 			return;
 		}
 		int scroll=scrollPosition();
 		if(state[18]==8&&(frameCounter&1)==0) scroll+=6;
-		int column=scroll/102-firstStrip()+1;
+		int column=scroll/102-getFirstStrip()+1;
 		int offset=scroll%102;
 		if(column<=0) column=1;
 		if(offset<0) offset=0;
 		// Two 102-pixel strips fill the 204-pixel height. A nonzero offset needs a third strip to
 		// cover the bottom.
 		if(offset==0){
-			drawSpriteFrame(column,0,0,0,0,176,102);
-			drawSpriteFrame(column+1,0,102,0,0,176,102);
+			drawTile(column,0,0,0,0,176,102);
+			drawTile(column+1,0,102,0,0,176,102);
 		} else {
-			drawSpriteFrame(column,0,0,0,offset,176,102-offset);
-			drawSpriteFrame(column+1,0,102-offset,0,0,176,102);
-			if(column-3<0) drawSpriteFrame(column+2,0,(102-offset)+102,0,0,176,offset);
+			drawTile(column,0,0,0,offset,176,102-offset);
+			drawTile(column+1,0,102-offset,0,0,176,102);
+			if(column-3<0) drawTile(column+2,0,(102-offset)+102,0,0,176,offset);
 		}
 	}
 
@@ -2567,16 +2567,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if((state[12]&2)==0&&(state[12]&0x40)==0&&(state[12]&0x10)==0){
 			scrollBoardDown(updateLockTimer());
-			if((state[12]&0x80)!=0&&state[15]>lockDelayFrames()){ state[12]&=~0x80; onPieceLanded();
+			if((state[12]&0x80)!=0&&state[15]>getTargetHeight()){ state[12]&=~0x80; onPieceLanded();
 				if(screen==5||screen==6) state[12]|=0x40;
 			}
 		}
 		if((state[12]&1)!=0){
 			int minRow=5;
 			int maxRow=8;
-			if(!isBonusStage()){ minRow=(rankData[state[10]*3+2]>>4)&0xf; maxRow=rankData[state[10]*3+2]&0xf; }
+			if(!isEndlessMode()){ minRow=(rankData[state[10]*3+2]>>4)&0xf; maxRow=rankData[state[10]*3+2]&0xf; }
 			// Holding key 15 pushes state[6] past maxRow, which forces the lock on this frame.
-			if(isSetInOnes(15)||isSetInHeld(15)) state[6]=(byte)(minRow+maxRow+1);
+			if(isJustPressed(15)||isRepeating(15)) state[6]=(byte)(minRow+maxRow+1);
 			if((state[6]&0xff)>minRow){
 				if((state[12]&8)==0){ state[12]|=8; sound.play(6,true); }
 				if((state[6]&0xff)>maxRow&&state[7]==0&&state[8]==0&&state[9]==0){ sound.play(7,true);
@@ -2600,11 +2600,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if(screen != 5 && screen != 6) updateRowClear();
 		updateTimers();
-		if(isBonusStage()) updateLevel();
+		if(isEndlessMode()) updateLevel();
 	}
 	void updateTimers(){
 		if(state[18]<9) updateMotion();
-		tickSlots();
+		updateBubbles();
 		for(int i=1;i>=0;i--){
 			if((state[26]&(1<<i))!=0){
 				// The low byte of bitMasks[4+i] is a countdown. The flag bit is dropped when it
@@ -2617,8 +2617,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 	}
-	int lockDelayFrames(){
-		if(isBonusStage()){
+	int getTargetHeight(){
+		if(isEndlessMode()){
 			if(state[10]-20<0) return 10;
 			if(state[10]-40<0) return 11;
 			return 12;
@@ -2646,7 +2646,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 	byte getPieceType(){
 		int slot=randomBelow(12);
-		if(!isBonusStage()){
+		if(!isEndlessMode()){
 			int kind=(state[0]>>4)&0xf;
 			// Kind 2 on stage 11 draws from the table of kind 3.
 			if(kind==2&&(state[0]&0xf)==11) kind=3;
@@ -2666,18 +2666,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return(byte)((blockData[kind*6+slot/2]>>4)&0xf);
 	}
 	void processKeys(){
-		if(!isSetInOnes(15)&&isClearInAlive(15)&&(state[12]&8)==0){
-			if(isSetInOnes(13)||isSetInHeld(13)){ if(canMoveLeft()) state[1]--; }
-			else if(isSetInOnes(14)||isSetInHeld(14)){ if(canMoveRight()) state[1]++; }
+		if(!isJustPressed(15)&&isNotHeld(15)&&(state[12]&8)==0){
+			if(isJustPressed(13)||isRepeating(13)){ if(canMoveLeft()) state[1]--; }
+			else if(isJustPressed(14)||isRepeating(14)){ if(canMoveRight()) state[1]++; }
 		}
 		if(screen!=7) return;
 		boolean moved=false;
 		if(isSpecialPiece()){
-			if(isSetInOnes(2)||isSetInHeld(2)||isSetInOnes(3)||isSetInHeld(3)||isSetInOnes(4)||isSetInHeld(4)) moved=tryShiftPiece(1);
+			if(isJustPressed(2)||isRepeating(2)||isJustPressed(3)||isRepeating(3)||isJustPressed(4)||isRepeating(4)) moved=tryShiftPiece(1);
 		} else {
-			if(isSetInOnes(2)||isSetInHeld(2)) moved=tryShiftPiece(0);
-			if(isSetInOnes(3)||isSetInHeld(3)) moved=tryShiftPiece(1);
-			if(isSetInOnes(4)||isSetInHeld(4)) moved=tryShiftPiece(2);
+			if(isJustPressed(2)||isRepeating(2)) moved=tryShiftPiece(0);
+			if(isJustPressed(3)||isRepeating(3)) moved=tryShiftPiece(1);
+			if(isJustPressed(4)||isRepeating(4)) moved=tryShiftPiece(2);
 		}
 		if(moved) sound.play(5,true);
 	}
@@ -2746,7 +2746,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if(state[5]==12) return true;
 		return false;
 	}
-	boolean isBonusStage(){
+	boolean isEndlessMode(){
 		if(((state[0]>>4)&0xf)==3) return true;
 		return false;
 	}
@@ -2777,9 +2777,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			for(int col=0;col<9;col++) if(grid[row*9+col]==3) grid[row*9+col]=4;
 			counters[1]--;
 			if(counters[1]<0){
-				// Once the row count is used up, normal stages stop feeding rows, while bonus
-				// stages wrap back to file 0.
-				if(counters[0]>=readStageRowCount()){ if(!isBonusStage()) return; counters[0]=0; }
+				// Once the row count is used up, normal stages stop feeding rows, while endless
+				// mode wraps back to file 0.
+				if(counters[0]>=readStageRowCount()){ if(!isEndlessMode()) return; counters[0]=0; }
 				loadStageFile(counters[0]);
 			}
 		}
@@ -2807,12 +2807,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			state[16]--;
 			if(state[16]<0){
 				onPieceLanded();
-				if(screen != 5 && screen != 6 && !isBonusStage() && state[14]!=0){
+				if(screen != 5 && screen != 6 && !isEndlessMode() && state[14]!=0){
 					// The scroll target is pulled back in proportion to the pieces landed. With 76
 					// stage rows and 2 landings this is 408*2/100=8 pixels, never below
-					// firstStrip()*204.
+					// getFirstStrip()*204.
 					counters[5]-=(408*(state[14]&0xff))/(readStageRowCount()+24);
-					int offset = firstStrip();
+					int offset = getFirstStrip();
 					int pixelOffset = offset * 204;
 					if(counters[5]<pixelOffset) counters[5]=(short)(pixelOffset&0xffff);
 					state[14]=0;
@@ -2833,30 +2833,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 			state[16]=4;
 			return;
 		}
-		if(!isBonusStage()){
+		if(!isEndlessMode()){
 			state[16]=rankData[state[10]*3+1];
 			return;
 		}
-		// The bonus rank table uses 2 bytes per level, whereas normal stages use 3.
+		// The endless rank table uses 2 bytes per level, whereas normal stages use 3.
 		state[16]=rankData[state[10]*2+1];
 	}
 	void onPieceLanded(){
 		resetDropTimer();
 		state[14]++;
 	}
-	void playModeMusic(boolean restart){
+	void playStageMusic(boolean restart){
 		playMusic(19+((state[0]>>4)&0xff),restart);
 	}
 	void resumeMusic(){
 		if(pauseState[1]==11) playMusic(23,false);
 		else if(pauseState[1]==12) releaseMusic();
 		else if(pauseState[1]==10) playMusic(24,false);
-		else playModeMusic(false);
+		else playStageMusic(false);
 	}
 	void applyGravity(){
 		int step=10;
-		if(!isSetInOnes(15)&&isClearInAlive(15)){
-			if(isBonusStage()) step=1000/(rankData[state[10]*2+0]&0xff);
+		if(!isJustPressed(15)&&isNotHeld(15)){
+			if(isEndlessMode()) step=1000/(rankData[state[10]*2+0]&0xff);
 			else step=1000/(rankData[state[10]*3+0]&0xff);
 		}
 		counters[2]+=50;
@@ -3099,10 +3099,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 state[13] = (byte) (state[13] | 4);
                 onPieceLanded();
                 if (screen != 5 && screen != 6) {
-                    // Adds lockDelayFrames() minus (height - 1) to state[14] only when that is
+                    // Adds getTargetHeight() minus (height - 1) to state[14] only when that is
                     // positive, so a tall stack adds nothing. Example: a value of 10 with height 4
                     // adds 7.
-                    int n2 = lockDelayFrames() - (state[15] - 1);
+                    int n2 = getTargetHeight() - (state[15] - 1);
                     if (n2 > 0) {
                         state[14] = (byte) (state[14] + n2);
                     }
@@ -3136,7 +3136,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (n == 5) {
             this.clearMarkedRows();
-            this.updateAnimation();
+            this.stirSprites();
             bitMasks[2] = 0L;
             state[18] = 6;
             state[19] = 0;
@@ -3144,8 +3144,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (n == 6) {
             state[19] = (byte) (state[19] + 1);
             // state[19] counts calls in this phase and sets the pixel step through
-            // computeSpeedDelta.
-            if (!this.shiftBlocks(this.computeSpeedDelta())) {
+            // computeDropStep.
+            if (!this.shiftBlocks(this.computeDropStep())) {
                 state[18] = 1;
                 state[19] = 0;
                 // With an empty grid, i ends at -1 and the height becomes 0.
@@ -3184,7 +3184,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * steps alternate between 3 and 4. The value fits a signed byte only while state[19] is below
      * 40.
      */
-    int computeSpeedDelta() {
+    int computeDropStep() {
         int n = state[23];
         state[23] = (byte) ((state[19] & 0xFF) * 64 / 20);
         int n2 = state[23] - n;
@@ -3237,33 +3237,33 @@ public class GameScreen extends GameCanvas implements Runnable {
         int n3 = n2 * 14 + 22;
         if (n3 >= 172) {
             int n4 = 25;
-            this.drawSpriteFrame(6, n4, 9, captionLayout[n + 21] * 14, captionLayout[n + 21 + 1] * 16, captionLayout[n + 21 + 2] * 14, 16);
+            this.drawTile(6, n4, 9, captionLayout[n + 21] * 14, captionLayout[n + 21 + 1] * 16, captionLayout[n + 21 + 2] * 14, 16);
             if (imagePaths[2].equals("/fr6.png")) {
-                this.drawSpriteFrame(6, n4 + 126 - (captionLayout[n + 24 + 2] + 1) * 14, 27, captionLayout[n + 24] * 14, captionLayout[n + 24 + 1] * 16, captionLayout[n + 24 + 2] * 14, 16);
-                this.drawSpriteFrame(6, n4 + 126 - (captionLayout[n + 24 + 2] + 1) * 14 + captionLayout[n + 24 + 2] * 14, 27, 140, 16, 14, 16);
+                this.drawTile(6, n4 + 126 - (captionLayout[n + 24 + 2] + 1) * 14, 27, captionLayout[n + 24] * 14, captionLayout[n + 24 + 1] * 16, captionLayout[n + 24 + 2] * 14, 16);
+                this.drawTile(6, n4 + 126 - (captionLayout[n + 24 + 2] + 1) * 14 + captionLayout[n + 24 + 2] * 14, 27, 140, 16, 14, 16);
             } else {
-                this.drawSpriteFrame(6, n4 + 126 - captionLayout[n + 24 + 2] * 14, 27, captionLayout[n + 24] * 14, captionLayout[n + 24 + 1] * 16, captionLayout[n + 24 + 2] * 14, 16);
+                this.drawTile(6, n4 + 126 - captionLayout[n + 24 + 2] * 14, 27, captionLayout[n + 24] * 14, captionLayout[n + 24 + 1] * 16, captionLayout[n + 24 + 2] * 14, 16);
             }
             // Two-digit values always use the glyph at sheet column 1 as the tens digit, then draw
             // the units digit.
             if (state[30] < 10) {
-                this.drawSpriteFrame(6, n4 + (captionLayout[n + 21 + 2] + 1) * 14, 9, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
+                this.drawTile(6, n4 + (captionLayout[n + 21 + 2] + 1) * 14, 9, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
             } else {
-                this.drawSpriteFrame(6, n4 + (captionLayout[n + 21 + 2] + 1) * 14, 9, 14, captionLayout[n + 27] * 16, 14, 16);
-                this.drawSpriteFrame(6, n4 + (captionLayout[n + 21 + 2] + 2) * 14, 9, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
+                this.drawTile(6, n4 + (captionLayout[n + 21 + 2] + 1) * 14, 9, 14, captionLayout[n + 27] * 16, 14, 16);
+                this.drawTile(6, n4 + (captionLayout[n + 21 + 2] + 2) * 14, 9, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
             }
         } else {
             int n4 = (176 - n3) / (1 + 1);
-            this.drawSpriteFrame(6, n4, 14, captionLayout[n + 21] * 14, captionLayout[n + 21 + 1] * 16, captionLayout[n + 21 + 2] * 14, 16);
-            this.drawSpriteFrame(6, n4 + captionLayout[n + 21 + 2] * 14 + 22, 14, captionLayout[n + 24] * 14, captionLayout[n + 24 + 1] * 16, captionLayout[n + 24 + 2] * 14, 16);
+            this.drawTile(6, n4, 14, captionLayout[n + 21] * 14, captionLayout[n + 21 + 1] * 16, captionLayout[n + 21 + 2] * 14, 16);
+            this.drawTile(6, n4 + captionLayout[n + 21 + 2] * 14 + 22, 14, captionLayout[n + 24] * 14, captionLayout[n + 24 + 1] * 16, captionLayout[n + 24 + 2] * 14, 16);
             if (imagePaths[2].equals("/fr6.png")) {
-                this.drawSpriteFrame(6, n4 + captionLayout[n + 21 + 2] * 14 + 22 + captionLayout[n + 24 + 2] * 14, 14, 140, 16, 14, 16);
+                this.drawTile(6, n4 + captionLayout[n + 21 + 2] * 14 + 22 + captionLayout[n + 24 + 2] * 14, 14, 140, 16, 14, 16);
             }
             if (state[30] < 10) {
-                this.drawSpriteFrame(6, n4 + captionLayout[n + 21 + 2] * 14 + 4, 14, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
+                this.drawTile(6, n4 + captionLayout[n + 21 + 2] * 14 + 4, 14, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
             } else {
-                this.drawSpriteFrame(6, n4 + captionLayout[n + 21 + 2] * 14 - 3, 14, 14, captionLayout[n + 27] * 16, 14, 16);
-                this.drawSpriteFrame(6, n4 + captionLayout[n + 21 + 2] * 14 + 8, 14, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
+                this.drawTile(6, n4 + captionLayout[n + 21 + 2] * 14 - 3, 14, 14, captionLayout[n + 27] * 16, 14, 16);
+                this.drawTile(6, n4 + captionLayout[n + 21 + 2] * 14 + 8, 14, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
             }
         }
         graphics.setClip(originX + 15, originY + 63, 146, 78);
@@ -3321,7 +3321,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int n9 = 123 - 18 * (9 - n8) + n6;
                 // The rank number is drawn before n9 is shifted, so only the name and score move
                 // to open the gap.
-                this.drawNumberedLabel(27, n9, n8 + 1);
+                this.drawPlace(27, n9, n8 + 1);
                 if (n8 >= (state[27] & 0xFF)) {
                     n9 += n7;
                 }
@@ -3355,8 +3355,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(originX, originY, 176, 204);
     }
 
-    void handleFire() {
-        if (this.isSetInOnes(17)) {
+    void updateStageClear() {
+        if (this.isJustPressed(17)) {
             this.saveScore();
         }
     }
@@ -3371,8 +3371,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         state[0] = (byte) (state[0] & 0xFFFFFFF0);
         state[0] = (byte) (state[0] | n & 0xF);
         state[12] = (byte) (state[12] | 4);
-        // Once the count reaches levelCount() the game goes to screen 10 instead of screen 5.
-        if (n >= this.levelCount()) {
+        // Once the count reaches getStageCount() the game goes to screen 10 instead of screen 5.
+        if (n >= this.getStageCount()) {
             requestScreen(10);
             return;
         }
@@ -3384,24 +3384,24 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.drawPopupText(TextTable.texts[15]);
     }
 
-    /** Sets menu item 3 and switches to screen 5 once {@code isSetInOnes(17)} holds. */
+    /** Plays sound 3 and switches to screen 5 once {@code isJustPressed(17)} holds. */
     void updateRetryPrompt() {
-        if (this.isSetInOnes(17)) {
+        if (this.isJustPressed(17)) {
             sound.play(3, true);
-            this.restartLevel();
+            this.restartStage();
         }
     }
 
     /** Switches to screen 5. */
-    void restartLevel() {
+    void restartStage() {
         this.requestScreen(5);
     }
 
     /** Compares the loaded score tables with the scores of the current run. */
     boolean isHighScore() {
-        if (this.isBonusStage()) {
+        if (this.isEndlessMode()) {
             loadScores(3, 0);
-            // A bonus run with counters[8] equal to 0 never counts.
+            // An endless run with counters[8] equal to 0 never counts.
             if (counters[8] == 0) {
                 return false;
             }
@@ -3435,11 +3435,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    void drawLevelCaption() {
-        // n is the next level number. It is compared with levelCount() to choose the final-level,
+    void drawStageTitle() {
+        // n is the next level number. It is compared with getStageCount() to choose the final-level,
         // second-to-last or numbered caption, and n4 is that caption's width in 14-pixel glyphs.
         int n = (state[0] & 0xF) + 1;
-        int n2 = this.levelCount();
+        int n2 = this.getStageCount();
         int n3 = 0;
         boolean bl = imagePaths[2].equals("/fr0.png");
         if (!bl) {
@@ -3481,38 +3481,38 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (n5 >= 172) {
                 int n6 = 32;
                 if (n2 == n) {
-                    this.drawSpriteFrame(6, n6, 46, captionLayout[n3 + 9] * 14, captionLayout[n3 + 9 + 1] * 16, captionLayout[n3 + 9 + 2] * 14, 16);
+                    this.drawTile(6, n6, 46, captionLayout[n3 + 9] * 14, captionLayout[n3 + 9 + 1] * 16, captionLayout[n3 + 9 + 2] * 14, 16);
                     if (imagePaths[2].equals("/fr6.png")) {
-                        this.drawSpriteFrame(6, n6 + captionLayout[n3 + 9 + 2] * 14, 46, 140, 16, 14, 16);
+                        this.drawTile(6, n6 + captionLayout[n3 + 9 + 2] * 14, 46, 140, 16, 14, 16);
                     }
-                    this.drawSpriteFrame(6, n6 + 112 - captionLayout[n3 + 12 + 2] * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, 16);
+                    this.drawTile(6, n6 + 112 - captionLayout[n3 + 12 + 2] * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, 16);
                 }
                 if (n2 - 1 == n) {
-                    this.drawSpriteFrame(6, n6, 46, captionLayout[n3 + 3] * 14, captionLayout[n3 + 3 + 1] * 16, captionLayout[n3 + 3 + 2] * 14, 16);
-                    this.drawSpriteFrame(6, n6 + 112 - captionLayout[n3 + 6 + 2] * 14, 64, captionLayout[n3 + 6] * 14, captionLayout[n3 + 6 + 1] * 16, captionLayout[n3 + 6 + 2] * 14, 16);
+                    this.drawTile(6, n6, 46, captionLayout[n3 + 3] * 14, captionLayout[n3 + 3 + 1] * 16, captionLayout[n3 + 3 + 2] * 14, 16);
+                    this.drawTile(6, n6 + 112 - captionLayout[n3 + 6 + 2] * 14, 64, captionLayout[n3 + 6] * 14, captionLayout[n3 + 6 + 1] * 16, captionLayout[n3 + 6 + 2] * 14, 16);
                 }
             } else if (n2 == n) {
                 int n6 = (176 - n5) / (1 + 1);
-                this.drawSpriteFrame(6, n6, 64, captionLayout[n3 + 9] * 14, captionLayout[n3 + 9 + 1] * 16, captionLayout[n3 + 9 + 2] * 14, 16);
+                this.drawTile(6, n6, 64, captionLayout[n3 + 9] * 14, captionLayout[n3 + 9 + 1] * 16, captionLayout[n3 + 9 + 2] * 14, 16);
                 if (imagePaths[2].equals("/fr6.png")) {
-                    this.drawSpriteFrame(6, n6 + captionLayout[n3 + 9 + 2] * 14, 64, 140, 16, 14, 16);
-                    this.drawSpriteFrame(6, n6 + (captionLayout[n3 + 9 + 2] + 1 + 1) * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, 16);
+                    this.drawTile(6, n6 + captionLayout[n3 + 9 + 2] * 14, 64, 140, 16, 14, 16);
+                    this.drawTile(6, n6 + (captionLayout[n3 + 9 + 2] + 1 + 1) * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, 16);
                 } else {
-                    this.drawSpriteFrame(6, n6 + (captionLayout[n3 + 9 + 2] + 1) * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, 16);
+                    this.drawTile(6, n6 + (captionLayout[n3 + 9 + 2] + 1) * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, 16);
                 }
             } else if (n2 - 1 == n) {
                 int n6 = (176 - n5) / (1 + 1);
-                this.drawSpriteFrame(6, n6, 64, captionLayout[n3 + 3] * 14, captionLayout[n3 + 3 + 1] * 16, captionLayout[n3 + 3 + 2] * 14, 16);
-                this.drawSpriteFrame(6, n6 + (captionLayout[n3 + 3 + 2] + 1) * 14, 64, captionLayout[n3 + 6] * 14, captionLayout[n3 + 6 + 1] * 16, captionLayout[n3 + 6 + 2] * 14, 16);
+                this.drawTile(6, n6, 64, captionLayout[n3 + 3] * 14, captionLayout[n3 + 3 + 1] * 16, captionLayout[n3 + 3 + 2] * 14, 16);
+                this.drawTile(6, n6 + (captionLayout[n3 + 3 + 2] + 1) * 14, 64, captionLayout[n3 + 6] * 14, captionLayout[n3 + 6 + 1] * 16, captionLayout[n3 + 6 + 2] * 14, 16);
             } else if (n > 9) {
                 int n6 = (176 - n5) / (1 + 1);
-                this.drawSpriteFrame(6, n6, 64, captionLayout[n3 + 0] * 14, captionLayout[n3 + 0 + 1] * 16, captionLayout[n3 + 0 + 2] * 14, 16);
-                this.drawSpriteFrame(6, n6 + (captionLayout[n3 + 0 + 2] + 1) * 14, 64, 14, captionLayout[n3 + 27] * 16, 14, 16);
-                this.drawSpriteFrame(6, n6 + (captionLayout[n3 + 0 + 2] + 1 + 1) * 14, 64, n % 10 * 14, captionLayout[n3 + 27] * 16, 14, 16);
+                this.drawTile(6, n6, 64, captionLayout[n3 + 0] * 14, captionLayout[n3 + 0 + 1] * 16, captionLayout[n3 + 0 + 2] * 14, 16);
+                this.drawTile(6, n6 + (captionLayout[n3 + 0 + 2] + 1) * 14, 64, 14, captionLayout[n3 + 27] * 16, 14, 16);
+                this.drawTile(6, n6 + (captionLayout[n3 + 0 + 2] + 1 + 1) * 14, 64, n % 10 * 14, captionLayout[n3 + 27] * 16, 14, 16);
             } else {
                 int n6 = (176 - n5) / (1 + 1);
-                this.drawSpriteFrame(6, n6, 64, captionLayout[n3 + 0] * 14, captionLayout[n3 + 0 + 1] * 16, captionLayout[n3 + 0 + 2] * 14, 16);
-                this.drawSpriteFrame(6, n6 + (captionLayout[n3 + 0 + 2] + 1) * 14, 64, n % 10 * 14, captionLayout[n3 + 27] * 16, 14, 16);
+                this.drawTile(6, n6, 64, captionLayout[n3 + 0] * 14, captionLayout[n3 + 0 + 1] * 16, captionLayout[n3 + 0 + 2] * 14, 16);
+                this.drawTile(6, n6 + (captionLayout[n3 + 0 + 2] + 1) * 14, 64, n % 10 * 14, captionLayout[n3 + 27] * 16, 14, 16);
             }
         } else {
             // n7 runs from 16 down to 1 as state[28] goes from 0 to 15, and from 1 up to 16 as it
@@ -3574,9 +3574,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         int n7 = 15;
         while (n7 >= 0) {
             if ((n7 & 1) == 0) {
-                this.drawSpriteFrame(6, n + n6, n2 + n7, n3, n4 + n7, n5, 1);
+                this.drawTile(6, n + n6, n2 + n7, n3, n4 + n7, n5, 1);
             } else {
-                this.drawSpriteFrame(6, n - n6, n2 + n7, n3, n4 + n7, n5, 1);
+                this.drawTile(6, n - n6, n2 + n7, n3, n4 + n7, n5, 1);
             }
             --n7;
         }
@@ -3586,14 +3586,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Draws the two framed images driven by state[28]: the first slides in and is held,
      * then the second is held and slides out.
      */
-    void drawLevelIntro() {
+    void drawFlagWipe() {
         // state[28] runs 0..71 in four phases: 0-15, 16-35, 36-55 and 56-71. At 72 and above
         // nothing is drawn.
         if (this.state[28] >= 72) {
             return;
         }
-        if (!isBonusStage()) {
-            drawLevelCaption();
+        if (!isEndlessMode()) {
+            drawStageTitle();
         }
         // True when the third image path is the default /fr0.png. Then the centering width stays 5
         // and the row offset stays 0.
@@ -3624,7 +3624,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (!frenchLocale) {
                 width = this.captionLayout[transitionRow + 15 + 2];
             }
-            drawSpriteFrame(6, (176 - width * 14) >> 1, 96,
+            drawTile(6, (176 - width * 14) >> 1, 96,
                     this.captionLayout[transitionRow + 15] * 14,
                     this.captionLayout[transitionRow + 15 + 1] * 16,
                     this.captionLayout[transitionRow + 15 + 2] * 14,
@@ -3634,7 +3634,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (!frenchLocale) {
                 width = this.captionLayout[transitionRow + 18 + 2];
             }
-            drawSpriteFrame(6, (176 - width * 14) >> 1, 96,
+            drawTile(6, (176 - width * 14) >> 1, 96,
                     this.captionLayout[transitionRow + 18] * 14,
                     this.captionLayout[transitionRow + 18 + 1] * 16,
                     this.captionLayout[transitionRow + 18 + 2] * 14,
@@ -3668,12 +3668,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     void updateEnding() {
 
         // Key 17 is ignored until animTick passes 40.
-        if (isSetInOnes(17) && animTick > 40) {
-            finishGame();
+        if (isJustPressed(17) && animTick > 40) {
+            chooseScoreScreen();
         }
     }
 
-    void finishGame() {
+    void chooseScoreScreen() {
         if (isHighScore()) {
             requestScreen(11);
         } else {
@@ -3728,17 +3728,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     void updateLanguageMenu() {
-        if (isSetInOnes(17)) {
+        if (isJustPressed(17)) {
             applyLanguage(true);
             return;
         }
         if (this.state[30] == 0) {
-            if (isSetInOnes(15)) {
+            if (isJustPressed(15)) {
                 Menu.selection[0] = (byte) (Menu.selection[0] - 1);
                 if (Menu.selection[0] < 0) {
                     Menu.selection[0] = (byte) (Menu.items[Menu.current].length - 1);
                 }
-            } else if (isSetInOnes(16)) {
+            } else if (isJustPressed(16)) {
                 Menu.selection[0] = (byte) (Menu.selection[0] + 1);
                 if (Menu.selection[0] > Menu.items[Menu.current].length - 1) {
                     Menu.selection[0] = 0;
@@ -3770,7 +3770,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 i = 0;
             }
             // settings[2] holds the language number, which picks the /r, /g and /fr images and
-            // the 28-entry captionLayout row in drawLevelIntro.
+            // the 28-entry captionLayout row in drawFlagWipe.
             this.settings[2] = (byte) i;
 
             setPendingLabels(1);
@@ -3826,14 +3826,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         titleX >>= 1;
         drawText(titleX, 4, TextTable.texts[38 + Menu.selection[1]]);
 
-        drawSpriteFrame(0, 0, 98, this.frameOffsets[2], this.frameOffsets[3], 8, 8);
-        drawSpriteFrame(0, 168, 98, this.frameOffsets[0], this.frameOffsets[1], 8, 8);
+        drawTile(0, 0, 98, this.frameOffsets[2], this.frameOffsets[3], 8, 8);
+        drawTile(0, 168, 98, this.frameOffsets[0], this.frameOffsets[1], 8, 8);
 
         if (counters[11] > 0) {
-            drawSpriteFrame(0, 84, 22, this.frameOffsets[4], this.frameOffsets[5], 8, 8);
+            drawTile(0, 84, 22, this.frameOffsets[4], this.frameOffsets[5], 8, 8);
         }
         if (counters[11] < counters[13] - 143) {
-            drawSpriteFrame(0, 84, 177, this.frameOffsets[6], this.frameOffsets[7], 8, 8);
+            drawTile(0, 84, 177, this.frameOffsets[6], this.frameOffsets[7], 8, 8);
         }
         this.graphics.setClip(this.originX + 9, this.originY + 32, 158, 143);
         // Rows are 18 pixels apart. The first decrement puts row 9 at 196 - scroll, and row 0 ends
@@ -3845,7 +3845,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             // Only rows whose top lies in 16..175 are drawn. The clip trims partly visible ones.
             if ((yOffset >= 16) && (yOffset <= 175)) {
-                drawNumberedLabel(24, yOffset, i + 1);
+                drawPlace(24, yOffset, i + 1);
 
                 // Each entry is 5 bytes: three letter indices into nameLetters, then a big-endian
                 // score. The high byte stays signed, so a score with bit 15 set reads as negative
@@ -3872,12 +3872,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     void scrollScores(int boxHeight) {
         // counters[11] is the scroll offset and counters[12] the step: 5 on a fresh press, plus 1
         // per held frame up to 15.
-        if ((isSetInOnes(15)) || (isSetInHeld(15))) {
+        if ((isJustPressed(15)) || (isRepeating(15))) {
             counters[11] = (short) (counters[11] - counters[12]);
             if (counters[11] < 0) {
                 counters[11] = 0;
             }
-        } else if ((isSetInOnes(16)) || (isSetInHeld(16))) {
+        } else if ((isJustPressed(16)) || (isRepeating(16))) {
             counters[11] = (short) (counters[11] + counters[12]);
             // Bounded below by 0, so a list shorter than the box cannot scroll.
             int limit = counters[13] - boxHeight;
@@ -3888,20 +3888,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                 counters[11] = (short) limit;
             }
         }
-        if ((!isSetInHeld(15)) && (!isSetInHeld(16))) {
+        if ((!isRepeating(15)) && (!isRepeating(16))) {
             counters[12] = 5;
         } else if (counters[12] < 15) {
             counters[12] = (short) (counters[12] + 1);
         }
     }
 
-    void updateScoreList() {
-        if (isSetInOnes(17)) {
+    void handleScoresInput() {
+        if (isJustPressed(17)) {
             this.sound.play(3, true);
-            leaveScoreList();
+            leaveHighScores();
             return;
         }
-        if (isSetInOnes(13)) {
+        if (isJustPressed(13)) {
             this.sound.play(4, true);
             // Keys 13 and 14 cycle through the four tables 0..3, reload from entry 0 and reset the
             // scroll.
@@ -3911,7 +3911,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             loadScores(Menu.selection[0], 0);
             counters[11] = 0;
-        } else if (isSetInOnes(14)) {
+        } else if (isJustPressed(14)) {
             this.sound.play(4, true);
             Menu.selection[0] = (byte) (Menu.selection[0] + 1);
             if (Menu.selection[0] - 4 >= 0) {
@@ -3924,7 +3924,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         scrollScores(143);
     }
 
-    void leaveScoreList() {
+    void leaveHighScores() {
         Menu.selection[1] = Menu.selection[0];
         Menu.selection[0] = 1;
         requestedScreen = prevScreen;
@@ -3941,10 +3941,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         titleX >>= 1;
         drawText(titleX, 2, TextTable.texts[33]);
         if (counters[9] > 0) {
-            drawSpriteFrame(0, 84, 22, this.frameOffsets[4 + helpOffset], this.frameOffsets[5 + helpOffset], 8, 8);
+            drawTile(0, 84, 22, this.frameOffsets[4 + helpOffset], this.frameOffsets[5 + helpOffset], 8, 8);
         }
         if (counters[9] < TextTable.lineCount * 18 - 143) {
-            drawSpriteFrame(0, 84, 177, this.frameOffsets[6 + helpOffset], this.frameOffsets[7 + helpOffset], 8, 8);
+            drawTile(0, 84, 177, this.frameOffsets[6 + helpOffset], this.frameOffsets[7 + helpOffset], 8, 8);
         }
         this.graphics.setClip(this.originX + 1, this.originY + 32, 175, 143);
         for (int j = TextTable.hints.length - 1; j >= 0; j--) {
@@ -3976,17 +3976,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                         int xpos = 1 + (font.stringWidth("            ") - font.stringWidth(TextTable.entryTexts[i]) >> 1);
                         for (int k = 0; k < b.length; k++) {
                             if (b[k] == 94) {
-                                drawSpriteFrame(0, xpos, y + fontMetrics[2], this.frameOffsets[4 + helpOffset], this.frameOffsets[5 + helpOffset], 8, 6);
+                                drawTile(0, xpos, y + fontMetrics[2], this.frameOffsets[4 + helpOffset], this.frameOffsets[5 + helpOffset], 8, 6);
                                 xpos += 8;
                             }
                             if (b[k] == 60) {
-                                drawSpriteFrame(0, xpos, y + fontMetrics[2], this.frameOffsets[2 + helpOffset], this.frameOffsets[3 + helpOffset], 6, 8);
+                                drawTile(0, xpos, y + fontMetrics[2], this.frameOffsets[2 + helpOffset], this.frameOffsets[3 + helpOffset], 6, 8);
                                 xpos += 6;
                             }
                             if (b[k] == 62) {
                                 // The right arrow is drawn 2 pixels further in, taken from 2
                                 // pixels into its sprite, and keeps the 6-pixel advance.
-                                drawSpriteFrame(0, xpos + 2, y + fontMetrics[2], this.frameOffsets[0 + helpOffset] + 2, this.frameOffsets[1 + helpOffset], 6, 8);
+                                drawTile(0, xpos + 2, y + fontMetrics[2], this.frameOffsets[0 + helpOffset] + 2, this.frameOffsets[1 + helpOffset], 6, 8);
                                 xpos += 6;
                             }
                             // Any other character is skipped without advancing.
@@ -4004,24 +4004,24 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     void scrollHelp() {
-        if (isSetInOnes(17)) {
+        if (isJustPressed(17)) {
 
             this.sound.play(3, true);
             leaveHelp();
             return;
         }
-        if ((isSetInOnes(15)) || (isSetInHeld(15))) {
+        if ((isJustPressed(15)) || (isRepeating(15))) {
             counters[9] = (short) (counters[9] - counters[10]);
             if (counters[9] < 0) {
                 counters[9] = 0;
             }
-        } else if ((isSetInOnes(16)) || (isSetInHeld(16))) {
+        } else if ((isJustPressed(16)) || (isRepeating(16))) {
             counters[9] = (short) (counters[9] + counters[10]);
             if (counters[9] > TextTable.lineCount * 18 - 143) {
                 counters[9] = (short) (TextTable.lineCount * 18 - 143);
             }
         }
-        if ((!isSetInHeld(15)) && (!isSetInHeld(16))) {
+        if ((!isRepeating(15)) && (!isRepeating(16))) {
             counters[10] = 5;
         } else if (counters[10] < 15) {
             counters[10] = (short) (counters[10] + 1);
@@ -4063,7 +4063,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     void updatePage() {
-        if (isSetInOnes(17)) {
+        if (isJustPressed(17)) {
             // Page 2 confirms without the play(3) call. Only page 0 moves the selection here.
             if (this.pauseState[0] != 2) {
                 this.sound.play(3, true);
@@ -4072,13 +4072,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (this.pauseState[0] == 0) {
-            if (isSetInOnes(15)) {
+            if (isJustPressed(15)) {
                 this.sound.play(4, true);
                 Menu.selection[0] = (byte) (Menu.selection[0] - 1);
                 if (Menu.selection[0] < 0) {
                     Menu.selection[0] = (byte) (Menu.items[Menu.current].length - 1);
                 }
-            } else if (isSetInOnes(16)) {
+            } else if (isJustPressed(16)) {
                 this.sound.play(4, true);
                 Menu.selection[0] = (byte) (Menu.selection[0] + 1);
                 if (Menu.selection[0] - Menu.items[Menu.current].length >= 0) {
@@ -4088,7 +4088,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             Menu.selection[1] = Menu.selection[0];
         }
         if (this.pauseState[0] == 1) {
-            updateOptionsMenu();
+            handleOptionsInput();
         }
     }
 
@@ -4146,31 +4146,31 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws the result list: the high-score table in bonus mode, otherwise the
+     * Draws the result list: the high-score table in endless mode, otherwise the
      * per-level results with their ranks and, if enabled, the total.
      */
     void drawResultScreen() {
 
         int logoWidth = images[1].getWidth();
-        drawSpriteFrame(1, 176 - logoWidth >> 1, 4, 0, 0, logoWidth, 16);
+        drawTile(1, 176 - logoWidth >> 1, 4, 0, 0, logoWidth, 16);
 
         if (counters[11] > 0) {
-            drawSpriteFrame(0, 84, 22, this.frameOffsets[4], this.frameOffsets[5], 8, 8);
+            drawTile(0, 84, 22, this.frameOffsets[4], this.frameOffsets[5], 8, 8);
         }
 
         if (counters[11] < counters[13] - 142) {
-            drawSpriteFrame(0, 84, 176, this.frameOffsets[6], this.frameOffsets[7], 8, 8);
+            drawTile(0, 84, 176, this.frameOffsets[6], this.frameOffsets[7], 8, 8);
         }
 
         this.graphics.setClip(this.originX + 18, this.originY + 32, 140, 142);
-        if (isBonusStage()) {
+        if (isEndlessMode()) {
             // Ten slots 36 pixels apart. Name and score sit on the second line, 18 below the rank.
             int yOffset = -counters[11] + 32 + 2 + 360;
             for (int i = 9; i >= 0; i--) {
                 yOffset -= 36;
 
                 this.graphics.setColor(16711422);
-                drawNumberedLabel(24, yOffset, i + 1);
+                drawPlace(24, yOffset, i + 1);
                 int score = (this.highScores[i * 5 + 3] << 8 | this.highScores[i * 5 + 4] & 0xFF);
                 // Here a zero score also counts as empty.
                 if (score <= 0) {
@@ -4220,7 +4220,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // state[35 + i] is the rank for level i. At 10 or more, no rank is drawn.
                 int index = this.state[35 + i] & 0xFF;
                 if (index < 10) {
-                    drawNumberedLabel(138, yOffset + 16 + 2, index + 1);
+                    drawPlace(138, yOffset + 16 + 2, index + 1);
                 }
             }
             // Bit 2 of state[12] adds a total row. yOffset is back at the first row, so adding 36
@@ -4241,7 +4241,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 for (index = 9; (index >= 0) && ((this.highScores[index * 5 + 3] & 0xFF) << 8 | this.highScores[index * 5 + 4] & 0xFF) > score; index--) {
                 }
                 if (++index < 10) {
-                    drawNumberedLabel(138, yOffset + 16 + 2, index + 1);
+                    drawPlace(138, yOffset + 16 + 2, index + 1);
                 }
             }
         }
@@ -4251,24 +4251,24 @@ public class GameScreen extends GameCanvas implements Runnable {
         int f = animTick & 0xF;
         if ((this.state[30] == 1) && (f < 14)) {
             // The glyph sheet has 11 cells of 14x16 per row: index 25 is at x 42, y 32.
-            drawSpriteFrame(2, 65, 186, (this.state[31] & 0xFF) % 11 * 14,
+            drawTile(2, 65, 186, (this.state[31] & 0xFF) % 11 * 14,
                     (this.state[31] & 0xFF) / 11 * 16, 14, 16);
         }
         if (this.state[30] == 2) {
-            drawSpriteFrame(2, 65, 186, (this.state[31] & 0xFF) % 11 * 14,
+            drawTile(2, 65, 186, (this.state[31] & 0xFF) % 11 * 14,
                     (this.state[31] & 0xFF) / 11 * 16, 14, 16);
             if (f < 14) {
-                drawSpriteFrame(2, 81, 186, (this.state[32] & 0xFF) % 11 * 14,
+                drawTile(2, 81, 186, (this.state[32] & 0xFF) % 11 * 14,
                         (this.state[32] & 0xFF) / 11 * 16, 14, 16);
             }
         }
         if (this.state[30] == 3) {
-            drawSpriteFrame(2, 65, 186, (this.state[31] & 0xFF) % 11 * 14,
+            drawTile(2, 65, 186, (this.state[31] & 0xFF) % 11 * 14,
                     (this.state[31] & 0xFF) / 11 * 16, 14, 16);
-            drawSpriteFrame(2, 81, 186, (this.state[32] & 0xFF) % 11 * 14,
+            drawTile(2, 81, 186, (this.state[32] & 0xFF) % 11 * 14,
                     (this.state[32] & 0xFF) / 11 * 16, 14, 16);
             if (f < 14) {
-                drawSpriteFrame(2, 97, 186, (this.state[33] & 0xFF) % 11 * 14,
+                drawTile(2, 97, 186, (this.state[33] & 0xFF) % 11 * 14,
                         (this.state[33] & 0xFF) / 11 * 16, 14, 16);
             }
         }
@@ -4279,7 +4279,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return "" + score / 10 + "." + score % 10;
     }
 
-    void drawNumberedLabel(int x, int y, int num) {
+    void drawPlace(int x, int y, int num) {
         // 10 is moved left by one digit width so its units digit lines up with 1..9.
         if (num != 10) {
             drawText(x, y, "" + num);
@@ -4334,9 +4334,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 this.state[30] = 4;
                 byte[] board = this.readRecordStore();
-                // On a bonus stage the name goes into entry highScores[50] of highScores's 10 by 5
+                // In endless mode the name goes into entry highScores[50] of highScores's 10 by 5
                 // table, and all 50 bytes are copied to offset 1654 of the record.
-                if (this.isBonusStage()) {
+                if (this.isEndlessMode()) {
                     int bonusBase = 1654;
                     this.highScores[this.highScores[50] * 5 + 0] = this.state[31];
                     this.highScores[this.highScores[50] * 5 + 1] = this.state[32];
@@ -4382,8 +4382,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 | this.highScores[50 + k3 * 2 + 1] & 0xff;
                     }
                     // The total is ranked only when the number of levels played equals
-                    // levelCount().
-                    if ((this.state[0] & 0xf) == this.levelCount()) {
+                    // getStageCount().
+                    if ((this.state[0] & 0xf) == this.getStageCount()) {
                         this.loadScores(this.state[0] >> 4 & 0xf, 0);
                         int rank;
                         // Walks up from entry 9 past every entry whose score is larger than the
@@ -4420,12 +4420,12 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     void updateNameEntry() {
         // Confirming returns at once, so the score list does not scroll on that frame.
-        if (this.isSetInOnes(17)) {
+        if (this.isJustPressed(17)) {
             this.sound.play(3, true);
             this.insertHighScore();
             return;
         }
-        if (this.isSetInOnes(13) || this.isSetInHeld(13)) {
+        if (this.isJustPressed(13) || this.isRepeating(13)) {
             GameScreen.animTick = 0;
             // 13 and 14 step the current letter through 0..43 with wrap-around. The held checks
             // make the letter keep changing while the key stays down.
@@ -4433,7 +4433,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (this.state[30 + this.state[30]] < 0) {
                 this.state[30 + this.state[30]] = 43;
             }
-        } else if (this.isSetInOnes(14) || this.isSetInHeld(14)) {
+        } else if (this.isJustPressed(14) || this.isRepeating(14)) {
             GameScreen.animTick = 0;
             this.state[30 + this.state[30]]++;
             if (this.state[30 + this.state[30]] > 43) {
@@ -4468,17 +4468,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                         int sx = (this.spriteData[off + 3] << 8 | this.spriteData[off + 4] & 0xff) / 10; // Posición x, almacenada multiplicada por 10
                         int sy = (this.spriteData[off + 5] << 8 & 0xffff | this.spriteData[off + 6] & 0xff) / 10 - this.scrollPosition(); // Posición y relativa al desplazamiento
                         // While state[18] is 8, every other frame draws 6 pixels higher, the same
-                        // shake drawSparkles uses.
+                        // shake drawBubbles uses.
                         if (this.state[18] == 8 && (GameScreen.frameCounter & 1) == 0) {
                             sy -= 6;
                         }
-                        this.drawSpriteKind(kind, mode, sx, sy, this.spriteData[off + 2] & 0xff, (this.spriteData[off + 1] & 0x10) != 0); // El último parámetro es si la velocidad x es positiva o negativa
+                        this.drawSpriteFrame(kind, mode, sx, sy, this.spriteData[off + 2] & 0xff, (this.spriteData[off + 1] & 0x10) != 0); // El último parámetro es si la velocidad x es positiva o negativa
                     }
                     // Stage 15 freezes every mode, but sprites are still drawn above.
                     if (GameScreen.screen != 15) {
                         if (mode == 0) { // Esperando
                             // On stage 5, kinds 20, 14 and 21 stay waiting.
-                            if (!this.isBonusType(kind) && !this.isFlagType(kind) || GameScreen.screen != 5) {
+                            if (!this.isFlashType(kind) && !this.isBonusType(kind) || GameScreen.screen != 5) {
                                 // A starting wait of 0 wraps the byte, so that slot waits 256
                                 // frames.
                                 this.spriteData[off + 2]--; // Cuenta atrás hasta que aparece
@@ -4490,7 +4490,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         } else if (mode == 1) { // Moviéndose
-                            // The counter also selects frames in drawSpriteKind. For most kinds it
+                            // The counter also selects frames in drawSpriteFrame. For most kinds it
                             // moves by the x speed, so faster sprites animate faster.
                             if (kind == 5) {
                                 this.spriteData[off + 2]++;
@@ -4542,7 +4542,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      *
      * @param mode 1, 2 o 3; otros modos no se dibujan
      */
-    void drawSpriteKind(int kind, int mode, int x, int y, int flags, boolean flipped) {
+    void drawSpriteFrame(int kind, int mode, int x, int y, int phase, boolean flipped) {
         // spriteKinds holds 8 bytes per kind: width, height, x speed, y speed, then the base frame
         // position for moving (+4/+5) and for modes 2 and 3 (+6/+7). Other frames are reached by
         // adding multiples of the width or height.
@@ -4557,17 +4557,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Kind 5 takes its row from counter bits 2..4: 6 gives the second row, 7 the
                 // third, anything else the first. A counter of 24 gives 24 >> 2 = 6, the second
                 // row.
-                if ((flags >> 2 & 7) == 6) {
+                if ((phase >> 2 & 7) == 6) {
                     variant = 1;
                 }
-                if ((flags >> 2 & 7) == 7) {
+                if ((phase >> 2 & 7) == 7) {
                     variant = 2;
                 }
                 this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * variant, GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
             } else if (kind == 11) {
                 // Counter bits 5..6: 0 is the base frame, 1 or 3 move one column right, 2 moves
                 // one row down.
-                int variant = flags >> 5 & 3;
+                int variant = phase >> 5 & 3;
                 if (variant == 0) {
                     this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
                 } else {
@@ -4579,7 +4579,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (kind == 14) {
                 // Same bits as kind 11, but 1 or 3 move one row down and 2 moves two rows down.
-                int variant = flags >> 5 & 3;
+                int variant = phase >> 5 & 3;
                 if (variant == 0) {
                     this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
                 } else {
@@ -4591,23 +4591,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (kind == 15) {
                 // Bit 5 picks the column and bit 6 the row of a 2 by 2 grid.
-                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (flags >> 5 & 1), GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * (flags >> 6 & 1), GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (phase >> 5 & 1), GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * (phase >> 6 & 1), GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
             } else if (kind == 16 || kind == 19) {
                 // Bit 7 picks one of two rows.
-                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * (flags >> 7 & 1), GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4], GameScreen.spriteKinds[base + 5] + GameScreen.spriteKinds[base + 1] * (phase >> 7 & 1), GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
             } else if (kind == 18 || kind == 20 || kind == 21) {
                 // Bits 5..6 pick one of four columns.
-                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (flags >> 5 & 3), GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (phase >> 5 & 3), GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
             } else {
-                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (flags >> 5 & 1), GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
+                this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 4] + GameScreen.spriteKinds[base + 0] * (phase >> 5 & 1), GameScreen.spriteKinds[base + 5], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
             }
         } else if (mode == 2) {
             // Counter bit 1 alternates two frames every two updates.
-            this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 6] + GameScreen.spriteKinds[base + 0] * (flags >> 1 & 1), GameScreen.spriteKinds[base + 7], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
+            this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 6] + GameScreen.spriteKinds[base + 0] * (phase >> 1 & 1), GameScreen.spriteKinds[base + 7], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
         } else if (mode == 3) {
             // A counter of 4..59 shows the second frame, and the first 4 and last frames show the
             // first.
-            if (flags - 4 < 0 || flags - 60 >= 0) {
+            if (phase - 4 < 0 || phase - 60 >= 0) {
                 this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 6], GameScreen.spriteKinds[base + 7], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
             } else {
                 this.drawSprite(7, x, y, GameScreen.spriteKinds[base + 6] + GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 7], GameScreen.spriteKinds[base + 0], GameScreen.spriteKinds[base + 1], transform);
@@ -4643,7 +4643,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * @param kind Tipo a verificar
      * @return Verdadero o falso
      */
-    boolean isBonusType(int kind) {
+    boolean isFlashType(int kind) {
         return kind == 20;
     }
 
@@ -4653,7 +4653,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * @param kind Tipo a verificar
      * @return Verdadero o falso
      */
-    boolean isFlagType(int kind) {
+    boolean isBonusType(int kind) {
         return kind == 14 || kind == 21;
     }
 
@@ -4667,14 +4667,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Positions are stored times 10, with counters[5] / 2 added. With a fourth argument of 16
         // and counters[5] of 40, y falls in 20..207 and is stored as 200..2070.
         int posY = (this.randomBelow(204 - distance) + (GameScreen.counters[5] >> 1)) * 10;
-        if (this.isBonusType(kind)) {
+        if (this.isFlashType(kind)) {
             // Kind 20 starts 204..213 pixels down, past the bottom edge where updateMotion culls.
             posY = (204 + this.randomBelow(10) + (GameScreen.counters[5] >> 1)) * 10;
         }
         if (kind == 11) {
             posY = (68 + (GameScreen.counters[5] >> 1)) * 10;
         }
-        if (this.isFlagType(kind)) {
+        if (this.isBonusType(kind)) {
             // Flag kinds start one fourth-argument above the offset with 0x20 cleared, so they are
             // culled at the bottom instead of the top.
             int posX = (-distance + (GameScreen.counters[5] >> 1)) * 10;
@@ -4699,7 +4699,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     void initSpriteMotion(int kind, int off, int speedX, int speedY) {
         this.spriteData[off + 1] &= ~0x10;
-        if (this.isBonusType(kind) || this.isFlagType(kind)) {
+        if (this.isFlashType(kind) || this.isBonusType(kind)) {
             int angle = this.randomBelow(86 - speedX * 2);
             if (angle > 90 - speedX) {
                 angle += 90 + speedX;
@@ -4815,7 +4815,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Aplica cambios aleatorios de velocidad o de modo a los sprites en movimiento.
      */
-    void updateAnimation() {
+    void stirSprites() {
         for (int row = 4; row >= 0; row--) {
             byte kind = GameScreen.animTable[60 + (this.state[27] & 0xff) * 5 + row];
             if (kind < 0) {
@@ -4922,11 +4922,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Dibuja los cuatro destellos animados.
+     * Dibuja las cuatro burbujas animadas.
      */
-    void drawSparkles() {
+    void drawBubbles() {
         for (int slot = 3; slot >= 0; slot--) {
-            // bonusData holds 8 bytes per sparkle: x at +0/+1 and y at +2/+3 as 16-bit values in
+            // bonusData holds 8 bytes per bubble: x at +0/+1 and y at +2/+3 as 16-bit values in
             // sixteenths of a pixel, and at +7 the frame in bits 4..5 and the mirror bit 0x80.
             int frame = GameScreen.bonusData[slot * 8 + 7] >> 4 & 3;
             int flip = Sprite.TRANS_NONE;
@@ -4944,18 +4944,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    void initSparkles() {
+    void initBubbles() {
         for (int slot = 3; slot >= 0; slot--) {
-            this.initSparkle(slot);
+            this.initBubble(slot);
         }
     }
 
     /**
-     * Genera una posición sparkle aleatoria adecuada.
+     * Genera una posición de burbuja aleatoria adecuada.
      *
      * @param slot Slot a inicializar
      */
-    void initSparkle(int slot) {
+    void initBubble(int slot) {
         // Shift binds looser than minus, so this is (r - 6) << 4. x runs from -6 to 170 pixels and
         // y from 204 to 235, below the bottom edge.
         int posX = this.randomBelow(177) - 6 << 4;
@@ -4968,11 +4968,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         GameScreen.bonusData[slot * 8 + 6] = (byte) (this.randomBelow(7) + 1);
         int rnd = this.randomBelow(12);
         GameScreen.bonusData[slot * 8 + 4] = (byte) rnd;
-        // Only the mirror bit is set, so every sparkle starts on frame 0.
+        // Only the mirror bit is set, so every bubble starts on frame 0.
         GameScreen.bonusData[slot * 8 + 7] = (byte) ((rnd & 1) << 7); // 0x80 = mirror
     }
 
-	void tickSlots() {
+	void updateBubbles() {
 		int slot;
 		// bonusData needs at least 32 bytes, 8 per slot.
 		for (slot = 3; slot >= 0; --slot) {
@@ -4980,14 +4980,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// 0xBC0 reseeds the slot and nothing is written back.
 			int v30 = (bonusData[slot * 8 + 0] << 8 | bonusData[slot * 8 + 1] & 0xFF) + (bonusData[slot * 8 + 4] & 0xFF);
 			if (v30 - 0xBC0 >= 0) {
-				initSparkle(slot);
+				initBubble(slot);
 			} else {
 				bonusData[slot * 8 + 0] = (byte) (v30 >> 8 & 0xFF);
 				bonusData[slot * 8 + 1] = (byte) (v30 & 0xFF);
 				// Bytes 2-3 drop by byte 5; going below -192 reseeds the slot.
 				int v31 = (bonusData[slot * 8 + 2] << 8 | bonusData[slot * 8 + 3] & 0xFF) - (bonusData[slot * 8 + 5] & 0xFF);
 				if (v31 - 0xFFFFFF40 < 0) {
-					initSparkle(slot);
+					initBubble(slot);
 				} else {
 					bonusData[slot * 8 + 2] = (byte) (v31 >> 8 & 0xFF);
 					bonusData[slot * 8 + 3] = (byte) (v31 & 0xFF);
@@ -5023,7 +5023,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		graphics.drawRegion(images[imageIndex], srcX, srcY, srcW, srcH, transform, originX + dstX, originY + dstY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawSpriteFrame(int imageIndex, int dstX, int dstY, int srcX, int srcY, int srcW, int srcH) {
+	private void drawTile(int imageIndex, int dstX, int dstY, int srcX, int srcY, int srcW, int srcH) {
 		graphics.drawRegion(images[imageIndex], srcX, srcY, srcW, srcH, Sprite.TRANS_NONE, originX + dstX, originY + dstY, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -5053,7 +5053,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			AquaRush2d.display.vibrate(50 * durationUnits);
 	}
 
-	private int collectHeldMask() {
+	private int buildRepeatMask() {
 		int i;
 		int r = 0;
 		for (i = 0; i < 8; ++i) {
@@ -5073,7 +5073,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return r;
 	}
 
-	private int collectAliveMask() {
+	private int buildHeldMask() {
 		int i;
 		int r = 0;
 		for (i = 0; i < 8; ++i) {
@@ -5087,7 +5087,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return r;
 	}
 
-	private int collectOneMask() {
+	private int buildPressedMask() {
 		int i;
 		int r = 0;
 		for (i = 0; i < 8; ++i) {
@@ -5098,23 +5098,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return r;
 	}
 
-	private boolean isSetInOnes(int index) {
-		return checkFlag(index, collectOneMask());
+	private boolean isJustPressed(int index) {
+		return checkFlag(index, buildPressedMask());
 	}
 
-	private boolean isSetInHeld(int index) {
-		return checkFlag(index, collectHeldMask());
+	private boolean isRepeating(int index) {
+		return checkFlag(index, buildRepeatMask());
 	}
 
-	private boolean isClearInAlive(int index) {
-		if (checkFlag(index, collectAliveMask())) {
+	private boolean isNotHeld(int index) {
+		if (checkFlag(index, buildHeldMask())) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * While a soft-key code is pending every query is false, so isClearInAlive then returns true.
+	 * While a soft-key code is pending every query is false, so isNotHeld then returns true.
 	 * Mask bits 0..7 follow the byte order set in applyInputs: up, down, left, right, fire, then
 	 * the three number-key columns.
 	 */
@@ -5325,7 +5325,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			tickTimers();
+			updateChainTimer();
 
 			byte phase = state[18];
 			if (phase == 7 && animTick > 16) {
@@ -5370,11 +5370,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (screen == 9) {
-			tickTimers();
+			updateChainTimer();
 		}
 		if (screen == 10) {
 			if (animTick > 140) {
-				finishGame();
+				chooseScoreScreen();
 			}
 		}
 		if (screen == 12) {
@@ -5388,7 +5388,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	void tickTimers() {
+	void updateChainTimer() {
 		if (state[21] != 0) {
 			// The countdown pauses while state[12] bit 0x10 is set and state[24] is negative.
 			if ((state[12] & 0x10) == 0 || state[24] >= 0) {
