@@ -48,7 +48,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	public static byte[] highScores;
 	public static byte[] activeMask;
 	public static byte[] spriteKinds = new byte[184];
-	public static byte[] levelSprites;
+	public static byte[] stageSprites;
 	public static byte[] bonusData;
 	public static short[] counters;
 	protected SoundManager sound;
@@ -616,9 +616,9 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 			highScores = new byte[74];
 			activeMask = new byte[5];
 			spriteData = new byte[432];
-			levelSprites = new byte[120];
+			stageSprites = new byte[120];
 			loadResource("/fWH.bin", spriteKinds);
-			loadResource("/fDat.bin", levelSprites);
+			loadResource("/fDat.bin", stageSprites);
 			bonusData = new byte[32];
 			counters = new short[14];
 			nameLetters = new String[44];
@@ -5171,11 +5171,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
      */
     void drawSprites() {
         for (int slot = 4; slot >= 0; slot--) {
-            byte kind = levelSprites[60 + (state[27] & 255) * 5 + slot];
+            byte kind = stageSprites[60 + (state[27] & 255) * 5 + slot];
             if (kind < 0) {
                 return;
             }
-            for (int bit = levelSprites[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
+            for (int bit = stageSprites[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
                 if ((activeMask[slot] >> bit & 1) == 0) {
                     continue;
                 }
@@ -5361,10 +5361,10 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
     void resetActiveFlags() {
         for (int slot = 4; slot >= 0; slot--) {
             activeMask[slot] = 0;
-            if (levelSprites[60 + (state[27] & 255) * 5 + slot] < 0) {
+            if (stageSprites[60 + (state[27] & 255) * 5 + slot] < 0) {
                 return;
             }
-            for (int bit = levelSprites[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
+            for (int bit = stageSprites[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
                 spawnSprite(slot, bit);
             }
         }
@@ -5457,11 +5457,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
             return;
         }
         for (int slot = 4; slot >= 0; slot--) {
-            byte kind = levelSprites[60 + (state[27] & 255) * 5 + slot];
+            byte kind = stageSprites[60 + (state[27] & 255) * 5 + slot];
             if (kind < 0) {
                 return;
             }
-            for (int bit = levelSprites[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
+            for (int bit = stageSprites[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
                 if ((activeMask[slot] >> bit & 1) == 0) {
                     // Freed records refill only while state[18] is below 8.
                     if (state[18] < 8) {
@@ -5527,11 +5527,11 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 
     void stirSprites() {
         for (int slot = 4; slot >= 0; slot--) {
-            byte kind = levelSprites[60 + (state[27] & 255) * 5 + slot];
+            byte kind = stageSprites[60 + (state[27] & 255) * 5 + slot];
             if (kind < 0) {
                 return;
             }
-            for (int bit = levelSprites[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
+            for (int bit = stageSprites[state[27] * 5 + slot] - 1; bit >= 0; bit--) {
                 if ((activeMask[slot] >> bit & 1) == 0) {
                     continue;
                 }

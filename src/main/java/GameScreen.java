@@ -50,7 +50,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * 184 bytes; loadResource copies nothing into it if /fWH.bin is longer.
      */
     public static byte[] spriteKinds = new byte[184];
-    public static byte[] animTable;
+    public static byte[] stageSprites;
     public static byte[] bonusData;
     public static short[] counters;                             // second set of counters
     public static String[] languageCodes;                              // string labels
@@ -60,7 +60,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * 25 slots; initGame sizes its sound name and preload arrays from this length.
      */
-    static final byte[][] linkedSounds = {
+    static final byte[][] soundGroups = {
         null, null, null, null, null, null, null, null,
         null, null, null, null, null, null, null, null,
         null, null, null, null, null, null, null, null,
@@ -78,7 +78,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     };
 
     public static final byte[] pieceShapes = { 56, 23, 15, 15, 47, 63, 58, 60, 57, 61, 30, 51, 16 };
-    static final byte[] captionLayout = { 0, 0, 5, 0, 1, 4, 5, 1, 5, 5, 1, 5, 0, 0, 5, 0, 3, 5, 5, 3, 5, 0, 0, 5, 5, 0, 5, 2, 0, 0, 5, 0, 1, 4, 5, 1, 6, 0, 2, 6, 0, 0, 5, 0, 4, 6, 6, 4, 5, 0, 0, 5, 5, 0, 6, 3, 7, 0, 4, 0, 1, 4, 5, 1, 5, 0, 0, 6, 7, 0, 4, 0, 4, 5, 5, 4, 6, 7, 0, 4, 0, 2, 8, 3, 0, 0, 6, 0, 1, 4, 4, 1, 6, 0, 0, 6, 4, 1, 5, 0, 3, 4, 4, 3, 6, 0, 0, 6, 6, 0, 4, 2, 0, 0, 7, 0, 1, 4, 5, 1, 6, 0, 2, 6, 0, 0, 7, 0, 4, 6, 6, 4, 6, 8, 0, 4, 6, 2, 6, 3, 0, 0, 5, 0, 1, 5, 5, 1, 6, 0, 2, 9, 0, 0, 0, 0, 4, 5, 5, 4, 5, 0, 0, 5, 6, 0, 5, 3, 5, 0, 6, 0, 1, 10, 0, 0, 0, 4, 1, 5, 5, 0, 6, 0, 3, 5, 5, 3, 5, 0, 0, 5, 5, 0, 4, 2 };
+    static final byte[] titleTiles = { 0, 0, 5, 0, 1, 4, 5, 1, 5, 5, 1, 5, 0, 0, 5, 0, 3, 5, 5, 3, 5, 0, 0, 5, 5, 0, 5, 2, 0, 0, 5, 0, 1, 4, 5, 1, 6, 0, 2, 6, 0, 0, 5, 0, 4, 6, 6, 4, 5, 0, 0, 5, 5, 0, 6, 3, 7, 0, 4, 0, 1, 4, 5, 1, 5, 0, 0, 6, 7, 0, 4, 0, 4, 5, 5, 4, 6, 7, 0, 4, 0, 2, 8, 3, 0, 0, 6, 0, 1, 4, 4, 1, 6, 0, 0, 6, 4, 1, 5, 0, 3, 4, 4, 3, 6, 0, 0, 6, 6, 0, 4, 2, 0, 0, 7, 0, 1, 4, 5, 1, 6, 0, 2, 6, 0, 0, 7, 0, 4, 6, 6, 4, 6, 8, 0, 4, 6, 2, 6, 3, 0, 0, 5, 0, 1, 5, 5, 1, 6, 0, 2, 9, 0, 0, 0, 0, 4, 5, 5, 4, 5, 0, 0, 5, 6, 0, 5, 3, 5, 0, 6, 0, 1, 10, 0, 0, 0, 4, 1, 5, 5, 0, 6, 0, 3, 5, 5, 3, 5, 0, 0, 5, 5, 0, 4, 2 };
     // color palette
     static final int[] colorPalette = { 16189295, 16189419, 5458935, 2529783, 518135, 651909, 3207689, 11794183, 16232199, 16189191 };
     /**
@@ -619,9 +619,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             sound = new SoundManager();
             int[] loops = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1 };
             int[] priorities = { 5, 5, 3, 3, 3, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6 };
-            // linkedSounds has 25 entries, so both arrays match the 25 values of loops and priorities.
-            String[] s = new String[linkedSounds.length];
-            int[] preload = new int[linkedSounds.length];
+            // soundGroups has 25 entries, so both arrays match the 25 values of loops and priorities.
+            String[] s = new String[soundGroups.length];
+            int[] preload = new int[soundGroups.length];
 
             for (int i = s.length - 1; i >= 0; i--) {
                 // Slots 4, 5, 11 to 15, 17 and 18 get no name; 0 to 18 are .wav, 19 to 24 are .mid
@@ -663,10 +663,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             highScores = new byte[74];
             activeMask = new byte[5];
             spriteData = new byte[432];
-            animTable = new byte[120];
+            stageSprites = new byte[120];
 
             loadResource("/fWH.bin", spriteKinds);
-            loadResource("/fDat.bin", animTable);
+            loadResource("/fDat.bin", stageSprites);
             bonusData = new byte[32];
 
             counters = new short[14];
@@ -3217,7 +3217,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * captionLayout is read in triples of sheet column, sheet row and length in 14-pixel glyphs, with
+     * titleTiles is read in triples of sheet column, sheet row and length in 14-pixel glyphs, with
      * a block of 28 entries per settings[2] value. "/fr0.png" uses the first block and a fixed
      * width of 10 glyphs.
      */
@@ -3227,7 +3227,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int n2 = 10;
         if (!bl) {
             n = 28 * settings[2];
-            n2 = captionLayout[n + 21 + 2] + captionLayout[n + 24 + 2];
+            n2 = titleTiles[n + 21 + 2] + titleTiles[n + 24 + 2];
         }
         if (imagePaths[2].equals("/fr6.png")) {
             ++n2;
@@ -3237,33 +3237,33 @@ public class GameScreen extends GameCanvas implements Runnable {
         int n3 = n2 * 14 + 22;
         if (n3 >= 172) {
             int n4 = 25;
-            this.drawTile(6, n4, 9, captionLayout[n + 21] * 14, captionLayout[n + 21 + 1] * 16, captionLayout[n + 21 + 2] * 14, 16);
+            this.drawTile(6, n4, 9, titleTiles[n + 21] * 14, titleTiles[n + 21 + 1] * 16, titleTiles[n + 21 + 2] * 14, 16);
             if (imagePaths[2].equals("/fr6.png")) {
-                this.drawTile(6, n4 + 126 - (captionLayout[n + 24 + 2] + 1) * 14, 27, captionLayout[n + 24] * 14, captionLayout[n + 24 + 1] * 16, captionLayout[n + 24 + 2] * 14, 16);
-                this.drawTile(6, n4 + 126 - (captionLayout[n + 24 + 2] + 1) * 14 + captionLayout[n + 24 + 2] * 14, 27, 140, 16, 14, 16);
+                this.drawTile(6, n4 + 126 - (titleTiles[n + 24 + 2] + 1) * 14, 27, titleTiles[n + 24] * 14, titleTiles[n + 24 + 1] * 16, titleTiles[n + 24 + 2] * 14, 16);
+                this.drawTile(6, n4 + 126 - (titleTiles[n + 24 + 2] + 1) * 14 + titleTiles[n + 24 + 2] * 14, 27, 140, 16, 14, 16);
             } else {
-                this.drawTile(6, n4 + 126 - captionLayout[n + 24 + 2] * 14, 27, captionLayout[n + 24] * 14, captionLayout[n + 24 + 1] * 16, captionLayout[n + 24 + 2] * 14, 16);
+                this.drawTile(6, n4 + 126 - titleTiles[n + 24 + 2] * 14, 27, titleTiles[n + 24] * 14, titleTiles[n + 24 + 1] * 16, titleTiles[n + 24 + 2] * 14, 16);
             }
             // Two-digit values always use the glyph at sheet column 1 as the tens digit, then draw
             // the units digit.
             if (state[30] < 10) {
-                this.drawTile(6, n4 + (captionLayout[n + 21 + 2] + 1) * 14, 9, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
+                this.drawTile(6, n4 + (titleTiles[n + 21 + 2] + 1) * 14, 9, state[30] % 10 * 14, titleTiles[n + 27] * 16, 14, 16);
             } else {
-                this.drawTile(6, n4 + (captionLayout[n + 21 + 2] + 1) * 14, 9, 14, captionLayout[n + 27] * 16, 14, 16);
-                this.drawTile(6, n4 + (captionLayout[n + 21 + 2] + 2) * 14, 9, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
+                this.drawTile(6, n4 + (titleTiles[n + 21 + 2] + 1) * 14, 9, 14, titleTiles[n + 27] * 16, 14, 16);
+                this.drawTile(6, n4 + (titleTiles[n + 21 + 2] + 2) * 14, 9, state[30] % 10 * 14, titleTiles[n + 27] * 16, 14, 16);
             }
         } else {
             int n4 = (176 - n3) / (1 + 1);
-            this.drawTile(6, n4, 14, captionLayout[n + 21] * 14, captionLayout[n + 21 + 1] * 16, captionLayout[n + 21 + 2] * 14, 16);
-            this.drawTile(6, n4 + captionLayout[n + 21 + 2] * 14 + 22, 14, captionLayout[n + 24] * 14, captionLayout[n + 24 + 1] * 16, captionLayout[n + 24 + 2] * 14, 16);
+            this.drawTile(6, n4, 14, titleTiles[n + 21] * 14, titleTiles[n + 21 + 1] * 16, titleTiles[n + 21 + 2] * 14, 16);
+            this.drawTile(6, n4 + titleTiles[n + 21 + 2] * 14 + 22, 14, titleTiles[n + 24] * 14, titleTiles[n + 24 + 1] * 16, titleTiles[n + 24 + 2] * 14, 16);
             if (imagePaths[2].equals("/fr6.png")) {
-                this.drawTile(6, n4 + captionLayout[n + 21 + 2] * 14 + 22 + captionLayout[n + 24 + 2] * 14, 14, 140, 16, 14, 16);
+                this.drawTile(6, n4 + titleTiles[n + 21 + 2] * 14 + 22 + titleTiles[n + 24 + 2] * 14, 14, 140, 16, 14, 16);
             }
             if (state[30] < 10) {
-                this.drawTile(6, n4 + captionLayout[n + 21 + 2] * 14 + 4, 14, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
+                this.drawTile(6, n4 + titleTiles[n + 21 + 2] * 14 + 4, 14, state[30] % 10 * 14, titleTiles[n + 27] * 16, 14, 16);
             } else {
-                this.drawTile(6, n4 + captionLayout[n + 21 + 2] * 14 - 3, 14, 14, captionLayout[n + 27] * 16, 14, 16);
-                this.drawTile(6, n4 + captionLayout[n + 21 + 2] * 14 + 8, 14, state[30] % 10 * 14, captionLayout[n + 27] * 16, 14, 16);
+                this.drawTile(6, n4 + titleTiles[n + 21 + 2] * 14 - 3, 14, 14, titleTiles[n + 27] * 16, 14, 16);
+                this.drawTile(6, n4 + titleTiles[n + 21 + 2] * 14 + 8, 14, state[30] % 10 * 14, titleTiles[n + 27] * 16, 14, 16);
             }
         }
         graphics.setClip(originX + 15, originY + 63, 146, 78);
@@ -3449,8 +3449,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (n2 == n) {
             n4 = 11;
             if (!bl) {
-                n4 = captionLayout[n3 + 9 + 2] + captionLayout[n3 + 12 + 2];
-                if (captionLayout[n3 + 12 + 2] != 0) {
+                n4 = titleTiles[n3 + 9 + 2] + titleTiles[n3 + 12 + 2];
+                if (titleTiles[n3 + 12 + 2] != 0) {
                     ++n4;
                 }
             }
@@ -3460,15 +3460,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (n2 - 1 == n) {
             n4 = 10;
             if (!bl) {
-                n4 = captionLayout[n3 + 3 + 2] + captionLayout[n3 + 6 + 2];
-                if (captionLayout[n3 + 6 + 2] != 0) {
+                n4 = titleTiles[n3 + 3 + 2] + titleTiles[n3 + 6 + 2];
+                if (titleTiles[n3 + 6 + 2] != 0) {
                     ++n4;
                 }
             }
         } else {
             n4 = 7;
             if (!bl) {
-                n4 = captionLayout[n3 + 0 + 2] + 1 + 1;
+                n4 = titleTiles[n3 + 0 + 2] + 1 + 1;
             }
             if (n > 9) {
                 ++n4;
@@ -3481,38 +3481,38 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (n5 >= 172) {
                 int n6 = 32;
                 if (n2 == n) {
-                    this.drawTile(6, n6, 46, captionLayout[n3 + 9] * 14, captionLayout[n3 + 9 + 1] * 16, captionLayout[n3 + 9 + 2] * 14, 16);
+                    this.drawTile(6, n6, 46, titleTiles[n3 + 9] * 14, titleTiles[n3 + 9 + 1] * 16, titleTiles[n3 + 9 + 2] * 14, 16);
                     if (imagePaths[2].equals("/fr6.png")) {
-                        this.drawTile(6, n6 + captionLayout[n3 + 9 + 2] * 14, 46, 140, 16, 14, 16);
+                        this.drawTile(6, n6 + titleTiles[n3 + 9 + 2] * 14, 46, 140, 16, 14, 16);
                     }
-                    this.drawTile(6, n6 + 112 - captionLayout[n3 + 12 + 2] * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, 16);
+                    this.drawTile(6, n6 + 112 - titleTiles[n3 + 12 + 2] * 14, 64, titleTiles[n3 + 12] * 14, titleTiles[n3 + 12 + 1] * 16, titleTiles[n3 + 12 + 2] * 14, 16);
                 }
                 if (n2 - 1 == n) {
-                    this.drawTile(6, n6, 46, captionLayout[n3 + 3] * 14, captionLayout[n3 + 3 + 1] * 16, captionLayout[n3 + 3 + 2] * 14, 16);
-                    this.drawTile(6, n6 + 112 - captionLayout[n3 + 6 + 2] * 14, 64, captionLayout[n3 + 6] * 14, captionLayout[n3 + 6 + 1] * 16, captionLayout[n3 + 6 + 2] * 14, 16);
+                    this.drawTile(6, n6, 46, titleTiles[n3 + 3] * 14, titleTiles[n3 + 3 + 1] * 16, titleTiles[n3 + 3 + 2] * 14, 16);
+                    this.drawTile(6, n6 + 112 - titleTiles[n3 + 6 + 2] * 14, 64, titleTiles[n3 + 6] * 14, titleTiles[n3 + 6 + 1] * 16, titleTiles[n3 + 6 + 2] * 14, 16);
                 }
             } else if (n2 == n) {
                 int n6 = (176 - n5) / (1 + 1);
-                this.drawTile(6, n6, 64, captionLayout[n3 + 9] * 14, captionLayout[n3 + 9 + 1] * 16, captionLayout[n3 + 9 + 2] * 14, 16);
+                this.drawTile(6, n6, 64, titleTiles[n3 + 9] * 14, titleTiles[n3 + 9 + 1] * 16, titleTiles[n3 + 9 + 2] * 14, 16);
                 if (imagePaths[2].equals("/fr6.png")) {
-                    this.drawTile(6, n6 + captionLayout[n3 + 9 + 2] * 14, 64, 140, 16, 14, 16);
-                    this.drawTile(6, n6 + (captionLayout[n3 + 9 + 2] + 1 + 1) * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, 16);
+                    this.drawTile(6, n6 + titleTiles[n3 + 9 + 2] * 14, 64, 140, 16, 14, 16);
+                    this.drawTile(6, n6 + (titleTiles[n3 + 9 + 2] + 1 + 1) * 14, 64, titleTiles[n3 + 12] * 14, titleTiles[n3 + 12 + 1] * 16, titleTiles[n3 + 12 + 2] * 14, 16);
                 } else {
-                    this.drawTile(6, n6 + (captionLayout[n3 + 9 + 2] + 1) * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, 16);
+                    this.drawTile(6, n6 + (titleTiles[n3 + 9 + 2] + 1) * 14, 64, titleTiles[n3 + 12] * 14, titleTiles[n3 + 12 + 1] * 16, titleTiles[n3 + 12 + 2] * 14, 16);
                 }
             } else if (n2 - 1 == n) {
                 int n6 = (176 - n5) / (1 + 1);
-                this.drawTile(6, n6, 64, captionLayout[n3 + 3] * 14, captionLayout[n3 + 3 + 1] * 16, captionLayout[n3 + 3 + 2] * 14, 16);
-                this.drawTile(6, n6 + (captionLayout[n3 + 3 + 2] + 1) * 14, 64, captionLayout[n3 + 6] * 14, captionLayout[n3 + 6 + 1] * 16, captionLayout[n3 + 6 + 2] * 14, 16);
+                this.drawTile(6, n6, 64, titleTiles[n3 + 3] * 14, titleTiles[n3 + 3 + 1] * 16, titleTiles[n3 + 3 + 2] * 14, 16);
+                this.drawTile(6, n6 + (titleTiles[n3 + 3 + 2] + 1) * 14, 64, titleTiles[n3 + 6] * 14, titleTiles[n3 + 6 + 1] * 16, titleTiles[n3 + 6 + 2] * 14, 16);
             } else if (n > 9) {
                 int n6 = (176 - n5) / (1 + 1);
-                this.drawTile(6, n6, 64, captionLayout[n3 + 0] * 14, captionLayout[n3 + 0 + 1] * 16, captionLayout[n3 + 0 + 2] * 14, 16);
-                this.drawTile(6, n6 + (captionLayout[n3 + 0 + 2] + 1) * 14, 64, 14, captionLayout[n3 + 27] * 16, 14, 16);
-                this.drawTile(6, n6 + (captionLayout[n3 + 0 + 2] + 1 + 1) * 14, 64, n % 10 * 14, captionLayout[n3 + 27] * 16, 14, 16);
+                this.drawTile(6, n6, 64, titleTiles[n3 + 0] * 14, titleTiles[n3 + 0 + 1] * 16, titleTiles[n3 + 0 + 2] * 14, 16);
+                this.drawTile(6, n6 + (titleTiles[n3 + 0 + 2] + 1) * 14, 64, 14, titleTiles[n3 + 27] * 16, 14, 16);
+                this.drawTile(6, n6 + (titleTiles[n3 + 0 + 2] + 1 + 1) * 14, 64, n % 10 * 14, titleTiles[n3 + 27] * 16, 14, 16);
             } else {
                 int n6 = (176 - n5) / (1 + 1);
-                this.drawTile(6, n6, 64, captionLayout[n3 + 0] * 14, captionLayout[n3 + 0 + 1] * 16, captionLayout[n3 + 0 + 2] * 14, 16);
-                this.drawTile(6, n6 + (captionLayout[n3 + 0 + 2] + 1) * 14, 64, n % 10 * 14, captionLayout[n3 + 27] * 16, 14, 16);
+                this.drawTile(6, n6, 64, titleTiles[n3 + 0] * 14, titleTiles[n3 + 0 + 1] * 16, titleTiles[n3 + 0 + 2] * 14, 16);
+                this.drawTile(6, n6 + (titleTiles[n3 + 0 + 2] + 1) * 14, 64, n % 10 * 14, titleTiles[n3 + 27] * 16, 14, 16);
             }
         } else {
             // n7 runs from 16 down to 1 as state[28] goes from 0 to 15, and from 1 up to 16 as it
@@ -3526,42 +3526,42 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int n6 = 32;
                 int n8 = n7 * (176 - n6) / 16;
                 if (n2 == n) {
-                    this.drawSliceV(n6, 46, captionLayout[n3 + 9] * 14, captionLayout[n3 + 9 + 1] * 16, captionLayout[n3 + 9 + 2] * 14, n8);
+                    this.drawSliceV(n6, 46, titleTiles[n3 + 9] * 14, titleTiles[n3 + 9 + 1] * 16, titleTiles[n3 + 9 + 2] * 14, n8);
                     if (imagePaths[2].equals("/fr6.png")) {
-                        this.drawSliceV(n6 + captionLayout[n3 + 9 + 2] * 14, 46, 140, 16, 14, n8);
+                        this.drawSliceV(n6 + titleTiles[n3 + 9 + 2] * 14, 46, 140, 16, 14, n8);
                     }
-                    this.drawSliceV(n6 + 176 - captionLayout[n3 + 12 + 2] * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, n8);
+                    this.drawSliceV(n6 + 176 - titleTiles[n3 + 12 + 2] * 14, 64, titleTiles[n3 + 12] * 14, titleTiles[n3 + 12 + 1] * 16, titleTiles[n3 + 12 + 2] * 14, n8);
                 }
                 if (n2 - 1 == n) {
-                    this.drawSliceV(n6, 46, captionLayout[n3 + 3] * 14, captionLayout[n3 + 3 + 1] * 16, captionLayout[n3 + 3 + 2] * 14, n8);
-                    this.drawSliceV(n6 + 176 - captionLayout[n3 + 6 + 2] * 14, 64, captionLayout[n3 + 6] * 14, captionLayout[n3 + 6 + 1] * 16, captionLayout[n3 + 6 + 2] * 14, n8);
+                    this.drawSliceV(n6, 46, titleTiles[n3 + 3] * 14, titleTiles[n3 + 3 + 1] * 16, titleTiles[n3 + 3 + 2] * 14, n8);
+                    this.drawSliceV(n6 + 176 - titleTiles[n3 + 6 + 2] * 14, 64, titleTiles[n3 + 6] * 14, titleTiles[n3 + 6 + 1] * 16, titleTiles[n3 + 6 + 2] * 14, n8);
                 }
             } else if (n2 == n) {
                 int n6 = (176 - n5) / (1 + 1);
                 int n8 = n7 * (176 - n6) / 16;
-                this.drawSliceV(n6, 64, captionLayout[n3 + 9] * 14, captionLayout[n3 + 9 + 1] * 16, captionLayout[n3 + 9 + 2] * 14, n8);
+                this.drawSliceV(n6, 64, titleTiles[n3 + 9] * 14, titleTiles[n3 + 9 + 1] * 16, titleTiles[n3 + 9 + 2] * 14, n8);
                 if (imagePaths[2].equals("/fr6.png")) {
-                    this.drawSliceV(n6 + captionLayout[n3 + 9 + 2] * 14, 64, 140, 16, 14, n8);
-                    this.drawSliceV(n6 + (captionLayout[n3 + 9 + 2] + 1 + 1) * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, n8);
+                    this.drawSliceV(n6 + titleTiles[n3 + 9 + 2] * 14, 64, 140, 16, 14, n8);
+                    this.drawSliceV(n6 + (titleTiles[n3 + 9 + 2] + 1 + 1) * 14, 64, titleTiles[n3 + 12] * 14, titleTiles[n3 + 12 + 1] * 16, titleTiles[n3 + 12 + 2] * 14, n8);
                 } else {
-                    this.drawSliceV(n6 + (captionLayout[n3 + 9 + 2] + 1) * 14, 64, captionLayout[n3 + 12] * 14, captionLayout[n3 + 12 + 1] * 16, captionLayout[n3 + 12 + 2] * 14, n8);
+                    this.drawSliceV(n6 + (titleTiles[n3 + 9 + 2] + 1) * 14, 64, titleTiles[n3 + 12] * 14, titleTiles[n3 + 12 + 1] * 16, titleTiles[n3 + 12 + 2] * 14, n8);
                 }
             } else if (n2 - 1 == n) {
                 int n6 = (176 - n5) / (1 + 1);
                 int n8 = n7 * (176 - n6) / 16;
-                this.drawSliceV(n6, 64, captionLayout[n3 + 3] * 14, captionLayout[n3 + 3 + 1] * 16, captionLayout[n3 + 3 + 2] * 14, n8);
-                this.drawSliceV(n6 + (captionLayout[n3 + 3 + 2] + 1) * 14, 64, captionLayout[n3 + 6] * 14, captionLayout[n3 + 6 + 1] * 16, captionLayout[n3 + 6 + 2] * 14, n8);
+                this.drawSliceV(n6, 64, titleTiles[n3 + 3] * 14, titleTiles[n3 + 3 + 1] * 16, titleTiles[n3 + 3 + 2] * 14, n8);
+                this.drawSliceV(n6 + (titleTiles[n3 + 3 + 2] + 1) * 14, 64, titleTiles[n3 + 6] * 14, titleTiles[n3 + 6 + 1] * 16, titleTiles[n3 + 6 + 2] * 14, n8);
             } else if (n > 9) {
                 int n6 = (176 - n5) / (1 + 1);
                 int n8 = n7 * (176 - n6) / 16;
                 this.drawSliceV(n6, 64, 0, 0, 10 * 7, n8);
-                this.drawSliceV(n6 + (captionLayout[n3 + 0 + 2] + 1) * 14, 64, 14, captionLayout[n3 + 27] * 16, 14, n8);
-                this.drawSliceV(n6 + (captionLayout[n3 + 0 + 2] + 1 + 1) * 14, 64, n % 10 * 14, captionLayout[n3 + 27] * 16, 14, n8);
+                this.drawSliceV(n6 + (titleTiles[n3 + 0 + 2] + 1) * 14, 64, 14, titleTiles[n3 + 27] * 16, 14, n8);
+                this.drawSliceV(n6 + (titleTiles[n3 + 0 + 2] + 1 + 1) * 14, 64, n % 10 * 14, titleTiles[n3 + 27] * 16, 14, n8);
             } else {
                 int n6 = (176 - n5) / (1 + 1);
                 int n8 = n7 * (176 - n6) / 16;
                 this.drawSliceV(n6, 64, 0, 0, 10 * 7, n8);
-                this.drawSliceV(n6 + (captionLayout[n3 + 0 + 2] + 1) * 14, 64, n % 10 * 14, captionLayout[n3 + 27] * 16, 14, n8);
+                this.drawSliceV(n6 + (titleTiles[n3 + 0 + 2] + 1) * 14, 64, n % 10 * 14, titleTiles[n3 + 27] * 16, 14, n8);
             }
         }
     }
@@ -3601,55 +3601,55 @@ public class GameScreen extends GameCanvas implements Runnable {
         int transitionRow = 0;
         byte width = 5;
         if (!frenchLocale) {
-            // Each language has 28 captionLayout entries. Offsets 15..17 and 18..20 hold the two
+            // Each language has 28 titleTiles entries. Offsets 15..17 and 18..20 hold the two
             // frames' column, row and width in 14x16 cells.
             transitionRow = 28 * this.settings[2];
         }
 
         if (this.state[28] < 16) {
             if (!frenchLocale) {
-                width = this.captionLayout[transitionRow + 15 + 2];
+                width = this.titleTiles[transitionRow + 15 + 2];
             }
             // Centered in the 176-pixel width: width 5 gives x = (176 - 70) >> 1 = 53.
             int x = (176 - width * 14) >> 1;
             // The last argument shrinks from 176 - x (123 for x = 53) at step 0 to 123/16 = 7 at
             // step 15.
             drawSliceV(x, 96,
-                    this.captionLayout[transitionRow + 15] * 14,
-                    this.captionLayout[transitionRow + 15 + 1] * 16,
-                    this.captionLayout[transitionRow + 15 + 2] * 14,
+                    this.titleTiles[transitionRow + 15] * 14,
+                    this.titleTiles[transitionRow + 15 + 1] * 16,
+                    this.titleTiles[transitionRow + 15 + 2] * 14,
                     (16 - this.state[28]) * (176 - x) / 16);
             return;
         } else if (this.state[28] < 36) {
             if (!frenchLocale) {
-                width = this.captionLayout[transitionRow + 15 + 2];
+                width = this.titleTiles[transitionRow + 15 + 2];
             }
             drawTile(6, (176 - width * 14) >> 1, 96,
-                    this.captionLayout[transitionRow + 15] * 14,
-                    this.captionLayout[transitionRow + 15 + 1] * 16,
-                    this.captionLayout[transitionRow + 15 + 2] * 14,
+                    this.titleTiles[transitionRow + 15] * 14,
+                    this.titleTiles[transitionRow + 15 + 1] * 16,
+                    this.titleTiles[transitionRow + 15 + 2] * 14,
                     16);
             return;
         } else if (this.state[28] < 56) {
             if (!frenchLocale) {
-                width = this.captionLayout[transitionRow + 18 + 2];
+                width = this.titleTiles[transitionRow + 18 + 2];
             }
             drawTile(6, (176 - width * 14) >> 1, 96,
-                    this.captionLayout[transitionRow + 18] * 14,
-                    this.captionLayout[transitionRow + 18 + 1] * 16,
-                    this.captionLayout[transitionRow + 18 + 2] * 14,
+                    this.titleTiles[transitionRow + 18] * 14,
+                    this.titleTiles[transitionRow + 18 + 1] * 16,
+                    this.titleTiles[transitionRow + 18 + 2] * 14,
                     16);
             return;
         } else if (this.state[28] < 72) {
             if (!frenchLocale) {
-                width = this.captionLayout[transitionRow + 18 + 2];
+                width = this.titleTiles[transitionRow + 18 + 2];
             }
             int x = (176 - width * 14) >> 1;
             // Grows from 1/16 of 176 - x at step 56 to the full 176 - x at step 71.
             drawSliceV(x, 96,
-                    this.captionLayout[transitionRow + 18] * 14,
-                    this.captionLayout[transitionRow + 18 + 1] * 16,
-                    this.captionLayout[transitionRow + 18 + 2] * 14,
+                    this.titleTiles[transitionRow + 18] * 14,
+                    this.titleTiles[transitionRow + 18 + 1] * 16,
+                    this.titleTiles[transitionRow + 18 + 2] * 14,
                     (this.state[28] + 1 - 56) * (176 - x) / 16);
         }
     }
@@ -3770,7 +3770,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 i = 0;
             }
             // settings[2] holds the language number, which picks the /r, /g and /fr images and
-            // the 28-entry captionLayout row in drawFlagWipe.
+            // the 28-entry titleTiles row in drawFlagWipe.
             this.settings[2] = (byte) i;
 
             setPendingLabels(1);
@@ -4448,14 +4448,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     void updateSprites() {
         // Rows are scanned from 4 down, and the first row with a negative kind ends the whole
-        // scan, so unused rows must be the highest ones. animTable holds each row's slot count at
+        // scan, so unused rows must be the highest ones. stageSprites holds each row's slot count at
         // state[27] * 5 + row and the row's kind 60 bytes further on.
         for (int row = 4; row >= 0; row--) {
-            byte kind = GameScreen.animTable[60 + (this.state[27] & 0xff) * 5 + row];
+            byte kind = GameScreen.stageSprites[60 + (this.state[27] & 0xff) * 5 + row];
             if (kind < 0) {
                 return;
             }
-            for (int col = GameScreen.animTable[this.state[27] * 5 + row] - 1; col >= 0; col--) {
+            for (int col = GameScreen.stageSprites[this.state[27] * 5 + row] - 1; col >= 0; col--) {
                 if ((this.activeMask[row] >> col & 1) != 0) {
                     // Each slot has 9 bytes, 6 slots per row: +1 flags (low nibble mode, plus
                     // direction bits 0x10 and 0x20), +2 mode counter, +3/+4 x times 10, +5/+6 y
@@ -4620,10 +4620,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.activeMask[row] = 0;
             // The mask is cleared before the kind check, so the row where the scan stops is
             // emptied too, while lower rows keep their bits.
-            if (GameScreen.animTable[60 + (this.state[27] & 0xff) * 5 + row] < 0) {
+            if (GameScreen.stageSprites[60 + (this.state[27] & 0xff) * 5 + row] < 0) {
                 return;
             }
-            for (int col = GameScreen.animTable[this.state[27] * 5 + row] - 1; col >= 0; col--) {
+            for (int col = GameScreen.stageSprites[this.state[27] * 5 + row] - 1; col >= 0; col--) {
                 this.activate(row, col);
             }
         }
@@ -4740,11 +4740,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         for (int row = 4; row >= 0; row--) {
-            byte kind = GameScreen.animTable[60 + (this.state[27] & 0xff) * 5 + row];
+            byte kind = GameScreen.stageSprites[60 + (this.state[27] & 0xff) * 5 + row];
             if (kind < 0) {
                 return;
             }
-            for (int col = GameScreen.animTable[this.state[27] * 5 + row] - 1; col >= 0; col--) {
+            for (int col = GameScreen.stageSprites[this.state[27] * 5 + row] - 1; col >= 0; col--) {
                 if ((this.activeMask[row] >> col & 1) == 0) { // Inactivo
                     // Once state[18] reaches 8, emptied slots are no longer refilled and speeds
                     // are no longer pulled back toward the table values.
@@ -4817,11 +4817,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     void stirSprites() {
         for (int row = 4; row >= 0; row--) {
-            byte kind = GameScreen.animTable[60 + (this.state[27] & 0xff) * 5 + row];
+            byte kind = GameScreen.stageSprites[60 + (this.state[27] & 0xff) * 5 + row];
             if (kind < 0) {
                 return;
             }
-            for (int col = GameScreen.animTable[this.state[27] * 5 + row] - 1; col >= 0; col--) {
+            for (int col = GameScreen.stageSprites[this.state[27] * 5 + row] - 1; col >= 0; col--) {
                 if ((this.activeMask[row] >> col & 1) != 0) {
                     int off = row * 9 * 6 + col * 9;
                     int mode = this.spriteData[off + 1] & 0xf;
@@ -5155,16 +5155,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			releaseMusic();
 		}
 		sound.play(id, restart);
-		// A non-null linkedSounds entry lists ids switched along with id.
-		if (linkedSounds[id] != null) {
-			for (int i = linkedSounds[id].length - 1; i >= 0; --i) {
-				sound.play(linkedSounds[id][i], restart);
+		// A non-null soundGroups entry lists ids switched along with id.
+		if (soundGroups[id] != null) {
+			for (int i = soundGroups[id].length - 1; i >= 0; --i) {
+				sound.play(soundGroups[id][i], restart);
 			}
 		}
 	}
 
 	public void releaseMusic() {
-		for (int id = 19; id < linkedSounds.length; ++id) {
+		for (int id = 19; id < soundGroups.length; ++id) {
 			sound.release(id);
 		}
 	}
