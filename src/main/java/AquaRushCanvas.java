@@ -1720,7 +1720,7 @@ public class AquaRushCanvas extends GameCanvas implements Runnable {
 	
 	void loadImages()
 	{
-		// Stages 14 and 15 draw over whatever is on screen, so they keep the current images.
+		// Screens 14 and 15 draw over whatever is on screen, so they keep the current images.
 		if (screen != 15 && screen != 14)
 		{
 			// Unneeded slots are released and collected before the new images are created, so the

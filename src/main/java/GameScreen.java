@@ -22,11 +22,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static long[] bitMasks;
     public static Image[] images;                               // images
     Image meshImage;
-    public static byte[] imageIds;                            // image flags
-    public static String[] softKeyLabels;                            // saved arguments
+    public static byte[] imageIds;                            // image tag in each slot
+    public static String[] softKeyLabels;                            // left and right soft-key labels
     public static String[] nameLetters;
     public static String[] imagePaths;
-    public static byte pendingLabels;                              // master action byte
+    public static byte pendingLabels;                              // pending soft-key label set, -1 for none
     public static short inputCode;                              // 16-bit input code
     public static byte loadErrors;
     public static Random random;                                // random number generator
@@ -36,14 +36,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static short frameCounter;
     public static byte prevScreen;                              // previous screen
     public static byte requestedScreen;
-    public static byte[] settings;                             // flags for menu/options
+    public static byte[] settings;                             // record 1: marker, sound and vibration bits, language
     public static byte[] state;
     public static byte[] pieceCells;
     public static byte[] levelBuffer;
     public static byte[] grid;
     public static byte[] rankData;
     public static byte[] blockData;
-    public static byte[] pauseState;                           // actions
+    public static byte[] pauseState;                           // pause page and the screen under it
     public static byte[] highScores;
     public static byte[] spriteData;
     /**
@@ -52,8 +52,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static byte[] spriteKinds = new byte[184];
     public static byte[] stageSprites;
     public static byte[] bonusData;
-    public static short[] counters;                             // second set of counters
-    public static String[] languageCodes;                              // string labels
+    public static short[] counters;
+    public static String[] languageCodes;                              // codes of the available languages
     public static TextTable strings;                            // text table of strings
     protected SoundManager sound;                                // sound manager
 
@@ -329,7 +329,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Returns -1 on success; if anything throws it returns the current pendingLabels, so the same
-     * action repeats on the next call.
+     * label set is applied again on the next call.
      */
     private int setLabels(String s, String s2) {
         try {
@@ -685,7 +685,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void initFont() {
-        // MIDP constants: proportional face, plain style, small size.
+        // MIDP constants: monospace face, plain style, small size.
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontMetrics = new byte[3];
         fontMetrics[0] = (byte) font.getBaselinePosition();
@@ -796,7 +796,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     buffer = r.getRecord(1);
                 }
                 for (int i = 2; i >= 0; i--) {
-                    // The first three bytes of record 1 replace the default menu flags.
+                    // The first three bytes of record 1 replace the default settings.
                     settings[i] = buffer[i];
                 }
             } else if (n == 0) {
@@ -1033,7 +1033,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.graphics.setColor(1052688);
       this.graphics.fillRect(0, originY + 204, scrW, scrH - 204 - originY);
       this.graphics.setClip(originX, originY, 176, 204);
-      // The board stages paint the whole play area themselves, so only other stages get it
+      // The board screens paint the whole play area themselves, so only other screens get it
       // cleared.
       if (screen != 5 && screen != 6 && screen != 7 && screen != 8 && screen != 9) {
          this.graphics.setColor(1052688);
@@ -1076,7 +1076,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      // pauseState[1] holds the stage that the overlay covers, and that stage is drawn first.
+      // pauseState[1] holds the screen that the overlay covers, and that screen is drawn first.
       if (screen == 15) {
          boolean full = this.isPlayHidden();
          if (full) {
@@ -1478,8 +1478,8 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    void releaseImage(int idx, int level) {
-      // A slot is cleared only when it does not already hold the tag the coming stage wants, so
-      // shared images survive stage changes.
+      // A slot is cleared only when it does not already hold the tag the coming screen wants, so
+      // shared images survive screen changes.
       if (imageIds[idx] != (byte)(level & 255)) {
          try {
             images[idx] = null;
@@ -1576,7 +1576,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    void loadScreenImages() {
-      // Overlay stages 14 and 15 keep whatever images the screen beneath them loaded.
+      // Overlay screens 14 and 15 keep whatever images the screen beneath them loaded.
       if (screen == 15 || screen == 14) {
          return;
       }
@@ -1999,7 +1999,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int tileHeight = meshImage.getHeight();
         int sliceHeight;
 
-        // The back buffer is tiled down the 72 px playfield at x 52. For example, with a tile
+        // The mesh image is tiled down the 72 px playfield at x 52. For example, with a tile
         // height of 64 the slices start at 0, 64, 128 and 192 with heights 64, 64, 64 and 12.
         for (int sliceY = 0; sliceY < viewHeight; sliceY += sliceHeight) {
             sliceHeight = viewHeight - sliceY;
@@ -4474,10 +4474,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         this.drawSpriteFrame(kind, mode, sx, sy, this.spriteData[off + 2] & 0xff, (this.spriteData[off + 1] & 0x10) != 0); // El último parámetro es si la velocidad x es positiva o negativa
                     }
-                    // Stage 15 freezes every mode, but sprites are still drawn above.
+                    // Screen 15 freezes every mode, but sprites are still drawn above.
                     if (GameScreen.screen != 15) {
                         if (mode == 0) { // Esperando
-                            // On stage 5, kinds 20, 14 and 21 stay waiting.
+                            // On screen 5, kinds 20, 14 and 21 stay waiting.
                             if (!this.isFlashType(kind) && !this.isBonusType(kind) || GameScreen.screen != 5) {
                                 // A starting wait of 0 wraps the byte, so that slot waits 256
                                 // frames.
@@ -4733,7 +4733,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Actualiza la posición de cada sprite móvil
      */
     void updateMotion() {
-        // Motion stops entirely when state[27] is negative, on stage 8, and on stage 15 while
+        // Motion stops entirely when state[27] is negative, on screen 8, and on screen 15 while
         // pauseState[1] is 8.
         if (this.state[27] < 0 || GameScreen.screen == 8 || GameScreen.screen == 15
                 && GameScreen.pauseState[1] == 8) {
@@ -5231,7 +5231,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			inputCode = 2;
 		}
 		if (inputCode != 0) {
-			// The stage goes in the high bits, e.g. a right soft key in stage 7 gives 0x72.
+			// The screen goes in the high bits, e.g. a right soft key in screen 7 gives 0x72.
 			inputCode |= screen << 4;
 			bitMasks[1] &= ~0x1000L;
 			bitMasks[1] &= ~0x2000L;
@@ -5274,7 +5274,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private void updateStage() {
 		if (screen != 15 && screen != 14) {
-			// Wraps to 0 after 32767 and stays frozen in stages 14 and 15.
+			// Wraps to 0 after 32767 and stays frozen in screens 14 and 15.
 			++animTick;
 			animTick &= 0x7FFF;
 		}
@@ -5471,7 +5471,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				loadScreenImages();
 			}
 
-			// in these stages only every frameDivisor-th logic tick is drawn
+			// in these screens only every frameDivisor-th logic tick is drawn
 			if (((screen == 7 && state[18] < 8) || screen == 8 || screen == 11 || screen == 13 || screen == 14)
 					&& ((ticksPerFrame % frameDivisor) != 0)) {
 				Thread.yield();
