@@ -333,16 +333,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private int setLabels(String s, String s2) {
         try {
-            boolean changedA = false;
-            boolean changedB = false;
             if (!s.equals(softKeyLabels[0])) {
-                changedA = true;
             }
             if (!s2.equals(softKeyLabels[1])) {
-                changedB = true;
             }
-            softKeyLabels[0] = null;
-            softKeyLabels[1] = null;
             softKeyLabels[0] = s;
             softKeyLabels[1] = s2;
             return -1;
